@@ -1,0 +1,1095 @@
+package app.ui;
+
+import de.talnolor.j2me.Talnolor;
+
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Lists connections from a RouteCursor in a window of at most visibleRows rows starting at
+ * firstIndex, refreshes once a minute, and runs network work through run(), chosen by
+ * pendingAction.
+ */
+public final class ConnectionOverview
+  extends ListScreen
+  implements SettingsListener, SelectionListener, Runnable, CommandListener
+{
+  private RouteCursor store;
+  private boolean showExtra = true;
+  /**
+   * Read by run(): 1 loads earlier, 2 loads later, 3 runs a trip query for targetTime, 4 syncs. It
+   * must be set before the progress dialog is shown.
+   */
+  private int pendingAction;
+  private Command saveTimeCommand = new Command(LocalizedText.getText("CMD_SAVETIME"), 1, 7);
+
+  private Command newTimeCommand = new Command(LocalizedText.getText("CMD_NEWTIME"), 1, 8);
+
+  private Command wapCommand = new Command(LocalizedText.getText("CMD_WAP"), 1, 5);
+
+  private Command runsCommand = new Command(LocalizedText.getText("CMD_RUNS"), 1, 9);
+
+  private Command echtInfCommand = new Command(LocalizedText.getText("CMD_ECHTINF"), 1, 4);
+
+  private Command tickerCommand = new Command("Ticker", 1, 10);
+
+  private Command saveCalendarCommand = new Command(LocalizedText.getText("CMD_SAVE_CALEN"), 1, 6);
+
+  private Command backConnectionCommand = new Command(LocalizedText.getText("CMD_CR_BACKCON"), 1, 9);
+
+  private Displayable parent;
+
+  private TextCell[] panels;
+
+  private Timer refreshTimer;
+
+  private String[] headerTexts = new String[] { LocalizedText.getText("OV_HEAD_AB"), LocalizedText.getText("OV_HEAD_AN"), LocalizedText.getText("OV_HEAD_UM"), LocalizedText.getText("OV_HEAD_DAUER"), LocalizedText.getText("OV_HEAD_PROD") };
+  /**
+   * Width templates per column; rows reuse the same array, so header and rows line up.
+   */
+  private String[] headerFormats = new String[] { " R00:00", " R00:00", " R00x", " R100:00", "  " };
+  /**
+   * Element 1 is overwritten with the current time on every rebuild.
+   */
+  private String[] ticketLabels = new String[] { LocalizedText.getText("OV_SHORT"), "" };
+  private String[] alignments = new String[] { "BL", "BR" };
+
+  private int firstIndex = 0;
+
+  /**
+   * Shifted by one whenever the store is extended before or after the window.
+   */
+  private int stripeOffset = 0;
+
+  private TimeValue targetTime = null;
+
+  private int visibleRows = 20;
+
+  private ProgressScreen inetDialog;
+
+  private Hashtable iconKeys = null;
+
+  private Image rtIcon;
+
+  private TimeValue nowTime;
+
+  private TextCell syncItem = new TextCell(new Icon("buttons", "OTHERS"), LocalizedText.getText("CMD_SYNC"));
+
+  private JourneyKey pendingQuery = null;
+
+  /**
+   * sizeChanged rebuilds only once showNotify has run.
+   */
+  private volatile boolean visible = false;
+
+
+  public ConnectionOverview(RouteCursor paramRouteCursor, Displayable paramDisplayable) {
+    this.parent = paramDisplayable;
+    this.store = paramRouteCursor;
+
+    addCommand(ListScreen.okCommand);
+    addCommand(super.backCommand);
+    addCommand(this.saveTimeCommand);
+    addCommand(this.newTimeCommand);
+    addCommand(this.backConnectionCommand);
+
+    if (Talnolor.isRealtimeEnabled() || Talnolor.isRealtimeServiceEnabled()) {
+      addCommand(this.echtInfCommand);
+    }
+    addCommand(this.tickerCommand);
+    if (Talnolor.isTicketEnabled()) {
+      addCommand(this.wapCommand);
+    }
+    addCommand(this.runsCommand);
+
+    // The property is non-null only when the PIM optional package is present, which calendar
+    // export needs.
+    if (System.getProperty("microedition.pim.version") != null) {
+      addCommand(this.saveCalendarCommand);
+    }
+
+    setCommandListener(this);
+    super.markable = false;
+    super.wrapAround = false;
+    // Without touch, scrolling past either end is done in onKeyPressed, so a scroll bar is shown;
+    // touch devices get before/after buttons instead.
+    if (!hasPointerEvents() && this.store.getFirstModel() != null)
+    {
+      super.scrollBarEnabled = true;
+    }
+
+    this.rtIcon = null;
+    // rtIcon stays null if the image is missing; every later use is guarded by try.
+    try {
+      this.rtIcon = Image.createImage("/rt.png");
+    } catch (Exception exception) {}
+
+    this.iconKeys = LocalizedText.loadProperties("rt");
+
+    this.panels = new TextCell[2];
+
+    Icon[] arrayOfIcon = { new Icon(Talnolor.logoImage) };
+    this.panels[0] = new TextCell(arrayOfIcon, this.ticketLabels, this.alignments);
+
+    this.panels[0].setBottomLineColor(16711680);
+
+    this.ticketLabels[1] = LocalizedText.formatTimeOf(new TimeValue());
+    this.panels[1] = new TextCell(null, this.headerTexts, this.headerFormats);
+
+    this.panels[1].setBottomLineColor(16711680);
+
+    // drop the product column if the header does not fit
+    if (this.panels[1].getWidth() > getWidth()) {
+      this.showExtra = false;
+      // Rows also leave column 4 empty while showExtra is false.
+      this.headerTexts[4] = "";
+    }
+
+    setHeaderItems(this.panels);
+    setFooterItem(new TextCell(""));
+
+    setContentItem(new TextCell(LocalizedText.getText("OV_NOFOUND")));
+    // A partly visible row counts too; a height of 300 with 16 px rows gives 1 + 18 = 19.
+    this.visibleRows = 1 + getHeight() / (new TextCell("")).getHeight();
+  }
+
+
+  /**
+   * Steps back one block; if that block's last connection still leaves before the requested time,
+   * the position is reset to that time.
+   */
+  public final void showAroundTime(TimeValue paramTimeValue)
+  {
+    this.store.setPosition(paramTimeValue);
+
+    if (this.store.size() > 0 && this.store.seekPrevious()) {
+      BaseItem baseItem = this.store.getItem(this.store.size() - 1);
+
+      if (LocalizedText.makeTimeValue(baseItem.getVersion(), baseItem.getSubItemCount(0)).getMinutes() < paramTimeValue.getMinutes())
+      {
+        this.store.setPosition(paramTimeValue);
+      }
+    }
+    this.firstIndex = 0;
+
+    rebuildCommands();
+    selectConnection(this.store.indexAt(paramTimeValue));
+  }
+
+
+  /**
+   * Selects the n-th row hinted "con", counting from 0, so buttons, walk notes and messages do not
+   * shift the count. A negative n selects the first connection row; if fewer connection rows
+   * exist, the index passed is getItemCount().
+   */
+  private void selectConnection(int paramInt) {
+    int j;
+
+    for (j = 0; j < getItemCount() &&
+      !getItem(j).getHint().equals("con"); j++);
+
+    for (int i = 0; i < paramInt; i++) {
+      for (j++; j < getItemCount() &&
+        !getItem(j).getHint().equals("con"); j++);
+    }
+
+    setSelectedIndex(j);
+  }
+
+
+  /**
+   * Rebuilds the whole row list and keeps the previous selected index. Called from the UI, from
+   * run() and on refresh, so it is synchronized.
+   */
+  synchronized void rebuildCommands() {
+    int i = getSelectedIndex();
+    Vector vector = new Vector();
+
+    if (RealtimeLoader.hasCache()) {
+      try {
+        this.panels[1].setLeftElement(new Icon(this.rtIcon, Integer.parseInt((String)this.iconKeys.get("UNKNOWN"))));
+      }
+      catch (Exception exception) {}
+    }
+
+    this.nowTime = new TimeValue();
+    this.ticketLabels[1] = LocalizedText.formatTimeOf(this.nowTime);
+
+    boolean bool = false;
+    int j = this.firstIndex;
+    int k = this.visibleRows;
+
+    // The buttons appear only when the store is non-empty and either only the second model exists
+    // or the device has touch; without a first model every stored connection is listed.
+    if (((this.store.getSecondModel() != null && this.store.getFirstModel() == null) || hasPointerEvents()) &&
+      this.store.size() != 0) {
+
+      if (this.store.getFirstModel() == null) {
+        k = this.store.size();
+      }
+
+      TextCell textCell = new TextCell(new Icon("buttons", "EALIER"), LocalizedText.getText("CON_BEFORE"));
+      textCell.setHint("before");
+      textCell.showText(LayoutStyles.button);
+      vector.addElement(textCell);
+    }
+
+    for (int m = j; m < this.store.size() && m - this.firstIndex < k; m++) {
+      BaseItem baseItem = this.store.getItem(m);
+
+      String[] arrayOfString = new String[5];
+
+      arrayOfString[0] = LocalizedText.formatTime(baseItem.getSubItemCount(0));
+      arrayOfString[1] = LocalizedText.formatTime(baseItem.getDefaultIndex(baseItem.getCount() - 1));
+      int m1;
+      // For example 2 shows "2x" and 0 shows "-".
+      if ((m1 = baseItem.getFirstSelectable()) != 0) {
+        arrayOfString[2] = (new StringBuffer()).append(baseItem.getFirstSelectable()).append("x").toString();
+      }
+      else {
+        arrayOfString[2] = "-";
+      }
+      arrayOfString[3] = LocalizedText.formatDuration(baseItem.getDuration(), true);
+
+      if (this.showExtra) {
+        arrayOfString[4] = baseItem.joinItems();
+      } else {
+        arrayOfString[4] = "";
+      }
+      Icon[] arrayOfIcon = null;
+
+      if (RealtimeLoader.hasCache()) {
+        String str = "UNKNOWN";
+        int n;
+        // Status -3 keeps the unknown icon; 0 to 4 and -1 mean on time, 5 and above delayed, -2
+        // cancelled, and any other value stays unknown. A missing or non-numeric key in the "rt"
+        // properties falls back to the unknown icon.
+        if ((n = RealtimeLoader.getOverallStatus(baseItem)) != -3) {
+          if ((n >= 0 && n < 5) || n == -1) {
+            str = "intime";
+          }
+          if (n >= 5) {
+            str = "delay";
+          }
+          if (n == -2) {
+            str = "cancel";
+          }
+        }
+        try {
+          arrayOfIcon = new Icon[1];
+          arrayOfIcon[0] = new Icon(this.rtIcon, Integer.parseInt((String)this.iconKeys.get(str)));
+        } catch (Exception exception) {
+          arrayOfIcon[0] = new Icon(this.rtIcon, Integer.parseInt((String)this.iconKeys.get("UNKNOWN")));
+        }
+      }
+
+      TextCell textCell1;
+      (textCell1 = new TextCell(arrayOfIcon, arrayOfString, this.headerFormats)).setTextLines(1);
+
+      // first connection that has not yet departed
+      if (!bool && LocalizedText.makeTimeValue(baseItem.getVersion(), baseItem.getSubItemCount(0)).getMinutes() >= this.nowTime.getMinutes()) {
+        bool = true;
+        // The red line and walk note mark the boundary only when an earlier connection is shown
+        // above it; if the first shown row is already upcoming, nothing is added.
+        if (m > this.firstIndex) {
+          addWalkWarning(vector);
+          textCell1.setTopLineColor(16711680);
+        }
+      }
+
+      textCell1.setNote(null);
+      textCell1.setData(baseItem);
+      textCell1.setHint("con");
+      // Parity uses the store index plus stripeOffset, so a row keeps its colour when the window
+      // moves by one.
+      textCell1.showAlternating(LayoutStyles.row, ((m + this.stripeOffset) % 2 == 0));
+
+      vector.addElement(textCell1);
+    }
+
+    if (((this.store.getSecondModel() != null && this.store.getFirstModel() == null) || hasPointerEvents()) &&
+      this.store.size() != 0) {
+
+      TextCell textCell = new TextCell(new Icon("buttons", "LATER"), LocalizedText.getText("CON_AFTER"));
+      textCell.setHint("after");
+      textCell.showText(LayoutStyles.button);
+      vector.addElement(textCell);
+    }
+
+    // With no connections the commands that need one are removed.
+    if (this.store.size() == 0) {
+      addWalkWarning(vector);
+      removeCommand(this.tickerCommand);
+      removeCommand(this.wapCommand);
+      removeCommand(this.saveTimeCommand);
+      removeCommand(this.echtInfCommand);
+      removeCommand(this.runsCommand);
+      removeCommand(this.saveCalendarCommand);
+    }
+
+    // Shown only without a first model and when the relation is valid for sync; the message rows
+    // have hint "no select".
+    if (this.store.getFirstModel() == null && SyncScreen.isRelationValid(this.store.owner.owner, this.store.owner.destination))
+    {
+      TextCell textCell2 = new TextCell("");
+      textCell2.setHint("no select");
+      textCell2.showText(LayoutStyles.spacer);
+      vector.addElement(textCell2);
+
+      String str = SyncScreen.describeValidity(this.store.owner.owner.getName(), this.store.owner.destination.getName());
+
+      TextCell textCell3 = new TextCell((new StringBuffer()).append(LocalizedText.getText("CP2W_VALID_MSG_1")).append(" ").append(str).append(" ").append(LocalizedText.getText("CP2W_VALID_MSG_2")).toString());
+
+      textCell3.setMarked(true);
+      textCell3.setHint("no select");
+      textCell3.showText(LayoutStyles.message);
+      vector.addElement(textCell3);
+
+      this.syncItem.showText(LayoutStyles.action);
+      this.syncItem.setHint("");
+      vector.addElement(this.syncItem);
+    }
+
+    TextCell[] arrayOfTextCell = new TextCell[vector.size()];
+    vector.copyInto(arrayOfTextCell);
+    setItemsAt(arrayOfTextCell, i);
+  }
+
+
+  public final void showNotify() {
+    super.showNotify();
+    this.visible = true;
+    rebuildCommands();
+    // Aligns the refresh to the minute boundary; for example at 12:00:45.300 the delay is 60000 -
+    // 45300 = 14700 ms.
+    DelayedTask delayedTask = new DelayedTask(this);
+    // fire at the start of the next minute
+    (this.refreshTimer = new Timer()).schedule(delayedTask, 60000L - (new Date()).getTime() % 60000L);
+  }
+
+
+  public final void hideNotify() {
+    super.hideNotify();
+    // A cancelled Timer cannot schedule again, so showNotify and onSelection always create a new
+    // one.
+    this.refreshTimer.cancel();
+  }
+
+
+  /**
+   * baseItem is null for rows without data, such as buttons and messages; walk-note rows carry a
+   * BaseItem, so commands act on it too.
+   */
+  public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
+    BaseItem baseItem = null;
+    TextCell textCell = getSelectedItem();
+    if (textCell != null && textCell.getData() != null) {
+      baseItem = (BaseItem)textCell.getData();
+    }
+
+    if (paramCommand == super.backCommand) {
+      Talnolor.showScreen(this.parent); return;
+    }
+    if (paramCommand == this.saveTimeCommand && baseItem != null) {
+      TimeDialog timeDialog = new TimeDialog(this.store.owner, this);
+      timeDialog.addSavedTime(LocalizedText.makeTimeValue(baseItem.getVersion(), baseItem.getSubItemCount(0)));
+      Talnolor.showScreen(timeDialog);
+
+      return;
+    }
+    if (paramCommand == this.backConnectionCommand) {
+      // swap start and destination
+      Talnolor.startScreen.onDirectionChosen(this.store.owner.destination, 1);
+      Talnolor.startScreen.onDirectionChosen(this.store.owner.owner, 4);
+
+      return;
+    }
+    if (paramCommand == this.newTimeCommand) {
+      Talnolor.showScreen(new TimeDialog(this.store.owner, this));
+      return;
+    }
+    if (paramCommand == this.runsCommand && baseItem != null) {
+      Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_RUNS"), baseItem.getTitle(), this));
+      return;
+    }
+    if (paramCommand == ListScreen.selectCommand) {
+
+      // Shows the selected connection's date in the footer.
+      setFooterItem((baseItem != null) ? new TextCell(LocalizedText.getText(LocalizedText.dateFromDays(baseItem.getVersion()))) : new TextCell(""));
+
+      repaint();
+      return;
+    }
+    if (paramCommand == ListScreen.okCommand) {
+
+      if (textCell != null && textCell.getHint().equals("before")) {
+        baseItem = this.store.getItem(this.firstIndex);
+        this.targetTime = LocalizedText.makeTimeValue(baseItem.getVersion(), baseItem.getSubItemCount(0));
+
+        // With a first model the store is repositioned 12 h earlier; index 0 for the old first
+        // connection means nothing earlier was found. Otherwise the data is fetched online.
+        if (this.store.getFirstModel() != null) {
+
+          TimeValue timeValue = new TimeValue();
+
+          // 12 hours before the first shown connection
+          timeValue.setMillis(this.targetTime.getMillis() - 43200000L);
+          this.store.setPosition(timeValue);
+
+          int j;
+
+          if ((j = this.store.indexAt(this.targetTime)) == 0) {
+            StringBuffer stringBuffer = new StringBuffer();
+            stringBuffer.append(LocalizedText.getText("OV_NOFOUND"));
+            stringBuffer.append("\n\n");
+            stringBuffer.append(this.store.getFirstModel().getMessage());
+            Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), stringBuffer.toString(), this));
+          } else {
+
+            // Centres the old first connection; j 30 and 19 rows give firstIndex 21.
+            this.firstIndex = Math.max(0, j - this.visibleRows / 2);
+
+            rebuildCommands();
+          }
+
+          return;
+        }
+
+        this.pendingAction = 1;
+
+        this.inetDialog = new ProgressScreen(LocalizedText.getText("CP2W_ASK_INET"), this, this);
+        Talnolor.showScreen((Displayable)this.inetDialog);
+
+        return;
+      }
+
+      if (textCell != null && textCell.getHint().equals("after")) {
+        int j;
+
+        if (this.store.getFirstModel() == null) {
+          j = this.store.size() - 1;
+        } else {
+          // Last visible row, capped at the last stored index; firstIndex 10, 19 rows and size 25
+          // give 24.
+          j = Math.min(this.firstIndex + this.visibleRows - 1, this.store.size() - 1);
+        }
+
+        baseItem = this.store.getItem(j);
+        this.targetTime = LocalizedText.makeTimeValue(baseItem.getVersion(), baseItem.getSubItemCount(0));
+
+        if (this.store.getFirstModel() != null) {
+
+          TimeValue timeValue = new TimeValue();
+
+          timeValue.setMillis(this.targetTime.getMillis() - 43200000L);
+          this.store.setPosition(timeValue);
+
+          if ((j = this.store.indexAt(this.targetTime)) == 0) {
+            StringBuffer stringBuffer = new StringBuffer();
+            stringBuffer.append(LocalizedText.getText("OV_NOFOUND"));
+            stringBuffer.append("\n\n");
+            stringBuffer.append(this.store.getFirstModel().getMessage());
+            Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), stringBuffer.toString(), this));
+          } else {
+
+            this.firstIndex = Math.max(0, j - this.visibleRows / 2);
+
+            rebuildCommands();
+          }
+
+          return;
+        }
+
+        this.pendingAction = 2;
+
+        this.inetDialog = new ProgressScreen(LocalizedText.getText("CP2W_ASK_INET"), this, this);
+        Talnolor.showScreen((Displayable)this.inetDialog);
+
+        return;
+      }
+
+      if (textCell == this.syncItem) {
+        // Without a stored connection the store position is used as target time.
+        if ((baseItem = this.store.getItem(this.firstIndex)) != null) {
+          this.targetTime = LocalizedText.makeTimeValue(baseItem.getVersion(), baseItem.getSubItemCount(0));
+        }
+        else {
+          this.targetTime = this.store.position;
+        }
+
+        this.pendingAction = 4;
+
+        this.inetDialog = new ProgressScreen(LocalizedText.getText("CP2W_ASK_INET"), this, this);
+        Talnolor.showScreen((Displayable)this.inetDialog);
+
+        return;
+      }
+
+      if (baseItem != null) {
+        Talnolor.showScreen(new JourneyDetailScreen(baseItem, this.store, this));
+
+        return;
+      }
+    } else {
+
+      if (paramCommand == this.tickerCommand) {
+        this.targetTime = this.store.position;
+        Talnolor.showScreen(new TickerScreen(this.store, this));
+
+        return;
+      }
+      if (paramCommand == this.wapCommand && baseItem != null) {
+        baseItem = (BaseItem)getSelectedItem().getData();
+        openTicketUrl(baseItem, this);
+
+        return;
+      }
+
+      if (paramCommand == this.echtInfCommand) {
+        new RealtimeLoader(this);
+
+        return;
+      }
+      if (paramCommand == this.saveCalendarCommand &&
+        baseItem != null) {
+
+        Alert alert = null;
+        if (baseItem.getCount() == 1 &&
+          baseItem.getItemType(0) == 1)
+        {
+          alert = new Alert(LocalizedText.getText("CAP_INFO"), LocalizedText.getText("CAL_NOSAVED"), null, null);
+        }
+
+        // Result 1 means saved, 2 gives the time-zone message, and anything else is an error.
+        new Converter(); int i = Converter.convert(baseItem);
+
+        if (i == 1) {
+          alert = new Alert(LocalizedText.getText("CAP_INFO"), LocalizedText.getText("CAL_SAVED"), null, null);
+        }
+        else if (i == 2) {
+          alert = new Alert(LocalizedText.getText("CAP_INFO"), LocalizedText.getText("CAL_TIMEZONE"), null, null);
+        }
+        else {
+          alert = new Alert(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("CAL_PIM_FEHLER"), null, null);
+        }
+
+        // -2 is Alert.FOREVER, so the user dismisses it and returns to this screen.
+        alert.setTimeout(-2);
+
+        Display.getDisplay(Talnolor.app).setCurrent(alert, this);
+      }
+    }
+  }
+
+
+  protected final void onKeyPressed(int paramInt) {
+    int i;
+
+    // Action 1 on the top row with keys only moves the window back one row, or at firstIndex 0
+    // asks the store for earlier connections.
+    if ((i = safeGameAction(this, paramInt)) == 1 && getSelectedIndex() == 0 && this.store.getFirstModel() != null &&
+      !hasPointerEvents()) {
+      if (this.firstIndex == 0) {
+
+        if (!this.store.seekPrevious()) {
+          StringBuffer stringBuffer = new StringBuffer();
+          stringBuffer.append(LocalizedText.getText("OV_NOFOUND"));
+          stringBuffer.append("\n\n");
+          stringBuffer.append(this.store.getFirstModel().getMessage());
+          Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), stringBuffer.toString(), this));
+
+          return;
+        }
+
+        // The store was shifted back, so the offset shifts with it and the stripes keep their
+        // colours.
+        this.stripeOffset--;
+      } else {
+
+        this.firstIndex--;
+      }
+
+      rebuildCommands(); return;
+    }
+
+    // Action 6 on the bottom row with keys only moves the window forward.
+    if (i == 6 && getSelectedIndex() == getItemCount() - 1 && this.store.getFirstModel() != null &&
+      !hasPointerEvents()) {
+      // The bottom row is the last stored connection, so more are fetched and the window moves to
+      // the end of the store; for example size 40 and 19 rows give firstIndex 21.
+      if (this.firstIndex + getSelectedIndex() == this.store.size() - 1) {
+
+        if (!this.store.seekNext()) {
+          StringBuffer stringBuffer = new StringBuffer();
+          stringBuffer.append(LocalizedText.getText("OV_NOFOUND"));
+          stringBuffer.append("\n\n");
+          stringBuffer.append(this.store.getFirstModel().getMessage());
+          Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), stringBuffer.toString(), this));
+
+          return;
+        }
+
+        this.stripeOffset++;
+        this.firstIndex = Math.max(0, this.store.size() - this.visibleRows);
+      } else {
+
+        this.firstIndex++;
+      }
+
+      rebuildCommands();
+      // After the rebuild the selection goes back to the bottom row so repeated presses keep
+      // scrolling.
+      setSelectedIndex(getItemCount() - 1); return;
+    }
+    if (i == 5 && getSelectedItem() != null && getSelectedItem().getData() != null) {
+      commandAction(ListScreen.okCommand, this); return;
+    }
+    super.onKeyPressed(paramInt);
+  }
+
+
+  /**
+   * Added only when the primary holds an active slot. A minute count of 1 uses the singular text,
+   * another count 0 or above the plural, and a negative count shows the label alone.
+   */
+  private void addWalkWarning(Vector paramVector) {
+    BaseItem baseItem;
+    if ((baseItem = (this.store.primary != null) ? this.store.primary.connectionTree.activeSlot : null) == null) {
+      return;
+    }
+    String str = LocalizedText.getText("OV_FUSSWEG");
+    int j;
+    if ((j = baseItem.getGroupIndex(0)) >= 0) {
+      str = (new StringBuffer()).append(str).append(" ").append(j).append(" ").toString();
+      if (j == 1) {
+        str = (new StringBuffer()).append(str).append(LocalizedText.getText("DET_1MIN")).toString();
+      } else {
+        str = (new StringBuffer()).append(str).append(LocalizedText.getText("DET_MIN")).toString();
+      }  }
+
+    TextCell textCell = new TextCell(str);
+    textCell.setBackColor(15198183);
+    textCell.setHint("iv");
+    textCell.showText(LayoutStyles.row);
+    textCell.setData(baseItem);
+    if (RealtimeLoader.hasCache()) {
+      try {
+        textCell.setLeftElement(new Icon(this.rtIcon, Integer.parseInt((String)this.iconKeys.get("UNKNOWN"))));
+      }
+      catch (Exception exception) {}
+    }
+
+    paramVector.addElement(textCell);
+  }
+
+
+  public final void onSelection(int paramInt) {
+    rebuildCommands();
+
+    DelayedTask delayedTask = new DelayedTask(this);
+    (this.refreshTimer = new Timer()).schedule(delayedTask, 60000L - (new Date()).getTime() % 60000L);
+  }
+
+
+  /**
+   * Rows are recounted as in the constructor; height 240 with 20 px rows gives 13, and the rebuild
+   * happens only if that changed.
+   */
+  protected final void sizeChanged(int paramInt1, int paramInt2) {
+    if (this.visible) {
+      int i;
+
+      if (this.visibleRows != (i = 1 + paramInt2 / (new TextCell("")).getHeight())) {
+
+        this.visibleRows = i;
+        rebuildCommands();
+      }
+    }
+    super.sizeChanged(paramInt1, paramInt2);
+  }
+
+
+  /**
+   * Builds one section per leg in the inclusive range from getValidRange: a type prefix (W for 1,
+   * T for 2, TF otherwise), offset, indent level, departure and arrival as compact date-times, and
+   * the URL-encoded text, with fields joined by '$'. A null range gives "".
+   */
+  private static String buildTicketQuery(BaseItem paramBaseItem) {
+    String str = "";
+
+    int[] arrayOfInt;
+    if ((arrayOfInt = paramBaseItem.getValidRange()) == null) {
+      return str;
+    }
+
+    // sections joined by '§', fields by '$'
+    for (int i = arrayOfInt[0]; i <= arrayOfInt[1]; i++) {
+      StringBuffer stringBuffer;
+      switch (paramBaseItem.getItemType(i)) {
+
+        case 1:
+          stringBuffer = new StringBuffer((new StringBuffer()).append(str).append("W$").toString());
+          break;
+        case 2:
+          stringBuffer = (new StringBuffer()).append(str).append("T$");
+          break;
+        default:
+          stringBuffer = (new StringBuffer()).append(str).append("TF$");
+          break;
+      }
+
+      stringBuffer.append(paramBaseItem.getOffset(i)).append("$");
+      stringBuffer.append(paramBaseItem.getIndentLevel(i)).append("$");
+      stringBuffer.append(LocalizedText.formatCompactDateTime(LocalizedText.makeTimeValue(paramBaseItem.getVersion(), paramBaseItem.getSubItemCount(i)))).append("$");
+
+      stringBuffer.append(LocalizedText.formatCompactDateTime(LocalizedText.makeTimeValue(paramBaseItem.getVersion(), paramBaseItem.getDefaultIndex(i)))).append("$");
+
+      stringBuffer.append(UrlBuilder.urlEncode(paramBaseItem.getCompactText(i)));
+
+      str = stringBuffer.toString();
+
+      // The '§' separator is left out only after the item's last leg, not after the last leg in
+      // the range.
+      if (i != paramBaseItem.getCount() - 1) {
+        str = (new StringBuffer()).append(str).append("§").toString();
+      }
+    }
+
+    return str;
+  }
+
+
+  public final void onConfirm(boolean paramBoolean, int paramInt) {
+    if (paramBoolean) {
+      Talnolor.showSearchScreen((JourneyKey)null, this);
+      return;
+    }
+
+    Talnolor.showScreen(new TicketProfileScreen((String)null, this));
+  }
+
+
+  /**
+   * Adds the fixed parameters KEY_i/VAL_i for i = 0, 1, ... and stops at the first missing VAL_i.
+   * With a null range it returns before anything is shown.
+   */
+  public static void openTicketUrl(BaseItem paramBaseItem, Displayable paramDisplayable) {
+    UrlBuilder urlBuilder = new UrlBuilder((String)Talnolor.config.get("URL_TICKET_SERVER"), (String)Talnolor.config.get("URL_TICKET_DOCUMENT"));
+
+    for (int i = 0; Talnolor.config.containsKey((new StringBuffer()).append("URL_TICKET_VAL_").append(i).toString()); i++) {
+      urlBuilder.setParameter((String)Talnolor.config.get((new StringBuffer()).append("URL_TICKET_KEY_").append(i).toString()), (String)Talnolor.config.get((new StringBuffer()).append("URL_TICKET_VAL_").append(i).toString()));
+    }
+
+    int[] arrayOfInt;
+    if ((arrayOfInt = paramBaseItem.getValidRange()) == null) {
+      return;
+    }
+
+    urlBuilder.setParameter((String)Talnolor.config.get("URL_TICKET_START"), (new StringBuffer()).append("").append(paramBaseItem.getOffset(arrayOfInt[0])).toString());
+
+    urlBuilder
+      .setParameter((String)Talnolor.config.get("URL_TICKET_ZIEL"), (new StringBuffer()).append("").append(paramBaseItem.getIndentLevel(arrayOfInt[1])).toString());
+
+    urlBuilder.setParameter((String)Talnolor.config.get("URL_TICKET_TIME"), LocalizedText.formatCompactDateTime(LocalizedText.makeTimeValue(paramBaseItem.getVersion(), paramBaseItem.getSubItemCount(arrayOfInt[0]))));
+
+    // The leg list is appended after language substitution, so substitution never touches it.
+    String str = LocalizedText.substituteLang(urlBuilder.toUrl());
+
+    StringBuffer stringBuffer = new StringBuffer((new StringBuffer()).append(str).append((String)Talnolor.config.get("URL_TICKET_VHIN")).append("=").toString());
+
+    stringBuffer.append(buildTicketQuery(paramBaseItem)).append("&");
+
+    TicketProfileScreen ticketProfileScreen = new TicketProfileScreen(stringBuffer.toString(), paramDisplayable);
+
+    ticketProfileScreen.isPortrait();
+  }
+
+
+  /**
+   * Each branch reports progress with addSegment(n) and then advances updateLastSegment step by
+   * step.
+   */
+  public final void run() {
+    if (this.pendingAction == 3) {
+      this.inetDialog.addSegment(3);
+      ResourceReader resourceReader;
+      if ((resourceReader = TripSearchTask.queryTrip(this.inetDialog, this.store.owner, this, this.targetTime)) != null) {
+
+        this.inetDialog.updateLastSegment(1);
+
+        RouteHolder routeHolder1 = new RouteHolder(this.store.owner, resourceReader, this.targetTime);
+
+        this.store.setSecondary(routeHolder1);
+
+        int i;
+        // Keeps the target inside the window: a target above it becomes the first row, and one
+        // below it pulls the window down. For example i 50, firstIndex 10 and 19 rows give
+        // firstIndex 31.
+        if ((i = this.store.indexAt(this.targetTime)) < this.firstIndex) {
+          this.firstIndex = i;
+        }
+        if (i >= this.firstIndex + this.visibleRows) {
+          this.firstIndex = Math.max(0, i - this.visibleRows);
+        }
+
+        StringBuffer stringBuffer = new StringBuffer("");
+
+        this.inetDialog.updateLastSegment(2);
+
+        rebuildCommands();
+        selectConnection(i - this.firstIndex);
+
+        stringBuffer.append("<br>");
+        stringBuffer.append(LocalizedText.getText((new StringBuffer()).append("RT_MSG_").append(routeHolder1.index.getKey()).toString())).append(", ");
+        stringBuffer.append(resourceReader.hasNames() ? LocalizedText.getText("RT_HIM_1") : LocalizedText.getText("RT_HIM_0")).append("<br><br>");
+
+        Enumeration enumeration = resourceReader.listNames();
+
+        while (enumeration.hasMoreElements()) {
+          int n = ((Integer)enumeration.nextElement()).intValue();
+          String str;
+
+          stringBuffer.append("<b>").append(resourceReader.getLabelAt(n)).append("</b><br>");
+          // "---" marks an empty value, which is skipped.
+          if (!(str = resourceReader.getValueAt(n)).equals("---"))
+            stringBuffer.append(str).append("<br>");
+          stringBuffer.append("<br>");
+        }
+        this.inetDialog.rebuildCommands();
+        Talnolor.showScreen(new LinkScreen(LocalizedText.getText("RT_GEFINFO"), stringBuffer.toString(), this));
+      }
+
+      return;
+    }
+
+    if (this.pendingAction == 1) {
+      this.inetDialog.addSegment(5);
+      // Size and first and last departure are captured before the reload for the comparison below.
+      int i = this.store.size();
+      BaseItem baseItem1 = this.store.getItem(0);
+      TimeValue timeValue1 = LocalizedText.makeTimeValue(baseItem1.getVersion(), baseItem1.getSubItemCount(0));
+
+      BaseItem baseItem2 = this.store.getItem(i - 1);
+      TimeValue timeValue2 = LocalizedText.makeTimeValue(baseItem2.getVersion(), baseItem2.getSubItemCount(0));
+
+      if (Talnolor.isSyncEnabled()) {
+        new SyncScreen(this.parent);
+
+        if (!SyncScreen.syncRequests(this.inetDialog, this, this.store.owner, new StringBuffer()))
+        {
+          return;
+        }
+        this.inetDialog.updateLastSegment(1);
+
+        if (ConnectionStore.needsReload(this.store.owner, timeValue1)) {
+          RequestHandler requestHandler;
+          try {
+            requestHandler = new RequestHandler(this.store.owner);
+          }
+          catch (Throwable throwable) {
+
+            Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), throwable.getMessage(), this.parent));
+
+            return;
+          }
+
+          this.store.setPrimary(requestHandler);
+        }
+      }
+
+      this.inetDialog.updateLastSegment(2);
+
+      String str1;
+
+      // A direction of "---" means none and is passed as null.
+      if ((str1 = this.store.getSecondModel().getDirection()).equals("---")) {
+        str1 = null;
+      }
+      ResourceReader resourceReader;
+      if ((resourceReader = TripSearchTask.queryDepartures(this.inetDialog, this.store.getSecondModel().getStation(), this.store
+          .getSecondModel().getTime(), str1, false, this)) != null) {
+
+        this.inetDialog.updateLastSegment(3);
+
+        RouteHolder routeHolder1 = new RouteHolder(this.store.owner, resourceReader, null);
+
+        this.store.setSecondary(routeHolder1);
+
+        this.store.setPosition(routeHolder1.first);
+
+        baseItem1 = this.store.getItem(0);
+        TimeValue timeValue = LocalizedText.makeTimeValue(baseItem1.getVersion(), baseItem1.getSubItemCount(0));
+
+        baseItem2 = this.store.getItem(this.store.size() - 1);
+        TimeValue timeValue3 = LocalizedText.makeTimeValue(baseItem2.getVersion(), baseItem2.getSubItemCount(0));
+
+        // nothing new was loaded
+        if (this.store.size() == i && timeValue
+          .getMinutes() == timeValue1.getMinutes() && timeValue3
+          .getMinutes() == timeValue2.getMinutes()) {
+
+          this.inetDialog.rebuildCommands();
+          Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("OV_NOFOUND"), this));
+
+          return;
+        }
+
+        int j = this.store.indexAt(this.targetTime);
+        this.inetDialog.updateLastSegment(4);
+
+        rebuildCommands();
+        selectConnection(j - 1);
+
+        this.inetDialog.rebuildCommands();
+        Talnolor.showScreen(this);
+      }
+
+      return;
+    }
+
+    if (this.pendingAction == 2) {
+      this.inetDialog.addSegment(5);
+      int i = this.store.size();
+      BaseItem baseItem1 = this.store.getItem(0);
+      TimeValue timeValue1 = LocalizedText.makeTimeValue(baseItem1.getVersion(), baseItem1.getSubItemCount(0));
+
+      BaseItem baseItem2 = this.store.getItem(i - 1);
+      TimeValue timeValue2 = LocalizedText.makeTimeValue(baseItem2.getVersion(), baseItem2.getSubItemCount(0));
+
+      if (Talnolor.isSyncEnabled()) {
+        new SyncScreen(this.parent);
+
+        if (!SyncScreen.syncRequests(this.inetDialog, this, this.store.owner, new StringBuffer()))
+        {
+          return;
+        }
+        this.inetDialog.updateLastSegment(1);
+
+        if (ConnectionStore.needsReload(this.store.owner, timeValue1)) {
+          RequestHandler requestHandler;
+          try {
+            requestHandler = new RequestHandler(this.store.owner);
+          }
+          catch (Throwable throwable) {
+
+            Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), throwable.getMessage(), this.parent));
+
+            return;
+          }
+
+          this.store.setPrimary(requestHandler);
+        }
+      }
+
+      this.inetDialog.updateLastSegment(2);
+
+      String str1;
+
+      if ((str1 = this.store.getSecondModel().getDirection()).equals("---")) {
+        str1 = null;
+      }
+      ResourceReader resourceReader;
+      if ((resourceReader = TripSearchTask.queryDepartures(this.inetDialog, this.store.getSecondModel().getStation(), this.store
+          .getSecondModel().getTime(), str1, true, this)) != null) {
+
+        this.inetDialog.updateLastSegment(3);
+
+        RouteHolder routeHolder1 = new RouteHolder(this.store.owner, resourceReader, null);
+
+        this.store.setSecondary(routeHolder1);
+
+        // 23 h 59 min before the last loaded time, but not before the first one
+        long l1 = routeHolder1.last.getMillis();
+        // 82800000 ms is 23 h and 3540000 ms is 59 min, so a last loaded time of 18:00 gives 18:01
+        // on the previous day, raised to the first loaded time if that is later.
+        long l2 = l1 - 82800000L - 3540000L;
+        l2 = Math.max(l2, routeHolder1.first.getMillis());
+
+        TimeValue timeValue = new TimeValue();
+        timeValue.setMillis(l2);
+
+        this.store.setPosition(timeValue);
+
+        baseItem1 = this.store.getItem(0);
+        timeValue = LocalizedText.makeTimeValue(baseItem1.getVersion(), baseItem1.getSubItemCount(0));
+
+        baseItem2 = this.store.getItem(this.store.size() - 1);
+        TimeValue timeValue3 = LocalizedText.makeTimeValue(baseItem2.getVersion(), baseItem2.getSubItemCount(0));
+
+        if (this.store.size() == i && timeValue
+          .getMinutes() == timeValue1.getMinutes() && timeValue3
+          .getMinutes() == timeValue2.getMinutes()) {
+
+          this.inetDialog.rebuildCommands();
+          Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("OV_NOFOUND"), this));
+
+          return;
+        }
+
+        int j = this.store.indexAt(this.targetTime);
+        baseItem1 = this.store.getItem(j);
+
+        // skip connections leaving at the same time
+        for (int k = baseItem1.getSubItemCount(0);
+          j != 0 && j < this.store.size() - 1 && this.store.getItem(j + 1).getSubItemCount(0) == k;
+          j++);
+
+        this.inetDialog.updateLastSegment(4);
+
+        // The window is placed so it ends at the target; for example j 40 and 19 rows give
+        // firstIndex 21, and the selection is counted in connection rows from there.
+        this.firstIndex = Math.max(0, j - this.visibleRows);
+
+        rebuildCommands();
+        selectConnection(j - this.firstIndex + 1);
+
+        this.inetDialog.rebuildCommands();
+        Talnolor.showScreen(this);
+      }
+
+      return;
+    }
+
+    if (this.pendingAction == 4) {
+      this.inetDialog.addSegment(1);
+
+      new SyncScreen(this);
+      StringBuffer stringBuffer = new StringBuffer();
+
+      if (!SyncScreen.syncRequests(this.inetDialog, this, this.store.owner, stringBuffer)) {
+        return;
+      }
+
+      // The primary is reloaded only when needed, then the target connection is reselected; the
+      // sync report is shown afterwards.
+      if (ConnectionStore.needsReload(this.store.owner, this.targetTime)) {
+        RequestHandler requestHandler;
+        try {
+          requestHandler = new RequestHandler(this.store.owner);
+        }
+        catch (Throwable throwable) {
+
+          Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), throwable.getMessage(), this.parent));
+
+          return;
+        }
+
+        this.store.setPrimary(requestHandler);
+
+        selectConnection(this.store.indexAt(this.targetTime) - 1);
+      }
+
+      Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_INFO"), stringBuffer.toString(), this));
+    }
+  }
+}

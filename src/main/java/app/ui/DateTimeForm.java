@@ -1,0 +1,70 @@
+package app.ui;
+
+import de.talnolor.j2me.Talnolor;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Form for date and time input with an accept cell. The header shows the logo and two marked
+ * notes.
+ */
+public final class DateTimeForm extends MultiTapTextScreen implements CommandListener {
+    private Displayable parent;
+    private DateInputForm dateField;
+    private TimeEditor timeField;
+
+    public DateTimeForm(Displayable parentDisp) {
+        this.parent = parentDisp;
+        addCommand(ListScreen.okCommand);
+        addCommand(this.backCommand);
+        setCommandListener(this);
+        Vector components = new Vector();
+        this.dateField = new DateInputForm(Resources.getText("CAL_DATE"), "inputDate", "", "", "", this);
+        this.timeField = new TimeEditor(Resources.getText("CAL_TIME"), "inputTime", "", "", "", this);
+        components.addElement(this.dateField);
+        components.addElement(this.timeField);
+        TextCell btAccept = new TextCell(Resources.getText("ACCEPT"));
+        btAccept.setHint("ACCEPT");
+        components.addElement(btAccept);
+        TextCell[] comp = new TextCell[components.size()];
+        components.copyInto(comp);
+        setItemsAt(comp, 2);
+        Vector headerItems = new Vector();
+        TextCell headerCell = new TextCell(new ImageLoader(Talnolor.logoImage), Resources.getText("CNF_TIMEZONE"));
+        headerCell.setMarked(true);
+        headerCell.setLineStyles(new String[]{"B"});
+        headerItems.addElement(headerCell);
+        headerCell = new TextCell(Resources.getText("TF_CHKTIME"));
+        headerCell.setMarked(true);
+        headerItems.addElement(headerCell);
+        TextCell[] hc = new TextCell[headerItems.size()];
+        headerItems.copyInto(hc);
+        setHeaderItems(hc);
+    }
+
+    /**
+     * OK acts only while the accept cell is selected. Back returns to the parent without touching
+     * either value.
+     */
+    public final void commandAction(Command c, Displayable d) {
+        if (c == this.backCommand) {
+            Talnolor.showScreen(this.parent);
+        } else if (c == ListScreen.okCommand && getSelectedItem().getHint().equals("ACCEPT")) {
+            // The date value keeps its own day fields and takes only the clock fields from the
+            // time value.
+            Address dateValue = (Address) this.dateField.getData();
+            Address timeValue = (Address) this.timeField.getData();
+            // take hour and minute from the time field
+            dateValue.setField(11, timeValue.getField(11));
+            dateValue.setField(12, timeValue.getField(12));
+            // calibrate runs only after both fields are set, so it sees the combined date and
+            // time.
+            Address.calibrate(dateValue);
+            Talnolor.showScreen(this.parent);
+        }
+    }
+}
