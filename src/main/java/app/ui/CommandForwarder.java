@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class CommandForwarder implements CommandListener {
 
-    private BaseMenu target;
+    private ListScreen target;
 
-    public CommandForwarder(BaseMenu target) {
+    public CommandForwarder(ListScreen target) {
         this.target = target;
     }
 

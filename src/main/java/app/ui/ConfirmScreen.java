@@ -69,10 +69,10 @@ public final class ConfirmScreen extends ListScreen implements CommandListener
     // selectable items and OK acts on whatever is selected. Otherwise, soft keys carry the answer.
     if (v.size() > 1 || askAgain) // contains labels and extras
     {
-      ListItem yesItem = new ListItem(yesStr);
+      TextCell yesItem = new TextCell(yesStr);
       yesItem.setHint("yes");
       v.addElement(yesItem);
-      ListItem noItem = new ListItem(noStr);
+      TextCell noItem = new TextCell(noStr);
       noItem.setHint("no");
       v.addElement(noItem);
       if (askAgain)
@@ -80,7 +80,7 @@ public final class ConfirmScreen extends ListScreen implements CommandListener
         notAskItem = new CheckBoxItem(LocalizedText.getText("NOT_ASK"),checkboxType,"0") ;
 
         // A non-selectable spacer between the answers and the checkbox.
-        ListItem blank = new ListItem(" ");
+        TextCell blank = new TextCell(" ");
         blank.setHint("no select");
         v.addElement(blank);
         v.addElement(notAskItem);
@@ -96,15 +96,15 @@ public final class ConfirmScreen extends ListScreen implements CommandListener
       addCommand(new Command(yesStr,Command.OK,1));
     }
     
-    ListItem[] items = new ListItem[v.size()];
+    TextCell[] items = new TextCell[v.size()];
     v.copyInto(items);
     setFooterItems(items);    
-    setHeaderItem(new ListItem(new Icon(Talnolor.logoImage),caption));
+    setHeaderItem(new TextCell(new Icon(Talnolor.logoImage),caption));
   }
 
   public final void commandAction(Command c, Displayable d)
   {
-    ListItem current = getSelectedItem();
+    TextCell current = getSelectedItem();
     // OK on the "do not ask again" checkbox gives no answer. The selected item's hint is compared
     // against checkboxType.
     if (c.getCommandType() == Command.OK && !current.getHint().equals(checkboxType))  // Yes-Button

@@ -103,11 +103,11 @@ public final class ConnectionOverview
     addCommand(this.newTimeCommand);
     addCommand(this.backConnectionCommand);
 
-    if (Talnolor.isRealtimeEnabled() || Talnolor.isRealtimeServiceEnabled()) {
+    if (Talnolor.hasRealtimeServer() || Talnolor.hasTalnolorServer()) {
       addCommand(this.echtInfCommand);
     }
     addCommand(this.tickerCommand);
-    if (Talnolor.isTicketEnabled()) {
+    if (Talnolor.hasWapServer()) {
       addCommand(this.wapCommand);
     }
     addCommand(this.runsCommand);
@@ -173,7 +173,7 @@ public final class ConnectionOverview
     this.store.setPosition(paramTimeValue);
 
     if (this.store.size() > 0 && this.store.seekPrevious()) {
-      BaseItem baseItem = this.store.getItem(this.store.size() - 1);
+      ListModel baseItem = this.store.getItem(this.store.size() - 1);
 
       if (LocalizedText.makeTimeValue(baseItem.getVersion(), baseItem.getSubItemCount(0)).getMinutes() < paramTimeValue.getMinutes())
       {
@@ -240,12 +240,12 @@ public final class ConnectionOverview
 
       TextCell textCell = new TextCell(new Icon("buttons", "EALIER"), LocalizedText.getText("CON_BEFORE"));
       textCell.setHint("before");
-      textCell.showText(LayoutStyles.button);
+      textCell.showText(LayoutStyles.buttonType1Key);
       vector.addElement(textCell);
     }
 
     for (int m = j; m < this.store.size() && m - this.firstIndex < k; m++) {
-      BaseItem baseItem = this.store.getItem(m);
+      ListModel baseItem = this.store.getItem(m);
 
       String[] arrayOfString = new String[5];
 
@@ -259,7 +259,7 @@ public final class ConnectionOverview
       else {
         arrayOfString[2] = "-";
       }
-      arrayOfString[3] = LocalizedText.formatDuration(baseItem.getDuration(), true);
+      arrayOfString[3] = LocalizedText.formatTime(baseItem.getAnchorIndex(), true);
 
       if (this.showExtra) {
         arrayOfString[4] = baseItem.joinItems();
@@ -294,7 +294,7 @@ public final class ConnectionOverview
       }
 
       TextCell textCell1;
-      (textCell1 = new TextCell(arrayOfIcon, arrayOfString, this.headerFormats)).setTextLines(1);
+      (textCell1 = new TextCell(arrayOfIcon, arrayOfString, this.headerFormats)).setExpandedLayout(1);
 
       // first connection that has not yet departed
       if (!bool && LocalizedText.makeTimeValue(baseItem.getVersion(), baseItem.getSubItemCount(0)).getMinutes() >= this.nowTime.getMinutes()) {
@@ -312,7 +312,7 @@ public final class ConnectionOverview
       textCell1.setHint("con");
       // Parity uses the store index plus stripeOffset, so a row keeps its colour when the window
       // moves by one.
-      textCell1.showAlternating(LayoutStyles.row, ((m + this.stripeOffset) % 2 == 0));
+      textCell1.showText(LayoutStyles.anabKey, ((m + this.stripeOffset) % 2 == 0));
 
       vector.addElement(textCell1);
     }
@@ -322,7 +322,7 @@ public final class ConnectionOverview
 
       TextCell textCell = new TextCell(new Icon("buttons", "LATER"), LocalizedText.getText("CON_AFTER"));
       textCell.setHint("after");
-      textCell.showText(LayoutStyles.button);
+      textCell.showText(LayoutStyles.buttonType1Key);
       vector.addElement(textCell);
     }
 
@@ -339,23 +339,23 @@ public final class ConnectionOverview
 
     // Shown only without a first model and when the relation is valid for sync; the message rows
     // have hint "no select".
-    if (this.store.getFirstModel() == null && SyncScreen.isRelationValid(this.store.owner.owner, this.store.owner.destination))
+    if (this.store.getFirstModel() == null && SyncScreen.hasRequest(this.store.owner.origin, this.store.owner.destination))
     {
       TextCell textCell2 = new TextCell("");
       textCell2.setHint("no select");
-      textCell2.showText(LayoutStyles.spacer);
+      textCell2.showText(LayoutStyles.separatorKey);
       vector.addElement(textCell2);
 
-      String str = SyncScreen.describeValidity(this.store.owner.owner.getName(), this.store.owner.destination.getName());
+      String str = SyncScreen.getRequestTime(this.store.owner.origin.getName(), this.store.owner.destination.getName());
 
       TextCell textCell3 = new TextCell((new StringBuffer()).append(LocalizedText.getText("CP2W_VALID_MSG_1")).append(" ").append(str).append(" ").append(LocalizedText.getText("CP2W_VALID_MSG_2")).toString());
 
       textCell3.setMarked(true);
       textCell3.setHint("no select");
-      textCell3.showText(LayoutStyles.message);
+      textCell3.showText(LayoutStyles.noSelectKey);
       vector.addElement(textCell3);
 
-      this.syncItem.showText(LayoutStyles.action);
+      this.syncItem.showText(LayoutStyles.nextKey);
       this.syncItem.setHint("");
       vector.addElement(this.syncItem);
     }
@@ -388,13 +388,13 @@ public final class ConnectionOverview
 
   /**
    * baseItem is null for rows without data, such as buttons and messages; walk-note rows carry a
-   * BaseItem, so commands act on it too.
+   * ListModel, so commands act on it too.
    */
   public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
-    BaseItem baseItem = null;
+    ListModel baseItem = null;
     TextCell textCell = getSelectedItem();
     if (textCell != null && textCell.getData() != null) {
-      baseItem = (BaseItem)textCell.getData();
+      baseItem = (ListModel)textCell.getData();
     }
 
     if (paramCommand == super.backCommand) {
@@ -410,7 +410,7 @@ public final class ConnectionOverview
     if (paramCommand == this.backConnectionCommand) {
       // swap start and destination
       Talnolor.startScreen.onDirectionChosen(this.store.owner.destination, 1);
-      Talnolor.startScreen.onDirectionChosen(this.store.owner.owner, 4);
+      Talnolor.startScreen.onDirectionChosen(this.store.owner.origin, 4);
 
       return;
     }
@@ -425,7 +425,7 @@ public final class ConnectionOverview
     if (paramCommand == ListScreen.selectCommand) {
 
       // Shows the selected connection's date in the footer.
-      setFooterItem((baseItem != null) ? new TextCell(LocalizedText.getText(LocalizedText.dateFromDays(baseItem.getVersion()))) : new TextCell(""));
+      setFooterItem((baseItem != null) ? new TextCell(LocalizedText.formatDate(LocalizedText.dateFromDays(baseItem.getVersion()))) : new TextCell(""));
 
       repaint();
       return;
@@ -452,7 +452,7 @@ public final class ConnectionOverview
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append(LocalizedText.getText("OV_NOFOUND"));
             stringBuffer.append("\n\n");
-            stringBuffer.append(this.store.getFirstModel().getMessage());
+            stringBuffer.append(this.store.getFirstModel().getName());
             Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), stringBuffer.toString(), this));
           } else {
 
@@ -498,7 +498,7 @@ public final class ConnectionOverview
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append(LocalizedText.getText("OV_NOFOUND"));
             stringBuffer.append("\n\n");
-            stringBuffer.append(this.store.getFirstModel().getMessage());
+            stringBuffer.append(this.store.getFirstModel().getName());
             Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), stringBuffer.toString(), this));
           } else {
 
@@ -544,12 +544,14 @@ public final class ConnectionOverview
 
       if (paramCommand == this.tickerCommand) {
         this.targetTime = this.store.position;
-        Talnolor.showScreen(new TickerScreen(this.store, this));
+        this.pendingAction = 3;
+        this.inetDialog = new ProgressScreen(LocalizedText.getText("CP2W_ASK_INET"), this, this);
+        Talnolor.showScreen((Displayable)this.inetDialog);
 
         return;
       }
       if (paramCommand == this.wapCommand && baseItem != null) {
-        baseItem = (BaseItem)getSelectedItem().getData();
+        baseItem = (ListModel)getSelectedItem().getData();
         openTicketUrl(baseItem, this);
 
         return;
@@ -569,9 +571,10 @@ public final class ConnectionOverview
         {
           alert = new Alert(LocalizedText.getText("CAP_INFO"), LocalizedText.getText("CAL_NOSAVED"), null, null);
         }
+        else {
 
         // Result 1 means saved, 2 gives the time-zone message, and anything else is an error.
-        new Converter(); int i = Converter.convert(baseItem);
+        new CalendarExport(); int i = CalendarExport.exportJourney(baseItem);
 
         if (i == 1) {
           alert = new Alert(LocalizedText.getText("CAP_INFO"), LocalizedText.getText("CAL_SAVED"), null, null);
@@ -581,6 +584,7 @@ public final class ConnectionOverview
         }
         else {
           alert = new Alert(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("CAL_PIM_FEHLER"), null, null);
+        }
         }
 
         // -2 is Alert.FOREVER, so the user dismisses it and returns to this screen.
@@ -605,7 +609,7 @@ public final class ConnectionOverview
           StringBuffer stringBuffer = new StringBuffer();
           stringBuffer.append(LocalizedText.getText("OV_NOFOUND"));
           stringBuffer.append("\n\n");
-          stringBuffer.append(this.store.getFirstModel().getMessage());
+          stringBuffer.append(this.store.getFirstModel().getName());
           Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), stringBuffer.toString(), this));
 
           return;
@@ -633,7 +637,7 @@ public final class ConnectionOverview
           StringBuffer stringBuffer = new StringBuffer();
           stringBuffer.append(LocalizedText.getText("OV_NOFOUND"));
           stringBuffer.append("\n\n");
-          stringBuffer.append(this.store.getFirstModel().getMessage());
+          stringBuffer.append(this.store.getFirstModel().getName());
           Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), stringBuffer.toString(), this));
 
           return;
@@ -663,7 +667,7 @@ public final class ConnectionOverview
    * another count 0 or above the plural, and a negative count shows the label alone.
    */
   private void addWalkWarning(Vector paramVector) {
-    BaseItem baseItem;
+    ListModel baseItem;
     if ((baseItem = (this.store.primary != null) ? this.store.primary.connectionTree.activeSlot : null) == null) {
       return;
     }
@@ -680,7 +684,7 @@ public final class ConnectionOverview
     TextCell textCell = new TextCell(str);
     textCell.setBackColor(15198183);
     textCell.setHint("iv");
-    textCell.showText(LayoutStyles.row);
+    textCell.showText(LayoutStyles.anabKey);
     textCell.setData(baseItem);
     if (RealtimeLoader.hasCache()) {
       try {
@@ -724,7 +728,7 @@ public final class ConnectionOverview
    * T for 2, TF otherwise), offset, indent level, departure and arrival as compact date-times, and
    * the URL-encoded text, with fields joined by '$'. A null range gives "".
    */
-  private static String buildTicketQuery(BaseItem paramBaseItem) {
+  private static String buildTicketQuery(ListModel paramBaseItem) {
     String str = "";
 
     int[] arrayOfInt;
@@ -771,7 +775,7 @@ public final class ConnectionOverview
 
   public final void onConfirm(boolean paramBoolean, int paramInt) {
     if (paramBoolean) {
-      Talnolor.showSearchScreen((JourneyKey)null, this);
+      Talnolor.showScreen(Talnolor.createStartScreen());
       return;
     }
 
@@ -783,7 +787,7 @@ public final class ConnectionOverview
    * Adds the fixed parameters KEY_i/VAL_i for i = 0, 1, ... and stops at the first missing VAL_i.
    * With a null range it returns before anything is shown.
    */
-  public static void openTicketUrl(BaseItem paramBaseItem, Displayable paramDisplayable) {
+  public static void openTicketUrl(ListModel paramBaseItem, Displayable paramDisplayable) {
     UrlBuilder urlBuilder = new UrlBuilder((String)Talnolor.config.get("URL_TICKET_SERVER"), (String)Talnolor.config.get("URL_TICKET_DOCUMENT"));
 
     for (int i = 0; Talnolor.config.containsKey((new StringBuffer()).append("URL_TICKET_VAL_").append(i).toString()); i++) {
@@ -850,7 +854,7 @@ public final class ConnectionOverview
         selectConnection(i - this.firstIndex);
 
         stringBuffer.append("<br>");
-        stringBuffer.append(LocalizedText.getText((new StringBuffer()).append("RT_MSG_").append(routeHolder1.index.getKey()).toString())).append(", ");
+        stringBuffer.append(LocalizedText.getText((new StringBuffer()).append("RT_MSG_").append(routeHolder1.index.countLevels()).toString())).append(", ");
         stringBuffer.append(resourceReader.hasNames() ? LocalizedText.getText("RT_HIM_1") : LocalizedText.getText("RT_HIM_0")).append("<br><br>");
 
         Enumeration enumeration = resourceReader.listNames();
@@ -876,13 +880,13 @@ public final class ConnectionOverview
       this.inetDialog.addSegment(5);
       // Size and first and last departure are captured before the reload for the comparison below.
       int i = this.store.size();
-      BaseItem baseItem1 = this.store.getItem(0);
+      ListModel baseItem1 = this.store.getItem(0);
       TimeValue timeValue1 = LocalizedText.makeTimeValue(baseItem1.getVersion(), baseItem1.getSubItemCount(0));
 
-      BaseItem baseItem2 = this.store.getItem(i - 1);
+      ListModel baseItem2 = this.store.getItem(i - 1);
       TimeValue timeValue2 = LocalizedText.makeTimeValue(baseItem2.getVersion(), baseItem2.getSubItemCount(0));
 
-      if (Talnolor.isSyncEnabled()) {
+      if (Talnolor.hasP2wServer()) {
         new SyncScreen(this.parent);
 
         if (!SyncScreen.syncRequests(this.inetDialog, this, this.store.owner, new StringBuffer()))
@@ -891,7 +895,7 @@ public final class ConnectionOverview
         }
         this.inetDialog.updateLastSegment(1);
 
-        if (ConnectionStore.needsReload(this.store.owner, timeValue1)) {
+        if (RelationListScreen.isRelationValid(this.store.owner, timeValue1)) {
           RequestHandler requestHandler;
           try {
             requestHandler = new RequestHandler(this.store.owner);
@@ -912,12 +916,12 @@ public final class ConnectionOverview
       String str1;
 
       // A direction of "---" means none and is passed as null.
-      if ((str1 = this.store.getSecondModel().getDirection()).equals("---")) {
+      if ((str1 = this.store.getSecondModel().getHomepage()).equals("---")) {
         str1 = null;
       }
       ResourceReader resourceReader;
-      if ((resourceReader = TripSearchTask.queryDepartures(this.inetDialog, this.store.getSecondModel().getStation(), this.store
-          .getSecondModel().getTime(), str1, false, this)) != null) {
+      if ((resourceReader = TripSearchTask.queryDepartures(this.inetDialog, this.store.getSecondModel().getCreator(), this.store
+          .getSecondModel().getIdentifier(), str1, false, this)) != null) {
 
         this.inetDialog.updateLastSegment(3);
 
@@ -960,13 +964,13 @@ public final class ConnectionOverview
     if (this.pendingAction == 2) {
       this.inetDialog.addSegment(5);
       int i = this.store.size();
-      BaseItem baseItem1 = this.store.getItem(0);
+      ListModel baseItem1 = this.store.getItem(0);
       TimeValue timeValue1 = LocalizedText.makeTimeValue(baseItem1.getVersion(), baseItem1.getSubItemCount(0));
 
-      BaseItem baseItem2 = this.store.getItem(i - 1);
+      ListModel baseItem2 = this.store.getItem(i - 1);
       TimeValue timeValue2 = LocalizedText.makeTimeValue(baseItem2.getVersion(), baseItem2.getSubItemCount(0));
 
-      if (Talnolor.isSyncEnabled()) {
+      if (Talnolor.hasP2wServer()) {
         new SyncScreen(this.parent);
 
         if (!SyncScreen.syncRequests(this.inetDialog, this, this.store.owner, new StringBuffer()))
@@ -975,7 +979,7 @@ public final class ConnectionOverview
         }
         this.inetDialog.updateLastSegment(1);
 
-        if (ConnectionStore.needsReload(this.store.owner, timeValue1)) {
+        if (RelationListScreen.isRelationValid(this.store.owner, timeValue1)) {
           RequestHandler requestHandler;
           try {
             requestHandler = new RequestHandler(this.store.owner);
@@ -995,12 +999,12 @@ public final class ConnectionOverview
 
       String str1;
 
-      if ((str1 = this.store.getSecondModel().getDirection()).equals("---")) {
+      if ((str1 = this.store.getSecondModel().getHomepage()).equals("---")) {
         str1 = null;
       }
       ResourceReader resourceReader;
-      if ((resourceReader = TripSearchTask.queryDepartures(this.inetDialog, this.store.getSecondModel().getStation(), this.store
-          .getSecondModel().getTime(), str1, true, this)) != null) {
+      if ((resourceReader = TripSearchTask.queryDepartures(this.inetDialog, this.store.getSecondModel().getCreator(), this.store
+          .getSecondModel().getIdentifier(), str1, true, this)) != null) {
 
         this.inetDialog.updateLastSegment(3);
 
@@ -1072,7 +1076,7 @@ public final class ConnectionOverview
 
       // The primary is reloaded only when needed, then the target connection is reselected; the
       // sync report is shown afterwards.
-      if (ConnectionStore.needsReload(this.store.owner, this.targetTime)) {
+      if (RelationListScreen.isRelationValid(this.store.owner, this.targetTime)) {
         RequestHandler requestHandler;
         try {
           requestHandler = new RequestHandler(this.store.owner);

@@ -57,14 +57,23 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       }
 
       this.addCommand(this.swapCommand);
+      this.addCommand(this.relationsCommand);
+      this.addCommand(this.productsCommand);
+      this.addCommand(this.resetProductsCommand);
+      this.addCommand(this.addViaCommand);
+      this.addCommand(this.deleteViaCommand);
+      if(Talnolor.hasPoiServer()) {
+         this.addCommand(this.nearStartCommand);
+         this.addCommand(this.nearTargetCommand);
+      }
       ((ListScreen)this).setCommandListener(this);
       productEditor = new TextEditor(this, 1, false);
       productEditor.setState("");
       if(Talnolor.config.containsKey("VERB_DEF")) {
-         productEditor.setProducts(0, (String)Talnolor.config.get("VERB_DEF"));
+         productEditor.setTextAt(0, (String)Talnolor.config.get("VERB_DEF"));
       }
 
-      this.productState = productEditor.getState();
+      this.productState = productEditor.getSelection();
       this.productSummary = productEditor.toString();
       this.defaultProductSummary = this.productSummary;
       this.productCode = productEditor.getProductCode();
@@ -75,7 +84,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       this.destinationInput.setLabel("4");
       this.viaInput = new InputDialog(LocalizedText.getText("CR_VIA"), "viaItem", "", 3, 0, this);
       this.viaInput.setLabel("8");
-      this.viaInput.rejectedKeys = new int[]{1};
+      this.viaInput.choices = new int[]{1};
       String savedOrigin;
       if((savedOrigin = store.getString("beginn")) != null && StationChooser.findStation(savedOrigin) != null) {
          this.originInput.setData(StationChooser.findStation(savedOrigin));
@@ -305,10 +314,10 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
          } else if(command.equals(this.resetProductsCommand) || command == ListScreen.okCommand && selected == this.resetProductsButton) {
             productEditor.setState("");
             if(Talnolor.config.containsKey("VERB_DEF")) {
-               productEditor.setProducts(0, (String)Talnolor.config.get("VERB_DEF"));
+               productEditor.setTextAt(0, (String)Talnolor.config.get("VERB_DEF"));
             }
 
-            this.productState = productEditor.getState();
+            this.productState = productEditor.getSelection();
             this.productCode = productEditor.getProductCode();
             this.productSummary = productEditor.toString();
             this.updateSearchState();
@@ -417,7 +426,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
             this.commandAction(this.updateCommand, this);
             return;
          case 1:
-            this.productState = productEditor.getState();
+            this.productState = productEditor.getSelection();
             this.productCode = productEditor.getProductCode();
             this.productSummary = productEditor.toString();
             Talnolor.showScreen(this);
@@ -472,15 +481,15 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       productEditor.setState("");
       if(products != null && Talnolor.config.containsKey("VERB_DEF") && !products.equals((String)Talnolor.config.get("VERB_DEF"))) {
          showOptions = true;
-         productEditor.setProducts(0, products);
+         productEditor.setTextAt(0, products);
       } else if(products != null && products.indexOf(48) != -1) {
          showOptions = true;
-         productEditor.setProducts(0, products);
+         productEditor.setTextAt(0, products);
       } else if(Talnolor.config.containsKey("VERB_DEF")) {
-         productEditor.setProducts(0, (String)Talnolor.config.get("VERB_DEF"));
+         productEditor.setTextAt(0, (String)Talnolor.config.get("VERB_DEF"));
       }
 
-      this.productState = productEditor.getState();
+      this.productState = productEditor.getSelection();
       this.productCode = productEditor.getProductCode();
       this.productSummary = productEditor.toString();
       this.optionsList.onSelectionChanged(true);

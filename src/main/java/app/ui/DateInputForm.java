@@ -29,10 +29,10 @@ public final class DateInputForm extends InputDialog implements CommandListener
 
     private boolean pristine;
 
-    private Command backCommand = new Command(Resources.getText("CMD_BACK"),
+    private Command backCommand = new Command(LocalizedText.getText("CMD_BACK"),
         Command.BACK, 1);
 
-    private Command okCommand = new Command(Resources.getText("CMD_OK"),
+    private Command okCommand = new Command(LocalizedText.getText("CMD_OK"),
         Command.OK, 0);
       
     /**
@@ -63,10 +63,10 @@ public final class DateInputForm extends InputDialog implements CommandListener
             // Bounds are day numbers, and 0 means no bound. An empty string leaves that bound
             // unset.
             if (minStr.length() != 0)
-                minValue = Resources.dayNumber(DateInputForm.parseDate(minStr,
+                minValue = LocalizedText.dayNumber(DateInputForm.parseDate(minStr,
                     "-"));
             if (maxStr.length() != 0)
-                maxValue = Resources.dayNumber(DateInputForm.parseDate(maxStr,
+                maxValue = LocalizedText.dayNumber(DateInputForm.parseDate(maxStr,
                     "-"));
             // An inverted range disables both bounds.
             if (maxValue < minValue)
@@ -77,11 +77,11 @@ public final class DateInputForm extends InputDialog implements CommandListener
 
             if (inhalt.length() != 0)
             {
-                Address d = DateInputForm.parseDate(inhalt, "-");
+                TimeValue d = DateInputForm.parseDate(inhalt, "-");
 
                 // A preset outside the bounds is dropped, and the default below applies instead.
-                if (!(minValue != 0 && minValue > Resources.dayNumber(d))
-                    && !(maxValue != 0 && maxValue < Resources.dayNumber(d)))
+                if (!(minValue != 0 && minValue > LocalizedText.dayNumber(d))
+                    && !(maxValue != 0 && maxValue < LocalizedText.dayNumber(d)))
                     setData(d);
                 else
                     inhalt = "";
@@ -94,15 +94,15 @@ public final class DateInputForm extends InputDialog implements CommandListener
         // default-Wert setzen
         if (inhalt.length() == 0)
         {
-            // With no preset, the lower bound is used. Without a lower bound, a new Address is
+            // With no preset, the lower bound is used. Without a lower bound, a new TimeValue is
             // used.
             if (minValue != 0)
             {
-                updateText(Resources.formatDate(
-                    Resources.dateFromDays(minValue)));
+                updateText(LocalizedText.formatDate(
+                    LocalizedText.dateFromDays(minValue)));
             }
             else
-                setData(new Address());
+                setData(new TimeValue());
         }
     }
 
@@ -113,9 +113,9 @@ public final class DateInputForm extends InputDialog implements CommandListener
     {
         // A new editor is built on each selection from the current text, with markers stripped.
         editor = new DateTimeEditor(1,
-            Resources.getText("CAL_DATE"), this, okCommand, backCommand);
+            LocalizedText.getText("CAL_DATE"), this, okCommand, backCommand);
         setData(stripMarkers(displayText));
-        editor.setValue((Address)data);
+        editor.setValue((TimeValue)data);
         editor.setCommandListener(this);
         editor.addCommand(backCommand);
         editor.addCommand(okCommand);
@@ -139,11 +139,11 @@ public final class DateInputForm extends InputDialog implements CommandListener
             if (cursor < displayText.length() - 1)
             {
                 // skip Datenseparatoren
-                if ((Resources.formatDate((Address) data).charAt(cursor + 1)
-                    + "").equals(Resources.getText("INT_DATSEP")))
+                if ((LocalizedText.formatDate((TimeValue) data).charAt(cursor + 1)
+                    + "").equals(LocalizedText.getText("INT_DATSEP")))
                 {
                     displayText = displayText.substring(0, cursor) + c
-                        + Resources.getText("INT_DATSEP")
+                        + LocalizedText.getText("INT_DATSEP")
                         + displayText.substring(cursor + 2);
                     cursor += 2;
                 }
@@ -161,7 +161,7 @@ public final class DateInputForm extends InputDialog implements CommandListener
         // leere Eingabe: Anzeige auf das aktuelle Datum zurücksetzen
         else if (pristine && c.length() == 0)
         {
-            displayText = Resources.formatDate((Address) data);
+            displayText = LocalizedText.formatDate((TimeValue) data);
             pristine = false;
         }
 
@@ -176,36 +176,36 @@ public final class DateInputForm extends InputDialog implements CommandListener
      */
     public final void setData(Object data)
     {
-        if (data instanceof Address)
+        if (data instanceof TimeValue)
         {
             // Accepts a date when there is no bound, when it is at or above a lone lower bound, at
             // or below a lone upper bound, or inside both. Otherwise the old value stays.
             if ((minValue == 0 && maxValue == 0)
-                || (minValue != 0 && maxValue == 0 && Resources
-                    .dayNumber((Address) data) >= minValue)
-                || (minValue == 0 && maxValue != 0 && Resources
-                    .dayNumber((Address) data) <= maxValue)
+                || (minValue != 0 && maxValue == 0 && LocalizedText
+                    .dayNumber((TimeValue) data) >= minValue)
+                || (minValue == 0 && maxValue != 0 && LocalizedText
+                    .dayNumber((TimeValue) data) <= maxValue)
                 || (minValue != 0
                     && maxValue != 0
-                    && Resources.dayNumber((Address) data) >= minValue
-                    && Resources.dayNumber((Address) data) <= maxValue))
-                this.data = new Address((Address) data);
+                    && LocalizedText.dayNumber((TimeValue) data) >= minValue
+                    && LocalizedText.dayNumber((TimeValue) data) <= maxValue))
+                this.data = new TimeValue((TimeValue) data);
         }
         else if (data instanceof String)
         {
             try
             {
                 // Strings use the INT_DATSEP separator. A parse error keeps the old value.
-                Address d = DateInputForm.parseDate((String) data,
-                    Resources.getText("INT_DATSEP"));
+                TimeValue d = DateInputForm.parseDate((String) data,
+                    LocalizedText.getText("INT_DATSEP"));
 
                 if ((minValue == 0 && maxValue == 0)
-                    || (minValue == 0 && maxValue != 0 && Resources
+                    || (minValue == 0 && maxValue != 0 && LocalizedText
                         .dayNumber(d) <= maxValue)
-                    || (minValue != 0 && maxValue == 0 && Resources
+                    || (minValue != 0 && maxValue == 0 && LocalizedText
                         .dayNumber(d) >= minValue)
                     || (minValue != 0 && maxValue != 0
-                        && Resources.dayNumber(d) >= minValue && Resources
+                        && LocalizedText.dayNumber(d) >= minValue && LocalizedText
                         .dayNumber(d) <= maxValue))
                     this.data = d;
             } catch (Exception ex)
@@ -215,12 +215,12 @@ public final class DateInputForm extends InputDialog implements CommandListener
         }
 
         if (this.data == null)
-            this.data = new Address();
+            this.data = new TimeValue();
         // Every setData resets pristine and the cursor and redraws from the stored date, so the
         // text always shows an accepted date.
         pristine = false;
         resetLastInput();
-        displayText = Resources.formatDate((Address) this.data);
+        displayText = LocalizedText.formatDate((TimeValue) this.data);
         updateText(displayText);
     }
 
@@ -287,13 +287,13 @@ public final class DateInputForm extends InputDialog implements CommandListener
      * @param sep
      *            Datumtrennzeichen
      */
-    public static Address parseDate(String datestr, String sep)
+    public static TimeValue parseDate(String datestr, String sep)
     {
         // Everything up to the first space is dropped. A four-digit first field is read as
         // year-month-day, otherwise as day-month-year.
         String s = datestr.substring(datestr.indexOf(' ') + 1);
 
-        Address d = new Address();
+        TimeValue d = new TimeValue();
         String[] x = Codec.split(s, sep);
         int year, day;
 
@@ -318,7 +318,7 @@ public final class DateInputForm extends InputDialog implements CommandListener
         // The month field is zero-based, so an input of 3 is set as 2.
         d.setField(2, Integer.parseInt(x[1]) - 1);
 
-        Address c = new Address();
+        TimeValue c = new TimeValue();
         c.setMillis(d.getMillis());
 
         return c;
@@ -347,7 +347,7 @@ public final class DateInputForm extends InputDialog implements CommandListener
 
     protected final void updateCursor()
     {
-        if (!updating && pristine)
+        if (!focused && pristine)
             setData(stripMarkers(displayText));
     }
 
@@ -361,7 +361,7 @@ public final class DateInputForm extends InputDialog implements CommandListener
     {
         if (hasFocus)
         {
-            Address d = (Address) getData();
+            TimeValue d = (TimeValue) getData();
             // 86400000 ms is 24 × 60 × 60 × 1000, one day. A result outside the bounds is rejected
             // by setData.
             d.setMillis(d.getMillis() + 86400000L);
@@ -371,7 +371,7 @@ public final class DateInputForm extends InputDialog implements CommandListener
         }
         else
         {
-            Address d = (Address) getData();
+            TimeValue d = (TimeValue) getData();
             d.setMillis(d.getMillis() - 86400000L);
 
             setData(d);

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  * text label, and MODE_DURATION a signed span of at most 24 hours. digits holds the formatted text
  * after any label. Separator characters stay in place, and the cursor skips over them.
  */
-public final class DateTimeEditor extends Screen
+public final class DateTimeEditor extends MenuCanvas
 {
     // Static variables
     public static int MODE_DURATION = 4;

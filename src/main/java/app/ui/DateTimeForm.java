@@ -23,22 +23,22 @@ public final class DateTimeForm extends MultiTapTextScreen implements CommandLis
         addCommand(this.backCommand);
         setCommandListener(this);
         Vector components = new Vector();
-        this.dateField = new DateInputForm(Resources.getText("CAL_DATE"), "inputDate", "", "", "", this);
-        this.timeField = new TimeEditor(Resources.getText("CAL_TIME"), "inputTime", "", "", "", this);
+        this.dateField = new DateInputForm(LocalizedText.getText("CAL_DATE"), "inputDate", "", "", "", this);
+        this.timeField = new TimeEditor(LocalizedText.getText("CAL_TIME"), "inputTime", "", "", "", this);
         components.addElement(this.dateField);
         components.addElement(this.timeField);
-        TextCell btAccept = new TextCell(Resources.getText("ACCEPT"));
+        TextCell btAccept = new TextCell(LocalizedText.getText("ACCEPT"));
         btAccept.setHint("ACCEPT");
         components.addElement(btAccept);
         TextCell[] comp = new TextCell[components.size()];
         components.copyInto(comp);
         setItemsAt(comp, 2);
         Vector headerItems = new Vector();
-        TextCell headerCell = new TextCell(new ImageLoader(Talnolor.logoImage), Resources.getText("CNF_TIMEZONE"));
+        TextCell headerCell = new TextCell(new Icon(Talnolor.logoImage), LocalizedText.getText("CNF_TIMEZONE"));
         headerCell.setMarked(true);
         headerCell.setLineStyles(new String[]{"B"});
         headerItems.addElement(headerCell);
-        headerCell = new TextCell(Resources.getText("TF_CHKTIME"));
+        headerCell = new TextCell(LocalizedText.getText("TF_CHKTIME"));
         headerCell.setMarked(true);
         headerItems.addElement(headerCell);
         TextCell[] hc = new TextCell[headerItems.size()];
@@ -56,14 +56,14 @@ public final class DateTimeForm extends MultiTapTextScreen implements CommandLis
         } else if (c == ListScreen.okCommand && getSelectedItem().getHint().equals("ACCEPT")) {
             // The date value keeps its own day fields and takes only the clock fields from the
             // time value.
-            Address dateValue = (Address) this.dateField.getData();
-            Address timeValue = (Address) this.timeField.getData();
+            TimeValue dateValue = (TimeValue) this.dateField.getData();
+            TimeValue timeValue = (TimeValue) this.timeField.getData();
             // take hour and minute from the time field
             dateValue.setField(11, timeValue.getField(11));
             dateValue.setField(12, timeValue.getField(12));
             // calibrate runs only after both fields are set, so it sees the combined date and
             // time.
-            Address.calibrate(dateValue);
+            TimeValue.calibrate(dateValue);
             Talnolor.showScreen(this.parent);
         }
     }

@@ -21,21 +21,21 @@ implements SettingsListener, DirectionListener, CommandListener {
 	private Displayable previousScreen;
 	private TextEditor editor;
 	
-	private TextCell createItem = new TextCell(Resources.getText("AN_AB_CREATE"),
-			Resources.getText("AN_AB_CREATE_HELP"));
-	private TextCell productsItem = new TextCell(Resources.getText("CR_PROD"));
+	private TextCell createItem = new TextCell(LocalizedText.getText("AN_AB_CREATE"),
+			LocalizedText.getText("AN_AB_CREATE_HELP"));
+	private TextCell productsItem = new TextCell(LocalizedText.getText("CR_PROD"));
 	private String products = "", extraInfo = "", summary = "";
-	private TextCell directionItem = new TextCell(Resources.getText("AN_AB_DIRECTION"),
-			Resources.getText("AN_AB_DIRECTION_HELP"));
+	private TextCell directionItem = new TextCell(LocalizedText.getText("AN_AB_DIRECTION"),
+			LocalizedText.getText("AN_AB_DIRECTION_HELP"));
 	private LocationItem direction = null;
-	private TextCell textItem = new TextCell(Resources.getText("AN_AB_TEXT"),
-			Resources.getText("AN_AB_TEXT_HELP"));
+	private TextCell textItem = new TextCell(LocalizedText.getText("AN_AB_TEXT"),
+			LocalizedText.getText("AN_AB_TEXT_HELP"));
 	private String text = "";
 	private Form textForm = null;
-	private Command createCommand = new Command(Resources.getText("AN_AB_CREATE"), Command.SCREEN, 3);
-	private Command resetProductsCommand = new Command(Resources.getText("AN_AB_RESET_PRODUCTS"), Command.SCREEN, 4),
-	resetDirectionCommand = new Command(Resources.getText("AN_AB_RESET_DIRECTION"), Command.SCREEN, 5),
-	resetTextCommand = new Command(Resources.getText("AN_AB_RESET_TEXT"), Command.SCREEN, 6);
+	private Command createCommand = new Command(LocalizedText.getText("AN_AB_CREATE"), Command.SCREEN, 3);
+	private Command resetProductsCommand = new Command(LocalizedText.getText("AN_AB_RESET_PRODUCTS"), Command.SCREEN, 4),
+	resetDirectionCommand = new Command(LocalizedText.getText("AN_AB_RESET_DIRECTION"), Command.SCREEN, 5),
+	resetTextCommand = new Command(LocalizedText.getText("AN_AB_RESET_TEXT"), Command.SCREEN, 6);
 	
 	public DepartureAnnouncementScreen(LocationItem conn, Displayable previousScreen) {
 		this.connection = conn;
@@ -48,7 +48,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 		addCommand(resetTextCommand);
 		setCommandListener(this);
 		
-		TextCell titleItem = new TextCell(Resources.getText("ANAB_TITLE1"));
+		TextCell titleItem = new TextCell(LocalizedText.getText("ANAB_TITLE1"));
 		titleItem.setLeftElement(new Icon(Talnolor.logoImage));
 		setHeaderItem(titleItem);
 		setFooterItems(new TextCell[] {
@@ -57,14 +57,14 @@ implements SettingsListener, DirectionListener, CommandListener {
 
 		// Editor id 0 must match the cmd value that onConfirm reacts to.
 		editor = new TextEditor(this, 0, false);
-		editor.setSelection("");
+		editor.setState("");
 		if (Talnolor.config.containsKey("ANAB_DEF"))
-			editor.setDefault(0, (String) Talnolor.config.get("ANAB_DEF"));
+			editor.setTextAt(0, (String) Talnolor.config.get("ANAB_DEF"));
 		// These three are snapshots: editor changes reach them only through a confirming onConfirm
 		// or a reset.
 		products = editor.getSelection();
 		summary = editor.toString();
-		extraInfo = editor.getExtraInfo();
+		extraInfo = editor.getProductCode();
 	}
 	
 	/** Handles the commands of this screen and of the text form */
@@ -100,21 +100,21 @@ implements SettingsListener, DirectionListener, CommandListener {
 			}
 			if (getSelectedItem().equals(productsItem)) {
 				// edit products
-				editor.setSelection(products);
+				editor.setState(products);
 				Display.getDisplay(Talnolor.app).setCurrent(editor);
 				return;
 			}
 			if (getSelectedItem().equals(directionItem)) {
 				// choose direction
-				Display.getDisplay(Talnolor.app).setCurrent(new StationChooser(Resources.getText("SL_CHOOSE_DIR"),
+				Display.getDisplay(Talnolor.app).setCurrent(new StationChooser(LocalizedText.getText("SL_CHOOSE_DIR"),
 						this, this, 0, direction, new int[] { 1 }));
 				return;
 			}
 			if (getSelectedItem().equals(textItem)) {
 				// set text
-				textForm = new Form(Resources.getText("AN_AB_TEXT"));
+				textForm = new Form(LocalizedText.getText("AN_AB_TEXT"));
 				// The user text is limited to 100 characters.
-				TextField tf = new TextField(Resources.getText("MAP_TEXT"), text, 100, TextField.ANY);
+				TextField tf = new TextField(LocalizedText.getText("MAP_TEXT"), text, 100, TextField.ANY);
 				tf.setMaxSize(tf.getMaxSize());
 				textForm.append(tf);
 				textForm.addCommand(okCommand);
@@ -128,11 +128,11 @@ implements SettingsListener, DirectionListener, CommandListener {
 			if (command.equals(resetProductsCommand)) {
 				// Same sequence as in the constructor, so a reset restores the initial product
 				// choice, including the ANAB_DEF default.
-				editor.setSelection("");
+				editor.setState("");
 				if(Talnolor.config.containsKey("ANAB_DEF"))
-					editor.setDefault(0, (String) Talnolor.config.get("ANAB_DEF"));
+					editor.setTextAt(0, (String) Talnolor.config.get("ANAB_DEF"));
 				products = editor.getSelection();
-				extraInfo = editor.getExtraInfo();
+				extraInfo = editor.getProductCode();
 				summary = editor.toString();
 				productsItem.setNote(summary);
 				repaint();
@@ -142,13 +142,13 @@ implements SettingsListener, DirectionListener, CommandListener {
 				direction = null;
 				// The note is reset here directly because no other screen is shown in between, so
 				// showNotify does not run.
-				directionItem.setNote(Resources.getText("AN_AB_DIRECTION_HELP"));
+				directionItem.setNote(LocalizedText.getText("AN_AB_DIRECTION_HELP"));
 				repaint();
 				return;
 			}
 			if (command.equals(resetTextCommand)) {
 				text = "";
-				textItem.setNote(Resources.getText("AN_AB_TEXT_HELP"));
+				textItem.setNote(LocalizedText.getText("AN_AB_TEXT_HELP"));
 				repaint();
 				return;
 			}
@@ -168,7 +168,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 		if (cmd == 0) {
 			if (state) {
 				products = editor.getSelection();
-				extraInfo = editor.getExtraInfo();
+				extraInfo = editor.getProductCode();
 				summary = editor.toString();
 			}
 			Display.getDisplay(Talnolor.app).setCurrent(this);
@@ -196,10 +196,10 @@ implements SettingsListener, DirectionListener, CommandListener {
 			directionItem.setNote(direction.getName());
 		}
 		else {
-			directionItem.setNote(Resources.getText("AN_AB_DIRECTION_HELP"));
+			directionItem.setNote(LocalizedText.getText("AN_AB_DIRECTION_HELP"));
 		}
 		if((text == null) || text.equals("")) {
-			textItem.setNote(Resources.getText("AN_AB_TEXT_HELP"));
+			textItem.setNote(LocalizedText.getText("AN_AB_TEXT_HELP"));
 		}
 		else {
 			textItem.setNote(text);
@@ -216,7 +216,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 		StringBuffer cmd = new StringBuffer();
 		// The description always starts with the departures label and ": ", followed by summary,
 		// direction and text, e.g. "<label>: <summary>, <direction label> <name>".
-		String l = cmd.append(Resources.getText("AN_AB_ABFAHRTEN")).append(": ").toString();
+		String l = cmd.append(LocalizedText.getText("AN_AB_ABFAHRTEN")).append(": ").toString();
 		cmd.setLength(0);
 		cmd.append(l);
 
@@ -228,7 +228,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 			if(cmd.length() > 0) {
 				cmd.append(", ");
 			}
-			cmd.append(Resources.getText("AN_AB_DIRECTION"));
+			cmd.append(LocalizedText.getText("AN_AB_DIRECTION"));
 			cmd.append(' ');
 			cmd.append(direction.getName());
 		}
@@ -238,7 +238,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 			if(cmd.length() > 0) {
 				cmd.append(", ");
 			}
-			cmd.append(Resources.getText("MAP_TEXT"));
+			cmd.append(LocalizedText.getText("MAP_TEXT"));
 			cmd.append(' ');
 			cmd.append(text);
 		}

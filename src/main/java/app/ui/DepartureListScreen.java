@@ -51,7 +51,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
     private TimeValue lastRefreshTime;
 
     public DepartureListScreen(RouteCursor timetable, Displayable parentScreen) {
-        this.headerTexts = new String[]{Resources.getText("OV_SHORT"), ""};
+        this.headerTexts = new String[]{LocalizedText.getText("OV_SHORT"), ""};
         this.columnAlign = new String[]{"BL", "BR"};
         this.rowLayoutDefault = new String[]{"BR00:00", "  ", "B ", "  "};
         this.rowLayoutWithRt = new String[]{"BR00:00", " R+00", "B ", "  "};
@@ -62,15 +62,15 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         this.selectedTime = null;
         this.journeys = null;
         this.messages = null;
-        this.saveTimeCommand = new Command(Resources.getText("CMD_SAVETIME"), 1, 5);
-        this.newTimeCommand = new Command(Resources.getText("CMD_NEWTIME"), 1, 6);
-        this.runsCommand = new Command(Resources.getText("CMD_RUNS"), 1, 11);
-        this.liveInfoCommand = new Command(Resources.getText("CMD_ECHTINF"), 1, 4);
-        this.timetableCommand = new Command(Resources.getText("CMD_FAHRPLAN"), 1, 7);
-        this.singleListCommand = new Command(Resources.getText("CMD_SINGLE_LISTE"), 1, 8);
-        this.doubleListCommand = new Command(Resources.getText("CMD_DOUBLE_LISTE"), 1, 8);
-        this.infoCommand = new Command(Resources.getText("CAP_INFO"), 1, 9);
-        this.trainCommand = new Command(Resources.getText("TRAIN_EIN"), 1, 10);
+        this.saveTimeCommand = new Command(LocalizedText.getText("CMD_SAVETIME"), 1, 5);
+        this.newTimeCommand = new Command(LocalizedText.getText("CMD_NEWTIME"), 1, 6);
+        this.runsCommand = new Command(LocalizedText.getText("CMD_RUNS"), 1, 11);
+        this.liveInfoCommand = new Command(LocalizedText.getText("CMD_ECHTINF"), 1, 4);
+        this.timetableCommand = new Command(LocalizedText.getText("CMD_FAHRPLAN"), 1, 7);
+        this.singleListCommand = new Command(LocalizedText.getText("CMD_SINGLE_LISTE"), 1, 8);
+        this.doubleListCommand = new Command(LocalizedText.getText("CMD_DOUBLE_LISTE"), 1, 8);
+        this.infoCommand = new Command(LocalizedText.getText("CAP_INFO"), 1, 9);
+        this.trainCommand = new Command(LocalizedText.getText("TRAIN_EIN"), 1, 10);
         this.parentScreen = parentScreen;
         this.timetable = timetable;
         this.addCommand(ListScreen.okCommand);
@@ -108,13 +108,13 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             this.productImage = Image.createImage("/products.png");
         } catch (Exception ignored) {}
         // productPics is static and is reloaded on each construction.
-        DepartureListScreen.productPics = Resources.loadProperties("productpics");
+        DepartureListScreen.productPics = LocalizedText.loadProperties("productpics");
         this.items3 = new TextCell[2];
         final String[] columnAlign = this.columnAlign;
         final Icon[] logoIcons;
         (logoIcons = new Icon[1])[0] = new Icon(Talnolor.logoImage);
         (this.items3[0] = new TextCell(logoIcons, this.headerTexts, columnAlign)).setBottomLineColor(16711680);
-        this.headerTexts[1] = Resources.formatTimeOf(new TimeValue());
+        this.headerTexts[1] = LocalizedText.formatTimeOf(new TimeValue());
         final StringBuffer sb;
         (sb = new StringBuffer()).append(this.timetable.owner.origin.getName());
         if (this.timetable.owner.destination != null && this.timetable.owner.destination.getName() != null) {
@@ -125,7 +125,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         (this.items3[1] = new TextCell(sb.toString())).setBottomLineColor(16711680);
         this.setHeaderItems(this.items3);
         this.setFooterItem(new TextCell(""));
-        this.setContentItem(new TextCell(Resources.getText("OV_NOFOUND")));
+        this.setContentItem(new TextCell(LocalizedText.getText("OV_NOFOUND")));
         // One extra row covers a partly visible line. A height of 300 with 20-pixel cells gives
         // 16.
         this.visibleRows = 1 + this.getHeight() / new TextCell("").getHeight();
@@ -137,7 +137,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         // that time is not covered, so the position is set again.
         if (this.timetable.size() > 0 && this.timetable.seekPrevious()) {
             final ListModel item;
-            if (Resources.makeTimeValue((item = this.timetable.getItem(this.timetable.size() - 1)).getVersion(), item.getSubItemCount(0)).getMinutes() < position.getMinutes()) {
+            if (LocalizedText.makeTimeValue((item = this.timetable.getItem(this.timetable.size() - 1)).getVersion(), item.getSubItemCount(0)).getMinutes() < position.getMinutes()) {
                 this.timetable.setPosition(position);
             }
         }
@@ -154,6 +154,9 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
     private synchronized void openOptionMenu() {
         if (this.journeys != null) {
             this.scrollOffset2 = 0;
+            this.addCommand(this.timetableCommand);
+        } else {
+            this.removeCommand(this.timetableCommand);
         }
         // The menu offers the other layout. Mode 0 shows singleListCommand, whose action stores
         // mode 1. Mode 1 shows doubleListCommand, which stores 0.
@@ -167,7 +170,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         final int selectedIndex = this.getSelectedIndex();
         final Vector vector = new Vector();
         this.lastRefreshTime = new TimeValue();
-        this.headerTexts[1] = Resources.formatTimeOf(this.lastRefreshTime);
+        this.headerTexts[1] = LocalizedText.formatTimeOf(this.lastRefreshTime);
         // set once the first entry at or after the current time has been reached
         boolean nowMarked = false;
         int index = this.scrollOffset2;
@@ -178,7 +181,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             // place of liveInfoCommand.
             if ((count = this.timetable.size()) != 0 && this.hasPointerEvents()) {
                 final TextCell liveButton;
-                (liveButton = new TextCell(new Icon("buttons", "WEITER"), Resources.getText("CMD_ECHTINF"))).setHint("rt");
+                (liveButton = new TextCell(new Icon("buttons", "WEITER"), LocalizedText.getText("CMD_ECHTINF"))).setHint("rt");
                 liveButton.showText(LayoutStyles.buttonType1Key);
                 vector.addElement(liveButton);
             }
@@ -189,7 +192,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         // matching the constructor, which then adds no time commands.
         if (count != 0 && this.hasPointerEvents() && !(this.parentScreen instanceof StopoverScreen)) {
             final TextCell timeButton;
-            (timeButton = new TextCell(new Icon("buttons", "WEITER"), Resources.getText("CMD_NEWTIME"))).setHint("time");
+            (timeButton = new TextCell(new Icon("buttons", "WEITER"), LocalizedText.getText("CMD_NEWTIME"))).setHint("time");
             timeButton.showText(LayoutStyles.buttonType1Key);
             vector.addElement(timeButton);
         }
@@ -246,10 +249,10 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             }
             final String itemText = listModel.getItemText(0);
             final String compactText = listModel.getCompactText(0);
-            final String formatTime = Resources.formatTime(listModel.getSubItemCount(0));
+            final String formatTime = LocalizedText.formatTime(listModel.getSubItemCount(0));
             final String[] columns = new String[]{formatTime, "", compactText, ""};
             final StringBuffer sb;
-            (sb = new StringBuffer()).append(Resources.formatTime(listModel.getSubItemCount(0)));
+            (sb = new StringBuffer()).append(LocalizedText.formatTime(listModel.getSubItemCount(0)));
             int[] colors = this.normalColors;
             String[] layout = this.rowLayoutDefault;
             if (this.journeys != null) {
@@ -262,7 +265,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                 // -2 marks a cancelled departure. The cancel text goes into the delay column, and
                 // the row uses the same layout as rowLayoutDefault.
                 if (listModel.getSelectedIndex() == -2) {
-                    columns[1] = Resources.getText("RT_CANCEL");
+                    columns[1] = LocalizedText.getText("RT_CANCEL");
                     layout = new String[]{"BR00:00", "  ", "B ", "  "};
                 }
                 final int delay;
@@ -276,9 +279,9 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             // The departure stop appears in the row only when it differs from the queried origin.
             // The label always names it.
             if (listModel.getItemDetail(0).length() != 0 && !listModel.getItemDetail(0).equals(this.timetable.owner.origin.getName())) {
-                columns[3] = columns[3] + Resources.getText("FROM") + " " + listModel.getItemDetail(0);
+                columns[3] = columns[3] + LocalizedText.getText("FROM") + " " + listModel.getItemDetail(0);
             }
-            sb.append(" ").append(Resources.getText("FROM") + " " + listModel.getItemDetail(0)).append("<br>");
+            sb.append(" ").append(LocalizedText.getText("FROM") + " " + listModel.getItemDetail(0)).append("<br>");
             final Vector icons = new Vector();
             final Vector iconTypes = new Vector();
             if (this.journeys != null) {
@@ -304,11 +307,11 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             // "---" is the placeholder for a missing value, as parseJourney sets it. The realtime
             // platform, marked as today's, is preferred over the scheduled one.
             if (this.journeys != null && !listModel.describeItem(0, true).equals("---")) {
-                columns[3] = columns[3] + "(" + Resources.getText("CAL_HEUTE") + " " + Resources.getText("PLATF") + " " + listModel.describeItem(0, true).trim() + ")";
-                sb.append(Resources.getText("CAL_HEUTE") + " " + Resources.getText("PLATF") + " " + listModel.describeItem(0, true).trim() + "<br>");
+                columns[3] = columns[3] + "(" + LocalizedText.getText("CAL_HEUTE") + " " + LocalizedText.getText("PLATF") + " " + listModel.describeItem(0, true).trim() + ")";
+                sb.append(LocalizedText.getText("CAL_HEUTE") + " " + LocalizedText.getText("PLATF") + " " + listModel.describeItem(0, true).trim() + "<br>");
             } else if (!listModel.getItemName(0).equals("---")) {
-                columns[3] = columns[3] + "(" + Resources.getText("PLATF") + " " + listModel.getItemName(0) + ")";
-                sb.append(Resources.getText("PLATF") + " " + listModel.getItemName(0) + "<br>");
+                columns[3] = columns[3] + "(" + LocalizedText.getText("PLATF") + " " + listModel.getItemName(0) + ")";
+                sb.append(LocalizedText.getText("PLATF") + " " + listModel.getItemName(0) + "<br>");
             }
             if (listModel.getEmptyText() != null && !listModel.getEmptyText().equals("---")) {
                 sb.append(listModel.getEmptyText()).append("<br>");
@@ -320,18 +323,18 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             // note, while mode 1 prepends it to the last column.
             if (!itemText.equals("---")) {
                 if (DepartureListScreen.displayMode == 0) {
-                    cell.setNote(Resources.getText("TO") + " " + itemText);
+                    cell.setNote(LocalizedText.getText("TO") + " " + itemText);
                 } else {
-                    columns[3] = Resources.getText("TO") + " " + itemText + " " + columns[3];
+                    columns[3] = LocalizedText.getText("TO") + " " + itemText + " " + columns[3];
                 }
             } else if (DepartureListScreen.displayMode == 0) {
-                cell.setNote(Resources.getText("TO") + " " + listModel.getItemSubtitle(0));
+                cell.setNote(LocalizedText.getText("TO") + " " + listModel.getItemSubtitle(0));
             } else {
-                columns[3] = Resources.getText("TO") + " " + listModel.getItemSubtitle(0) + " " + columns[3];
+                columns[3] = LocalizedText.getText("TO") + " " + listModel.getItemSubtitle(0) + " " + columns[3];
             }
             // Only the first entry at or after the refresh minute is marked, and only when it is
             // not the first shown entry.
-            if (!nowMarked && Resources.makeTimeValue(listModel.getVersion(), listModel.getSubItemCount(0)).getMinutes() >= this.lastRefreshTime.getMinutes()) {
+            if (!nowMarked && LocalizedText.makeTimeValue(listModel.getVersion(), listModel.getSubItemCount(0)).getMinutes() >= this.lastRefreshTime.getMinutes()) {
                 nowMarked = true;
                 if (index > this.scrollOffset2) {
                     cell.setTopLineColor(16711680);
@@ -362,7 +365,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         }
         if (count != 0 && this.hasPointerEvents()) {
             final TextCell laterButton;
-            (laterButton = new TextCell(new Icon("buttons", "LATER"), Resources.getText("ANAB_AFTER"))).setHint("after");
+            (laterButton = new TextCell(new Icon("buttons", "LATER"), LocalizedText.getText("ANAB_AFTER"))).setHint("after");
             laterButton.showText(LayoutStyles.buttonType1Key);
             vector.addElement(laterButton);
         }
@@ -406,7 +409,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         }
         if (obj == this.saveTimeCommand && data != null) {
             final TimeDialog timeDialog;
-            (timeDialog = new TimeDialog(this.timetable.owner, this)).addSavedTime(Resources.makeTimeValue(data.getVersion(), data.getSubItemCount(0)));
+            (timeDialog = new TimeDialog(this.timetable.owner, this)).addSavedTime(LocalizedText.makeTimeValue(data.getVersion(), data.getSubItemCount(0)));
             Talnolor.showScreen(timeDialog);
             return;
         }
@@ -418,14 +421,14 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             return;
         }
         if (obj == this.runsCommand && data != null) {
-            Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(Resources.getText("CAP_RUNS"), data.getTitle(), this));
+            Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_RUNS"), data.getTitle(), this));
             return;
         }
         if (obj == ListScreen.selectCommand) {
             if (data != null) {
                 // Select shows the focused entry's date in the footer, or clears the footer for
                 // button rows.
-                this.setFooterItem(new TextCell(Resources.getText(Resources.dateFromDays(data.getVersion()))));
+                this.setFooterItem(new TextCell(LocalizedText.formatDate(LocalizedText.dateFromDays(data.getVersion()))));
             } else {
                 this.setFooterItem(new TextCell(""));
             }
@@ -433,7 +436,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             return;
         }
         if (obj == this.liveInfoCommand || (obj == ListScreen.okCommand && selectedItem != null && selectedItem.getHint() != null && selectedItem.getHint().equals("rt"))) {
-            this.pendingRequest = new ProgressScreen(Resources.getText("CMD_ECHTINF"), this, this);
+            this.pendingRequest = new ProgressScreen(LocalizedText.getText("CMD_ECHTINF"), this, this);
             Display.getDisplay(Talnolor.app).setCurrent(this.pendingRequest);
             return;
         }
@@ -462,7 +465,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             return;
         }
         if (obj == this.infoCommand && this.timetable.owner.destination != null && this.timetable.owner.destination.getName() != null) {
-            Talnolor.showScreen(new LinkScreen(Resources.getText("AN_AB_ABFAHRTEN"), this.timetable.owner.destination.getName(), this));
+            Talnolor.showScreen(new LinkScreen(LocalizedText.getText("AN_AB_ABFAHRTEN"), this.timetable.owner.destination.getName(), this));
             return;
         }
         if (obj == ListScreen.okCommand) {
@@ -483,13 +486,13 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                 // smaller.
                 listModel = this.timetable.getItem(Math.min(this.scrollOffset2 + this.visibleRows - 1, this.timetable.size() - 1));
             }
-            this.selectedTime = Resources.makeTimeValue(listModel.getVersion(), listModel.getSubItemCount(0));
+            this.selectedTime = LocalizedText.makeTimeValue(listModel.getVersion(), listModel.getSubItemCount(0));
             // In realtime mode the request repeats from the last journey's time, and run() reads
             // pendingRequest.
             if (this.journeys != null) {
                 this.timetable.setPosition(this.selectedTime);
-                this.pendingRequest = new ProgressScreen(Resources.getText("CMD_ECHTINF"), this, this);
-                this.pendingRequest.addLine(Resources.getText("CONN_REQ_HINT_P2W"));
+                this.pendingRequest = new ProgressScreen(LocalizedText.getText("CMD_ECHTINF"), this, this);
+                this.pendingRequest.addLine(LocalizedText.getText("CONN_REQ_HINT_P2W"));
                 Display.getDisplay(Talnolor.app).setCurrent(this.pendingRequest);
             } else {
                 // reload starting twelve hours before the last shown entry
@@ -520,10 +523,10 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                 } else {
                     if (this.journeys == null) {
                         final StringBuffer sb;
-                        (sb = new StringBuffer()).append(Resources.getText("OV_NOFOUND"));
+                        (sb = new StringBuffer()).append(LocalizedText.getText("OV_NOFOUND"));
                         sb.append("\n\n");
-                        sb.append(this.timetable.getFirstModel().getMessage());
-                        Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(Resources.getText("CAP_ERROR"), sb.toString(), this));
+                        sb.append(this.timetable.getFirstModel().getName());
+                        Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), sb.toString(), this));
                         return;
                     }
                 }
@@ -552,10 +555,10 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                 } else {
                     if (this.journeys == null) {
                         final StringBuffer sb;
-                        (sb = new StringBuffer()).append(Resources.getText("OV_NOFOUND"));
+                        (sb = new StringBuffer()).append(LocalizedText.getText("OV_NOFOUND"));
                         sb.append("\n\n");
-                        sb.append(this.timetable.getFirstModel().getMessage());
-                        Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(Resources.getText("CAP_ERROR"), sb.toString(), this));
+                        sb.append(this.timetable.getFirstModel().getName());
+                        Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), sb.toString(), this));
                         return;
                     }
                 }
@@ -603,7 +606,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         for (int i = 0; Talnolor.config.containsKey("URL_EZ_KEY_" + i); ++i) {
             urlBuilder.setParameter((String) Talnolor.config.get("URL_EZ_KEY_" + i), (String) Talnolor.config.get("URL_EZ_VAL_" + i));
         }
-        final int hhmmOf = Resources.hhmmOf(this.timetable.position);
+        final int hhmmOf = LocalizedText.hhmmOf(this.timetable.position);
         final StringBuffer sb;
         (sb = new StringBuffer()).append(hhmmOf / 100 % 24 < 10 ? "0" : "").append(hhmmOf / 100 % 24).append(":").append(hhmmOf % 100 < 10 ? "0" : "").append(hhmmOf % 100);
         urlBuilder.setParameter((String) Talnolor.config.get("URL_EZ_KEY_TIME"), sb.toString());
@@ -646,7 +649,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         request: {
             final byte[] response;
             try {
-                response = HttpClient.fetch(Resources.substituteLang(urlBuilder.toUrl()), progress);
+                response = HttpClient.fetch(LocalizedText.substituteLang(urlBuilder.toUrl()), progress);
             } catch (InetException ex) {
                 if (!progress.getContentBottom()) {
                     Talnolor.showScreen(ex.toErrorScreen(this));
@@ -675,7 +678,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             while (elements.hasMoreElements()) {
                 text = text + (String) elements.nextElement() + "\n\n";
             }
-            Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(Resources.getText("CMD_ECHTINF"), text, this));
+            Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CMD_ECHTINF"), text, this));
             return;
         }
         Display.getDisplay(Talnolor.app).setCurrent(this);
@@ -764,11 +767,11 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         String target = "---";
         String product = "";
         String delayReason = "---";
-        String info = Resources.getText("NO_VT_INFO");
+        String info = LocalizedText.getText("NO_VT_INFO");
         String depStation = this.timetable.owner.origin.getName();
         int delay = -1;
         int time = 0;
-        int day = Resources.dayNumber(timeValue);
+        int day = LocalizedText.dayNumber(timeValue);
         // A malformed time or date drops the whole journey. The time is kept as an HHMM number, so
         // "08:05" gives 805.
         if (hashtable.get("fpTime") != null) {
@@ -793,7 +796,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                     year += 2000;
                 }
                 timeValue.setField(1, year);
-                day = Resources.dayNumber(timeValue);
+                day = LocalizedText.dayNumber(timeValue);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return null;

@@ -90,7 +90,7 @@ public final class DepartureScreen extends MultiTapTextScreen
 
         timeField = new TextEditor(this, 0, false);
 
-        timeField.setText("");
+        timeField.setState("");
 
         if (Talnolor.config.containsKey("ANAB_DEF")) {
             timeField.setTextAt(0, (String) Talnolor.config.get("ANAB_DEF"));
@@ -101,7 +101,7 @@ public final class DepartureScreen extends MultiTapTextScreen
         // triple.
         productData = timeField.getSelection();
         productString = timeField.toString();
-        productHeader = timeField.getDisplayTime();
+        productHeader = timeField.getProductCode();
 
 
         // headline
@@ -171,20 +171,20 @@ public final class DepartureScreen extends MultiTapTextScreen
 
         textField.setBottomLineColor(0);
 
-        searchButton.showText(ButtonStyles.nextKey);
+        searchButton.showText(LayoutStyles.nextKey);
         fields.addElement(searchButton);
 
         // This empty cell carries the "no select" hint and separates the search button from the
         // favourites and request buttons.
         TextCell dummy = new TextCell("");
         dummy.setHint("no select");
-        dummy.showText(ButtonStyles.separatorKey);
+        dummy.showText(LayoutStyles.separatorKey);
         fields.addElement(dummy);
 
-        foButton.showText(ButtonStyles.buttonType2Key);
+        foButton.showText(LayoutStyles.buttonType2Key);
         fields.addElement(foButton);
 
-        reButton.showText(ButtonStyles.buttonType2Key);
+        reButton.showText(LayoutStyles.buttonType2Key);
         fields.addElement(reButton);
 
         TextCell[] footerItems;
@@ -193,7 +193,7 @@ public final class DepartureScreen extends MultiTapTextScreen
         fields.copyInto(footerItems);
         setFooterItems(footerItems);
 
-        searchButton.showText(ButtonStyles.nextKey);
+        searchButton.showText(LayoutStyles.nextKey);
         selectItem(searchButton);
 
 
@@ -232,7 +232,7 @@ public final class DepartureScreen extends MultiTapTextScreen
             }
             prodResetButton.setVisible(!productTitle.equals(productString));
             refreshItemStyles();
-            searchButton.showText(ButtonStyles.nextKey);
+            searchButton.showText(LayoutStyles.nextKey);
         }
         productButton.setNote(productString);
 
@@ -355,7 +355,7 @@ public final class DepartureScreen extends MultiTapTextScreen
 
                     // The editor is reloaded with the last confirmed selection, so cancelling it
                     // leaves productData unchanged. The result arrives in onConfirm.
-                    timeField.setText(productData);
+                    timeField.setState(productData);
                     Talnolor.showScreen(timeField);
 
                 } else
@@ -401,7 +401,7 @@ public final class DepartureScreen extends MultiTapTextScreen
     public final void onConfirm(boolean vb, int id) {
         if ((vb) && (id == 0)) {
             productData = timeField.getSelection();
-            productHeader = timeField.getDisplayTime();
+            productHeader = timeField.getProductCode();
             productString = timeField.toString();
             productButton.setNote(productString);
         }
@@ -489,7 +489,7 @@ public final class DepartureScreen extends MultiTapTextScreen
      */
     private void resetSelection() {
 
-        timeField.setText("");
+        timeField.setState("");
 
         if (Talnolor.config.containsKey("ANAB_DEF")) {
             timeField.setTextAt(0, (String) Talnolor.config.get("ANAB_DEF"));
@@ -497,7 +497,7 @@ public final class DepartureScreen extends MultiTapTextScreen
 
         productData = timeField.getSelection();
         productString = timeField.toString();
-        productHeader = timeField.getDisplayTime();
+        productHeader = timeField.getProductCode();
 
         productButton.setNote(productString);
     }
@@ -517,7 +517,7 @@ public final class DepartureScreen extends MultiTapTextScreen
 
         dest = dat.remark;
 
-        timeField.setText("");
+        timeField.setState("");
 
         // A remark equal to ANAB_DEF still counts as customised when it contains the character
         // '0'. A null remark falls back to the default.
@@ -546,7 +546,7 @@ public final class DepartureScreen extends MultiTapTextScreen
 
         productData = timeField.getSelection();
         productString = timeField.toString();
-        productHeader = timeField.getDisplayTime();
+        productHeader = timeField.getProductCode();
 
         // Only the first intermediate is used. A non-null array must have at least one element.
         if ((dat.intermediates != null) && (dat.intermediates[0] != null) &&

@@ -63,7 +63,7 @@ public final class ErrorScreen extends MultiTapTextScreen implements SelectionLi
     statusItem.setMarked(true);
     statusItem.setHint("no select");
     this.acceptItem = new TextCell(LocalizedText.getText("ACCEPT"));
-    this.acceptItem.setLineColor(ButtonStyles.nextKey);
+    this.acceptItem.showText(LayoutStyles.nextKey);
     this.acceptItem.setHint("ok");
     this.acceptItem.setVisible(false);
     setFooterItems(new TextCell[] {gpsStatusItem, statusItem, nameItem,acceptItem});
@@ -125,7 +125,7 @@ public final class ErrorScreen extends MultiTapTextScreen implements SelectionLi
         
         if (callback != null)
         {
-          Address now = new Address();
+          TimeValue now = new TimeValue();
           String stationName = LocalizedText.getText("ORTUNG") + " " + LocalizedText.formatDate(now) + " "
               + LocalizedText.formatTimeOf(now);
           if (useName)
@@ -166,7 +166,7 @@ public final class ErrorScreen extends MultiTapTextScreen implements SelectionLi
     int action = origAction;
     // With no position the dot count rises up to 20 and then wraps to 0. Once a position is known
     // it stays 0.
-    if (action == 1)
+    if (action == 2)
     {
       if (gps.getLongitude() == 0 && gps.getLatitude() == 0 && dotCount != 20)
       {
@@ -195,7 +195,7 @@ public final class ErrorScreen extends MultiTapTextScreen implements SelectionLi
   {
     super.showNotify();
     // poll the receiver once per second while visible
-    DelayedTask gpsTask = new DelayedTask(this, 1);
+    DelayedTask gpsTask = new DelayedTask(this, 2);
     // A fresh timer is made on every show, with the first run at once and then one every 1000 ms.
     // hideNotify cancels it so nothing runs while hidden.
     timer = new Timer();

@@ -25,7 +25,7 @@ public final class ExpandableList extends TextCell {
      */
     public ExpandableList(boolean initialState, Vector items)
     {
-        this(Resources.getText("CR_MORE"), Resources.getText("CR_LESS"),
+        this(LocalizedText.getText("CR_MORE"), LocalizedText.getText("CR_LESS"),
             false, items);
     }
     
@@ -59,10 +59,10 @@ public final class ExpandableList extends TextCell {
         {
             if (i == this.items.size() - 1)
                 ((TextCell) this.items.elementAt(i))
-                    .setLineColor(ButtonStyles.groupLastKey);
+                    .showText(LayoutStyles.groupLastKey);
             else
                 ((TextCell) this.items.elementAt(i))
-                    .setLineColor(ButtonStyles.groupMemberKey);
+                    .showText(LayoutStyles.groupMemberKey);
         }
 
         // Items are shown or hidden to match the initial state.
@@ -101,16 +101,16 @@ public final class ExpandableList extends TextCell {
             setTopLineColor(0);
             setBottomLineColor(-1);            
             setText(lessText);
-            setLeftElement(new ImageLoader("buttons", "WENIGER"));
-            setLineColor(ButtonStyles.groupTopKey);
+            setLeftElement(new Icon("buttons", "WENIGER"));
+            showText(LayoutStyles.groupTopKey);
         }
         else 
         {
             setTopLineColor(0);
             setBottomLineColor(0);
             setText(moreText);
-            setLeftElement(new ImageLoader("buttons", "MEHR"));
-            setLineColor(ButtonStyles.groupKey);
+            setLeftElement(new Icon("buttons", "MEHR"));
+            showText(LayoutStyles.groupKey);
         }
         
         // Listeneinträge ein- oder ausblenden

@@ -52,6 +52,7 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
 		addCommand(deleteCommand);
 		addCommand(updateCommand);
 		addCommand(deleteAllCommand);
+		addCommand(markFavCommand);
 
 		setCommandListener(this);
 
@@ -297,14 +298,14 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
         }
         // The sync row goes first. Its label is cleared so the text filter keeps it on top.
         if (hasSync) {
-            syncItem.setLineColor(LayoutStyles.nextKey);
+            syncItem.showText(LayoutStyles.nextKey);
             syncItem.setLabel(null);
             items.insertElementAt(syncItem,0);
         }
         //Separator
         TextCell temp4 = new TextCell("");
         temp4.setHint("no select");
-        temp4.setLineColor(LayoutStyles.separatorKey);
+        temp4.showText(LayoutStyles.separatorKey);
         items.addElement(temp4);
         //Card
         temp4 = new TextCell(new Icon("buttons", "CARD"), LocalizedText.getText("FAV_DESCR_CARD"));
@@ -678,11 +679,11 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
 			}
 			// kind 0 requests go to startScreen, all others to screenStack.
 			if (Talnolor.startScreen!=null) {
-                Talnolor.startScreen.setRequest(rs);
+                Talnolor.startScreen.applyRequest(rs);
 			}
 		} else {
 			if (Talnolor.screenStack!=null) {
-				Talnolor.screenStack.setRequest(rs);
+				Talnolor.screenStack.loadRequest(rs);
 			}
 		}
 

@@ -91,7 +91,7 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 
 	private static Timer timer;
 
-	private List portList = new List(Resources.getText("GPS_PORTS_LIST"),
+	private List portList = new List(LocalizedText.getText("GPS_PORTS_LIST"),
 			List.IMPLICIT);
 
 	/**
@@ -103,7 +103,7 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 		if (instance == null)
 			instance = new GpsReceiver();
 		
-		if (mode != instance.mode || GpsSettingsScreen.rebuildCommands() == 0) {
+		if (mode != instance.mode || GpsSettingsScreen.getGpsType() == 0) {
 			// bei JSR-Modus mit erkanntem GPS bleibt die Verbindung offen
 			if(  !(GpsSettingsScreen.gpsDetected==1 && (mode==1 && instance.mode==1)) )
 				instance.closeConnections();
@@ -173,9 +173,9 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 			// State 3 means reception has ended, so the position is labelled as the last known
 			// one.
 			if (state == 3) {
-				text = text + Resources.getText("GPS_LAST");
+				text = text + LocalizedText.getText("GPS_LAST");
 			} else {
-				text = text + Resources.getText("GPS_ST_KOORAVAIL");
+				text = text + LocalizedText.getText("GPS_ST_KOORAVAIL");
 			}
 			return text;
 
@@ -289,15 +289,15 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 		// action 0 searches for a device according to mode. action 1 opens connectionUrl, which
 		// connect() sets.
 		if (action == 0) {
-			updateFix(Resources.getText("GPS_ST_DEVSEARCH"), 0, 0, 1);
+			updateFix(LocalizedText.getText("GPS_ST_DEVSEARCH"), 0, 0, 1);
 
 			// Without the location property, mode 1 falls through to the last branch and reports
 			// not available.
 			if (mode == 1 && locationVersion != null) {
 				try {
-					new PortScanner(this);
+					new LocationGpsSource(this);
 				} catch (Exception ex) {
-					updateFix(Resources.getText("GPS_ST_NOT_AVAIL"), 0, 0, 0);
+					updateFix(LocalizedText.getText("GPS_ST_NOT_AVAIL"), 0, 0, 0);
 				}
 
 			} else if (mode == 2) {
@@ -309,23 +309,23 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 					// gespeichertes Gerät verwenden oder Gerätesuche starten
 					try {				
 						// A stored connection URL skips the device search and connects at once.
-						if(GpsSettingsScreen.openOptionMenu() != null && GpsSettingsScreen.openOptionMenu().length() != 0)
+						if(GpsSettingsScreen.getGpsAddress() != null && GpsSettingsScreen.getGpsAddress().length() != 0)
 						{
-							connect(GpsSettingsScreen.getContentBottom(), GpsSettingsScreen.openOptionMenu());
+							connect(GpsSettingsScreen.getGpsName(), GpsSettingsScreen.getGpsAddress());
 						}
 						else
-							new ServiceInitializer(this);
+							new BluetoothGpsSearch(this);
 					} catch (Exception e) {
-						updateFix(Resources.getText("GPS_STATE_BT_AUS"), 0, 0, 0);
+						updateFix(LocalizedText.getText("GPS_STATE_BT_AUS"), 0, 0, 0);
 					}
 				} catch (Exception e) {
-					updateFix(Resources.getText("GPS_ST_NOT_AVAIL"), 0, 0, 0);
+					updateFix(LocalizedText.getText("GPS_ST_NOT_AVAIL"), 0, 0, 0);
 				}
 			} else if (mode == 3
 					&& commPorts != null && commPorts.length() != 0) {
-						if(GpsSettingsScreen.openOptionMenu() != null && GpsSettingsScreen.openOptionMenu().length() != 0)
+						if(GpsSettingsScreen.getGpsAddress() != null && GpsSettingsScreen.getGpsAddress().length() != 0)
 						{
-							connect(GpsSettingsScreen.getContentBottom(), GpsSettingsScreen.openOptionMenu());
+							connect(GpsSettingsScreen.getGpsName(), GpsSettingsScreen.getGpsAddress());
 						}
 						else {
 							// The commports property is a comma-separated list of port names.
@@ -340,7 +340,7 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 								}			   
 								portList.setSelectedIndex(0, true);
 				
-								portList.addCommand(new Command(Resources
+								portList.addCommand(new Command(LocalizedText
 										.getText("CMD_ABORT"),
 										Command.BACK, 1));
 								portList.setCommandListener(this);
@@ -349,7 +349,7 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 							}
 						}
 			} else {
-				updateFix(Resources.getText("GPS_ST_NOT_AVAIL"), 0, 0, 0);
+				updateFix(LocalizedText.getText("GPS_ST_NOT_AVAIL"), 0, 0, 0);
 			}
 		} else if (action == 1) {
 			// Reset first, so the next thread started by getInstance searches again.
@@ -370,7 +370,7 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 				// This read consumes the first byte. State 2 and the parser start only if the
 				// stream has not ended.
 				if(dataInput.read() != -1){
-					updateFix(Resources
+					updateFix(LocalizedText
 						.getText("GPS_ST_KOORSEARCH"), 0, 0, 2);
 					new NmeaParser(this);
 				}
@@ -378,9 +378,9 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 			} catch (Throwable e) {
 				// Any failure while opening, including a connection that is not a
 				// StreamConnection, sets state 0 and so closes everything.
-				updateFix(Resources.getText("GPS_ST_CONERR1") + " "
+				updateFix(LocalizedText.getText("GPS_ST_CONERR1") + " "
 						+ deviceName + " "
-						+ Resources.getText("GPS_ST_CONERR2"), 0, 0, 0);
+						+ LocalizedText.getText("GPS_ST_CONERR2"), 0, 0, 0);
 			}
 		}
 	}
@@ -431,7 +431,7 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 							+ portList.getString(portList.getSelectedIndex())
 							+ ";baudrate=4800;bitsperchar=8");
 		} else
-			updateFix(Resources.getText("GPS_ST_NODEV"), 0, 0, 0);
+			updateFix(LocalizedText.getText("GPS_ST_NODEV"), 0, 0, 0);
 
 		Talnolor.showScreen(screen);
 	}
@@ -439,7 +439,7 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 	public final void saveSettings() {
 		// JSR 179 has no device name, so a fixed text is stored instead.
 		if (mode == 1) {
-			deviceName = Resources.getText("GPS_ACT");
+			deviceName = LocalizedText.getText("GPS_ACT");
 		}
 		GpsSettingsScreen.saveGpsSettings(mode, deviceName, connectionUrl);
 	}

@@ -209,8 +209,8 @@ public final class GpsSettingsScreen extends ListScreen implements SettingsListe
             // receiver again.
             RecordCache.deleteStore("GPS_Settings");
             if (listener == null)
-                Talnolor.showScreen(new GpsPositionScreen(this, this, 0, itemToType(getSelectedItem()), allowNone));
-            else Talnolor.showScreen(new GpsPositionScreen(this, listener, mode, itemToType(getSelectedItem()), allowNone));
+                Talnolor.showScreen(new ErrorScreen(this, this, 0, itemToType(getSelectedItem()), allowNone));
+            else Talnolor.showScreen(new ErrorScreen(this, listener, mode, itemToType(getSelectedItem()), allowNone));
         }
     }
     

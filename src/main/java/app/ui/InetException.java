@@ -37,9 +37,9 @@ public final class InetException extends Exception {
      */
     public final Displayable toErrorScreen(Displayable parent) {
 
-        Alert2 error = new Alert2(
-                Resources.getText("INET_ERR_PRE"),
-                Resources.getText("INET_ERR_" + errorCode),
+        LinkScreen error = new LinkScreen(
+                LocalizedText.getText("INET_ERR_PRE"),
+                LocalizedText.getText("INET_ERR_" + errorCode),
                 parent);
         return error;
     }

@@ -82,8 +82,8 @@ public final class JourneyDetailScreen extends ListScreen
         this.context = context;
 
         // Commands hinzufügen
-        addCommand(ok);
-        addCommand(back);
+        addCommand(okCommand);
+        addCommand(backCommand);
         addCommand(this.saveTimeCommand);
 
         // Train-Info nur wenn Server vorhanden
@@ -527,7 +527,7 @@ public final class JourneyDetailScreen extends ListScreen
             String himText = this.journey.getDisplayName(himIndex);
             // A message attached to a sub-entry is prefixed with the compact text of its parent
             // entry, for example "<parent> - <message>".
-            if (!((TimetableRecord) this.journey).getBuffer().isMainEntry(himIndex) && ((TimetableRecord) this.journey).getBuffer().getParentIndex(himIndex) != -1) {
+            if (!((TimetableRecord) this.journey).getBuffer().isFlagSet(himIndex) && ((TimetableRecord) this.journey).getBuffer().getParentIndex(himIndex) != -1) {
                 himText = new StringBuffer().append(this.journey.getCompactText(((TimetableRecord) this.journey).getBuffer().getParentIndex(himIndex))).append(" - ").append(himText).toString();
             }
             TextCell himCell = new TextCell(himIcon, himText);
@@ -543,7 +543,7 @@ public final class JourneyDetailScreen extends ListScreen
                 himLabel.append(himIconName);
             }
             himCell.setLabel(himLabel.toString());
-            himCell.setStyle(LayoutStyles.himKey);
+            himCell.showText(LayoutStyles.himKey);
             cells.addElement(himCell);
             himIndex = this.journey.getItemWeight(himIndex);
         }
@@ -553,7 +553,7 @@ public final class JourneyDetailScreen extends ListScreen
         // "Echtzeit-Info" Button
         if (Talnolor.hasRealtimeServer() || Talnolor.hasTalnolorServer()) {
             TextCell rtButton = new TextCell(new Icon("buttons", "WEITER"), LocalizedText.getText("CMD_ECHTINF"));
-            rtButton.setStyle(LayoutStyles.buttonType1Key);
+            rtButton.showText(LayoutStyles.buttonType1Key);
             rtButton.setHint("rt");
             cells.addElement(rtButton);
         }
@@ -561,7 +561,7 @@ public final class JourneyDetailScreen extends ListScreen
         // "Ticket" Button
         if (Talnolor.hasWapServer() && (this.journey.getCount() != 1 || this.journey.getItemType(0) == 2)) {
             TextCell ticketButton = new TextCell(new Icon("buttons", "WEITER"), LocalizedText.getText("CMD_WAP"));
-            ticketButton.setStyle(LayoutStyles.buttonType1Key);
+            ticketButton.showText(LayoutStyles.buttonType1Key);
             ticketButton.setHint("ticket");
             cells.addElement(ticketButton);
         }
@@ -574,12 +574,12 @@ public final class JourneyDetailScreen extends ListScreen
             if (this.stopoverExpanded && this.journey.isComplete()) {
                 stopoverButton = new TextCell(new Icon("buttons", "WENIGER"), LocalizedText.getText("CMD_STOPOVER_AUS"));
                 stopoverButton.setHint("aus");
-                stopoverButton.setStyle(LayoutStyles.buttonType1Key);
+                stopoverButton.showText(LayoutStyles.buttonType1Key);
                 cells.addElement(stopoverButton);
             } else {
                 stopoverButton = new TextCell(new Icon("buttons", "MEHR"), LocalizedText.getText("CMD_STOPOVER_EIN"));
                 stopoverButton.setHint("ein");
-                stopoverButton.setStyle(LayoutStyles.buttonType1Key);
+                stopoverButton.showText(LayoutStyles.buttonType1Key);
                 cells.addElement(stopoverButton);
             }
         }
@@ -616,12 +616,12 @@ public final class JourneyDetailScreen extends ListScreen
     public final void commandAction(Command cmd, Displayable d) {
         TextCell selectedCell = getSelectedItem();
 
-        if (cmd == this.back) {
+        if (cmd == this.backCommand) {
             // ZURÜCK-BUTTON - zur vorherigen Ansicht
             Talnolor.showScreen(this.parentDisplayable);
             return;
 
-        } else if (cmd == SELECT_COMMAND) {
+        } else if (cmd == selectCommand) {
             // SELECT gedrückt - Details in Footer anzeigen (Datum, Gleis)
             String depTime = "---";
             String[] footerTexts = {"", "", ""};
@@ -729,7 +729,7 @@ public final class JourneyDetailScreen extends ListScreen
             }
             return;
 
-        } else if (cmd == this.realtimeCommand || (cmd == ok && selectedCell.getHint().equals("rt"))) {
+        } else if (cmd == this.realtimeCommand || (cmd == okCommand && selectedCell.getHint().equals("rt"))) {
             // ECHTZEIT-INFO AKTUALISIEREN
             if (this.stopoverExpanded) {
                 // Zwischenstationen neu laden
@@ -754,11 +754,11 @@ public final class JourneyDetailScreen extends ListScreen
 
         } else if (cmd == this.backConnectionCommand) {
             // RÜCKVERBINDUNG: Start und Ziel tauschen
-            Talnolor.startScreen.setLocation(this.context.getOwner().getDestination(), 1);
-            Talnolor.startScreen.setLocation(this.context.getOwner().getOrigin(), 4);
+            Talnolor.startScreen.onDirectionChosen(this.context.getOwner().getDestination(), 1);
+            Talnolor.startScreen.onDirectionChosen(this.context.getOwner().getOrigin(), 4);
             return;
 
-        } else if (cmd == this.wapCommand || (cmd == ok && selectedCell.getHint().equals("ticket"))) {
+        } else if (cmd == this.wapCommand || (cmd == okCommand && selectedCell.getHint().equals("ticket"))) {
             // TICKET BESTELLEN
             ConnectionOverview.openTicketUrl(this.journey, this);
             return;
@@ -766,12 +766,15 @@ public final class JourneyDetailScreen extends ListScreen
         } else if (cmd == this.calendarCommand && this.journey != null) {
             // IN PIM KALENDER SPEICHERN
             if (this.journey.getCount() == 1 && this.journey.getItemType(0) == 1) {
-                new Alert(LocalizedText.getText("CAP_INFO"), LocalizedText.getText("CAL_NOSAVED"), null, null);
+                Alert n = new Alert(LocalizedText.getText("CAP_INFO"), LocalizedText.getText("CAL_NOSAVED"), null, null);
+                n.setTimeout(-2);
+                Display.getDisplay(Talnolor.app).setCurrent(n, this);
+                return;
             }
-            // Converter.convert returns 1 for saved and 2 for a time zone problem. Any other value
+            // CalendarExport.exportJourney returns 1 for saved and 2 for a time zone problem. Any other value
             // is reported as an error.
-            new Converter();
-            int result = Converter.convert(this.journey);
+            new CalendarExport();
+            int result = CalendarExport.exportJourney(this.journey);
             Alert a;
             if (result == 1) {
                 // Erfolgreich gespeichert
@@ -838,7 +841,7 @@ public final class JourneyDetailScreen extends ListScreen
             stop.setIndex(((Integer) getItem(index).getData()).intValue());
             stop.commandAction(stop.cmdAddStopover, stop);
 
-        } else if (cmd == ok) {
+        } else if (cmd == okCommand) {
             // SELECT im Listenmodus
             if (selectedCell.getHint().equals("ein")) {
                 commandAction(this.stopoverOnCommand, this);
@@ -941,10 +944,10 @@ public final class JourneyDetailScreen extends ListScreen
                     } else if (selectedCell.getHint().equals("top")) {
                         MapCanvas mapCanvas = new MapCanvas(station, this);
                         if (routeRec.getStopCount(idx) > 0) {
-                            mapCanvas.showRoute(routeRec, idx, routeScreen, false);
+                            mapCanvas.setJourney(routeRec, idx, routeScreen, false);
                             Talnolor.showScreen((Displayable) mapCanvas);
                         } else {
-                            mapCanvas.showRoute(routeRec, idx, null, false);
+                            mapCanvas.setJourney(routeRec, idx, null, false);
                             Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_INFO"), helpText, mapCanvas));
                             return;
                         }
@@ -1020,7 +1023,7 @@ public final class JourneyDetailScreen extends ListScreen
         // scrolls as usual.
         if (action == 2) {
             if (super.itemOffset == 0) {
-                commandAction(this.back, this);
+                commandAction(this.backCommand, this);
             } else {
                 super.onKeyPressed(keyCode);
             }
@@ -1046,16 +1049,16 @@ public final class JourneyDetailScreen extends ListScreen
             // Anfragen synchronisieren
             new SyncScreen(this.parentDisplayable);
             // A failed sync ends without re-entering the command handler.
-            if (!SyncScreen.syncRequests(this.progressScreen, this, this.context.request, new StringBuffer())) {
+            if (!SyncScreen.syncRequests(this.progressScreen, this, this.context.owner, new StringBuffer())) {
                 return;
             }
             TimeValue refDate = LocalizedText.makeTimeValue(this.journey.getVersion(), this.journey.getSubItemCount(0));
             // The context's primary request is replaced only when the relation is valid on the
             // journey's first departure date.
-            if (RelationListScreen.isRelationValid(this.context.request, refDate)) {
+            if (RelationListScreen.isRelationValid(this.context.owner, refDate)) {
                 RequestHandler replaceRequest;
                 try {
-                    replaceRequest = new RequestHandler(this.context.request);
+                    replaceRequest = new RequestHandler(this.context.owner);
                 } catch (Throwable t) {
                     Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), t.getMessage(), this.parentDisplayable));
                     return;
@@ -1063,7 +1066,7 @@ public final class JourneyDetailScreen extends ListScreen
                 this.context.setPrimary(replaceRequest);
             }
             this.replaceReady = true;
-            commandAction(ok, this);
+            commandAction(okCommand, this);
             return;
         } else if (this.pendingAction == 3) {
             // Fußwegdaten laden
@@ -1071,17 +1074,17 @@ public final class JourneyDetailScreen extends ListScreen
             RouteSegmentData calendarData = new RouteSegmentData();
             if (calendarData.fetchData((TimetableRecord) this.journey, idx, this.progressScreen)) {
                 TimetableRecord record = (TimetableRecord) this.journey;
-                if (record.footpathData == null) {
-                    record.footpathData = new RouteSegmentData[2];
+                if (record.sections == null) {
+                    record.sections = new RouteSegmentData[2];
                 }
                 if (idx == 0) {
-                    record.footpathData[0] = calendarData;
+                    record.sections[0] = calendarData;
                 } else {
-                    record.footpathData[1] = calendarData;
+                    record.sections[1] = calendarData;
                 }
             }
             this.calendarLoaded = true;
-            commandAction(ok, this);
+            commandAction(okCommand, this);
             return;
         } else if (this.pendingAction == 2) {
             // Zwischenstationen laden

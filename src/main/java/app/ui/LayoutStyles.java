@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class LayoutStyles {
     private static LayoutStyles instance = null;
-    private Hashtable layoutProperties = app.ui.Resources.loadProperties("layout");
+    private Hashtable layoutProperties = app.ui.LocalizedText.loadProperties("layout");
     private Hashtable imageCache = new Hashtable();
     private static String bgColorKey = "BGCOLOR";
     private static String selectedBgColorKey = "SBGCOLOR";

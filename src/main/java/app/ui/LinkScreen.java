@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 public final class LinkScreen extends ListScreen implements CommandListener
 {
   private Displayable target;
-  private ListItem backItem = Talnolor.createBackCommand();
+  private TextCell backItem = Talnolor.createBackCommand();
 
   /** 
    * Create a new LinkScreen.
@@ -61,10 +61,10 @@ public final class LinkScreen extends ListScreen implements CommandListener
 
     this.target = target;
 
-    cursorVisible = false;
-    wrapMode = false;
+    markable = false;
+    wrapAround = false;
 
-    if (caption != null) setHeaderItem(new ListItem(new Icon(Talnolor.logoImage),caption));
+    if (caption != null) setHeaderItem(new TextCell(new Icon(Talnolor.logoImage),caption));
 
     Vector v = parseLinks(headerItem);
     
@@ -74,15 +74,15 @@ public final class LinkScreen extends ListScreen implements CommandListener
     // Graphic footer
     if (img != null)
     {
-      ListItem imageItem = new ListItem(new Icon(img),"");
-     hasImageHeader = true;
+      TextCell imageItem = new TextCell(new Icon(img),"");
+     alignTop = true;
       imageItem.setHint("no select");
       imageItem.setExpandedLayout(1);
       imageItem.showText(LayoutStyles.noSelectKey);
       v.addElement(imageItem);      
     }
 
-    ListItem[] items = new ListItem[v.size()];
+    TextCell[] items = new TextCell[v.size()];
     v.copyInto(items);
     setFooterItems(items);
   }
@@ -93,7 +93,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
     else if (c == okCommand)
     {
       // handle link etc.
-      ListItem current = getSelectedItem();
+      TextCell current = getSelectedItem();
       if (current == null) return;
 
       // OK on a link opens it. OK on any other item returns to the target screen.
@@ -108,10 +108,10 @@ public final class LinkScreen extends ListScreen implements CommandListener
    * and if so, the item label is interpreted as an URL and the request is sent 
    * by platformRequest().
    * If the platform request was successful the MIDlet is terminated.
-   * @param item A ListItem with a (platformrequest hint).
+   * @param item A TextCell with a (platformrequest hint).
    * @return true, if the item has the platformrequest hint, else false.
    */
-  public static boolean handlePlatformRequest(ListItem item)
+  public static boolean handlePlatformRequest(TextCell item)
   {
     boolean handled = false;
 
@@ -152,7 +152,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
       {
         int end = findLinkEnd(str,pos); // link ends with whitespace
         if (end == -1) end = str.length();
-        ListItem item = new ListItem(str.substring(pos,end));
+        TextCell item = new TextCell(str.substring(pos,end));
         item.setHint("plattformrequest");
         String lbl = str.substring(pos,end);
         if (!lbl.startsWith("http://")) lbl = "http://" + lbl;
@@ -211,7 +211,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
               // then parsed as ordinary text in the next round.
               if (linkEnd != -1)
               {
-                ListItem item = new ListItem(str.substring(pos,linkEnd).trim());
+                TextCell item = new TextCell(str.substring(pos,linkEnd).trim());
                 item.setHint("plattformrequest");
                 item.setLabel(link.trim());
                 item.showText(LayoutStyles.extLinkKey);
@@ -231,7 +231,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
           int phoneEnd = findNumberEnd(str,pos);
           String number = str.substring(pos,phoneEnd);
 
-          ListItem item = new ListItem(number);
+          TextCell item = new TextCell(number);
           item.setHint("plattformrequest");
 
           // The dialed label is "tel:" plus the number without formatting. For example, "+49 (0)30
@@ -266,7 +266,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
           end = Math.min(Math.min(end,hidx),Math.min(pidx,zidx));
           end = Math.min(end,widx);
   
-          ListItem item = buildTextItem(str.substring(pos,end).trim(),false);
+          TextCell item = buildTextItem(str.substring(pos,end).trim(),false);
           item.setMarked(true);
           item.setHint("no select");
           item.showText(LayoutStyles.noSelectKey);
@@ -381,7 +381,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
     return str;
   }
 
-  private static ListItem buildTextItem(String text, boolean collapseWhitespace)
+  private static TextCell buildTextItem(String text, boolean collapseWhitespace)
   {
     if (text == null || text.length() == 0) return null; // don't create a link item for NULL-Display or empty strings
   
@@ -557,7 +557,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
     }
     
     // nodes, styles and line colours are parallel arrays: entry k describes node k.
-    ListItem item = new ListItem(null,str,strStyles);
+    TextCell item = new TextCell(null,str,strStyles);
     item.showText(LayoutStyles.noSelectKey);
     item.setLineColors(strLineColorStyles);
     

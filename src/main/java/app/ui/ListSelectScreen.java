@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
  * Lists the numbered entries stored in params for the given location and opens the matching site
  * plan on OK.
  */
-public final class ListSelectScreen extends BaseMenu implements CommandListener {
+public final class ListSelectScreen extends ListScreen implements CommandListener {
 
     private LocationItem selectedLocation;
     private Displayable returnScreen;
@@ -24,13 +24,13 @@ public final class ListSelectScreen extends BaseMenu implements CommandListener 
      */
     public ListSelectScreen(LocationItem location, Hashtable params, Displayable returnScreen) {
         this.returnScreen = returnScreen;
-        this.addCommand(BaseMenu.okCommand);
+        this.addCommand(ListScreen.okCommand);
         this.addCommand(super.backCommand);
         this.setCommandListener(this);
         this.selectedLocation = location;
 
-        ListItem header = new ListItem(new ImageLoader(Talnolor.logoImage),
-                Resources.getText("CMD_CHOOSE"));
+        TextCell header = new TextCell(new Icon(Talnolor.logoImage),
+                LocalizedText.getText("CMD_CHOOSE"));
         header.setMarked(true);
         header.setLineStyles(new String[]{
                     "BR"
@@ -42,18 +42,18 @@ public final class ListSelectScreen extends BaseMenu implements CommandListener 
         Vector stations = new Vector();
         int cnt = 0;
         while (true) {
-            String station = (String) params.get(selectedLocation.getName() + "_" + cnt + "_" + Resources.getText("CNF_LANG_KEY2"));
+            String station = (String) params.get(selectedLocation.getName() + "_" + cnt + "_" + LocalizedText.getText("CNF_LANG_KEY2"));
 
             if (station == null) {
                 break;
             }
-            ListItem si = new ListItem(station);
+            TextCell si = new TextCell(station);
             // The hint holds the index as text; commandAction parses it back to choose the plan.
             si.setHint(cnt + "");
             stations.addElement(si);
             cnt++;
         }
-        ListItem[] pages = new ListItem[stations.size()];
+        TextCell[] pages = new TextCell[stations.size()];
         stations.copyInto(pages);
         this.setFooterItems(pages);
     }
@@ -61,19 +61,19 @@ public final class ListSelectScreen extends BaseMenu implements CommandListener 
     public final void commandAction(Command cmd, Displayable d) {
         if (cmd == super.backCommand) {
             Display.getDisplay(Talnolor.app).setCurrent(returnScreen);
-        } else if (cmd == BaseMenu.okCommand) {
+        } else if (cmd == ListScreen.okCommand) {
             boolean downLoading = false;
-            ListItem selected = this.getSelectedItem();
-            SitePlan p = new SitePlan(selectedLocation, this);
+            TextCell selected = this.getSelectedItem();
+            MapCanvas p = new MapCanvas(selectedLocation, this);
             // On true the plan screen is shown; otherwise an alert is shown that returns to this
             // list.
-            downLoading = p.loadPlan(Integer.parseInt(selected.getHint()));
+            downLoading = p.setupFloorPlan(Integer.parseInt(selected.getHint()));
             if (downLoading) {
                 Display.getDisplay(Talnolor.app).setCurrent(p);
             } else {
-                Alert2 a = new Alert2(
-                        Resources.getText("CAP_HINT"),
-                        Resources.getText("LAGEPLAN_NOT_AVAIL"),
+                LinkScreen a = new LinkScreen(
+                        LocalizedText.getText("CAP_HINT"),
+                        LocalizedText.getText("LAGEPLAN_NOT_AVAIL"),
                         this);
                 Display.getDisplay(Talnolor.app).setCurrent(a);
             }

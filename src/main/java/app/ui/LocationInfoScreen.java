@@ -14,22 +14,22 @@ import javax.microedition.lcdui.Displayable;
  * This screen shows information about a location.
  *
  */
-public final class LocationInfoScreen extends BaseMenu implements DirectionListener, CommandListener {
-    private Location2 location;           // the location (station or poi)
+public final class LocationInfoScreen extends ListScreen implements DirectionListener, CommandListener {
+    private LocationItem location;           // the location (station or poi)
 
-    private ListItem mapItem = new ListItem(LocalizedText.get("LINFO_MAP"), LocalizedText.get("LINFO_MAP_HELP"));
-    private ListItem locationItem = new ListItem(LocalizedText.get("ANAB_TITLE"), LocalizedText.get("ANAB_LOC_HELP"));
-    private ListItem planItem = new ListItem(LocalizedText.get("LINFO_PLAN"), LocalizedText.get("LINFO_PLAN_HELP"));
+    private TextCell mapItem = new TextCell(LocalizedText.getText("LINFO_MAP"), LocalizedText.getText("LINFO_MAP_HELP"));
+    private TextCell locationItem = new TextCell(LocalizedText.getText("ANAB_TITLE"), LocalizedText.getText("ANAB_LOC_HELP"));
+    private TextCell planItem = new TextCell(LocalizedText.getText("LINFO_PLAN"), LocalizedText.getText("LINFO_PLAN_HELP"));
     private Hashtable planCache = null;   // cache for plan information
-    private ListItem nearItem = new ListItem(LocalizedText.get("GPS_NEAR"), LocalizedText.get("GPS_NEAR_HELP"));
-    private ListItem startItem = new ListItem(LocalizedText.get("LINFO_START"), LocalizedText.get("LINFO_SE_HELP"));
-    private ListItem endItem = new ListItem(LocalizedText.get("LINFO_END"), LocalizedText.get("LINFO_SE_HELP"));
-    private ListItem nearMapItem = new ListItem(LocalizedText.get("GPS_MAP_NEAR"), LocalizedText.get("GPS_MAP_NEAR_HELP"));
+    private TextCell nearItem = new TextCell(LocalizedText.getText("GPS_NEAR"), LocalizedText.getText("GPS_NEAR_HELP"));
+    private TextCell startItem = new TextCell(LocalizedText.getText("LINFO_START"), LocalizedText.getText("LINFO_SE_HELP"));
+    private TextCell endItem = new TextCell(LocalizedText.getText("LINFO_END"), LocalizedText.getText("LINFO_SE_HELP"));
+    private TextCell nearMapItem = new TextCell(LocalizedText.getText("GPS_MAP_NEAR"), LocalizedText.getText("GPS_MAP_NEAR_HELP"));
 
     private int mode;                     // search mode
-    private ListItem defaultItem = Talnolor.createBackCommand();  // default command "back"
+    private TextCell defaultItem = Talnolor.createBackCommand();  // default command "back"
     private Displayable returnScreen;            // the screen to return to
-    private ListItem stationItem = null;  // the station-item
+    private TextCell stationItem = null;  // the station-item
 
     /**
      * Creates a new LocationInfoScreen object.
@@ -37,7 +37,7 @@ public final class LocationInfoScreen extends BaseMenu implements DirectionListe
      * @param l  the location to show info about
      * @param returnScreen the screen to return to
      */
-    public LocationInfoScreen(Location2 l, Displayable returnScreen) {
+    public LocationInfoScreen(LocationItem l, Displayable returnScreen) {
         this(l, null, 0, returnScreen);
     }
 
@@ -49,7 +49,7 @@ public final class LocationInfoScreen extends BaseMenu implements DirectionListe
      * @param mode      the search mode for the next request or 0
      * @param returnScreen the screen to return to
      */
-    public LocationInfoScreen(Location2 l, String links, int mode, Displayable returnScreen) {
+    public LocationInfoScreen(LocationItem l, String links, int mode, Displayable returnScreen) {
         this.returnScreen = returnScreen;
 
         addCommand(okCommand);
@@ -59,48 +59,51 @@ public final class LocationInfoScreen extends BaseMenu implements DirectionListe
         location = l;
         this.mode = mode;
 
-        ListItem[] headerItems;         // the header items
+        TextCell[] headerItems;         // the header items
         Vector v = new Vector();        // temporal vector for the footer items
 
         // With links, the location name goes in a second header line. Without them, it appears in
         // a station item that opens the map chooser.
         if (links != null) {
-            headerItems = new ListItem[2];
-            headerItems[0] = new ListItem(new Icon(Talnolor.logoImage), LocalizedText.get("REQ_LOCAL"));
+            headerItems = new TextCell[2];
+            headerItems[0] = new TextCell(new Icon(Talnolor.logoImage), LocalizedText.getText("REQ_LOCAL"));
             headerItems[0].setMarked(true);
             headerItems[0].setLineStyles(new String[]{"B"});
-            headerItems[1] = new ListItem(location.getName());
+            headerItems[1] = new TextCell(location.getName());
             headerItems[1].setMarked(true);
             headerItems[1].setBottomLineColor(0xFF0000);
 
             v.addElement(defaultItem);
 
             //Append the links
-            Vector v2 = Alert2.parseLinks(links);
+            Vector v2 = LinkScreen.parseLinks(links);
             for (int i = 0; i < v2.size(); i++) {
-                v.addElement((ListItem) v2.elementAt(i));
+                v.addElement((TextCell) v2.elementAt(i));
             }
 
             // The "no select" spacer is added only when there is at least one link, separating the
             // links from the items below.
             if (v2.size() != 0) {
-                ListItem dummy = new ListItem(" ");
+                TextCell dummy = new TextCell(" ");
                 dummy.setHint("no select");
                 v.addElement(dummy);
             }
         } else {
-            headerItems = new ListItem[1];
-            headerItems[0] = new ListItem(new Icon(Talnolor.logoImage), LocalizedText.get("REQ_LOCAL"));
+            headerItems = new TextCell[1];
+            headerItems[0] = new TextCell(new Icon(Talnolor.logoImage), LocalizedText.getText("REQ_LOCAL"));
             headerItems[0].setMarked(true);
             headerItems[0].setLineStyles(new String[]{"B"});
 
-            stationItem = new ListItem(new Icon("buttons", "LISTE"), LocalizedText.get("SL_CHOOSESTATION"), l.getName());
-            stationItem.showText(ButtonStyles.listStyle);
+            stationItem = new TextCell(new Icon("buttons", "LISTE"), LocalizedText.getText("SL_CHOOSESTATION"), l.getName());
+            stationItem.showText(LayoutStyles.listMemberKey);
             v.addElement(stationItem);
         }
 
         // add the poi-item if poiServer is available
-        if (Talnolor.hasPoiServer()) v.addElement(nearItem);
+        if (Talnolor.hasPoiServer()) {
+            v.addElement(nearItem);
+            v.addElement(nearMapItem);
+        }
 
         // add map item
         v.addElement(mapItem);
@@ -109,20 +112,20 @@ public final class LocationInfoScreen extends BaseMenu implements DirectionListe
         v.addElement(endItem);
 
         // The departures item needs a type 1 location and at least one of the two servers. The
-        // site plan item additionally needs SitePlan.isAvailable.
+        // site plan item additionally needs MapCanvas.containsLocation.
         if (location.getType() == 1
                 && (Talnolor.hasEzServer() || Talnolor.hasAbfahrtstafelServer())) {
             v.addElement(locationItem);
             // add siteplan item if available
-            if (SitePlan.isAvailable(l))
+            if (MapCanvas.containsLocation(l))
                 v.addElement(planItem);
-            SitePlan.isAvailable(null);
+            MapCanvas.containsLocation(null);
         }
 
         // create the footer items
-        ListItem[] footerItems = new ListItem[v.size()];
-        // Footer order is: back and links, or the station item; near, if there is a POI server;
-        // map; start; end; then the optional departures and plan items.
+        TextCell[] footerItems = new TextCell[v.size()];
+        // Footer order is: back and links, or the station item; near and near on map, if there is
+        // a POI server; map; start; end; then the optional departures and plan items.
         v.copyInto(footerItems);
 
         // set the items
@@ -146,27 +149,27 @@ public final class LocationInfoScreen extends BaseMenu implements DirectionListe
         }
 
         if (c == okCommand) {
-            ListItem item = (ListItem) getSelectedItem();
+            TextCell item = (TextCell) getSelectedItem();
 
             // if this is a link, send it to the alertgui
-            if (Alert2.handlePlatformRequest(item)) return;
+            if (LinkScreen.handlePlatformRequest(item)) return;
 
             if (item == stationItem) {
-                MapActivity mapmain = new MapActivity(this, this, 7, (Location2) location);
+                StationChooser mapmain = new StationChooser(this, this, 7, (LocationItem) location);
                 Talnolor.showScreen(mapmain);
             } else if (item == endItem) {
                 // Only a location with info and both coordinates nonzero is remembered. A zero on
                 // either axis skips it.
                 if (location.getInfo() != null && location.getOriginX() != 0 && location.getOriginY() != 0)
-                    MapActivity.rememberLocation(location);
-                LocationSearch locate = new LocationSearch();
+                    StationChooser.saveStation(location);
+                ConnectionRequestForm locate = new ConnectionRequestForm();
                 // Same as the start branch, but passes 4 instead of 3.
-                locate.useLocation(location, 4);
+                locate.onDirectionChosen(location, 4);
             } else if (item == startItem) {
                 if (location.getInfo() != null && location.getOriginX() != 0 && location.getOriginY() != 0)
-                    MapActivity.rememberLocation(location);
-                LocationSearch locate = new LocationSearch();
-                locate.useLocation(location, 3);
+                    StationChooser.saveStation(location);
+                ConnectionRequestForm locate = new ConnectionRequestForm();
+                locate.onDirectionChosen(location, 3);
             } else if (item == nearItem) {
                 openLocation(location, 1);
             } else if (item == nearMapItem) {
@@ -176,36 +179,36 @@ public final class LocationInfoScreen extends BaseMenu implements DirectionListe
             } else if (item == locationItem) {
                 if (location.getInfo() != null && location.getOriginX() != 0
                         && location.getOriginY() != 0) {
-                    MapActivity.rememberLocation(location);
+                    StationChooser.saveStation(location);
                 }
 
-                SearchOptions s = new SearchOptions();
+                MainMenuScreen s = new MainMenuScreen();
 
                 // create and display new search location screen
-                ZoomSearch searchLocation = new ZoomSearch(s);
-                // Mode 1 here is ZoomSearch's own mode, not this screen's search mode.
-                searchLocation.open(location, 1);
+                DepartureScreen searchLocation = new DepartureScreen(s);
+                // Mode 1 here is DepartureScreen's own mode, not this screen's search mode.
+                searchLocation.onDirectionChosen(location, 1);
 
             } else if (item == planItem) {
                 // initialise the cache of site plans if necessary
-                if (planCache == null) planCache = LocalizedText.loadTable("lageplan");
+                if (planCache == null) planCache = LocalizedText.loadProperties("lageplan");
 
                 // The key only checks page 0 in the current language. A name "Central" with
                 // language key "en" looks up "Central_0_en".
                 boolean haveImage = (planCache != null && planCache.get(location.getName() + "_0_" +
-                        LocalizedText.get("CNF_LANG_KEY2")) != null);
+                        LocalizedText.getText("CNF_LANG_KEY2")) != null);
 
                 // there is already a site plan
                 if (haveImage)
-                    Talnolor.showScreen(new PlanView(location, planCache, this));
+                    Talnolor.showScreen(new ListSelectScreen(location, planCache, this));
 
                     // we have to download it
                 else {
-                    SitePlan sitePlan = new SitePlan(location, this);
+                    MapCanvas sitePlan = new MapCanvas(location, this);
                     // An unready plan shows a hint that returns to this screen, rather than an
                     // empty plan view.
-                    if (!sitePlan.isReady())
-                        Display.getDisplay(Talnolor.app).setCurrent(new Alert2(LocalizedText.get("CAP_HINT"), LocalizedText.get("LAGEPLAN_NOT_AVAIL"), this));
+                    if (!sitePlan.setupDefaultFloorPlan())
+                        Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_HINT"), LocalizedText.getText("LAGEPLAN_NOT_AVAIL"), this));
                     else
                         Display.getDisplay(Talnolor.app).setCurrent(sitePlan);
                 }
@@ -225,7 +228,7 @@ public final class LocationInfoScreen extends BaseMenu implements DirectionListe
      * @param mode      the mode of the search to perform
      */
 
-    private void openLocation(Location2 location, int mode) {
+    private void openLocation(LocationItem location, int mode) {
         // resolve the location
         if ((location.getInfo() != null || mode == 3 || mode == 1 || mode == 2) &&
                 location.getOriginX() != 0 && location.getOriginY() != 0) {
@@ -241,10 +244,10 @@ public final class LocationInfoScreen extends BaseMenu implements DirectionListe
             if (location.getInfo() == null && Talnolor.hasLocationServer()) {
                 // Info still missing after resolving counts as ambiguous. The user picks the
                 // station from a list that reports back to this screen.
-                StationList l = new StationList(location, this, mode, this);
+                MapResultScreen l = new MapResultScreen(location, this, mode, this);
                 // A nonzero search mode given to the constructor overrides the list's own mode.
                 // Zero keeps the list's default.
-                if (this.mode != 0) l.searchMode = this.mode;
+                if (this.mode != 0) l.selectedId = this.mode;
                 Display.getDisplay(Talnolor.app).setCurrent(l);
 
                 return;
@@ -261,7 +264,7 @@ public final class LocationInfoScreen extends BaseMenu implements DirectionListe
      * @param l      the location to start the search at (direction param)
      * @param mode   the mode to use
      */
-    public final void onDirectionChosen(Location2 l, int mode) {
+    public final void onDirectionChosen(LocationItem l, int mode) {
         // show the info screen for the chosen location
         if (mode == 7) {
             // Mode 7 opens a fresh info screen with the same return screen, so its back command
@@ -281,17 +284,17 @@ public final class LocationInfoScreen extends BaseMenu implements DirectionListe
         if (mode == 1) {
             // choose which server to use
             if (Talnolor.config.containsKey("POI1")) {
-                PoiList list = new PoiList(this, this, 7, location);
+                PoiSelectScreen list = new PoiSelectScreen(this, this, 7, location);
                 Talnolor.showScreen(list);
             }
             else {
-                StationList list = new StationList(l, this, 7, this, 2, "");
+                MapResultScreen list = new MapResultScreen(l, this, 7, this, 2, "");
                 Talnolor.showScreen(list);
             }
         } else if (mode == 2) {
             // choose which server to use
             if (Talnolor.config.containsKey("POI1")) {
-                PoiList list = new PoiList(this, this, 7, location);
+                PoiSelectScreen list = new PoiSelectScreen(this, this, 7, location);
                 screen = list;
                 {
                     // Set before the screen is shown below, unlike mode 1, which shows its list at
@@ -300,16 +303,16 @@ public final class LocationInfoScreen extends BaseMenu implements DirectionListe
                 }
             }
             else {
-                StationList list = new StationList(l, this, 7, this, 2, "");
+                MapResultScreen list = new MapResultScreen(l, this, 7, this, 2, "");
                 screen = list;
                 {
-                    list.showOnMap = true;
+                    list.pendingSelect = true;
                 }
             }
 
             Talnolor.showScreen(screen);
         } else if (mode == 3) {
-            Displayable displayable = new SitePlan(location, this);
+            Displayable displayable = new MapCanvas(location, this);
             Talnolor.showScreen(displayable);
         }
 
@@ -325,33 +328,33 @@ public final class LocationInfoScreen extends BaseMenu implements DirectionListe
      * @param mode     current mode
      * @return null if unknown (calling code needs to wait for reply)
      */
-    public static Location2 resolveLocation(Location2 location,
+    public static LocationItem resolveLocation(LocationItem location,
                                            Displayable callback, DirectionListener listener, int mode) {
         // Only a type 98 location without info is replaced. Every other location is returned
         // unchanged, so this can be called on any location.
         if (location.getType() == 98 && location.getInfo() == null) {
-            if (Position.getProvider() == 0) {
+            if (GpsSettingsScreen.detectGps() == 0) {
                 // position service not started
-                Talnolor.showScreen(new Position(callback, listener, mode, false));
+                Talnolor.showScreen(new GpsSettingsScreen(callback, listener, mode, false));
                 return null;
             } else {
                 // set coordinates to be used
-                Coordinates2 coord = Coordinates2.obtain(Position.getProvider(), callback);
+                GpsReceiver coord = GpsReceiver.getInstance(GpsSettingsScreen.detectGps(), callback);
                 // An invalid fix shows the error screen instead and yields null, as when no
                 // provider is running.
-                if (!coord.isValid()) {
-                    Talnolor.showScreen(new ErrorScreen(callback, listener, mode, Position.getProvider(), false));
+                if (!coord.hasFix()) {
+                    Talnolor.showScreen(new ErrorScreen(callback, listener, mode, GpsSettingsScreen.detectGps(), false));
                     return null;
                 }
 
-                Address address = new Address();
+                TimeValue address = new TimeValue();
 
-                 String orte = LocalizedText.get("ORTUNG") + " " + LocalizedText.describe(address) + " " + LocalizedText.describeDetail(address);
+                 String orte = LocalizedText.getText("ORTUNG") + " " + LocalizedText.formatDate(address) + " " + LocalizedText.formatTimeOf(address);
                  // The location is rebuilt from the fix. With coordinates 1000 and 2000 the data
                  // string ends in "@X=1000@Y=2000".
-                 location = new Location2(orte, "A=16@O=" + orte + "@X=" + coord.getX() + "@Y=" + coord.getY());
-                location.setOriginX(coord.getX());
-                location.setOriginY(coord.getY());
+                 location = new LocationItem(orte, "A=16@O=" + orte + "@X=" + coord.getLatitude() + "@Y=" + coord.getLongitude());
+                location.setOriginX(coord.getLatitude());
+                location.setOriginY(coord.getLongitude());
                 // Type 3 no longer matches the type 98 check, so a later call returns this
                 // location unchanged.
                 location.setType(3);

@@ -6,13 +6,13 @@ public final class LocationItem {
 
     /**
      * The index in this array is the type code that selectTypeByLabel stores. The labels are read
-     * from Resources once, when the class loads.
+     * from LocalizedText once, when the class loads.
      */
     public static final String[] typeLabels = new String[]{
-        Resources.getText("LOC_ALLTYPE"),
-        Resources.getText("LOC_STATION"),
-        Resources.getText("LOC_ADDRESS"),
-        Resources.getText("LOC_POI")
+        LocalizedText.getText("LOC_ALLTYPE"),
+        LocalizedText.getText("LOC_STATION"),
+        LocalizedText.getText("LOC_ADDRESS"),
+        LocalizedText.getText("LOC_POI")
     };
     private String name = null;
     private String subtitle = null;
@@ -78,7 +78,7 @@ public final class LocationItem {
     public final void setType(int type) {
         this.type = type;
         if (98 == type) {
-            this.name = "<<< " + Resources.getText("LOC_CURRENT") + " >>>";
+            this.name = "<<< " + LocalizedText.getText("LOC_CURRENT") + " >>>";
         }
     }
 
@@ -155,7 +155,7 @@ public final class LocationItem {
      * Joins info, type, originX and originY in that order with "§". The name is not included.
      */
     public final String serialize() {
-        return ResponseParser.join(new String[]{
+        return Codec.join(new String[]{
             info,
             String.valueOf(type),
             String.valueOf(originX),
@@ -171,7 +171,7 @@ public final class LocationItem {
     public static LocationItem deserialize(String location, String data) {
         LocationItem loc = null;
         if (data != null) {
-            String[] parts = ResponseParser.split(data, "\n§");
+            String[] parts = Codec.split(data, "\n§");
             if (parts.length > 0) {
                 loc = new LocationItem(location);
                 loc.info = parts[0];

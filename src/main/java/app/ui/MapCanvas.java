@@ -832,7 +832,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 					return;
 				}
 				if (isShown()) {
-					ie.setMessage(LocalizedText.getText("MAP_ERR_ERRCODE") + ": " + ie.getMessage());
+					ie.setMessage(LocalizedText.getText("MAP_ERR_ERRCODE") + ": " + ie.getErrorMessage());
 					Talnolor.showScreen(ie.toErrorScreen(returnScreen));
 				}
 				return;
@@ -959,7 +959,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 					return;
 				}
 				if (isShown()) {
-					ie.setMessage(LocalizedText.getText("TILE_ERR_LOAD") + ": " + ie.getMessage());
+					ie.setMessage(LocalizedText.getText("TILE_ERR_LOAD") + ": " + ie.getErrorMessage());
 					Talnolor.showScreen(ie.toErrorScreen(this));
 				}
 				tileUrl = "";
@@ -1044,7 +1044,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 	 * Show map for the given record entry, optionally together
 	 * with its detail list.
 	 */
-	public final void showRecord(TimetableRecord record, int entry, DetailScreen detailScreen, boolean mapMode) {
+	public final void setJourney(TimetableRecord record, int entry, DetailScreen detailScreen, boolean mapMode) {
 		this.record  = record;
 		this.entryIndex = entry;
 		this.detailScreen = detailScreen;
@@ -1063,9 +1063,9 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 		}
 		String position;
 		if (this.entryIndex == 0) {
-			position = record.getEndLocationText(entry);
+			position = record.getItemDetail(entry);
 		} else {
-			position = record.getStartLocationText(entry);
+			position = record.getItemSubtitle(entry);
 		}
 		focusLocation = StationChooser.findStation(position);
 	}
@@ -1299,7 +1299,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 				// Painting has a side effect: the first location in the target box becomes the
 				// list selection and the focus.
 				if (i == 0) {
-					resultScreen.setSelectedIndex(pos);
+					resultScreen.setSelectedIndex(pos + 1);
 					focusLocation = item;
 				}
 				int[] screen = toScreen(item.getOriginX(), item.getOriginY());
@@ -1515,7 +1515,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 		} else if (mode == 0 && detailScreen != null && mapReady) {
 			if ((ListScreen.safeGameAction(this, keyCode) == Canvas.DOWN || ListScreen.safeGameAction(this, keyCode) == Canvas.LEFT 
 				|| ListScreen.safeGameAction(this, keyCode) == Canvas.RIGHT || ListScreen.safeGameAction(this, keyCode) == Canvas.UP)) {
-				if (ListScreen.safeGameAction(this, keyCode) == Canvas.DOWN && detailScreen.getSelectedIndex() == record.getSectionCount(entryIndex) - 1) {
+				if (ListScreen.safeGameAction(this, keyCode) == Canvas.DOWN && detailScreen.getSelectedIndex() == record.getEntryCount(entryIndex) - 1) {
 					//
 					//  We are an last entry, just do nothing instead
 					//
@@ -1569,12 +1569,12 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 		} else if (command == okCommand) {
 			onKeyPressed(getKeyCode(FIRE));
 		} else if (command == gpsCommand) {
-			if (GpsSettingsScreen.getGpsMode() == 0) {
+			if (GpsSettingsScreen.detectGps() == 0) {
 				loaderRunning = false;
 				fetchActive = false;
 				Display.getDisplay(Talnolor.app).setCurrent(new GpsSettingsScreen(this, null, 0, false));
 			} else {
-				gps = GpsReceiver.getInstance(GpsSettingsScreen.getGpsMode(), null); 
+				gps = GpsReceiver.getInstance(GpsSettingsScreen.detectGps(), null); 
 				ok = true;
 				removeCommand(gpsCommand);
 			}
@@ -1704,7 +1704,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 		if (mode == 0 && detailScreen != null) {
 			if ((ListScreen.safeGameAction(this, keyCode) == Canvas.DOWN || ListScreen.safeGameAction(this, keyCode) == Canvas.LEFT
 				|| ListScreen.safeGameAction(this, keyCode) == Canvas.RIGHT || ListScreen.safeGameAction(this, keyCode) == Canvas.UP)) {
-				if (ListScreen.safeGameAction(this, keyCode) == Canvas.DOWN && detailScreen.getSelectedIndex() == record.getSectionCount(entryIndex) - 1) {
+				if (ListScreen.safeGameAction(this, keyCode) == Canvas.DOWN && detailScreen.getSelectedIndex() == record.getEntryCount(entryIndex) - 1) {
 					//
 					//  We are an last entry, just do nothing instead
 					//
@@ -2214,7 +2214,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 	/**
 	 * Count loaded bytes and reset the timeout
 	 */
-	public final void onBytesRead() {
+	public final void isPortrait() {
 		// Runs once per 1000 bytes, for example when the count goes from 999 to 1000. It restarts
 		// the timeout and repaints the KByte counter.
 		if (bytesLoaded / 1000 != (bytesLoaded + 1) / 1000) {
@@ -2527,7 +2527,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 	/**
 	 * True on all POI with a map in DB
 	 */
-	public static boolean hasFloorPlan(LocationItem location) {
+	public static boolean containsLocation(LocationItem location) {
 		if (location == null) {
 			// A null location also drops the cached floor plan table, so it is read again on the
 			// next call.

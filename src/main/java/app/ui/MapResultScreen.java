@@ -164,7 +164,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
          // location down by one index.
          if (this.searchText != null) {
             this.mapItem.setBackColor(16770273);
-            this.mapItem.showText(UiConstants.nextKey);
+            this.mapItem.showText(LayoutStyles.nextKey);
             cells.insertElementAt(this.mapItem, 0);
          }
 
@@ -174,7 +174,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
          // A show-map request made before the list existed is carried out now that the cells are
          // in place.
          if (this.pendingSelect) {
-            this.commandAction(this.showMapCommand, this);
+            this.commandAction(this.okCommand, this);
          }
 
       }
@@ -217,7 +217,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
     * Returns an empty vector when no location server is configured. Returns null when
     * progress.getContentBottom() reports true before the request.
     */
-   private static Vector queryLocations(ProgressScreen progress, LocationItem location) {
+   private static Vector queryLocations(ProgressScreen progress, LocationItem location) throws InetException {
       Vector result;
       if (!Talnolor.hasLocationServer()) {
          result = new Vector();
@@ -300,7 +300,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
     * searchType 0 queries the location server. Any other value queries the POI service, with
     * searchType sent as the location type.
     */
-   public static Vector queryMapResults(ProgressScreen progress, LocationItem location, int searchType, String searchText) {
+   public static Vector queryMapResults(ProgressScreen progress, LocationItem location, int searchType, String searchText) throws InetException {
       if (progress.getContentBottom()) {
          return null;
       } else {
@@ -462,7 +462,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
          // A map opened through pendingSelect goes back to the previous screen; otherwise it goes
          // back to this list.
          MapCanvas canvas = new MapCanvas(this.origin, this.pendingSelect ? this.previousScreen : this);
-         canvas.open(this, selected, this.handler, this.requestType);
+         canvas.showResults(this, selected, this.handler, this.requestType);
          this.pendingSelect = false;
          Display.getDisplay(Talnolor.app).setCurrent(canvas);
       }

@@ -300,7 +300,7 @@ public abstract class MenuCanvas extends Canvas {
     public void addCommand(Command cmd) {
         if (cmd != null) {
             if (this.optionCommand == null) {
-                this.optionCommand = new Command(Resources.getText("CMD_OPTION"), 4, 0);
+                this.optionCommand = new Command(LocalizedText.getText("CMD_OPTION"), 4, 0);
             }
             if (!this.commands.contains(cmd)) {
                 this.commands.addElement(cmd);
@@ -522,7 +522,7 @@ public abstract class MenuCanvas extends Canvas {
                 // below the band top, gives row 1, column 2, index 5: '6'.
                 this.pressedKey = "123456789*0#".charAt((((y - getHeight()) / (h / 4)) * 3) + (x / (w / 3)));
                 // The press time is kept for the long-press check in pointerReleased.
-                this.lastKeyTime = new Address().getMillis();
+                this.lastKeyTime = new TimeValue().getMillis();
                 // '*' (42) is passed as key code Integer.MAX_VALUE, on press and on release. Other
                 // cells pass their character code.
                 if (this.pressedKey == 42) {
@@ -536,7 +536,7 @@ public abstract class MenuCanvas extends Canvas {
                 h = getContentBottom();
                 w = super.getWidth() - getWidth();
                 this.pressedKey = "123456789*0#".charAt((((y / (h / 4)) * 3) + ((x - getWidth()) / (w / 3))));
-                this.lastKeyTime = new Address().getMillis();
+                this.lastKeyTime = new TimeValue().getMillis();
                 if (this.pressedKey == 42) {
                     p = Integer.MAX_VALUE;
                 } else {
@@ -586,7 +586,7 @@ public abstract class MenuCanvas extends Canvas {
             if ("123456789*0#".indexOf((char) this.pressedKey) != -1) {
                 // A digit held longer than 700 ms first gets a keyRepeated, so subclasses see a
                 // long press before the release.
-                if (this.pressedKey >= 48 && this.pressedKey <= 57 && new Address().getMillis() - this.lastKeyTime > 700) {
+                if (this.pressedKey >= 48 && this.pressedKey <= 57 && new TimeValue().getMillis() - this.lastKeyTime > 700) {
                     keyRepeated(this.pressedKey);
                 }
                 if (this.pressedKey == 42) {

@@ -79,7 +79,7 @@ implements SelectionListener
 	protected static final Command confirmCommand = new Command("", Command.SCREEN, 2);
 
 	/** Returns the stored input */
-	protected final String getInputText()
+	protected final String rebuildCommands()
 	{
 		return inputText;
 	}
@@ -126,7 +126,7 @@ implements SelectionListener
 				// A length of 1 means only the cursor mark is present, so the input hint is
 				// appended.
 				if(tmp.length() == 1)
-					tmp = new StringBuffer().append(tmp).append(" ").append(Resources.getText("SL_INPUT_INIT_HELP")).toString();
+					tmp = new StringBuffer().append(tmp).append(" ").append(LocalizedText.getText("SL_INPUT_INIT_HELP")).toString();
 				helpCell.setText(tmp);
 				repaint();
 			}
@@ -234,7 +234,7 @@ implements SelectionListener
 	protected final void onKeyPressed(int key)
 	{
 		openOptionMenu();
-		int game = ListScreen.getGamePadAction(this, key);
+		int game = ListScreen.safeGameAction(this, key);
 
 		if((key < 32) && ((game == Canvas.DOWN) || (game == Canvas.LEFT) || (game == Canvas.UP) || (game == Canvas.RIGHT) || (game == Canvas.FIRE)))
 		{
@@ -342,7 +342,7 @@ implements SelectionListener
 	
 	protected final void onKeyReleased(int key)
 	{
-		int game = ListScreen.getGamePadAction(this, key);
+		int game = ListScreen.safeGameAction(this, key);
 
 		if((key < 32) && ((game == Canvas.DOWN) || (game == Canvas.LEFT) || (game == Canvas.UP) || (game == Canvas.RIGHT) || (game == Canvas.FIRE)))
 			super.onKeyReleased(key);
@@ -425,7 +425,7 @@ implements SelectionListener
 			final TextCell[] copy=new TextCell[tArr.length+1];
 			for(int i=0;i<tArr.length;i++)
 				copy[i]=tArr[i];
-			helpCell = new TextCell(new StringBuffer().append("< ").append(Resources.getText("SL_INPUT_INIT_HELP")).toString());
+			helpCell = new TextCell(new StringBuffer().append("< ").append(LocalizedText.getText("SL_INPUT_INIT_HELP")).toString());
 			helpCell.setMarked(true);
 			copy[tArr.length]=helpCell;
 			setHighlightedItem(helpCell);

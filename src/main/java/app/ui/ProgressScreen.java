@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
  * an.
  */
 public final class ProgressScreen extends MenuCanvas implements SettingsListener,
-		ProgressListener, Runnable, CommandListener {
+		ResultListener, Runnable, CommandListener {
 	private Command okCommand =
 		new Command(LocalizedText.getText("CMD_OK"),Command.OK,1);
 	private Command abortCommand =
@@ -87,7 +87,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 		headerItem.setBottomLineColor(0xff0000);
 		headerItem.setWidth(getWidth());
 		headerItem.setLineStyles(new String[]{"B "});
-		headerItem.showText(ButtonStyles.titleKey);
+		headerItem.showText(LayoutStyles.titleKey);
 		headerItem.setExpandedLayout(1);
 
 		this.message = message + "\n\n" +
@@ -98,16 +98,16 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 		
 		momentItem = new TextCell(LocalizedText.getText("AW_MOMENT"));
 		momentItem.setWidth(getWidth());
-		momentItem.showText(ButtonStyles.internetKey);
+		momentItem.showText(LayoutStyles.internetKey);
 		
 		sizeItem = new TextCell(formatByteCount());
 		sizeItem.setLineStyles(new String[]{" R"});
-		sizeItem.showText(ButtonStyles.internetKey);
+		sizeItem.showText(LayoutStyles.internetKey);
 
 		state = 0;
 		addSegment(1);
 		lastLine = new TextCell("");
-		lastLine.showText(ButtonStyles.internetKey);
+		lastLine.showText(LayoutStyles.internetKey);
 		lastLine.setLineStyles(new String[]{" R"});
 	}
 	
@@ -156,7 +156,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 			// oldest is highest.
 			for (int i=lines.size()-1;i>=0;i--) {
 				act =(TextCell) lines.elementAt(i);
-				act.showText(ButtonStyles.internetKey);
+				act.showText(LayoutStyles.internetKey);
 				yPos = yPos-(act.getHeight()-1);
 				act.drawAt(g, 0, yPos, getWidth(), 
 						act.getHeight());
@@ -165,7 +165,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 			//Abbruchanzeige malen
 			TextCell abort = new TextCell(LocalizedText.getText("AW_ABORTPASSIV"));
 			abort.setWidth(getWidth());
-			abort.showText(ButtonStyles.internetKey);
+			abort.showText(LayoutStyles.internetKey);
 			abort.drawAt(g, 0, yPos + 1, getWidth(), 
 					abort.getHeight());
 		}
@@ -284,10 +284,10 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 		return b.toString();
 	}
 	
-	public final void setLastLine(String message) {
+	public final void onResult(String message) {
 		if (lastLine == null) {
 			lastLine = new TextCell(message);
-			lastLine.showText(ButtonStyles.internetKey);
+			lastLine.showText(LayoutStyles.internetKey);
 			lastLine.setLineStyles(new String[]{" R"});
 		} else {
 			lastLine.setText(message);
@@ -319,7 +319,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 		}
 		TextCell newLine = new TextCell(message);
 		newLine.setWidth(getWidth());
-		newLine.showText(ButtonStyles.internetKey);
+		newLine.showText(LayoutStyles.internetKey);
 		// The hint keeps the message for the duplicate check above.
 		newLine.setHint(message);
 		while (lines.size() != 0) {

@@ -345,7 +345,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     
     // Loads the realtime data from the server and stores it in realtimeCache;
     // returns the number of entries found
-    private int loadRealtimeData() {
+    private int loadRealtimeData() throws InetException {
     	
         if (!Talnolor.hasRealtimeServer()) {
             return 0;
@@ -476,7 +476,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     					TimeValue date = LocalizedText.dateFromDays(lm.getVersion() + con/2400);
     					date.setField(Calendar.HOUR_OF_DAY, con/100 % 24);
     					date.setField(Calendar.MINUTE, con % 100);
-    					if (((new TimeValue()).getMillis() - date.getMillis()) < 900000 || ((new TimeValue()).getMillis() - date.getMillis()) > -900000) {
+    					if (((new TimeValue()).getMillis() - date.getMillis()) < 900000 && ((new TimeValue()).getMillis() - date.getMillis()) > -900000) {
     						status = 0;
     					}
     					
@@ -593,7 +593,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
                 return;
             }
             // get the error screen from the exception
-            ErrorScreen errorscr = e.toErrorScreen(previousScreen);
+            Displayable errorscr = e.toErrorScreen(previousScreen);
             
             Talnolor.showScreen(errorscr);
             

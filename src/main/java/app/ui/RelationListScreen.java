@@ -467,7 +467,7 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 		v.insertElementAt(item, imin);
 	}
 	
-	public static void saveRelation(LocationItem origin, LocationItem dest, byte[] data) throws RecordStoreException
+	public static void saveRelation(LocationItem origin, LocationItem dest, byte[] data) throws Exception
 	{
 		RecordCache store = RecordCache.getStore("relationlist");
 		ResourceReader reader = new ResourceReader(data);
@@ -1085,7 +1085,7 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 
 			// erstellt am
 			infoText = infoText + LocalizedText.getText("RL_INFO_ERST.AM") + "\n";
-			infoText = infoText + LocalizedText.getText(LocalizedText.dateFromDays(reader.readShort(44))) + "\n" + "\n";
+			infoText = infoText + LocalizedText.formatDate(LocalizedText.dateFromDays(reader.readShort(44))) + "\n" + "\n";
 			infoText = infoText + LocalizedText.getText("RL_INFO_PLANKEN") + "\n";
 			infoText = infoText + reader.getHeaderString(48, 6) + "\n" + "\n";
 			infoText = infoText + i + "KB" + "\n" + "\n";

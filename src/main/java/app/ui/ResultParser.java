@@ -172,7 +172,7 @@ public final class ResultParser implements ActionHandler
     return item;
   }
 
-  public final void finish()
+  public final void isPortrait()
   {
   }
 }

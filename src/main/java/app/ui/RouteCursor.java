@@ -86,7 +86,7 @@ public final class RouteCursor {
             current = this.secondary.index.getCurrent();
             if ((secondaryTime = this.secondary.index.findPrevious(current)) == null) {
                 // nothing earlier: load the previous day and take its last entry
-                dayStart = Resources.dateFromDays(Resources.dayNumber(current) - 1);
+                dayStart = LocalizedText.dateFromDays(LocalizedText.dayNumber(current) - 1);
                 dayStart.setField(11, 0);
                 dayStart.setField(12, 0);
                 this.secondary.isAcceptable(dayStart);
@@ -96,7 +96,7 @@ public final class RouteCursor {
                     ListModel entry = cache.previousEntries[lastIndex];
                     // The entry time is built from the day in getVersion() and the hhmm in
                     // getSubItemCount(0), the same pair that indexAt compares.
-                    secondaryTime = Resources.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
+                    secondaryTime = LocalizedText.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
                 }
 
                 // Reloading the original time restores the source's entries after the look at the
@@ -109,7 +109,7 @@ public final class RouteCursor {
         if (this.primary != null) {
             current = this.primary.connectionTree.getCurrent();
             if ((primaryTime = this.primary.connectionTree.findPrevious(current)) == null) {
-                dayStart = Resources.dateFromDays(Resources.dayNumber(current) - 1);
+                dayStart = LocalizedText.dateFromDays(LocalizedText.dayNumber(current) - 1);
                 dayStart.setField(11, 0);
                 dayStart.setField(12, 0);
                 this.primary.isRequestValid(dayStart);
@@ -117,7 +117,7 @@ public final class RouteCursor {
                     TimetableCache cache = this.primary.connectionTree;
                     int lastIndex = this.primary.connectionTree.currentIndex - 1;
                     ListModel entry = cache.previousEntries[lastIndex];
-                    primaryTime = Resources.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
+                    primaryTime = LocalizedText.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
                 }
 
                 this.primary.isRequestValid(current);
@@ -152,14 +152,14 @@ public final class RouteCursor {
             current = this.secondary.index.getCurrent();
             if ((secondaryTime = this.secondary.index.findNext(current)) == null) {
                 // nothing later: load the next day and take its first entry
-                dayStart = Resources.dateFromDays(Resources.dayNumber(current) + 1);
+                dayStart = LocalizedText.dateFromDays(LocalizedText.dayNumber(current) + 1);
                 dayStart.setField(11, 0);
                 dayStart.setField(12, 0);
                 this.secondary.isAcceptable(dayStart);
                 if (this.secondary.index.currentIndex != 0) {
                     TimetableCache cache = this.secondary.index;
                     ListModel entry = cache.previousEntries[0];
-                    secondaryTime = Resources.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
+                    secondaryTime = LocalizedText.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
                 }
 
                 this.secondary.isAcceptable(current);
@@ -170,14 +170,14 @@ public final class RouteCursor {
         if (this.primary != null) {
             current = this.primary.connectionTree.getCurrent();
             if ((primaryTime = this.primary.connectionTree.findNext(current)) == null) {
-                dayStart = Resources.dateFromDays(Resources.dayNumber(current) + 1);
+                dayStart = LocalizedText.dateFromDays(LocalizedText.dayNumber(current) + 1);
                 dayStart.setField(11, 0);
                 dayStart.setField(12, 0);
                 this.primary.isRequestValid(dayStart);
                 if (this.primary.connectionTree.currentIndex != 0) {
                     TimetableCache cache = this.primary.connectionTree;
                     ListModel entry = cache.previousEntries[0];
-                    primaryTime = Resources.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
+                    primaryTime = LocalizedText.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
                 }
 
                 this.primary.isRequestValid(current);
@@ -220,7 +220,7 @@ public final class RouteCursor {
             for(i = 0; i < this.primary.connectionTree.currentIndex; ++i) {
                 TimetableCache cache = this.primary.connectionTree;
                 ListModel entry = cache.previousEntries[i];
-                TimeValue time = Resources.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
+                TimeValue time = LocalizedText.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
                 if (time.getMinutes() >= this.secondary.first.getMinutes()) {
                     this.startIndex = i;
                     break;
@@ -230,7 +230,7 @@ public final class RouteCursor {
             while(i < this.primary.connectionTree.currentIndex) {
                 TimetableCache cache = this.primary.connectionTree;
                 ListModel entry = cache.previousEntries[i];
-                TimeValue time = Resources.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
+                TimeValue time = LocalizedText.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
                 if (time.getMinutes() > this.secondary.last.getMinutes()) {
                     this.endIndex = i;
                     return;
@@ -247,8 +247,8 @@ public final class RouteCursor {
      * 0 when there is none, not size().
      */
     public final int indexAt(TimeValue time) {
-        int day = Resources.dayNumber(time);
-        int hhmm = Resources.hhmmOf(time);
+        int day = LocalizedText.dayNumber(time);
+        int hhmm = LocalizedText.hhmmOf(time);
 
         for(int i = 0; i < this.size(); ++i) {
             int itemDay;

@@ -9,9 +9,9 @@ public final class RouteHolder
 	public ResourceReader resource;
 	public TimetableCache index;
 	private JourneyKey owner;
-	Address first, last;
+	TimeValue first, last;
 
-	public RouteHolder(JourneyKey owner, ResourceReader res, Address scDate)
+	public RouteHolder(JourneyKey owner, ResourceReader res, TimeValue scDate)
 	{
 		this.owner = owner;
 		resource = res;
@@ -29,7 +29,7 @@ public final class RouteHolder
 		this.owner = owner;
 	}
 
-	public synchronized boolean isAcceptable(Address addr)
+	public synchronized boolean isAcceptable(TimeValue addr)
 	{
 		// Only owners of kind 0 are checked against the index; all others accept every address.
 		return (owner.kind == 0) ? index.update(addr) : true;

@@ -28,16 +28,16 @@ public final class RouteSegmentData implements ActionHandler {
          url.setParameter((String)Talnolor.config.get("URL_FW_KEY_" + i), (String)Talnolor.config.get("URL_FW_VAL_" + i));
       }
 
-      if (Talnolor.connection.getCurrentConnection() == null) {
+      if (Talnolor.connection.getSecondModel() == null) {
          return false;
       } else {
          // An ld of "---" means the parameter is left out.
-         if (!Talnolor.connection.getCurrentConnection().getLd().equals("---")) {
-            url.setParameter((String)Talnolor.config.get("URL_FW_LD"), Talnolor.connection.getCurrentConnection().getLd());
+         if (!Talnolor.connection.getSecondModel().getHomepage().equals("---")) {
+            url.setParameter((String)Talnolor.config.get("URL_FW_LD"), Talnolor.connection.getSecondModel().getHomepage());
          }
 
-         url.setParameter((String)Talnolor.config.get("URL_FW_SEQNR"), Talnolor.connection.getCurrentConnection().getSequenceNumber() + "");
-         url.setParameter((String)Talnolor.config.get("URL_FW_IDENT"), Talnolor.connection.getCurrentConnection().getIdent());
+         url.setParameter((String)Talnolor.config.get("URL_FW_SEQNR"), Talnolor.connection.getSecondModel().getIdentifier() + "");
+         url.setParameter((String)Talnolor.config.get("URL_FW_IDENT"), Talnolor.connection.getSecondModel().getCreator());
          url.setParameter((String)Talnolor.config.get("URL_FW_ELEMENT"), element + "");
          // the record's checksum has the form "<checksum>_<version>"
          String checksumAndVersion = record.getChecksum();

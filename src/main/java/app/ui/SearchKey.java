@@ -1,12 +1,12 @@
 package app.ui;
 
 final class SearchKey {
-    BaseItem station;
+    ListModel station;
     private int scale;
     int offset;
     private boolean forward;
 
-    public SearchKey(BaseItem station, int scale, int offset, boolean forward) {
+    public SearchKey(ListModel station, int scale, int offset, boolean forward) {
         this.station = station;
         this.scale = scale;
         this.offset = offset;

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Single-entry item. Most getters ignore their index and return constructor values.
  */
-public final class SelectionItem extends BaseItem {
+public final class SelectionItem extends ListModel {
     private String label;
     private String title;
     private String key;
@@ -50,7 +50,7 @@ public final class SelectionItem extends BaseItem {
         return 2;
     }
 
-    public final String getItemTitle(int index)
+    public final String getItemText(int index)
     {
         return title;
     }

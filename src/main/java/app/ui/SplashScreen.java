@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class SplashScreen extends MenuCanvas implements SettingsListener, Runnable {
     private int progress;
-    private JourneyPair target;
+    private JourneyKey target;
     private Displayable nextDisplayable;
     private Image splashImage = null;
     private Image unusedImage = null;
@@ -31,7 +31,7 @@ public final class SplashScreen extends MenuCanvas implements SettingsListener, 
      * Retry screen: it keeps the given pair and next screen, so run starts that request instead of
      * the normal start-up.
      */
-    public SplashScreen(JourneyPair pair, Displayable cont) {
+    public SplashScreen(JourneyKey pair, Displayable cont) {
         Font font = Font.getFont(Font.getDefaultFont().getFace(), Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.barHeight = font.getHeight() + 1;
         this.target = pair;
@@ -131,7 +131,7 @@ public final class SplashScreen extends MenuCanvas implements SettingsListener, 
         if (yes) {
             if (which == 0) {
                 try {
-                    String url = Resources.substituteLang((String) Talnolor.config.get("UPDATE_URL"));
+                    String url = LocalizedText.substituteLang((String) Talnolor.config.get("UPDATE_URL"));
                     ((MIDlet) Talnolor.app).platformRequest(url);
                 } catch (ConnectionNotFoundException e) {
                 }

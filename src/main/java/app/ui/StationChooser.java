@@ -56,7 +56,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
         showAccept = false;
         allowEdit = true;
         allowEdit = allowEditing;
-        super.filterMode = true;
+        super.helpVisible = true;
         callback = directionListener;
         mode = stationMode;
         parent = parentScreen;

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Displayable;
  * Shows one journey section with its remarks, and optionally its stopovers loaded from the server.
  * The list is rebuilt at each full minute while the screen is visible.
  */
-public final class StopoverScreen extends BaseMenu implements ActionHandler, SelectionListener, Runnable, CommandListener {
+public final class StopoverScreen extends ListScreen implements ActionHandler, SelectionListener, Runnable, CommandListener {
 	
 	private ListModel journey = null;
 	private RouteCursor station = null;
@@ -99,7 +99,7 @@ public final class StopoverScreen extends BaseMenu implements ActionHandler, Sel
 		titleParts[1] = LocalizedText.formatTimeOf (new TimeValue());
 		// If the title and the clock do not fit, the clock is dropped. wideLayout then stays
 		// false, so getContentBottom never puts the clock back.
-		int requiredWidth = icons[0].getHeight () + TextCell.normalFont.stringWidth (titleParts[0] + titleParts[1] + 4);
+		int requiredWidth = icons[0].getHeight () + TextCell.normalFont.stringWidth (titleParts[0] + titleParts[1]) + 4;
 		if (requiredWidth >= getWidth ()) {
 			wideLayout = false;
 			titleParts[1] = "";
@@ -392,7 +392,7 @@ public final class StopoverScreen extends BaseMenu implements ActionHandler, Sel
 		if (journey instanceof SelectionItem)
 			// only the station is known
 			http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_STATION"),
-					station.owner.origin.getId ());
+					station.owner.origin.getInfo ());
 		else {
 			// use the stop IDs of the journey section
 			stopId = journey.getOffset(index);
@@ -413,12 +413,12 @@ public final class StopoverScreen extends BaseMenu implements ActionHandler, Sel
 		// Otherwise it comes from the second model, unless that is null or "---" or compact mode
 		// is on. In those cases the fixed filter string is used.
 		if (station.getFirstModel () == null || compactMode) {
-			if (station.getSecondModel () == null || station.getSecondModel().getCount().equals("---") || compactMode)
+			if (station.getSecondModel () == null || station.getSecondModel().getAuthor().equals("---") || compactMode)
 				http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), "11111111111111");
 			else
-				http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), station.getSecondModel().getCount());
+				http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), station.getSecondModel().getAuthor());
 		} else
-			http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), station.getFirstModel().getCount());
+			http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), station.getFirstModel().getAuthor());
 		
 		TimeValue time = LocalizedText.makeTimeValue(journey.getVersion(), journey.getSubItemCount (index));
 		int minutes = LocalizedText.hhmmOf (time);

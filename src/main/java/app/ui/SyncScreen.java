@@ -100,7 +100,7 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
             (cell = new TextCell(LocalizedText.getText("LIST_INIT"))).setHint("no select");
             list.addElement(cell);
             (cell = new TextCell("")).setHint("no select");
-            cell.showText(ButtonStyles.separatorKey);
+            cell.showText(LayoutStyles.separatorKey);
             list.addElement(cell);
             this.newConnectionItem = new TextCell(new Icon("buttons", "WEITER"), LocalizedText.getText("CREATE_NEW_CONN"));
             list.addElement(this.newConnectionItem);
@@ -324,7 +324,7 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
     }
     
     // Stored entries have the form "<time millis> <request url>"; the result is "<code> <message>".
-    private static String fetchCaptureResult(String key, ProgressScreen progress) {
+    private static String fetchCaptureResult(String key, ProgressScreen progress) throws InetException {
         // Codes: 2 bad entry, 3 unparsable reply, 4 reply lacks time and error, 6 no data, 7 not
         // ready, 9 saving failed, 10 server error, 11 out of memory.
         String entry = RecordCache.getStore("hafasrequestmap").getString(key);
@@ -341,14 +341,14 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
             String url = entry.substring(space + 1, entry.length());
             byte[] answer;
             try {
-                answer = HttpLoader.load(url, progress);
+                answer = HttpClient.fetch(url, progress);
             }
             catch(OutOfMemoryError e) {
                 String error = e.getMessage();
                 progress.rebuildCommands();
                 return 11 + " " + error;
             }
-            progress.addSegment(1);
+            progress.updateLastSegment(1);
             if((response = Codec.parseProperties(answer)) == null) {
                 code = 3;
                 message = LocalizedText.getText("SYNC_NORESP");
@@ -381,7 +381,7 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
             // Second request: the url from the first reply delivers the result data.
             String url = (String)response.get("url");
             try {
-                data = HttpLoader.load(url, progress);
+                data = HttpClient.fetch(url, progress);
             }
             catch(OutOfMemoryError e) {
                 String error = e.getMessage();
@@ -390,7 +390,7 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
             }
             if(progress.getContentBottom())
                 return "";
-            progress.addSegment(2);
+            progress.updateLastSegment(2);
             if(data == null) {
                 code = 6;
                 message = LocalizedText.getText("SYNC_NODATA");

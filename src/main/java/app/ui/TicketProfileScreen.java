@@ -127,7 +127,7 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
         TextCell[] mainItems;
 				if (this.mode == 0) {
             this.markable = true;
-            TextCell tempTextCell = new TextCell(new ImageLoader(Talnolor.logoImage), LocalizedText.getText("TICKET_ENTER_PROFILE"));
+            TextCell tempTextCell = new TextCell(new Icon(Talnolor.logoImage), LocalizedText.getText("TICKET_ENTER_PROFILE"));
             this.setHeaderItem(tempTextCell);
             tempTextCell.setTopLineColor(-1);
             Vector vecItems = new Vector();
@@ -201,7 +201,7 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
               	TextCell[] classItems;
                 if (this.mode == 3) {
                     this.markable = true;
-                    this.setHeaderItem(new TextCell(new ImageLoader(Talnolor.logoImage), LocalizedText.getText("TICKET_CLASS")));
+                    this.setHeaderItem(new TextCell(new Icon(Talnolor.logoImage), LocalizedText.getText("TICKET_CLASS")));
                     TextCell class1Item = new TextCell(LocalizedText.getText("TICKET_CLASS_1"));
                     TextCell class2Item = new TextCell(LocalizedText.getText("TICKET_CLASS_2"));
                     classItems = new TextCell[]{class1Item, class2Item};
@@ -211,18 +211,18 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
                     }
                 } else if (this.mode == 4) {
                     this.markable = false;
-                    this.setHeaderItem(new TextCell(new ImageLoader(Talnolor.logoImage), (this.travellerIndex + 1) + ". " + LocalizedText.getText("Reisender")));
+                    this.setHeaderItem(new TextCell(new Icon(Talnolor.logoImage), (this.travellerIndex + 1) + ". " + LocalizedText.getText("Reisender")));
                     Vector accpetItems = new Vector();
                     this.typeChoices = new Vector();
                     RadioItem item;
                     if (this.travellerIndex == 0) {
                         item = new RadioItem(LocalizedText.getText("TICKET_TRAVELLER_TYPE_1"), "", "1", "1", this.typeChoices);
-                        item.showText(ButtonStyles.defaultPrefix, false);
+                        item.showText(LayoutStyles.defaultPrefix, false);
                         accpetItems.addElement(item);
                     } else {
                         for (i = 0; i < 4; i++) {
                             item = new RadioItem(LocalizedText.getText("TICKET_TRAVELLER_TYPE_" + i), "", i + "", this.travellerTypes[this.travellerIndex], this.typeChoices);
-                            item.showText(ButtonStyles.defaultPrefix, false);
+                            item.showText(LayoutStyles.defaultPrefix, false);
                             accpetItems.addElement(item);
                         }
                     }
@@ -231,12 +231,12 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
 
                     for (i = 0; i < 5; i++) {
                         item = new RadioItem(LocalizedText.getText("TICKET_REDUCTION_" + i), "", i + "", this.reductions[this.travellerIndex], this.reductionChoices);
-                        item.showText(ButtonStyles.defaultPrefix, true);
+                        item.showText(LayoutStyles.defaultPrefix, true);
                         accpetItems.addElement(item);
                     }
 
                     TextCell okItem = new TextCell(LocalizedText.getText("ACCEPT"));
-                    okItem.showText(ButtonStyles.defaultPrefix, false);
+                    okItem.showText(LayoutStyles.defaultPrefix, false);
                     okItem.setHint("ACCEPT");
                     accpetItems.addElement(okItem);
                     classItems = new TextCell[accpetItems.size()];
@@ -514,7 +514,7 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
                     errorText = errorText + "\n" + (String) result.get("errortext");
                 }
 
-                Talnolor.showScreen(new Alert2(errorCaption, errorText, this.returnScreen));
+                Talnolor.showScreen(new LinkScreen(errorCaption, errorText, this.returnScreen));
                 return;
             }
 

@@ -72,6 +72,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
      * shown.
      */
     public final void showNotify() {
+        super.showNotify();
         if ((Talnolor.connection != null) && (Talnolor.connection.position != null)) {
             currentTime = Talnolor.connection.position;
         }
@@ -141,7 +142,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
             storeSavedTimes(new TimeValue[0]);
             rebuildCommands();
         } else if ((dis == datePicker) && (c == okCommand)) {
-            TimeValue q = datePicker.getValue();
+            TimeValue q = datePicker.rebuildCommands();
             if (q != null) {
                 selectTime(q);
             }
@@ -149,8 +150,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
             if (item == nowButton) {
                 selectTime(new TimeValue());
             } else if (item == setTimeButton) {
-                Talnolor.showScreen(new DateTimeSettingScreen(this,
-                            new TimeValue()));
+                Talnolor.showScreen(new DateTimeForm(this));
             } else if (item == todayButton) {
                 TimeValue q = new TimeValue();
 
@@ -326,7 +326,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
 
             dep.setTime(q);
 
-            if (dep.rebuildCommandsNeeded()) {
+            if (dep.getContentBottom()) {
                 waitScreen = new ProgressScreen(LocalizedText.getText(
                         "CMD_ECHTINF"), this, this);
 

@@ -226,9 +226,9 @@ public final class TimeEditor extends InputDialog implements CommandListener {
         }
         if (c == okCommand2 && d == dateTimeEditor ) {
             // Without a value, the picker stays open.
-            if ( dateTimeEditor.getValue() == null )
+            if ( dateTimeEditor.rebuildCommands() == null )
                 return;
-            setData( dateTimeEditor.getValue() );
+            setData( dateTimeEditor.rebuildCommands() );
             Talnolor.showScreen( previous );
         }
     }
@@ -268,7 +268,7 @@ public final class TimeEditor extends InputDialog implements CommandListener {
     }
 
     protected final void updateCursor() {
-        if ((!updated) && (edited)) {
+        if ((!focused) && (edited)) {
             setData( stripMarkers( displayText ));
         }
     }

@@ -133,7 +133,6 @@ public final class TimetableRecord extends ListModel {
         return buffer.readShort(buffer.readInt(58) + offset);
     }
 
-    @Override
     public final int getStopCount(int itemIndex) {
         if (sections != null) {
             if (itemIndex == 0 && sections[0] != null) {
@@ -152,7 +151,6 @@ public final class TimetableRecord extends ListModel {
         return buffer.readShort(buffer.readInt(62) + offset);
     }
 
-    @Override
     public final int[] getSegmentRange(int itemIndex, int segIdx) {
         int s;
         if (itemIndex == 0 && sections != null && sections[0] != null) {
@@ -174,7 +172,6 @@ public final class TimetableRecord extends ListModel {
         return buffer.readInt(62) + offset + 2 + (getStopCount(itemIndex) << 3);
     }
 
-    @Override
     public final int getEntryCount(int itemIndex) {
         if (sections != null) {
             if (itemIndex == 0 && sections[0] != null) {
@@ -196,7 +193,6 @@ public final class TimetableRecord extends ListModel {
         return 0;
     }
 
-    @Override
     public final String getEntryName(int itemIndex, int entryIndex) {
         if (itemIndex == 0 && sections != null && sections[0] != null) {
             return sections[0].getSegmentField(entryIndex, 0);
@@ -210,7 +206,6 @@ public final class TimetableRecord extends ListModel {
         return buffer.readString(buffer.readShort(n + 2 + entryIndex * 12));
     }
 
-    @Override
     public final int getEntryNumber(int itemIndex, int entryIndex) {
         if (itemIndex == 0 && sections != null && sections[0] != null) {
             // Throws NumberFormatException if the section field is not numeric.
@@ -223,7 +218,6 @@ public final class TimetableRecord extends ListModel {
         return buffer.readShort(n + 2 + entryIndex * 12 + 2);
     }
 
-    @Override
     public final int getEntryWeight(int itemIndex, int entryIndex) {
         if (itemIndex == 0 && sections != null && sections[0] != null) {
             return Integer.parseInt(sections[0].getSegmentField(entryIndex, 4));
@@ -235,7 +229,6 @@ public final class TimetableRecord extends ListModel {
         return buffer.readShort(n + 2 + entryIndex * 12 + 4);
     }
 
-    @Override
     public final String getEntryLabel(int itemIndex, int entryIndex) {
         if (itemIndex == 0 && sections != null && sections[0] != null) {
             return sections[0].getSegmentField(entryIndex, 1);
@@ -247,7 +240,6 @@ public final class TimetableRecord extends ListModel {
         return buffer.readString(buffer.readShort(n + 2 + entryIndex * 12 + 6));
     }
 
-    @Override
     public final String getEntryNote(int itemIndex, int entryIndex) {
         if (itemIndex == 0 && sections != null && sections[0] != null) {
             return sections[0].getSegmentField(entryIndex, 2);
@@ -315,7 +307,6 @@ public final class TimetableRecord extends ListModel {
         return buffer.readString(buffer.readShort(offset + index * 14));
     }
 
-    @Override
     public final int[] getStopPosition(int itemIndex) {
         int index = getIntField(itemIndex, 2);
         int offset = buffer.readInt(54);
@@ -327,7 +318,6 @@ public final class TimetableRecord extends ListModel {
         return result;
     }
 
-    @Override
     public final int[] getStopBounds(int itemIndex) {
         int index = getIntField(itemIndex, 6);
         int offset = buffer.readInt(54);
@@ -480,7 +470,6 @@ public final class TimetableRecord extends ListModel {
         return rootOffset + sub;
     }
 
-    @Override
     protected final ResourceReader getBuffer() {
         return buffer;
     }
@@ -488,7 +477,6 @@ public final class TimetableRecord extends ListModel {
     /**
      * Builds a hex checksum over the times, offsets and texts of all rows of type 2.
      */
-    @Override
     public final String getChecksum() {
         long r = 0L;
         for (int i = 0; i < getCount(); i++) {

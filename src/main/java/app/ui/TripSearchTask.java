@@ -131,10 +131,10 @@ public final class TripSearchTask implements DirectionListener, Runnable {
                if (params == null) {
                   okay = false;
                } else {
-                  // A server start text is kept in the "firststart" record store.
+                  // A server start text is kept under "starttext" in the "firststart" record store.
                   if (params.containsKey("starttext")) {
                      RecordCache firstStartStore = RecordCache.getStore("firststart");
-                     firstStartStore.putString("firststart", (String)params.get("starttext"));
+                     firstStartStore.putString("starttext", (String)params.get("starttext"));
                   }
 
                   if (params.containsKey("time") && params.containsKey("url")) {
@@ -162,7 +162,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
                   if (request.getKind() == 0) {
                      syncScreen.addRequest(valUntil, request.getOrigin().getName(), request.getDestination().getName(), url);
                   } else if (request.getKind() == 1) {
-                     syncScreen.addDepartureRequest(valUntil, request.getOrigin().getName(), request.kind == 1 ? request.destination.getName() : null, url, true, false);
+                     syncScreen.addRequest(valUntil, request.getOrigin().getName(), request.kind == 1 ? request.destination.getName() : null, url, true, false);
                   }
 
                   // okay implies both time and url were present, so valUntil is set. maxValidity
@@ -285,7 +285,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
                Talnolor.mainScreen = new TimeDialog(request, this.returnScreen);
                ((TimeDialog)Talnolor.mainScreen).setCurrentTime(bakTime);
                RouteHolder route = new RouteHolder(request, mcurList, bakTime);
-               Talnolor.connection = new RouteCursor(request, route, (RouteCursor)null);
+               Talnolor.connection = new RouteCursor(request, route, (RequestHandler)null);
                if (this.progress.getContentBottom()) {
                   return;
                }
@@ -306,7 +306,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
 
             if (mcurList != null && mcurList.getSortOrder() != 895) {
                RouteHolder route = new RouteHolder(request, mcurList, bakTime);
-               Talnolor.connection = new RouteCursor(request, route, (RouteCursor)null);
+               Talnolor.connection = new RouteCursor(request, route, (RequestHandler)null);
                ConnectionOverview cs = new ConnectionOverview(Talnolor.connection, this.returnScreen);
                cs.showAroundTime(request.getTime());
                if (this.progress.getContentBottom()) {
@@ -331,14 +331,14 @@ public final class TripSearchTask implements DirectionListener, Runnable {
             Talnolor.mainScreen = new TimeDialog(request, this.returnScreen);
             ((TimeDialog)Talnolor.mainScreen).setCurrentTime(new TimeValue());
             RouteHolder route = new RouteHolder(request);
-            Talnolor.connection = new RouteCursor(request, route, (RouteCursor)null);
+            Talnolor.connection = new RouteCursor(request, route, (RequestHandler)null);
             Talnolor.showScreen(Talnolor.mainScreen);
             return;
          }
 
          if (Talnolor.connection == null) {
             RouteHolder route = new RouteHolder(request);
-            Talnolor.connection = new RouteCursor(request, route, (RouteCursor)null);
+            Talnolor.connection = new RouteCursor(request, route, (RequestHandler)null);
          }
 
          DepartureListScreen dls = new DepartureListScreen(Talnolor.connection, this.returnScreen);
@@ -349,7 +349,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
 
       // minQ stays Integer.MAX_VALUE when no response carried a parsable q. So this wait-and-sync
       // only runs for a single request whose server answered with q of 0.
-      if (minQ == 0 && this.requests.size() == 1 && SyncScreen.rebuildCommands() == 1) {
+      if (minQ == 0 && this.requests.size() == 1 && SyncScreen.requestCount() == 1) {
          // Wait up to five seconds before syncing, unless cancelled
          try {
             for(int i = 0; i < 5; ++i) {

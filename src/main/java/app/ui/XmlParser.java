@@ -61,9 +61,9 @@ public final class XmlParser {
      */
     public final void parse(byte[] data) {
         try {
-            this.text = ResponseParser.decodeUtf8(data);
+            this.text = Codec.decodeUtf8(data);
         } catch (Exception ex) {
-            this.text = ResponseParser.toLatin1String(data);
+            this.text = Codec.toLatin1String(data);
         }
         int xmlInfoStart = text.indexOf("<?");
         int xmlInfoEnd = text.indexOf("?>") + 2;

@@ -228,7 +228,7 @@ public class Talnolor extends MIDlet {
 			}
 		}
 		if (dataValid) {
-			if (GpsSettingsScreen.rebuildCommands() == 1) {
+			if (GpsSettingsScreen.getGpsType() == 1) {
 				GpsReceiver.getInstance(1, null);
 			}
 			showScreen(startScreen);
@@ -248,8 +248,8 @@ public class Talnolor extends MIDlet {
 		if (RelationListScreen.isRelationValid(journey, planedTime)) {
 			// The same relation without a fixed time reuses the existing time dialog.
 			if (Talnolor.connection != null 
-					&& journey.origin.getDestination().equals(Talnolor.connection.owner.origin.getDestination()) 
-					&& journey.destination.getDestination().equals(Talnolor.connection.owner.destination.getDestination())
+					&& journey.origin.getName().equals(Talnolor.connection.owner.origin.getName()) 
+					&& journey.destination.getName().equals(Talnolor.connection.owner.destination.getName())
 					&& journey.time == null && Talnolor.mainScreen != null) {
 				// The reused dialog must return to the caller's screen, not to the one it was
 				// first opened from.
@@ -369,7 +369,7 @@ public class Talnolor extends MIDlet {
 		}
 	}
 
-	public static String fetchUpdateJad(final ResultListener receiver) {
+	public static String fetchUpdateJad(final ResultListener receiver) throws InetException {
 		Hashtable jadTable = null;
 		final String jadURL = (String) config.get("UPDATE_JAD");
 		final byte[] jadBytes = HttpClient.fetch(jadURL, receiver);
@@ -506,7 +506,7 @@ public class Talnolor extends MIDlet {
 	
 	public static TextCell createBackCommand() {
 		final TextCell backCmd = new TextCell(new Icon(Talnolor.backImage), LocalizedText.getText("CMD_BACK"));
-		backCmd.setLineColor(LayoutStyles.backKey);
+		backCmd.showText(LayoutStyles.backKey);
 		backCmd.setHint("back");
 		return backCmd;
 	}

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class BaseMenu extends Screen {
+public abstract class ListScreen extends MenuCanvas {
 
     private CommandListener commandListener2 = null;
 
-    private ListItem[] footerItems = null;
-    private ListItem[] headerItems = null;
+    private TextCell[] footerItems = null;
+    private TextCell[] headerItems = null;
 
-    private ListItem[] items = null;
-    private ListItem contentItem = null;
+    private TextCell[] items = null;
+    private TextCell contentItem = null;
 
     private int scrollOffset = 0;
 
@@ -58,11 +58,11 @@ public abstract class BaseMenu extends Screen {
     private int dragMode = 0;
 
     private boolean customHighlight = false;
-    private ListItem highlightedItem = null;
+    private TextCell highlightedItem = null;
 
     protected static final Command selectCommand = new Command("", Command.SCREEN, 2);
-    protected static final Command okCommand = new Command(Resources.getText("CMD_OK"), Command.OK, 0);
-    protected final Command backCommand = new Command(Resources.getText("CMD_BACK"), Command.BACK, 1);
+    protected static final Command okCommand = new Command(LocalizedText.getText("CMD_OK"), Command.OK, 0);
+    protected final Command backCommand = new Command(LocalizedText.getText("CMD_BACK"), Command.BACK, 1);
 
     public void applyFullScreenMode() {
         // Without pointer input no column is reserved for the bar. Nothing in this class sets
@@ -143,14 +143,14 @@ public abstract class BaseMenu extends Screen {
             if (itemOffset + size > getContentWidth() - scrollBarWidth) {
                 itemOffset -= scrollStep;
             } else {
-                items[selectedIndex].onScrollLimit(f);
+                items[selectedIndex].onFocusChanged(f);
             }
         } else {
             itemOffset += scrollStep;
 
             if (itemOffset > 0) {
                 itemOffset = 0;
-                items[selectedIndex].onScrollLimit(f);
+                items[selectedIndex].onFocusChanged(f);
             }
         }
 
@@ -248,7 +248,7 @@ public abstract class BaseMenu extends Screen {
         repaint();
     }
 
-    protected final void selectItem(ListItem item) {
+    protected final void selectItem(TextCell item) {
         if (items == null) {
             return;
         }
@@ -377,14 +377,14 @@ public abstract class BaseMenu extends Screen {
         return selectedIndex;
     }
 
-    protected final ListItem getSelectedItem() {
+    protected final TextCell getSelectedItem() {
         if (items != null && selectedIndex >= 0 && items.length > selectedIndex) {
             return items[selectedIndex];
         }
         return null;
     }
 
-    protected final ListItem getItem(int index) {
+    protected final TextCell getItem(int index) {
         if (index >= 0 && index < items.length) {
             return items[index];
         } else {
@@ -410,17 +410,17 @@ public abstract class BaseMenu extends Screen {
      * The header is marked so applyFullScreenMode stretches it to full width. The back image is
      * added only with pointer input.
      */
-    protected void setHeaderItem(ListItem item) {
-        headerItems = new ListItem[]{item};
+    protected void setHeaderItem(TextCell item) {
+        headerItems = new TextCell[]{item};
 
         headerItems[0].setBottomLineColor(0xFF0000);
         headerItems[0].setMarked(true);
         headerItems[0].setLineStyles(new String[]{"B"});
-        headerItems[0].showText(ButtonStyles.titleKey);
+        headerItems[0].showText(LayoutStyles.titleKey);
         headerItems[0].setExpandedLayout(1);
 
         if (hasPointerEvents() && Talnolor.backImage != null) {
-            ImageLoader imageLoader = new ImageLoader(Talnolor.backImage);
+            Icon imageLoader = new Icon(Talnolor.backImage);
             headerItems[0].setRightElement(imageLoader);
         }
 
@@ -432,19 +432,19 @@ public abstract class BaseMenu extends Screen {
      * Expects at least one item. The first gets the title style, the rest the header style, and
      * only the last gets the bottom line.
      */
-    protected void setHeaderItems(ListItem[] items) {
+    protected void setHeaderItems(TextCell[] items) {
         headerItems = items;
 
         if (hasPointerEvents() && Talnolor.backImage != null) {
-            ImageLoader imageLoader = new ImageLoader(Talnolor.backImage);
+            Icon imageLoader = new Icon(Talnolor.backImage);
             headerItems[0].setRightElement(imageLoader);
         }
 
-        headerItems[0].showText(ButtonStyles.titleKey);
+        headerItems[0].showText(LayoutStyles.titleKey);
         headerItems[0].setExpandedLayout(1);
 
         for (int i = 1; i < headerItems.length; i++) {
-            headerItems[i].showText(ButtonStyles.headerKey);
+            headerItems[i].showText(LayoutStyles.headerKey);
         }
 
         headerItems[(headerItems.length - 1)].setBottomLineColor(0xFF0000);
@@ -453,20 +453,20 @@ public abstract class BaseMenu extends Screen {
         repaint();
     }
 
-    protected final void setFooterItem(ListItem item) {
-        footerItems = new ListItem[]{item};
+    protected final void setFooterItem(TextCell item) {
+        footerItems = new TextCell[]{item};
         footerItems[0].setTopLineColor(0xFF0000);
-        footerItems[0].showText(ButtonStyles.footerKey);
+        footerItems[0].showText(LayoutStyles.footerKey);
 
         applyFullScreenMode();
         repaint();
     }
 
-    protected final void setFooterItems(ListItem[] items) {
+    protected final void setFooterItems(TextCell[] items) {
         setItemsAt(items, 0);
     }
 
-    protected final void setItemsAt(ListItem[] items, int selectedIndex) {
+    protected final void setItemsAt(TextCell[] items, int selectedIndex) {
         this.items = items;
 
         // -1 is mapped to the first item.
@@ -488,7 +488,7 @@ public abstract class BaseMenu extends Screen {
             // so the row after it is drawn highlighted, while the first row of the list is not.
             for (int i = 0; i < items.length; i++) {
                 if (items[i].getHint() != null && items[i].getHint().equals("no select")) {
-                    items[i].showText(ButtonStyles.noSelectKey);
+                    items[i].showText(LayoutStyles.noSelectKey);
 
                     highlight = false;
                 } else {
@@ -496,7 +496,7 @@ public abstract class BaseMenu extends Screen {
                         highlight = !highlight;
                     }
 
-                    items[i].showText(ButtonStyles.defaultPrefix, highlight);
+                    items[i].showText(LayoutStyles.defaultPrefix, highlight);
                 }
             }
         }
@@ -504,12 +504,12 @@ public abstract class BaseMenu extends Screen {
         applyFullScreenMode();
     }
 
-    protected final void setContentItem(ListItem item) {
+    protected final void setContentItem(TextCell item) {
         contentItem = item;
 
         // The content item is drawn only when the list has no items.
         if (contentItem != null) {
-            contentItem.showText(ButtonStyles.noSelectKey);
+            contentItem.showText(LayoutStyles.noSelectKey);
             contentItem.setMarked(true);
         }
 
@@ -562,7 +562,7 @@ public abstract class BaseMenu extends Screen {
                 int itemHeight = headerItems[i].getHeight();
 
                 if (customHighlight && highlightedItem == headerItems[i] && (this instanceof MultiTapTextScreen)) {
-                    headerItems[i].drawWithCursor(g, 0, headerTop, getContentWidth(), itemHeight, ((MultiTapTextScreen) this).getCursorText());
+                    headerItems[i].drawWithCursor(g, 0, headerTop, getContentWidth(), itemHeight, ((MultiTapTextScreen) this).rebuildCommands());
                 } else {
                     headerItems[i].drawAt(g, 0, headerTop, getContentWidth(), itemHeight);
                 }
@@ -664,14 +664,14 @@ public abstract class BaseMenu extends Screen {
         if (showLeftLine) {
             g.setColor(0);
             g.setStrokeStyle(1);
-            g.drawLine(ListItem.getLineHeight(), 0, ListItem.getLineHeight(), getContentBottom());
+            g.drawLine(TextCell.getLineHeight(), 0, TextCell.getLineHeight(), getContentBottom());
             g.setStrokeStyle(0);
         }
 
         if (showRightLine) {
             g.setColor(0);
             g.setStrokeStyle(1);
-            g.drawLine(getContentWidth() - ListItem.getLineHeight(), 0, (getContentWidth() - ListItem.getLineHeight()), getContentBottom());
+            g.drawLine(getContentWidth() - TextCell.getLineHeight(), 0, (getContentWidth() - TextCell.getLineHeight()), getContentBottom());
             g.setStrokeStyle(0);
         }
 
@@ -851,7 +851,7 @@ public abstract class BaseMenu extends Screen {
     }
 
     protected void insertCommandSorted(Command c) {
-        ListItem selectedItem = getSelectedItem();
+        TextCell selectedItem = getSelectedItem();
 
         // An OK on an unselectable item that is not the last one advances the selection instead of
         // reaching the listener. setCommandListener must have been called first, since
@@ -861,7 +861,7 @@ public abstract class BaseMenu extends Screen {
                 selectedIndex < getItemCount() - 1) {
                 rebuildCommands();
             } else {
-                selectedItem.setPressed(false);
+                selectedItem.onSelectionChanged(false);
 
                 commandListener2.commandAction(c, this);
                 repaint();
@@ -924,7 +924,7 @@ public abstract class BaseMenu extends Screen {
             // A press in the left strip, one line height wide, only shows a guide line and does
             // not arm the press. Check boxes, expandable lists, radio items and "back" rows are
             // exempt.
-            if (relX > ListItem.getLineHeight() || (items[pressedIndex] instanceof CheckBoxItem) ||
+            if (relX > TextCell.getLineHeight() || (items[pressedIndex] instanceof CheckBoxItem) ||
                 (items[pressedIndex] instanceof ExpandableList) || (items[pressedIndex] instanceof RadioItem) ||
                 (items[pressedIndex].getHint() != null && items[pressedIndex].getHint().equals("back"))) {
                 showLeftLine = false;
@@ -1085,7 +1085,7 @@ public abstract class BaseMenu extends Screen {
         if (pressedIndex >= 0) {
             // Activation needs the press still armed and, on ordinary rows, a release outside the
             // left strip.
-            if (relX <= ListItem.getLineHeight() && !(items[pressedIndex] instanceof CheckBoxItem) &&
+            if (relX <= TextCell.getLineHeight() && !(items[pressedIndex] instanceof CheckBoxItem) &&
                 !(items[pressedIndex] instanceof ExpandableList) &&
                 !(items[pressedIndex] instanceof RadioItem) &&
                 (items[pressedIndex].getHint() == null ||
@@ -1123,7 +1123,7 @@ public abstract class BaseMenu extends Screen {
         int relY = y - originY;
 
         // The header's right corner, one line height wide, is the back area.
-        if (relY < headerHeight && relX > getContentWidth() - ListItem.getLineHeight()) {
+        if (relY < headerHeight && relX > getContentWidth() - TextCell.getLineHeight()) {
             return -2;
         } else {
             if (relY < 0 || relY >= getContentBottom() || relX < 0 || relX >= getContentWidth()) {
@@ -1132,7 +1132,7 @@ public abstract class BaseMenu extends Screen {
 
             // Points on the header's lower edge, in the footer or below the last row give -1.
             if (relY > headerHeight && relY < headerHeight + viewHeight) {
-                if (relX > getContentWidth() - ListItem.getLineHeight()) {
+                if (relX > getContentWidth() - TextCell.getLineHeight()) {
                     if (relY < headerHeight + (viewHeight / 2)) {
                         return -3;
                     } else {
@@ -1161,7 +1161,7 @@ public abstract class BaseMenu extends Screen {
         customHighlight = v;
     }
 
-    protected final void setHighlightedItem(ListItem item) {
+    protected final void setHighlightedItem(TextCell item) {
         highlightedItem = item;
     }
 
