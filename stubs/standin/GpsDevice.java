@@ -17,9 +17,9 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 import com.intel.bluetooth.MicroeditionConnector;
 
 /**
- * Stand-in for a Bluetooth GPS receiver: a device of BlueCove's emulated Bluetooth stack
- * (in this process) that offers a serial port (btspp) service named
- * "GPS Receiver". To each client that connects it sends an NMEA 0183 $GPRMC and $GPGGA line
+ * Stand-in for a Bluetooth GPS receiver: a device of BlueCove's emulated Bluetooth stack (in
+ * this process) that offers a serial port (btspp) service named "GPS Receiver". To each
+ * client that connects it sends an NMEA 0183 $GPRMC and $GPGGA line
  * every second for the position given by the system properties standin.location.lat and
  * standin.location.lon (WGS84 degrees, read anew each second); while they give no position,
  * the lines report no fix.

@@ -51,6 +51,9 @@ public final class StandInServer {
     /** Product codes by their position in the 14-character product masks. */
     static final String[] MASK_PRODUCTS = {"ICE", "IC", "IR", "RE", "S", "Bus", "Schiff", "U", "Tram"};
 
+    /** Info block code the app shows as "no connections found" (TALNOLOR_SERVER_ERROR_8). */
+    static final int NO_CONNECTION = 9360;
+
     /** Metres per micro degree of latitude. */
     static final double M_PER_UDEG = 0.11132;
 
@@ -194,6 +197,16 @@ public final class StandInServer {
             return from + ";" + to + ";" + via + ";" + prod + ";" + start + ";" + end;
         }
 
+        /** A new search from the request's from, to, via and prod. */
+        static Search of(Map<String, String> q) {
+            Search r = new Search();
+            r.from = q.get("from");
+            r.to = q.get("to");
+            r.via = q.containsKey("via") ? q.get("via") : "";
+            r.prod = q.containsKey("prod") ? q.get("prod") : "";
+            return r;
+        }
+
         static Search decode(String s) {
             String[] f = s.split(";", -1);
             Search r = new Search();
@@ -248,18 +261,13 @@ public final class StandInServer {
                 }
             }
         } else {
-            s = new Search();
-            s.from = q.get("from");
-            s.to = q.get("to");
-            s.via = q.containsKey("via") ? q.get("via") : "";
-            s.prod = q.containsKey("prod") ? q.get("prod") : "";
-            if (Timetable.station(s.from) == null || Timetable.station(s.to) == null
-                    || (!s.via.isEmpty() && Timetable.station(s.via) == null)) {
-                return failure(s.from, s.to);
+            s = Search.of(q);
+            if (unknown(s.from, s.to, s.via.isEmpty() ? null : s.via) != 0) {
+                return failure(s.from, s.to, 0);
             }
             List<Timetable.Journey> first = s.find(day(q.get("date")) * 1440 + Timetable.minutes(hhmm(q.get("time"))), false);
             if (first.isEmpty()) {
-                return failure(s.from, s.to);
+                return failure(s.from, s.to, NO_CONNECTION);
             }
             s.start = first.get(0).depAbs();
             s.end = first.get(Math.min(PAGE, first.size()) - 1).depAbs();
@@ -281,14 +289,15 @@ public final class StandInServer {
         return PlanWriter.write(p);
     }
 
-    /** A plan without connections, status 40. */
-    private static byte[] failure(String from, String to) {
+    /** A plan without connections, status 40, with the code given (NO_CONNECTION or 0). */
+    private static byte[] failure(String from, String to, int code) {
         PlanWriter.Plan p = new PlanWriter.Plan();
         p.origin = location(from);
         p.dest = location(to);
         p.firstDay = p.lastDay = p.creationDay;
         p.info = new PlanWriter.Info();
         p.info.status = 40;
+        p.info.code = code;
         return PlanWriter.write(p);
     }
 
@@ -339,9 +348,9 @@ public final class StandInServer {
     // ---- P2W and departure-board registration (URL_P2W_SERVER, URL_ABFAHRTSTAFEL_SERVER) ----
 
     private byte[] register(Map<String, String> q, int kind) {
-        String check = kind == 0 ? missing(q.get("from"), q.get("to"), q.get("via")) : missing(q.get("station"));
-        if (check != null) {
-            return latin1("error=1\nerrortext=" + check + "\n");
+        int error = kind == 0 ? unknown(q.get("from"), q.get("to"), q.get("via")) : unknown(q.get("station"));
+        if (error != 0) {
+            return latin1("error=" + error + "\n");
         }
         StringBuilder url = new StringBuilder(base).append("/sync/result?k=").append(kind)
                 .append("&n=").append(registrations.incrementAndGet());
@@ -354,20 +363,23 @@ public final class StandInServer {
                 + Timetable.TRIPS.length + " trips a day\n");
     }
 
-    /** The first unknown station id as an error text, null when all are known (null ids pass). */
-    private static String missing(String... ids) {
-        for (String id : ids) {
-            if (id != null && Timetable.station(id) == null) {
-                return "unknown station " + id;
+    /**
+     * 0 when every id given is a station (null ids pass), else the error number of the first
+     * unknown one: 2 origin, 3 destination, 4 via (TALNOLOR_SERVER_ERROR_n).
+     */
+    private static int unknown(String... ids) {
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] != null && Timetable.station(ids[i]) == null) {
+                return 2 + i;
             }
         }
-        return null;
+        return 0;
     }
 
     private byte[] result(String raw, Map<String, String> q) {
-        String check = "0".equals(q.get("k")) ? missing(q.get("from"), q.get("to"), q.get("via")) : missing(q.get("station"));
-        if (check != null) {
-            return latin1("error=1\nerrortext=" + check + "\n");
+        int error = "0".equals(q.get("k")) ? unknown(q.get("from"), q.get("to"), q.get("via")) : unknown(q.get("station"));
+        if (error != 0) {
+            return latin1("error=" + error + "\n");
         }
         if (polled.add(raw)) {
             return latin1("time=1m\n");
@@ -385,11 +397,7 @@ public final class StandInServer {
         p.id = "SI" + q.get("n");
         p.info = new PlanWriter.Info();
         if ("0".equals(q.get("k"))) {
-            Search s = new Search();
-            s.from = q.get("from");
-            s.to = q.get("to");
-            s.via = q.containsKey("via") ? q.get("via") : "";
-            s.prod = q.containsKey("prod") ? q.get("prod") : "";
+            Search s = Search.of(q);
             p.origin = Timetable.station(s.from);
             p.dest = Timetable.station(s.to);
             for (Timetable.Journey j : s.find(today * 1440, false)) {
@@ -815,12 +823,12 @@ public final class StandInServer {
     // ---- ticket (URL_TICKET_SERVER) ----
 
     private byte[] ticket(Map<String, String> q) {
-        String check = missing(q.get("start"), q.get("ziel"));
-        if (check != null || q.get("start") == null || q.get("ziel") == null) {
-            return latin1("error=1\nerrortext=" + (check != null ? check : "no journey") + "\n");
+        int error = unknown(String.valueOf(q.get("start")), String.valueOf(q.get("ziel")));
+        if (error != 0) {
+            return latin1("error=" + error + "\n");
         }
         if (q.containsKey("pw") && !q.get("pw").equals(System.getProperty("standin.ticketPassword", "secret"))) {
-            return latin1("error=2\nerrortext=wrong password\n");
+            return latin1("error=9\n");
         }
         int travellers = 0;
         while (q.containsKey("rtype." + (travellers + 1))) {
