@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Displayable;
  * setting is stored at once, so it survives a restart.
  */
 public final class SettingsScreen extends ListScreen
-		implements DirectionListener, SettingsListener, CommandListener {
+		implements DirectionListener, CommandListener {
 
 	private final Displayable back;
 
@@ -119,14 +119,6 @@ public final class SettingsScreen extends ListScreen
 		if (mode == 6) Talnolor.showScreen(this);
 	}
 
-	/**
-	 * Answer to the question before the map cache is cleared.
-	 */
-	public final void onConfirm(boolean yes, int code) {
-		if (yes) MapCanvas.clearTileStores();
-		Talnolor.showScreen(this);
-	}
-
 	public final void commandAction(Command c, Displayable d) {
 		if (d == offsetEditor) {
 			if (c == okCommand) {
@@ -174,7 +166,7 @@ public final class SettingsScreen extends ListScreen
 			offsetEditor.addCommand(okCommand);
 			Talnolor.showScreen(offsetEditor);
 		} else if (item == mapCacheItem) {
-			Talnolor.showScreen(new ConfirmScreen(this, LocalizedText.getText("CNF_MAPCACHE_ASK"), 0));
+			MapCanvas.clearTileStores();
 		}
 	}
 }
