@@ -429,6 +429,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
             this.productState = productEditor.getSelection();
             this.productCode = productEditor.getProductCode();
             this.productSummary = productEditor.toString();
+            this.optionsList.onSelectionChanged(true);
             Talnolor.showScreen(this);
             return;
          default:
