@@ -582,6 +582,8 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
 	// delete a favorite
 	private static void removeFavorite(String key) {
 		RecordCache cache = RecordCache.getStore("favoritenlist1");
+		// A fixed favorite takes its share of the size limit (fixfav) along.
+		if ("1".equals(getField(key, 6))) setFixFav(getContentBottom()-1);
 		cache.remove(key);
 	}
 
