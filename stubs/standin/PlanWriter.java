@@ -28,6 +28,7 @@ import java.util.zip.Deflater;
  * connection runs on every valid day, else each runs only on its journey's day.</li>
  * <li>realtime: adds the realtime extension (delay, cancellation, today's platform of the first
  * leg) and the disruption messages concerning the connection's stations, from the Timetable.</li>
+ * <li>footpaths: false writes walks without their routes.</li>
  * <li>info: the info block of server answers (status 30, session, sequence, load token...);
  * null writes none, as in bundled plans.</li>
  * </ul>
@@ -50,6 +51,11 @@ public final class PlanWriter {
         /** Up to 6 characters. */
         public String id = "";
         public boolean departureBoard, realtime;
+        /**
+         * false leaves out the walking routes (points and segments), as trip answers do: the app
+         * asks URL_FW_SERVER for them.
+         */
+        public boolean footpaths = true;
         public Info info;
     }
 
@@ -171,7 +177,7 @@ public final class PlanWriter {
         boolean anyPath = false, anySegments = false;
         for (Timetable.Journey j : js) {
             for (Timetable.Leg l : j.legs) {
-                if (l.footpath != null && l.footpath.segments.length > 0) {
+                if (p.footpaths && l.footpath != null && l.footpath.segments.length > 0) {
                     anySegments = true;
                 }
             }
@@ -213,7 +219,7 @@ public final class PlanWriter {
                     legs.u16(str.of("Walk"));
                     legs.u16(0);
                     int po = 0;
-                    if (l.footpath != null && l.footpath.points.length > 0) {
+                    if (p.footpaths && l.footpath != null && l.footpath.points.length > 0) {
                         anyPath = true;
                         po = paths.n;
                         writePath(paths, str, l.footpath, l.from != l.footpath.from, anySegments);

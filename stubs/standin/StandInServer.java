@@ -31,9 +31,9 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the app's servers (config URL_*_SERVER, URL_BASE_LAGEPLAN, UPDATE_JAD): trip search
  * with earlier/later, P2W and departure-board registration with result and data URLs, departures,
  * stopovers, footpaths, location and POI search, realtime text, map window and tiles, floor plans,
- * ticket shop and the update JAD. Every answer is computed from the stand-in Timetable; plans are
- * written by PlanWriter. Request and reply formats follow the app's request and parse code (see
- * PROTOCOL.md section 3).
+ * ticket shop (also over https, see SecurePort) and the update JAD. Every answer is computed
+ * from the stand-in Timetable; plans are written by PlanWriter. Request and reply formats follow
+ * the app's request and parse code (see PROTOCOL.md section 3).
  *
  * Settings (system properties): standin.ticketPassword (default "secret"), standin.midletVersion
  * (default 1.0.0).
@@ -49,7 +49,7 @@ public final class StandInServer {
     static final int BOARD = 15;
 
     /** Product codes by their position in the 14-character product masks. */
-    static final String[] MASK_PRODUCTS = {"ICE", "IC", "IR", "RE", "S", "Bus", "Schiff", "U", "Tram"};
+    static final String[] MASK_PRODUCTS = {"ICE", "IC", "RE", "RB", "S", "Bus", "Tram", "U"};
 
     /** Info block code the app shows as "no connections found" (TALNOLOR_SERVER_ERROR_8). */
     static final int NO_CONNECTION = 9360;
@@ -58,6 +58,7 @@ public final class StandInServer {
     static final double M_PER_UDEG = 0.11132;
 
     private final HttpServer http;
+    private final SecurePort front;
     private final String base;
     /** Result URLs asked once already: the next ask gets the data URL. */
     private final Set<String> polled = Collections.synchronizedSet(new HashSet<String>());
@@ -65,8 +66,10 @@ public final class StandInServer {
 
     private StandInServer(int port) throws IOException {
         base = "http://" + HOST + ":" + port;
-        http = HttpServer.create(new InetSocketAddress(HOST, port), 0);
+        // the port given takes http and https; both reach the server on a port of its own
+        http = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
         http.createContext("/", this::handle);
+        front = new SecurePort(new InetSocketAddress(HOST, port), http.getAddress().getPort());
     }
 
     public static StandInServer start(int port) throws IOException {
@@ -76,6 +79,7 @@ public final class StandInServer {
     }
 
     public void stop() {
+        front.close();
         http.stop(0);
     }
 
@@ -279,6 +283,7 @@ public final class StandInServer {
         p.firstDay = Math.floorDiv(s.start, 1440);
         p.lastDay = Math.floorDiv(s.end, 1440);
         p.realtime = true;
+        p.footpaths = false;
         p.info = new PlanWriter.Info();
         p.info.sequence = seq;
         p.info.session = s.encode();

@@ -386,12 +386,18 @@ public final class Timetable {
     };
 
     // Realtime facts, the same every day.
-    /** Trip number, delay in minutes: RE 1 from Talstadt Hbf 07:10, S 2 from Seedorf 07:50. */
-    static final String[][] DELAYS = {{"3101", "7"}, {"2205", "3"}};
-    /** Trip number, station id, new platform: S 2 from Talstadt Hbf 07:35 leaves from 4. */
-    static final String[][] PLATFORM_CHANGES = {{"2105", "8000101", "4"}};
-    /** Cancelled: RE 1 from Waldau 11:40. */
-    static final String[] CANCELLED = {"3203"};
+    /**
+     * Trip number, delay in minutes: RE 1 from Talstadt Hbf 07:10, S 2 from Seedorf 07:50, RE 1
+     * from Talstadt Hbf 17:10.
+     */
+    static final String[][] DELAYS = {{"3101", "7"}, {"2205", "3"}, {"3106", "12"}};
+    /**
+     * Trip number, station id, new platform: S 2 from Talstadt Hbf 07:35 leaves from 4, S 2 from
+     * Talstadt Hbf 18:05 from 7.
+     */
+    static final String[][] PLATFORM_CHANGES = {{"2105", "8000101", "4"}, {"2126", "8000101", "7"}};
+    /** Cancelled: RE 1 from Waldau 11:40, RE 1 from Talstadt Hbf 19:10. */
+    static final String[] CANCELLED = {"3203", "3107"};
 
     public static final Message[] MESSAGES = {
         new Message("Engineering works at Bergheim",
@@ -406,6 +412,20 @@ public final class Timetable {
             if (STATIONS[i].id.equals(idOrName) || STATIONS[i].name.equalsIgnoreCase(idOrName)) {
                 return STATIONS[i];
             }
+        }
+        // a place given by its coordinates ("A=16@O=<name>@X=<x>@Y=<y>", the app's GPS
+        // position): its nearest station
+        int x = idOrName == null ? -1 : idOrName.indexOf("@X="), y = x < 0 ? -1 : idOrName.indexOf("@Y=", x);
+        if (y > 0) {
+            int px = Integer.parseInt(idOrName.substring(x + 3, y));
+            int py = Integer.parseInt(idOrName.substring(y + 3).split("@")[0]);
+            Location nearest = STATIONS[0];
+            for (Location s : STATIONS) {
+                if (StandInServer.distance(s, px, py) < StandInServer.distance(nearest, px, py)) {
+                    nearest = s;
+                }
+            }
+            return nearest;
         }
         return null;
     }

@@ -1,0 +1,343 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.talnolor.j2me.Talnolor;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+
+/**
+ * The departure-board jobs: departures at a station online and from the board's plan, their views
+ * and times, board subscriptions, and the update of a board's plan. A board's plan comes from its
+ * registration: the first search registers it, the next ones fetch the plan once it is ready.
+ */
+public class DepartureBoardTest {
+
+	private static String t(String key) {
+		return LocalizedText.getText(key);
+	}
+
+	@Test
+	public void departuresAfterTheAskedTimeOnlineThenFromThePlanAndTheirStopovers() throws Exception {
+		DepartureScreen form = boardForm("Talstadt Hbf");
+		Emulator.choose(t("CR_MORE"));
+		Emulator.choose(t("AN_AB_DIRECTION"));
+		Emulator.waitFor(StationChooser.class);
+		Emulator.choose("Bergheim");
+		Emulator.waitFor(DepartureScreen.class);
+		Emulator.choose(t("CR_PROD"));
+		Emulator.waitFor(TextEditor.class);
+		Emulator.choose(t("PROD_4"));
+		Emulator.choose(t("ACCEPT"));
+		Emulator.waitFor(DepartureScreen.class);
+		at("0700");
+
+		DepartureListScreen list = search(form);
+		assertTrue(list.getContentBottom());
+		String rows = Emulator.rows();
+		assertTrue(rows, rows.startsWith(t("CMD_NEWTIME") + "  | 07:10 +7 RE 1 (platform 5) to Waldau | 09:10 +0 RE 1"));
+		assertFalse(rows, rows.indexOf("S 2") >= 0);
+		assertTrue(SyncScreen.hasRequest("Talstadt Hbf", "Departures: High-speed trains (ICE), Intercity trains (IC), "
+				+ "Regional express (RE), Regional trains (RB), Buses, Trams, Underground (U), Direction Bergheim"));
+
+		Emulator.choose("07:10");
+		Emulator.waitFor(StopoverScreen.class);
+		Emulator.choose(t("TRAIN_EIN"));
+		rows = waitRows("Arr ");
+		assertTrue(rows, rows.indexOf("Dep 07:10 +7 Talstadt Hbf") < rows.indexOf("Dep 07:25 +7 Bergheim"));
+		assertTrue(rows, rows.indexOf("Dep 07:25 +7 Bergheim") < rows.indexOf("Arr 07:39 +7 Waldau"));
+
+		Talnolor.showScreen(form);
+		fromPlan(form);
+		rows = Emulator.rows();
+		assertTrue(rows, rows.indexOf("| 05:10  RE 1 (platform 5) to Waldau | 07:10  RE 1 (platform 5) to Waldau | 09:10") >= 0);
+		assertFalse(rows, rows.indexOf("S 2") >= 0);
+	}
+
+	@Test
+	public void earlierLaterSingleListAndRealtimeWithTheWayBackToTheTimetable() throws Exception {
+		Emulator.start();
+		keypad(true);
+		try {
+			DepartureScreen form = boardForm("Talstadt Hbf");
+			at("0700");
+			DepartureListScreen list = fromPlan(form);
+			assertTrue(Emulator.rows().startsWith("06:35  S 2 (platform 3) to Seedorf | 07:05  S 2"));
+			assertFalse(Emulator.hasCommand(t("CMD_FAHRPLAN")));
+
+			Emulator.key(Canvas.UP);
+			Emulator.key(Canvas.UP);
+			assertTrue(waitRows("06:05").startsWith("06:05  S 2"));
+			while (list.getSelectedIndex() < list.getItemCount() - 1) {
+				Emulator.key(Canvas.DOWN);
+			}
+			Emulator.key(Canvas.DOWN);
+			assertTrue(waitRows("09:35").startsWith("06:35  S 2"));
+
+			Emulator.command(t("CMD_SINGLE_LISTE"));
+			assertEquals("1", RecordCache.getStore("DisplayModus").getString("modus"));
+			assertTrue(Emulator.rows(), Emulator.rows().startsWith("06:35  S 2 to Seedorf (platform 3)"));
+			Emulator.command(t("CMD_DOUBLE_LISTE"));
+			assertEquals("0", RecordCache.getStore("DisplayModus").getString("modus"));
+
+			Emulator.command(t("CMD_ECHTINF"));
+			waitRows("+7");
+			assertTrue(Emulator.rows(), Emulator.rows().indexOf("07:10 +7 RE 1 (platform 5) to Waldau | 07:35 +0 S 2 (Today platform 4)") >= 0);
+			assertTrue(list.getContentBottom());
+			Emulator.command(t("CMD_FAHRPLAN"));
+			assertFalse(list.getContentBottom());
+			assertFalse(Emulator.hasCommand(t("CMD_FAHRPLAN")));
+			assertTrue(Emulator.rows(), Emulator.rows().startsWith("06:05  S 2 (platform 3) to Seedorf | 06:35  S 2"));
+		} finally {
+			keypad(false);
+		}
+	}
+
+	@Test
+	public void savedAndNewTimesOnTheBoard() throws Exception {
+		DepartureScreen form = boardForm("Talstadt Hbf");
+		at("0700");
+		DepartureListScreen list = fromPlan(form);
+		Emulator.select("09:05");
+		Emulator.command(t("CMD_SAVETIME"));
+		Emulator.waitFor(TimeDialog.class);
+		String saved = "09:05 " + LocalizedText.formatDate(new TimeValue());
+		Emulator.choose(saved);
+		Emulator.waitFor(DepartureListScreen.class);
+		assertTrue(Emulator.rows(), Emulator.rows().indexOf("| 08:35  S 2 (platform 3) to Seedorf | 09:05  S 2") >= 0);
+
+		Emulator.command(t("CMD_NEWTIME"));
+		Emulator.waitFor(TimeDialog.class);
+		Emulator.select(saved);
+		Emulator.command(t("TIM_CMD_ERASE"));
+		assertFalse(Emulator.rows(), Emulator.rows().indexOf(saved) >= 0);
+		assertEquals(0, RecordCache.getStore("timedialog").getBytes("savedtimes").length);
+		time("CAL_MORGEN", "1200");
+		assertTrue(Emulator.waitFor(DepartureListScreen.class) == list);
+		assertTrue(Emulator.rows(), Emulator.rows().indexOf("| 11:35  S 2 (platform 3) to Seedorf | 12:05  S 2") >= 0);
+	}
+
+	@Test
+	public void boardSubscriptionsFromThePlanListAndTheMainMenu() throws Exception {
+		fromPlan(boardForm("Talstadt Nord"));
+		Talnolor.showScreen(new ConnectionRequestForm());
+		Emulator.waitFor(ConnectionRequestForm.class);
+		Emulator.command(t("RL_REL"));
+		Emulator.waitFor(RelationListScreen.class);
+		waitRows("Talstadt Nord");
+		Emulator.select("Talstadt Nord");
+		Emulator.command(t("CMD_ASSUME"));
+		Emulator.waitFor(ResultListScreen.class);
+		assertTrue(Emulator.rows(), Emulator.rows().startsWith("Departures: All means of transport"));
+
+		Emulator.choose(t("AN_AB_NEW_TAFEL"));
+		DepartureAnnouncementScreen board = (DepartureAnnouncementScreen) Emulator.waitFor(DepartureAnnouncementScreen.class);
+		fill();
+		Emulator.command(t("AN_AB_RESET_PRODUCTS"));
+		Emulator.command(t("AN_AB_RESET_DIRECTION"));
+		Emulator.command(t("AN_AB_RESET_TEXT"));
+		assertEquals(t("AN_AB_CREATE") + " " + t("AN_AB_CREATE_HELP") + " | " + t("CR_PROD") + " " + t("PROD_ALL") + " | "
+				+ t("AN_AB_DIRECTION") + " " + t("AN_AB_DIRECTION_HELP") + " | " + t("AN_AB_TEXT") + " " + t("AN_AB_TEXT_HELP") + " | ",
+				Emulator.rows());
+		fill();
+		Emulator.choose(t("AN_AB_CREATE"));
+		after(board, TimeDialog.class);
+		assertTrue(SyncScreen.hasRequest("Talstadt Nord", "Departures: High-speed trains (ICE), Intercity trains (IC), "
+				+ "Regional express (RE), Regional trains (RB), Suburban trains (S), Trams, Underground (U), "
+				+ "Direction Seedorf, Text S 2"));
+		Emulator.choose(t("TIM_NOW"));
+		Emulator.waitFor(DepartureListScreen.class);
+		String rows = waitRows(" to ");
+		assertTrue(rows, rows.indexOf("S 2 (platform 1) to Seedorf") >= 0);
+		assertFalse(rows, rows.indexOf("Bus") >= 0 || rows.indexOf("Talstadt Hbf |") >= 0);
+
+		Emulator.command(t("CMD_BACK"));
+		Emulator.waitFor(TimeDialog.class);
+		Emulator.command(t("CMD_BACK"));
+		ResultListScreen boards = (ResultListScreen) Emulator.waitFor(ResultListScreen.class);
+		Emulator.select("All means of transport");
+		Emulator.command(t("CMD_DELETE"));
+		Emulator.waitFor(ConfirmScreen.class);
+		Emulator.command(t("CMD_YES"));
+		after(boards, ResultListScreen.class);
+		assertEquals("<< " + t("AN_AB_NEW_TAFEL") + " >> " + t("AN_AB_NEW_TAFEL_HELP") + " | ", Emulator.rows());
+		assertFalse(RelationListScreen.hasRelationWith(StationChooser.findStation("Talstadt Nord"), 0));
+
+		// The main menu opens a station's boards for the station its chooser gives while the
+		// departures entry is selected; Back leads to that chooser.
+		Emulator.command(t("CMD_BACK"));
+		MainMenuScreen menu = (MainMenuScreen) Emulator.waitFor(MainMenuScreen.class);
+		Emulator.select(t("ANAB_TITLE"));
+		menu.onDirectionChosen(StationChooser.findStation("Talstadt Nord"), 0);
+		Emulator.waitFor(ResultListScreen.class);
+		assertEquals("<< " + t("AN_AB_NEW_TAFEL") + " >> " + t("AN_AB_NEW_TAFEL_HELP") + " | ", Emulator.rows());
+		Emulator.command(t("CMD_BACK"));
+		Emulator.waitFor(StationChooser.class);
+	}
+
+	@Test
+	public void updateReplacesTheBoardsPlan() throws Exception {
+		DepartureScreen form = boardForm("Talstadt Hbf");
+		at("0700");
+		fromPlan(form);
+		Emulator.command(t("CMD_BACK"));
+		Emulator.waitFor(DepartureScreen.class);
+		String key = relation("Talstadt Hbf", "Departures: All means of transport");
+		String record = RecordCache.getStore("relationlist").getString(key);
+
+		Emulator.command(t("CMD_CR_UPDATE"));
+		DepartureListScreen list = (DepartureListScreen) after(form, DepartureListScreen.class);
+		assertTrue(list.getContentBottom());
+		assertEquals(null, relation("Talstadt Hbf", "Departures: All means of transport"));
+		assertTrue(SyncScreen.hasRequest("Talstadt Hbf", "Departures: All means of transport"));
+		Emulator.command(t("CMD_BACK"));
+		Emulator.waitFor(DepartureScreen.class);
+		assertFalse(Emulator.hasCommand(t("CMD_CR_UPDATE")));
+
+		fromPlan(form);
+		key = relation("Talstadt Hbf", "Departures: All means of transport");
+		assertFalse(record.equals(RecordCache.getStore("relationlist").getString(key)));
+		Emulator.command(t("CMD_BACK"));
+		Emulator.waitFor(DepartureScreen.class);
+		assertTrue(Emulator.hasCommand(t("CMD_CR_UPDATE")));
+	}
+
+	/** The main menu's departure form with the station chosen from the station list. */
+	private static DepartureScreen boardForm(String station) throws Exception {
+		Emulator.start();
+		Talnolor.showScreen(new MainMenuScreen());
+		Emulator.waitFor(MainMenuScreen.class);
+		Emulator.choose(t("ANAB_TITLE"));
+		Emulator.waitFor(DepartureScreen.class);
+		Emulator.choose(t("LOC_STATION"));
+		Emulator.waitFor(StationChooser.class);
+		Emulator.choose(station);
+		return (DepartureScreen) Emulator.waitFor(DepartureScreen.class);
+	}
+
+	/** Sets the form's date and time to today at hhmm. */
+	private static void at(String hhmm) throws Exception {
+		Emulator.choose(t("CAL_TIMEDATE"));
+		time("CAL_HEUTE", hhmm);
+		Emulator.waitFor(DepartureScreen.class);
+	}
+
+	/** Types a time into the editor a time dialog button opens, and confirms it. */
+	private static void time(String button, String hhmm) throws Exception {
+		Emulator.waitFor(TimeDialog.class);
+		Emulator.choose(t(button));
+		Emulator.waitFor(DateTimeEditor.class);
+		for (int i = 0; i < hhmm.length(); i++) {
+			Emulator.keyCode(hhmm.charAt(i));
+		}
+		Emulator.key(Canvas.FIRE);
+	}
+
+	private static DepartureListScreen search(DepartureScreen form) throws Exception {
+		Emulator.waitFor(DepartureScreen.class);
+		Emulator.choose(t("CR_SEARCH"));
+		return (DepartureListScreen) after(form, DepartureListScreen.class);
+	}
+
+	/** Searches the board until its plan has come, and returns the list showing the plan. */
+	private static DepartureListScreen fromPlan(DepartureScreen form) throws Exception {
+		for (int i = 0; i < 3; i++) {
+			DepartureListScreen list = search(form);
+			if (!list.getContentBottom()) {
+				return list;
+			}
+			Talnolor.showScreen(form);
+		}
+		throw new AssertionError("no plan: " + Emulator.rows());
+	}
+
+	/** The key of the stored plan of the board, or null. */
+	private static String relation(String station, String board) {
+		java.util.Enumeration keys = RecordCache.getStore("relationlist").keys();
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			if (key.startsWith(station + "\n" + board + "\n")) {
+				return key;
+			}
+		}
+		return null;
+	}
+
+	/** Products without buses, direction Seedorf and text "S 2" on the board form. */
+	private static void fill() throws Exception {
+		Emulator.choose(t("CR_PROD"));
+		Emulator.waitFor(TextEditor.class);
+		Emulator.choose(t("PROD_5"));
+		Emulator.choose(t("ACCEPT"));
+		Emulator.waitFor(DepartureAnnouncementScreen.class);
+		Emulator.choose(t("AN_AB_DIRECTION"));
+		Emulator.waitFor(StationChooser.class);
+		Emulator.choose("Seedorf");
+		Emulator.waitFor(DepartureAnnouncementScreen.class);
+		Emulator.choose(t("AN_AB_TEXT"));
+		for (int i = 0; i < 100 && !(Emulator.current() instanceof Form); i++) {
+			Thread.sleep(50);
+		}
+		((TextField) ((Form) Emulator.current()).get(0)).setString("S 2");
+		formCommand(t("CMD_OK"));
+		Emulator.waitFor(DepartureAnnouncementScreen.class);
+	}
+
+	/** Fires a command of the current native screen (a Form). */
+	private static void formCommand(String label) throws Exception {
+		Displayable d = Emulator.current();
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		Vector commands = (Vector) m.invoke(d);
+		for (int i = 0; i < commands.size(); i++) {
+			Command c = (Command) commands.elementAt(i);
+			if (label.equals(c.getLabel())) {
+				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + d);
+	}
+
+	/** Waits up to 15 s until a screen other than the given one, of the type, shows. */
+	private static Displayable after(Displayable from, Class type) throws Exception {
+		for (int i = 0; i < 300 && (Emulator.current() == from || !type.isInstance(Emulator.current())); i++) {
+			Thread.sleep(50);
+		}
+		return Emulator.waitFor(type);
+	}
+
+	/** Waits up to 15 s for a list screen with a row containing the text, and returns its rows. */
+	private static String waitRows(String text) throws Exception {
+		String rows = "";
+		for (int i = 0; i < 300 && rows.indexOf(text) < 0; i++) {
+			Thread.sleep(50);
+			rows = Emulator.current() instanceof ListScreen ? Emulator.rows() : "";
+		}
+		assertTrue(text + " not in " + rows, rows.indexOf(text) >= 0);
+		return rows;
+	}
+
+	/** Makes the device a keypad phone (no pointer), as the screens built from then on see it. */
+	private static void keypad(boolean on) throws Exception {
+		Field f = DeviceImpl.class.getDeclaredField("hasPointerEvents");
+		f.setAccessible(true);
+		f.setBoolean(DeviceFactory.getDevice(), !on);
+	}
+}
