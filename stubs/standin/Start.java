@@ -10,6 +10,7 @@ public final class Start {
 
     public static void main(String[] args) throws Exception {
         StandInServer.start(StandInServer.configPort());
+        SecurePort.trust();
         System.setProperty("microedition.location.version", "1.0");
         System.setProperty("microedition.pim.version", "1.0");
         System.setProperty("bluecove.stack", "emulator");
