@@ -93,6 +93,11 @@ public final class JourneyDetailScreen extends ListScreen
 
         addCommand(this.backConnectionCommand);
 
+        // Echtzeit-Info wie der Button in der Liste
+        if (Talnolor.hasRealtimeServer() || Talnolor.hasTalnolorServer()) {
+            addCommand(this.realtimeCommand);
+        }
+
         // Ticket - nur wenn Server vorhanden
         if (Talnolor.hasWapServer()) {
             addCommand(this.wapCommand);

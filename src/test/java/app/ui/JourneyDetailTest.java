@@ -163,6 +163,7 @@ public class JourneyDetailTest {
 		Emulator.choose("18:05");
 		Emulator.waitFor(JourneyDetailScreen.class);
 		assertTrue(Emulator.rows(), Emulator.rows().indexOf("18:05  Talstadt Hbf") > 0);
+		assertTrue(Emulator.hasCommand(t("CMD_ECHTINF")));
 		Emulator.choose(t("CMD_ECHTINF"));
 		Emulator.waitFor(LinkScreen.class);
 		Emulator.command(t("CMD_BACK"));
