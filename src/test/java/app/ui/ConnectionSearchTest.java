@@ -1,14 +1,13 @@
 package app.ui;
 
+import static app.ui.Emulator.t;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.talnolor.j2me.Talnolor;
-
-import java.util.Enumeration;
-
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -17,16 +16,6 @@ import org.junit.Test;
  * Bergheim), online through the stand-in server for relations no plan holds.
  */
 public class ConnectionSearchTest {
-
-	private static String t(String key) {
-		return LocalizedText.getText(key);
-	}
-
-	private static void start() throws Exception {
-		Emulator.start();
-		Talnolor.showScreen(Talnolor.createStartScreen());
-		Emulator.waitFor(ConnectionRequestForm.class);
-	}
 
 	/** Picks origin and destination from the station list. */
 	private static void relation(String from, String to) throws Exception {
@@ -44,49 +33,21 @@ public class ConnectionSearchTest {
 	private static void storedRelation() throws Exception {
 		Emulator.command(t("RL_REL"));
 		Emulator.waitFor(RelationListScreen.class);
-		showing("Bergheim");
+		Emulator.waitRows("Bergheim");
 		Emulator.choose("Talstadt Hbf");
 		Emulator.waitFor(ConnectionRequestForm.class);
-	}
-
-	/** Types a time ("0900") into the time editor a time dialog button opens, and confirms it. */
-	private static void time(String button, String hhmm) throws Exception {
-		Emulator.waitFor(TimeDialog.class);
-		Emulator.choose(t(button));
-		Emulator.waitFor(DateTimeEditor.class);
-		for (int i = 0; i < hhmm.length(); i++) {
-			Emulator.keyCode(hhmm.charAt(i));
-		}
-		Emulator.key(Canvas.FIRE);
 	}
 
 	/** Sets the start screen's date and time to today at hhmm. */
 	private static void at(String hhmm) throws Exception {
 		Emulator.choose(t("CAL_TIMEDATE"));
-		time("CAL_HEUTE", hhmm);
+		Emulator.time("CAL_HEUTE", hhmm);
 		Emulator.waitFor(ConnectionRequestForm.class);
 	}
 
 	private static ConnectionOverview search() throws Exception {
 		Emulator.choose(t("CR_SEARCH"));
 		return (ConnectionOverview) Emulator.waitFor(ConnectionOverview.class);
-	}
-
-	/** Waits up to 15 s for a list screen with a row containing the text. */
-	private static ListScreen showing(String text) throws Exception {
-		String rows = "";
-		for (int i = 0; i < 300; i++) {
-			try {
-				rows = Emulator.rows();
-				if (rows.indexOf(text) >= 0) {
-					return (ListScreen) Emulator.current();
-				}
-			} catch (ClassCastException e) {
-				// not a list yet
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no row " + text + " on " + Emulator.current() + ": " + rows);
 	}
 
 	/** The connection rows shown, each as its departure in minutes. */
@@ -139,28 +100,17 @@ public class ConnectionSearchTest {
 		return sb.toString();
 	}
 
-	private static boolean stored(String from, String to) {
-		for (Enumeration e = RecordCache.getStore("relationlist").keys(); e.hasMoreElements();) {
-			if (((String) e.nextElement()).startsWith(from + "\n" + to + "\n")) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void offlineSearchShowsThePlanAroundTheTimeAndALegsDetail() throws Exception {
-		start();
+		Emulator.startScreen();
 		Emulator.choose(t("CR_START"));
 		Emulator.waitFor(StationChooser.class);
 		Emulator.choose("Talstadt Hbf");
 		Emulator.waitFor(ConnectionRequestForm.class);
 		Emulator.choose(t("CR_ZIEL"));
 		Emulator.waitFor(StationChooser.class);
-		for (char c : "berg".toCharArray()) {
-			Emulator.keyCode(c);
-		}
-		showing(t("ACCEPT"));
+		Emulator.type("berg");
+		Emulator.waitRows(t("ACCEPT"));
 		assertFalse(Emulator.rows(), Emulator.rows().contains("Seedorf"));
 		Emulator.choose("Bergheim");
 		Emulator.waitFor(ConnectionRequestForm.class);
@@ -176,10 +126,10 @@ public class ConnectionSearchTest {
 		assertTrue(legs, legs.matches(".*S 2 .*08:05 +Talstadt Hbf.*Talstadt Nord.*Bus 42 .*Talstadt Nord.*08:46 +Bergheim.*"));
 
 		// Without a time (a favourite), the plan opens at the time dialog.
-		Talnolor.showScreen(Talnolor.createStartScreen());
-		Emulator.waitFor(ConnectionRequestForm.class);
+		Emulator.startScreen();
 		Emulator.choose(t("FAVORITEN"));
-		ListScreen favourites = showing("-> Bergheim");
+		Emulator.waitRows("-> Bergheim");
+		ListScreen favourites = (ListScreen) Emulator.current();
 		for (int i = 0; i < favourites.getItemCount(); i++) {
 			String row = Emulator.rowText(favourites.getItem(i));
 			if (row.startsWith("Talstadt Hbf") && row.contains("-> Bergheim")) {
@@ -187,14 +137,14 @@ public class ConnectionSearchTest {
 			}
 		}
 		Emulator.command(t("CMD_OK"));
-		time("CAL_HEUTE", "1300");
+		Emulator.time("CAL_HEUTE", "1300");
 		Emulator.waitFor(ConnectionOverview.class);
 		assertTrue(selected(), selected().startsWith("13:10"));
 	}
 
 	@Test
 	public void earlierAndLaterConnectionsOfflineAndOnline() throws Exception {
-		start();
+		Emulator.startScreen();
 		storedRelation();
 		at("0900");
 		search();
@@ -205,8 +155,7 @@ public class ConnectionSearchTest {
 		moved(Integer.MIN_VALUE, earlier[earlier.length - 1]);
 
 		// Online the server pages on through the search session.
-		Talnolor.showScreen(Talnolor.createStartScreen());
-		Emulator.waitFor(ConnectionRequestForm.class);
+		Emulator.startScreen();
 		relation("Seedorf", "Waldau");
 		at("0600");
 		search();
@@ -222,7 +171,7 @@ public class ConnectionSearchTest {
 
 	@Test
 	public void onlineSearchShowsTheServersConnectionsOrItsError() throws Exception {
-		start();
+		Emulator.startScreen();
 		relation("Seedorf", "Waldau");
 		at("0600");
 		search();
@@ -230,14 +179,11 @@ public class ConnectionSearchTest {
 		assertTrue(Emulator.rows(), Emulator.rows().contains("12:20 13:39"));
 
 		// A place the trip server does not know as a station.
-		Talnolor.showScreen(Talnolor.createStartScreen());
-		Emulator.waitFor(ConnectionRequestForm.class);
+		Emulator.startScreen();
 		Emulator.choose(t("CR_START"));
 		Emulator.waitFor(StationChooser.class);
-		for (char c : "Hotel am Markt".toCharArray()) {
-			Emulator.keyCode(c);
-		}
-		showing(t("ACCEPT"));
+		Emulator.type("Hotel am Markt");
+		Emulator.waitRows(t("ACCEPT"));
 		Emulator.choose(t("ACCEPT"));
 		Emulator.waitFor(ConnectionRequestForm.class);
 		Emulator.choose(t("CR_ZIEL"));
@@ -246,11 +192,10 @@ public class ConnectionSearchTest {
 		Emulator.waitFor(ConnectionRequestForm.class);
 		Emulator.choose(t("CR_SEARCH"));
 		Emulator.waitFor(LinkScreen.class);
-		showing(t("TALNOLOR_SERVER_ERROR_2"));
+		Emulator.waitRows(t("TALNOLOR_SERVER_ERROR_2"));
 
 		// The server finds no connection through the via station.
-		Talnolor.showScreen(Talnolor.createStartScreen());
-		Emulator.waitFor(ConnectionRequestForm.class);
+		Emulator.startScreen();
 		relation("Seedorf", "Waldau");
 		Emulator.command(t("VIA_ADD"));
 		Emulator.waitFor(StationChooser.class);
@@ -258,12 +203,12 @@ public class ConnectionSearchTest {
 		Emulator.waitFor(ConnectionRequestForm.class);
 		Emulator.choose(t("CR_SEARCH"));
 		Emulator.waitFor(LinkScreen.class);
-		showing(t("TALNOLOR_SERVER_ERROR_8"));
+		Emulator.waitRows(t("TALNOLOR_SERVER_ERROR_8"));
 	}
 
 	@Test
 	public void timeDialogNowTodayTomorrowSavedTimesAndClockSetting() throws Exception {
-		start();
+		Emulator.startScreen();
 		storedRelation();
 		at("0900");
 		search();
@@ -290,11 +235,11 @@ public class ConnectionSearchTest {
 		assertTrue(!"con".equals(before.getHint()) || departure(before) < now.getMinutes());
 
 		Emulator.command(t("CMD_NEWTIME"));
-		time("CAL_HEUTE", "1100");
-		showing("11:10");
+		Emulator.time("CAL_HEUTE", "1100");
+		Emulator.waitRows("11:10");
 		assertTrue(selected(), selected().startsWith("11:10"));
 		Emulator.command(t("CMD_NEWTIME"));
-		time("CAL_MORGEN", "0700");
+		Emulator.time("CAL_MORGEN", "0700");
 		Emulator.waitFor(ConnectionOverview.class);
 		assertTrue(selected(), selected().startsWith("07:10"));
 		assertEquals(LocalizedText.dayNumber(now) + 1, ((ListModel) overview.getSelectedItem().getData()).getVersion());
@@ -309,25 +254,25 @@ public class ConnectionSearchTest {
 
 	@Test
 	public void returnJourneyAndDaysOfOperation() throws Exception {
-		start();
+		Emulator.startScreen();
 		storedRelation();
 		Emulator.command(t("CMD_CR_BACKCON"));
-		showing("From Bergheim");
-		showing("To Talstadt Hbf");
+		Emulator.waitRows("From Bergheim");
+		Emulator.waitRows("To Talstadt Hbf");
 		Emulator.command(t("CMD_CR_BACKCON"));
-		showing("From Talstadt Hbf");
+		Emulator.waitRows("From Talstadt Hbf");
 		at("0900");
 		search();
 		Emulator.select("09:10");
 		Emulator.command(t("CMD_RUNS"));
 		Emulator.waitFor(LinkScreen.class);
-		showing("daily");
+		Emulator.waitRows("daily");
 		Emulator.command(t("CMD_BACK"));
 		Emulator.waitFor(ConnectionOverview.class);
 		Emulator.command(t("CMD_CR_BACKCON"));
 		Emulator.waitFor(ConnectionRequestForm.class);
-		showing("From Bergheim");
-		showing("To Talstadt Hbf");
+		Emulator.waitRows("From Bergheim");
+		Emulator.waitRows("To Talstadt Hbf");
 
 		Emulator.command(t("CMD_CR_BACKCON"));
 		at("0900");
@@ -336,18 +281,18 @@ public class ConnectionSearchTest {
 		Emulator.waitFor(JourneyDetailScreen.class);
 		Emulator.command(t("CMD_RUNS"));
 		Emulator.waitFor(LinkScreen.class);
-		showing("daily");
+		Emulator.waitRows("daily");
 		Emulator.command(t("CMD_BACK"));
 		Emulator.waitFor(JourneyDetailScreen.class);
 		Emulator.command(t("CMD_CR_BACKCON"));
 		Emulator.waitFor(ConnectionRequestForm.class);
-		showing("From Bergheim");
-		showing("To Talstadt Hbf");
+		Emulator.waitRows("From Bergheim");
+		Emulator.waitRows("To Talstadt Hbf");
 	}
 
 	@Test
 	public void viaAndProductFilterReachTheRequest() throws Exception {
-		start();
+		Emulator.startScreen();
 		storedRelation();
 		assertTrue(Emulator.hasCommand(t("CMD_CR_UPDATE")));
 		Emulator.command(t("CR_PROD"));
@@ -359,7 +304,7 @@ public class ConnectionSearchTest {
 		// The stored plan was made for all products, so this request has none offline.
 		assertFalse(Emulator.hasCommand(t("CMD_CR_UPDATE")));
 		Emulator.command(t("AN_AB_RESET_PRODUCTS"));
-		showing(t("CR_PROD") + " " + t("PROD_ALL"));
+		Emulator.waitRows(t("CR_PROD") + " " + t("PROD_ALL"));
 		assertTrue(Emulator.hasCommand(t("CMD_CR_UPDATE")));
 
 		relation("Seedorf", "Bergheim");
@@ -368,14 +313,14 @@ public class ConnectionSearchTest {
 		Emulator.waitFor(StationChooser.class);
 		Emulator.choose("Talstadt Hbf");
 		Emulator.waitFor(ConnectionRequestForm.class);
-		showing(t("CR_VIA") + " Talstadt Hbf");
+		Emulator.waitRows(t("CR_VIA") + " Talstadt Hbf");
 		search();
 		assertTrue(products(), products().matches("(S RE\\|)+"));
 
 		Emulator.command(t("CMD_BACK"));
 		Emulator.waitFor(ConnectionRequestForm.class);
 		Emulator.command(t("VIA_DELETE"));
-		showing(t("CR_VIA") + " " + t("DEFINITTEXT"));
+		Emulator.waitRows(t("CR_VIA") + " " + t("DEFINITTEXT"));
 		Emulator.command(t("CR_PROD"));
 		Emulator.waitFor(TextEditor.class);
 		Emulator.choose(t("PROD_2"));
@@ -387,13 +332,13 @@ public class ConnectionSearchTest {
 
 	@Test
 	public void tickerShowsTheServersDisruptionReport() throws Exception {
-		start();
+		Emulator.startScreen();
 		storedRelation();
 		at("0900");
 		search();
 		Emulator.command("Ticker");
 		Emulator.waitFor(LinkScreen.class);
-		showing("Engineering works at Bergheim");
+		Emulator.waitRows("Engineering works at Bergheim");
 		assertTrue(Emulator.rows(), Emulator.rows().contains(t("RT_HIM_1")));
 		Emulator.command(t("CMD_BACK"));
 		Emulator.waitFor(ConnectionOverview.class);
@@ -401,18 +346,18 @@ public class ConnectionSearchTest {
 
 	@Test
 	public void updateDropsTheStoredPlanAndFetchesItAgain() throws Exception {
-		start();
+		Emulator.startScreen();
 		storedRelation();
 		Emulator.command(t("CMD_CR_UPDATE"));
 		Emulator.waitFor(ConnectionOverview.class);
-		assertFalse(stored("Talstadt Hbf", "Bergheim"));
+		assertNull(Emulator.relation("Talstadt Hbf", "Bergheim"));
 		assertTrue(Talnolor.connection.getSecondModel() != null);
-		for (int i = 0; i < 2 && !stored("Talstadt Hbf", "Bergheim"); i++) {
+		for (int i = 0; i < 2 && Emulator.relation("Talstadt Hbf", "Bergheim") == null; i++) {
 			Emulator.choose(t("CMD_SYNC"));
 			Emulator.waitFor(LinkScreen.class);
 			Emulator.command(t("CMD_BACK"));
 			Emulator.waitFor(ConnectionOverview.class);
 		}
-		assertTrue(stored("Talstadt Hbf", "Bergheim"));
+		assertNotNull(Emulator.relation("Talstadt Hbf", "Bergheim"));
 	}
 }

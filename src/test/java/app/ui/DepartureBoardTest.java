@@ -1,5 +1,6 @@
 package app.ui;
 
+import static app.ui.Emulator.t;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,18 +8,14 @@ import static org.junit.Assert.assertTrue;
 import de.talnolor.j2me.Talnolor;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceImpl;
 
@@ -28,10 +25,6 @@ import org.microemu.device.impl.DeviceImpl;
  * registration: the first search registers it, the next ones fetch the plan once it is ready.
  */
 public class DepartureBoardTest {
-
-	private static String t(String key) {
-		return LocalizedText.getText(key);
-	}
 
 	@Test
 	public void departuresAfterTheAskedTimeOnlineThenFromThePlanAndTheirStopovers() throws Exception {
@@ -59,7 +52,7 @@ public class DepartureBoardTest {
 		Emulator.choose("07:10");
 		Emulator.waitFor(StopoverScreen.class);
 		Emulator.choose(t("TRAIN_EIN"));
-		rows = waitRows("Arr ");
+		rows = Emulator.waitRows("Arr ");
 		assertTrue(rows, rows.indexOf("Dep 07:10 +7 Talstadt Hbf") < rows.indexOf("Dep 07:25 +7 Bergheim"));
 		assertTrue(rows, rows.indexOf("Dep 07:25 +7 Bergheim") < rows.indexOf("Arr 07:39 +7 Waldau"));
 
@@ -83,12 +76,12 @@ public class DepartureBoardTest {
 
 			Emulator.key(Canvas.UP);
 			Emulator.key(Canvas.UP);
-			assertTrue(waitRows("06:05").startsWith("06:05  S 2"));
+			assertTrue(Emulator.waitRows("06:05").startsWith("06:05  S 2"));
 			while (list.getSelectedIndex() < list.getItemCount() - 1) {
 				Emulator.key(Canvas.DOWN);
 			}
 			Emulator.key(Canvas.DOWN);
-			assertTrue(waitRows("09:35").startsWith("06:35  S 2"));
+			assertTrue(Emulator.waitRows("09:35").startsWith("06:35  S 2"));
 
 			Emulator.command(t("CMD_SINGLE_LISTE"));
 			assertEquals("1", RecordCache.getStore("DisplayModus").getString("modus"));
@@ -97,7 +90,7 @@ public class DepartureBoardTest {
 			assertEquals("0", RecordCache.getStore("DisplayModus").getString("modus"));
 
 			Emulator.command(t("CMD_ECHTINF"));
-			waitRows("+7");
+			Emulator.waitRows("+7");
 			assertTrue(Emulator.rows(), Emulator.rows().indexOf("07:10 +7 RE 1 (platform 5) to Waldau | 07:35 +0 S 2 (Today platform 4)") >= 0);
 			assertTrue(list.getContentBottom());
 			Emulator.command(t("CMD_FAHRPLAN"));
@@ -128,7 +121,7 @@ public class DepartureBoardTest {
 		Emulator.command(t("TIM_CMD_ERASE"));
 		assertFalse(Emulator.rows(), Emulator.rows().indexOf(saved) >= 0);
 		assertEquals(0, RecordCache.getStore("timedialog").getBytes("savedtimes").length);
-		time("CAL_MORGEN", "1200");
+		Emulator.time("CAL_MORGEN", "1200");
 		assertTrue(Emulator.waitFor(DepartureListScreen.class) == list);
 		assertTrue(Emulator.rows(), Emulator.rows().indexOf("| 11:35  S 2 (platform 3) to Seedorf | 12:05  S 2") >= 0);
 	}
@@ -140,7 +133,7 @@ public class DepartureBoardTest {
 		Emulator.waitFor(ConnectionRequestForm.class);
 		Emulator.command(t("RL_REL"));
 		Emulator.waitFor(RelationListScreen.class);
-		waitRows("Talstadt Nord");
+		Emulator.waitRows("Talstadt Nord");
 		Emulator.select("Talstadt Nord");
 		Emulator.command(t("CMD_ASSUME"));
 		Emulator.waitFor(ResultListScreen.class);
@@ -163,7 +156,7 @@ public class DepartureBoardTest {
 				+ "Direction Seedorf, Text S 2"));
 		Emulator.choose(t("TIM_NOW"));
 		Emulator.waitFor(DepartureListScreen.class);
-		String rows = waitRows(" to ");
+		String rows = Emulator.waitRows(" to ");
 		assertTrue(rows, rows.indexOf("S 2 (platform 1) to Seedorf") >= 0);
 		assertFalse(rows, rows.indexOf("Bus") >= 0 || rows.indexOf("Talstadt Hbf |") >= 0);
 
@@ -198,20 +191,20 @@ public class DepartureBoardTest {
 		fromPlan(form);
 		Emulator.command(t("CMD_BACK"));
 		Emulator.waitFor(DepartureScreen.class);
-		String key = relation("Talstadt Hbf", "Departures: All means of transport");
+		String key = Emulator.relation("Talstadt Hbf", "Departures: All means of transport");
 		String record = RecordCache.getStore("relationlist").getString(key);
 
 		Emulator.command(t("CMD_CR_UPDATE"));
 		DepartureListScreen list = (DepartureListScreen) after(form, DepartureListScreen.class);
 		assertTrue(list.getContentBottom());
-		assertEquals(null, relation("Talstadt Hbf", "Departures: All means of transport"));
+		assertEquals(null, Emulator.relation("Talstadt Hbf", "Departures: All means of transport"));
 		assertTrue(SyncScreen.hasRequest("Talstadt Hbf", "Departures: All means of transport"));
 		Emulator.command(t("CMD_BACK"));
 		Emulator.waitFor(DepartureScreen.class);
 		assertFalse(Emulator.hasCommand(t("CMD_CR_UPDATE")));
 
 		fromPlan(form);
-		key = relation("Talstadt Hbf", "Departures: All means of transport");
+		key = Emulator.relation("Talstadt Hbf", "Departures: All means of transport");
 		assertFalse(record.equals(RecordCache.getStore("relationlist").getString(key)));
 		Emulator.command(t("CMD_BACK"));
 		Emulator.waitFor(DepartureScreen.class);
@@ -221,10 +214,7 @@ public class DepartureBoardTest {
 	/** The main menu's departure form with the station chosen from the station list. */
 	private static DepartureScreen boardForm(String station) throws Exception {
 		Emulator.start();
-		Talnolor.showScreen(new MainMenuScreen());
-		Emulator.waitFor(MainMenuScreen.class);
-		Emulator.choose(t("ANAB_TITLE"));
-		Emulator.waitFor(DepartureScreen.class);
+		Emulator.menu("ANAB_TITLE", DepartureScreen.class);
 		Emulator.choose(t("LOC_STATION"));
 		Emulator.waitFor(StationChooser.class);
 		Emulator.choose(station);
@@ -234,19 +224,8 @@ public class DepartureBoardTest {
 	/** Sets the form's date and time to today at hhmm. */
 	private static void at(String hhmm) throws Exception {
 		Emulator.choose(t("CAL_TIMEDATE"));
-		time("CAL_HEUTE", hhmm);
+		Emulator.time("CAL_HEUTE", hhmm);
 		Emulator.waitFor(DepartureScreen.class);
-	}
-
-	/** Types a time into the editor a time dialog button opens, and confirms it. */
-	private static void time(String button, String hhmm) throws Exception {
-		Emulator.waitFor(TimeDialog.class);
-		Emulator.choose(t(button));
-		Emulator.waitFor(DateTimeEditor.class);
-		for (int i = 0; i < hhmm.length(); i++) {
-			Emulator.keyCode(hhmm.charAt(i));
-		}
-		Emulator.key(Canvas.FIRE);
 	}
 
 	private static DepartureListScreen search(DepartureScreen form) throws Exception {
@@ -267,18 +246,6 @@ public class DepartureBoardTest {
 		throw new AssertionError("no plan: " + Emulator.rows());
 	}
 
-	/** The key of the stored plan of the board, or null. */
-	private static String relation(String station, String board) {
-		java.util.Enumeration keys = RecordCache.getStore("relationlist").keys();
-		while (keys.hasMoreElements()) {
-			String key = (String) keys.nextElement();
-			if (key.startsWith(station + "\n" + board + "\n")) {
-				return key;
-			}
-		}
-		return null;
-	}
-
 	/** Products without buses, direction Seedorf and text "S 2" on the board form. */
 	private static void fill() throws Exception {
 		Emulator.choose(t("CR_PROD"));
@@ -295,24 +262,8 @@ public class DepartureBoardTest {
 			Thread.sleep(50);
 		}
 		((TextField) ((Form) Emulator.current()).get(0)).setString("S 2");
-		formCommand(t("CMD_OK"));
+		Emulator.command(t("CMD_OK"));
 		Emulator.waitFor(DepartureAnnouncementScreen.class);
-	}
-
-	/** Fires a command of the current native screen (a Form). */
-	private static void formCommand(String label) throws Exception {
-		Displayable d = Emulator.current();
-		Method m = Displayable.class.getDeclaredMethod("getCommands");
-		m.setAccessible(true);
-		Vector commands = (Vector) m.invoke(d);
-		for (int i = 0; i < commands.size(); i++) {
-			Command c = (Command) commands.elementAt(i);
-			if (label.equals(c.getLabel())) {
-				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
-				return;
-			}
-		}
-		throw new AssertionError("no command " + label + " on " + d);
 	}
 
 	/** Waits up to 15 s until a screen other than the given one, of the type, shows. */
@@ -321,17 +272,6 @@ public class DepartureBoardTest {
 			Thread.sleep(50);
 		}
 		return Emulator.waitFor(type);
-	}
-
-	/** Waits up to 15 s for a list screen with a row containing the text, and returns its rows. */
-	private static String waitRows(String text) throws Exception {
-		String rows = "";
-		for (int i = 0; i < 300 && rows.indexOf(text) < 0; i++) {
-			Thread.sleep(50);
-			rows = Emulator.current() instanceof ListScreen ? Emulator.rows() : "";
-		}
-		assertTrue(text + " not in " + rows, rows.indexOf(text) >= 0);
-		return rows;
 	}
 
 	/** Makes the device a keypad phone (no pointer), as the screens built from then on see it. */

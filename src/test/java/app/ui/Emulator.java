@@ -5,6 +5,8 @@ import de.talnolor.j2me.Talnolor;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -83,10 +85,16 @@ public final class Emulator {
 		return false;
 	}
 
+	/** The commands of the app's menu, or of a native screen (a Form) as the platform keeps them. */
 	private static Vector commands(Displayable d) throws Exception {
-		Field f = MenuCanvas.class.getDeclaredField("commands");
-		f.setAccessible(true);
-		return (Vector) f.get(d);
+		if (d instanceof MenuCanvas) {
+			Field f = MenuCanvas.class.getDeclaredField("commands");
+			f.setAccessible(true);
+			return (Vector) f.get(d);
+		}
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		return (Vector) m.invoke(d);
 	}
 
 	/** Presses and releases the key of a game action (Canvas.UP, DOWN, FIRE...). */
@@ -100,10 +108,41 @@ public final class Emulator {
 		Thread.sleep(50);
 	}
 
+	/** Presses the key of each character in turn, e.g. "777733" types "se" on the keypad. */
+	public static void type(String keys) throws Exception {
+		for (int i = 0; i < keys.length(); i++) {
+			keyCode(keys.charAt(i));
+		}
+	}
+
+	/** Types a time ("0900") into the time editor a time dialog button opens, and confirms it. */
+	public static void time(String button, String hhmm) throws Exception {
+		waitFor(TimeDialog.class);
+		choose(t(button));
+		waitFor(DateTimeEditor.class);
+		type(hhmm);
+		key(Canvas.FIRE);
+	}
+
+	/** Starts if need be and shows a fresh start screen. */
+	public static void startScreen() throws Exception {
+		start();
+		Talnolor.showScreen(Talnolor.createStartScreen());
+		waitFor(ConnectionRequestForm.class);
+	}
+
+	/** Shows a new main menu, chooses the entry with the text of this key and waits for its screen. */
+	public static void menu(String key, Class screen) throws Exception {
+		Talnolor.showScreen(new MainMenuScreen());
+		waitFor(MainMenuScreen.class);
+		choose(t(key));
+		waitFor(screen);
+	}
+
 	/** Moves the selection to the first row whose text contains the given text and presses OK. */
 	public static void choose(String text) throws Exception {
 		select(text);
-		command(LocalizedText.getText("CMD_OK"));
+		command(t("CMD_OK"));
 	}
 
 	public static void select(String text) throws Exception {
@@ -118,12 +157,29 @@ public final class Emulator {
 	}
 
 	public static String rows() {
-		ListScreen list = (ListScreen) current();
+		return rows((ListScreen) current());
+	}
+
+	public static String rows(ListScreen list) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < list.getItemCount(); i++) {
 			sb.append(rowText(list.getItem(i))).append(" | ");
 		}
 		return sb.toString();
+	}
+
+	/** Waits up to 30 s for a list showing a row that contains the text; returns its rows. */
+	public static String waitRows(String text) throws Exception {
+		String rows = "";
+		for (int i = 0; i < 600; i++) {
+			Displayable d = current();
+			if (d instanceof ListScreen && (rows = rows((ListScreen) d)).indexOf(text) >= 0) {
+				Thread.sleep(100);
+				return rows;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no row " + text + " on " + current() + ": " + rows);
 	}
 
 	/** The row's lines and note, as drawn. */
@@ -154,6 +210,36 @@ public final class Emulator {
 		} finally {
 			rs.closeRecordStore();
 		}
+	}
+
+	/** The key of the stored plan of the relation (or departure board) in "relationlist", or null. */
+	public static String relation(String from, String to) {
+		Enumeration keys = RecordCache.getStore("relationlist").keys();
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			if (key.startsWith(from + "\n" + to + "\n")) {
+				return key;
+			}
+		}
+		return null;
+	}
+
+	/** A field of the object, declared in its class or a superclass. */
+	public static Object field(Object o, String name) throws Exception {
+		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	public static String t(String key) {
+		return LocalizedText.getText(key);
 	}
 
 	private Emulator() {

@@ -1,5 +1,6 @@
 package app.ui;
 
+import static app.ui.Emulator.t;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import de.talnolor.j2me.Talnolor;
 
 import java.time.LocalDate;
-import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
@@ -60,21 +60,19 @@ public class FavouritesSyncTest {
 
 		ConnectionRequestForm form = form(null, null);
 		Emulator.choose(t("FAVORITEN"));
-		waitRows("Waldau");
+		Emulator.waitRows("Waldau");
 		Emulator.select("Talstadt Hbf");
 		Emulator.command(t("CMD_MARKFAV"));
 		assertEquals("1", Codec.split(favourite("Talstadt Hbf", "Bergheim"))[6]);
 
 		// By origin, typing filters the groups.
 		Emulator.command(t("CMD_START"));
-		waitRows("Bergheim");
-		for (char c : "nord".toCharArray()) {
-			Emulator.keyCode(c);
-		}
+		Emulator.waitRows("Bergheim");
+		Emulator.type("nord");
 		waitNoRow("Talstadt Hbf");
 		assertTrue(Emulator.rows().indexOf("Waldau") >= 0);
 		Emulator.command(t("CMD_TIME"));
-		waitRows("Waldau");
+		Emulator.waitRows("Waldau");
 
 		Emulator.select("Waldau");
 		Emulator.command(t("CMD_DELETE"));
@@ -98,16 +96,16 @@ public class FavouritesSyncTest {
 		// Opening one fills the form it was opened from and opens the (offline) relation.
 		form = form(null, null);
 		Emulator.choose(t("FAVORITEN"));
-		waitRows("Bergheim");
+		Emulator.waitRows("Bergheim");
 		Emulator.choose("Talstadt Hbf");
 		Emulator.waitFor(TimeDialog.class);
-		String rows = rowsOf(form);
+		String rows = Emulator.rows(form);
 		assertTrue(rows, rows.indexOf("Talstadt Hbf") >= 0 && rows.indexOf("Bergheim") >= 0);
 
 		// Updating one online drops its offline plan and registers it with the server.
 		show(form);
 		Emulator.choose(t("FAVORITEN"));
-		waitRows("Bergheim");
+		Emulator.waitRows("Bergheim");
 		Emulator.select("Talstadt Hbf");
 		Emulator.command(t("CMD_CR_UPDATE"));
 		waitRegistered("Talstadt Hbf", "Bergheim");
@@ -123,15 +121,15 @@ public class FavouritesSyncTest {
 		board = new DepartureScreen(new MainMenuScreen());
 		show(board);
 		Emulator.choose(t("FAVORITEN"));
-		waitRows("Seedorf");
+		Emulator.waitRows("Seedorf");
 		assertTrue(Emulator.rows(), Emulator.rows().indexOf("Bergheim") < 0);
 		Emulator.choose("Seedorf");
 		Emulator.waitFor(TimeDialog.class);
-		assertTrue(rowsOf(board).indexOf("Seedorf") >= 0);
+		assertTrue(Emulator.rows(board).indexOf("Seedorf") >= 0);
 
 		show(form);
 		Emulator.choose(t("FAVORITEN"));
-		waitRows("Bergheim");
+		Emulator.waitRows("Bergheim");
 		Emulator.command(t("CMD_DELETEALL"));
 		Emulator.waitFor(ConfirmScreen.class);
 		Emulator.command(t("CMD_YES"));
@@ -161,11 +159,11 @@ public class FavouritesSyncTest {
 			save(names[i / 3], names[(i / 3 + i % 3 + 1) % 4], today, today + 6);
 		}
 		assertEquals(10, relations.size());
-		assertNull(relation("Waldau", "Seedorf"));
+		assertNull(Emulator.relation("Waldau", "Seedorf"));
 
 		form(null, null);
 		Emulator.command(t("RL_REL"));
-		waitRows("Seedorf Hafen");
+		Emulator.waitRows("Seedorf Hafen");
 		Emulator.command(t("CMD_DELETEOUTOFDATE"));
 		Emulator.waitFor(ConfirmScreen.class);
 		Emulator.command(t("CMD_YES"));
@@ -188,10 +186,10 @@ public class FavouritesSyncTest {
 
 		// By destination, each destination heads its group.
 		Emulator.command(t("CMD_DEST"));
-		waitRows(" <- ");
+		Emulator.waitRows(" <- ");
 		assertTrue(Emulator.rows(), Emulator.rows().startsWith("Bergheim  |  <- Talstadt Hbf | "));
 		Emulator.command(t("CMD_TIME"));
-		waitRows("Bergheim - Waldau");
+		Emulator.waitRows("Bergheim - Waldau");
 
 		Emulator.select("Bergheim - Waldau");
 		Emulator.command(t("CMD_ASSUME"));
@@ -200,7 +198,7 @@ public class FavouritesSyncTest {
 
 		form(null, null);
 		Emulator.command(t("RL_REL"));
-		waitRows("Talstadt Hbf - Waldau");
+		Emulator.waitRows("Talstadt Hbf - Waldau");
 		Emulator.select("Talstadt Hbf - Waldau");
 		Emulator.command(t("CMD_CR_UPDATE"));
 		waitRegistered("Talstadt Hbf", "Waldau");
@@ -220,7 +218,7 @@ public class FavouritesSyncTest {
 		// From the favourites' sync row: all stored requests are fetched.
 		form(null, null);
 		Emulator.choose(t("FAVORITEN"));
-		waitRows(t("REQ_SYNC_MULTIPLE"));
+		Emulator.waitRows(t("REQ_SYNC_MULTIPLE"));
 		Emulator.choose(t("REQ_SYNC_MULTIPLE"));
 		Emulator.waitFor(SyncScreen.class);
 		assertTrue(Emulator.rows(), Emulator.rows().indexOf("Seedorf->Waldau") >= 0);
@@ -232,7 +230,7 @@ public class FavouritesSyncTest {
 		assertTrue(summary, summary.indexOf("Waldau->Seedorf: " + t("SYNC_CAP_NOT_READY")) >= 0);
 		assertFalse(SyncScreen.hasRequest("Seedorf", "Waldau"));
 		assertTrue(SyncScreen.hasRequest("Waldau", "Seedorf"));
-		assertNotNull(relation("Seedorf", "Waldau"));
+		assertNotNull(Emulator.relation("Seedorf", "Waldau"));
 	}
 
 	@Test
@@ -277,16 +275,6 @@ public class FavouritesSyncTest {
 		Thread.sleep(5);
 	}
 
-	private static String relation(String from, String to) {
-		for (Enumeration e = RecordCache.getStore("relationlist").keys(); e.hasMoreElements();) {
-			String key = (String) e.nextElement();
-			if (key.startsWith(from + "\n" + to + "\n")) {
-				return key;
-			}
-		}
-		return null;
-	}
-
 	private interface Condition {
 		boolean holds() throws Exception;
 	}
@@ -297,10 +285,6 @@ public class FavouritesSyncTest {
 		}
 		assertTrue("waited 15 s, showing " + Emulator.current(), c.holds());
 		Thread.sleep(100);
-	}
-
-	private static String t(String key) {
-		return LocalizedText.getText(key);
 	}
 
 	private static void show(Displayable d) throws Exception {
@@ -336,19 +320,6 @@ public class FavouritesSyncTest {
 
 	private static String favourite(String from, String to) {
 		return RecordCache.getStore("favoritenlist1").getString(from + "\n" + to);
-	}
-
-	private static String rowsOf(ListScreen list) {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < list.getItemCount(); i++) {
-			sb.append(Emulator.rowText(list.getItem(i))).append(" | ");
-		}
-		return sb.toString();
-	}
-
-	/** Waits for a list showing a row with this text. */
-	private static void waitRows(String text) throws Exception {
-		waitUntil(() -> Emulator.current() instanceof ListScreen && Emulator.rows().indexOf(text) >= 0);
 	}
 
 	private static void waitNoRow(String text) throws Exception {

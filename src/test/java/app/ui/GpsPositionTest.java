@@ -1,11 +1,8 @@
 package app.ui;
 
+import static app.ui.Emulator.t;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import de.talnolor.j2me.Talnolor;
-
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.List;
 
@@ -29,26 +26,6 @@ public class GpsPositionTest {
 		System.setProperty("bluecove.stack", "emulator");
 		GpsDevice.start();
 		Emulator.start();
-	}
-
-	private static String t(String key) {
-		return LocalizedText.getText(key);
-	}
-
-	private static void menu(String key, Class screen) throws Exception {
-		Talnolor.showScreen(new MainMenuScreen());
-		Emulator.waitFor(MainMenuScreen.class);
-		Emulator.choose(t(key));
-		Emulator.waitFor(screen);
-	}
-
-	/** Waits up to 30 s for a row containing text on the current list. */
-	private static String waitRows(String text) throws Exception {
-		for (int i = 0; i < 600 && Emulator.rows().indexOf(text) < 0; i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(Emulator.rows(), Emulator.rows().indexOf(text) >= 0);
-		return Emulator.rows();
 	}
 
 	/** Accepts the position once the position screen, if the app shows it, has one; then waits for next. */
@@ -75,22 +52,16 @@ public class GpsPositionTest {
 		throw new AssertionError("no row " + text);
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	@Test
 	public void settingsOfferTheReceiversSaveTheChosenOneAndDeleteIt() throws Exception {
 		RecordCache.deleteStore("GPS_Settings");
-		menu("REQ_CONF", SettingsScreen.class);
+		Emulator.menu("REQ_CONF", SettingsScreen.class);
 		Emulator.choose(t("CNF_GPS"));
 		Emulator.waitFor(GpsSettingsScreen.class);
 		assertEquals(t("GPS_LOC") + "  | " + t("GPS_BT") + "  | " + t("GPS_COM") + "  | ", Emulator.rows());
 		Emulator.choose(t("GPS_LOC"));
 		Emulator.waitFor(ErrorScreen.class);
-		waitRows("48.7841 9.1812 " + t("GPS_ST_KOORAVAIL"));
+		Emulator.waitRows("48.7841 9.1812 " + t("GPS_ST_KOORAVAIL"));
 		acceptPosition(SettingsScreen.class);
 		assertEquals(1, GpsSettingsScreen.getGpsType());
 		assertEquals(t("GPS_ACT"), GpsSettingsScreen.getGpsName());
@@ -100,21 +71,21 @@ public class GpsPositionTest {
 		Emulator.waitFor(GpsSettingsScreen.class);
 		Emulator.choose(t("GPS_COM"));
 		Emulator.waitFor(ConfirmScreen.class);
-		waitRows(t("GPS_EINST_DEL"));
+		Emulator.waitRows(t("GPS_EINST_DEL"));
 		Emulator.command(t("CMD_YES"));
 		// This platform has no serial port: the position screen says so.
 		Emulator.waitFor(LinkScreen.class);
-		waitRows(t("GPS_ST_NOT_AVAIL"));
+		Emulator.waitRows(t("GPS_ST_NOT_AVAIL"));
 		assertEquals(0, GpsSettingsScreen.getGpsType());
 	}
 
 	@Test
 	public void locationApiFixReachesThePositionScreenAndTheMap() throws Exception {
 		RecordCache.deleteStore("GPS_Settings");
-		menu("REQ_LOCAL", LocationInfoScreen.class);
+		Emulator.menu("REQ_LOCAL", LocationInfoScreen.class);
 		Emulator.choose(t("LINFO_MAP") + " " + t("LINFO_MAP_HELP"));
 		MapCanvas map = (MapCanvas) acceptPosition(MapCanvas.class);
-		LocationItem place = (LocationItem) field(map, "location");
+		LocationItem place = (LocationItem) Emulator.field(map, "location");
 		// x is the longitude, as for stations
 		assertEquals(9181200, place.getOriginX());
 		assertEquals(48784100, place.getOriginY());
@@ -124,7 +95,7 @@ public class GpsPositionTest {
 		}
 		assertTrue(Emulator.hasCommand(t("MAP_TRACK_DEL")));
 		// the track's first point is the fix
-		int[] point = (int[]) ((java.util.Vector) field(map, "trackPoints")).firstElement();
+		int[] point = (int[]) ((java.util.Vector) Emulator.field(map, "trackPoints")).firstElement();
 		assertEquals(9181200, point[0]);
 		assertEquals(48784100, point[1]);
 	}
@@ -132,19 +103,19 @@ public class GpsPositionTest {
 	@Test
 	public void bluetoothReceiverIsFoundPickedAndDeliversTheFix() throws Exception {
 		RecordCache.deleteStore("GPS_Settings");
-		menu("REQ_CONF", SettingsScreen.class);
+		Emulator.menu("REQ_CONF", SettingsScreen.class);
 		Emulator.choose(t("CNF_GPS"));
 		Emulator.waitFor(GpsSettingsScreen.class);
 		Emulator.choose(t("GPS_BT"));
 		Emulator.waitFor(ErrorScreen.class);
-		waitRows(t("GPS_ST_DEVSEARCH"));
+		Emulator.waitRows(t("GPS_ST_DEVSEARCH"));
 		// the inquiry takes about 11 s
 		for (int i = 0; i < 400 && !(Emulator.current() instanceof List); i++) {
 			Thread.sleep(50);
 		}
 		pick("EmuDevice0B1000000001");
 		Emulator.waitFor(ErrorScreen.class);
-		waitRows("48.784099 9.181199 " + t("GPS_ST_KOORAVAIL"));
+		Emulator.waitRows("48.784099 9.181199 " + t("GPS_ST_KOORAVAIL"));
 		acceptPosition(SettingsScreen.class);
 		assertEquals(2, GpsSettingsScreen.getGpsType());
 		assertEquals("EmuDevice0B1000000001", GpsSettingsScreen.getGpsName());
@@ -153,25 +124,25 @@ public class GpsPositionTest {
 
 	@Test
 	public void nearMeListsThePlacesAroundTheFix() throws Exception {
-		menu("REQ_LOCAL", LocationInfoScreen.class);
+		Emulator.menu("REQ_LOCAL", LocationInfoScreen.class);
 		Emulator.choose(t("GPS_NEAR"));
 		acceptPosition(PoiSelectScreen.class);
 		Emulator.command(t("CMD_CONTINUE"));
 		Emulator.waitFor(MapResultScreen.class);
 		// the places by their distance from the fix, which is at Talstadt Hbf
-		waitRows("Talstadt Hbf");
+		Emulator.waitRows("Talstadt Hbf");
 		assertTrue(Emulator.rows(), Emulator.rows().startsWith(t("DET_SHOW_MAP") + "  | Talstadt Hbf  | Stadtmuseum Talstadt [364m] | "));
 	}
 
 	@Test
 	public void routeHomeSearchesFromThePosition() throws Exception {
 		new SettingsScreen(null).onDirectionChosen(StationChooser.findStation("Bergheim"), 1);
-		menu("REQ_HOME", ConnectionRequestForm.class);
-		waitRows(t("CR_START") + " <<< " + t("LOC_CURRENT") + " >>>");
-		waitRows(t("CR_ZIEL") + " Bergheim");
+		Emulator.menu("REQ_HOME", ConnectionRequestForm.class);
+		Emulator.waitRows(t("CR_START") + " <<< " + t("LOC_CURRENT") + " >>>");
+		Emulator.waitRows(t("CR_ZIEL") + " Bergheim");
 		Emulator.choose(t("CR_SEARCH"));
 		acceptPosition(ConnectionOverview.class);
 		// the server starts the journeys at the station nearest to the position: direct in 14 minutes
-		waitRows(" 0:14 ");
+		Emulator.waitRows(" 0:14 ");
 	}
 }

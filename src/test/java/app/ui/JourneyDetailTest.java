@@ -1,5 +1,6 @@
 package app.ui;
 
+import static app.ui.Emulator.t;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import de.talnolor.j2me.Talnolor;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -45,8 +45,7 @@ public class JourneyDetailTest {
 
 	@Before
 	public void startScreen() throws Exception {
-		Talnolor.showScreen(Talnolor.createStartScreen());
-		Emulator.waitFor(ConnectionRequestForm.class);
+		Emulator.startScreen();
 	}
 
 	@Test
@@ -58,7 +57,7 @@ public class JourneyDetailTest {
 		Emulator.choose("RE 1");
 		Emulator.waitFor(StopoverScreen.class);
 		Emulator.choose(t("TRAIN_EIN"));
-		waitRow("Arr 17:39 +12 Waldau");
+		Emulator.waitRows("Arr 17:39 +12 Waldau");
 		Emulator.select("Arr 17:24 +12 Bergheim");
 		assertTrue(footer(), footer().endsWith(t("PLATF") + " 2"));
 		Emulator.command(t("CMD_BACK"));
@@ -66,7 +65,7 @@ public class JourneyDetailTest {
 
 		// "more": the leg's own stops in the journey; the realtime button then reloads them
 		Emulator.choose(t("CMD_STOPOVER_EIN"));
-		waitRow("Dep 17:10 +12 Talstadt Hbf");
+		Emulator.waitRows("Dep 17:10 +12 Talstadt Hbf");
 		assertTrue(Emulator.rows().indexOf("Arr 17:39") < 0);
 		Emulator.select("Dep 17:10");
 		TextCell loaded = detail.getSelectedItem();
@@ -84,24 +83,21 @@ public class JourneyDetailTest {
 		Emulator.waitFor(JourneyDetailScreen.class);
 		Emulator.command(t("TRAIN_EIN"));
 		Emulator.waitFor(StopoverScreen.class);
-		waitRow("Dep 19:10 " + t("RT_CANCEL_STOP") + " Talstadt Hbf");
+		Emulator.waitRows("Dep 19:10 " + t("RT_CANCEL_STOP") + " Talstadt Hbf");
 
 		// from the departure list
-		Talnolor.showScreen(new MainMenuScreen());
-		Emulator.waitFor(MainMenuScreen.class);
-		Emulator.choose(t("ANAB_TITLE"));
-		Emulator.waitFor(DepartureScreen.class);
+		Emulator.menu("ANAB_TITLE", DepartureScreen.class);
 		Emulator.choose(t("LOC_STATION"));
 		Emulator.waitFor(StationChooser.class);
 		Emulator.choose("Talstadt Hbf");
 		Emulator.waitFor(DepartureScreen.class);
 		Emulator.choose(t("CR_SEARCH"));
 		Emulator.waitFor(DepartureListScreen.class);
-		waitRow("18:05");
+		Emulator.waitRows("18:05");
 		Emulator.choose("18:05");
 		Emulator.waitFor(StopoverScreen.class);
 		Emulator.choose(t("TRAIN_EIN"));
-		waitRow("Arr 18:23 +0 Seedorf");
+		Emulator.waitRows("Arr 18:23 +0 Seedorf");
 		Emulator.select("Dep 18:05 +0 Talstadt Hbf");
 		assertTrue(footer(), footer().endsWith(t("CAL_HEUTE") + " " + t("PLATF") + " 7"));
 	}
@@ -111,7 +107,7 @@ public class JourneyDetailTest {
 		search("Seedorf", "Seedorf Hafen");
 		Emulator.choose("0:06");
 		JourneyDetailScreen detail = (JourneyDetailScreen) Emulator.waitFor(JourneyDetailScreen.class);
-		TimetableRecord walk = (TimetableRecord) field(detail, "journey");
+		TimetableRecord walk = (TimetableRecord) Emulator.field(detail, "journey");
 		assertEquals(0, walk.getEntryCount(0));
 		Emulator.choose(t("DET_FUSSWEG"));
 		Emulator.waitFor(DetailScreen.class);
@@ -119,8 +115,8 @@ public class JourneyDetailTest {
 		assertTrue(Emulator.rows(), Emulator.rows().startsWith("Station square  | Uferstr. Steps at the end | "));
 		Emulator.choose(t("DET_SHOW_MAP"));
 		MapCanvas map = (MapCanvas) Emulator.waitFor(MapCanvas.class);
-		TimetableRecord route = (TimetableRecord) field(map, "record");
-		int leg = ((Integer) field(map, "entryIndex")).intValue();
+		TimetableRecord route = (TimetableRecord) Emulator.field(map, "record");
+		int leg = ((Integer) Emulator.field(map, "entryIndex")).intValue();
 		assertEquals("Seedorf", route.getItemDetail(leg));
 		assertEquals(4, route.getStopCount(leg));
 	}
@@ -136,7 +132,7 @@ public class JourneyDetailTest {
 
 		Emulator.choose(t("LINFO_MAP") + " " + t("LINFO_MAP_HELP"));
 		MapCanvas map = (MapCanvas) Emulator.waitFor(MapCanvas.class);
-		assertEquals("Bergheim", ((LocationItem) field(map, "location")).getName());
+		assertEquals("Bergheim", ((LocationItem) Emulator.field(map, "location")).getName());
 		Emulator.command(t("CMD_BACK"));
 		Emulator.waitFor(LocationInfoScreen.class);
 		Emulator.choose(t("LINFO_START"));
@@ -168,7 +164,7 @@ public class JourneyDetailTest {
 		Emulator.waitFor(LinkScreen.class);
 		Emulator.command(t("CMD_BACK"));
 		Emulator.waitFor(JourneyDetailScreen.class);
-		waitRow("18:05 +0 Talstadt Hbf");
+		Emulator.waitRows("18:05 +0 Talstadt Hbf");
 		Emulator.select("18:05");
 		assertTrue(footer(), footer().endsWith(t("CAL_HEUTE") + " " + t("PLATF") + " 7"));
 
@@ -207,8 +203,7 @@ public class JourneyDetailTest {
 		assertTrue(e.getString(Event.NOTE, 0).indexOf("RE 1") > 0);
 
 		Emulator.waitFor(JourneyDetailScreen.class);
-		Talnolor.showScreen(Talnolor.createStartScreen());
-		Emulator.waitFor(ConnectionRequestForm.class);
+		Emulator.startScreen();
 		search("Seedorf Hafen", "Seedorf");
 		Emulator.select("0:06");
 		Emulator.command(t("CMD_SAVE_CALEN"));
@@ -232,8 +227,7 @@ public class JourneyDetailTest {
 		Emulator.choose(t("REQ_CONF"));
 		Emulator.waitFor(SettingsScreen.class);
 		Emulator.choose(t("CNF_ASK"));
-		Talnolor.showScreen(Talnolor.createStartScreen());
-		Emulator.waitFor(ConnectionRequestForm.class);
+		Emulator.startScreen();
 
 		search("Talstadt Hbf", "Bergheim");
 		Emulator.select("17:10");
@@ -283,10 +277,6 @@ public class JourneyDetailTest {
 		assertTrue(!ProgressScreen.openOptionMenu());
 	}
 
-	private static String t(String key) {
-		return LocalizedText.getText(key);
-	}
-
 	/** Picks start and destination from the station list and searches for now. */
 	private static void search(String from, String to) throws Exception {
 		Emulator.choose(t("CR_START"));
@@ -311,20 +301,9 @@ public class JourneyDetailTest {
 		throw new AssertionError("no station " + name + ": " + Emulator.rows());
 	}
 
-	/** Waits up to 10 s for a row with the text on the current list. */
-	private static void waitRow(String text) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			if (Emulator.current() instanceof ListScreen && Emulator.rows().indexOf(text) >= 0) {
-				return;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no row " + text + " on " + Emulator.current());
-	}
-
 	/** The footer line of the current list, as drawn. */
 	private static String footer() throws Exception {
-		return Emulator.rowText(((TextCell[]) field(Emulator.current(), ListScreen.class, "footerItems"))[0]).trim();
+		return Emulator.rowText(((TextCell[]) Emulator.field(Emulator.current(), "footerItems"))[0]).trim();
 	}
 
 	/** Types the text into the form's last field and confirms it. */
@@ -346,15 +325,5 @@ public class JourneyDetailTest {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(millis);
 		return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		return field(o, o.getClass(), name);
-	}
-
-	private static Object field(Object o, Class type, String name) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

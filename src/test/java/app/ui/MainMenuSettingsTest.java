@@ -1,5 +1,6 @@
 package app.ui;
 
+import static app.ui.Emulator.t;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,14 +26,8 @@ import org.microemu.app.ui.MessageListener;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuSettingsTest {
 
-	private static String t(String key) {
-		return LocalizedText.getText(key);
-	}
-
 	private static MainMenuScreen menu() throws Exception {
-		Emulator.start();
-		Talnolor.showScreen(Talnolor.createStartScreen());
-		Emulator.waitFor(ConnectionRequestForm.class);
+		Emulator.startScreen();
 		Emulator.command(t("CMD_BACK"));
 		return (MainMenuScreen) Emulator.waitFor(MainMenuScreen.class);
 	}
@@ -124,9 +119,7 @@ public class MainMenuSettingsTest {
 		Emulator.choose(t("CNF_ASK"));
 		Emulator.choose(t("CNF_PIMOFFSET"));
 		Emulator.waitFor(DateTimeEditor.class);
-		for (char c : "0130#".toCharArray()) {
-			Emulator.keyCode(c);
-		}
+		Emulator.type("0130#");
 		Emulator.command(t("CMD_OK"));
 		Emulator.waitFor(SettingsScreen.class);
 		RecordStore.openRecordStore("tilestore1", true).closeRecordStore();

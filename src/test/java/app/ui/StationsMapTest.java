@@ -1,12 +1,12 @@
 package app.ui;
 
+import static app.ui.Emulator.t;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.talnolor.j2me.Talnolor;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -24,10 +24,7 @@ public class StationsMapTest {
 		Emulator.start();
 		// Bergheim has a stored departure board (relation type mark); Talstadt Hbf has a floor plan.
 		RecordCache.getStore("relationtypes").putString("Bergheim", "1");
-		Talnolor.showScreen(new MainMenuScreen());
-		Emulator.waitFor(MainMenuScreen.class);
-		Emulator.choose(t("ANAB_TITLE"));
-		Emulator.waitFor(DepartureScreen.class);
+		Emulator.menu("ANAB_TITLE", DepartureScreen.class);
 		Emulator.choose(t("LOC_STATION"));
 		Emulator.waitFor(StationChooser.class);
 		String rows = Emulator.rows();
@@ -37,8 +34,8 @@ public class StationsMapTest {
 		assertEquals(1, marks("Talstadt Hbf"));
 		assertEquals(0, marks("Waldau"));
 
-		type("777733"); // "se"
-		assertEquals(t("ACCEPT") + "  | Seedorf  | Seedorf Hafen  | " + t("SE_TITLE") + "  | ", waitRows(t("ACCEPT")));
+		Emulator.type("777733"); // "se"
+		assertEquals(t("ACCEPT") + "  | Seedorf  | Seedorf Hafen  | " + t("SE_TITLE") + "  | ", Emulator.waitRows(t("ACCEPT")));
 
 		Emulator.select("Seedorf Hafen");
 		Emulator.command(t("CMD_DELETE"));
@@ -70,38 +67,38 @@ public class StationsMapTest {
 
 	@Test
 	public void searchByNameFillsTheFieldAndSavesTheLocation() throws Exception {
-		startScreen();
+		Emulator.startScreen();
 		// One match goes straight back into the origin.
 		Emulator.select(t("CR_START"));
 		Emulator.command(t("SE_TITLE"));
 		Emulator.waitFor(StationChooser2.class);
-		type("62777"); // "mar"
+		Emulator.type("62777"); // "mar"
 		Emulator.choose(t("LOC_ADDRESS"));
 		Emulator.command(t("CMD_CONTINUE"));
 		Emulator.waitFor(ConnectionRequestForm.class);
-		waitRows(t("CR_START") + " Talstadt, Marktplatz 3");
+		Emulator.waitRows(t("CR_START") + " Talstadt, Marktplatz 3");
 		assertEquals(2, StationChooser.findStation("Talstadt, Marktplatz 3").getType());
 
 		// From the station list, the typed text is searched; several matches are listed.
 		Emulator.choose(t("CR_ZIEL"));
 		Emulator.waitFor(StationChooser.class);
-		type("777733"); // "se"
-		waitRows(t("ACCEPT"));
+		Emulator.type("777733"); // "se"
+		Emulator.waitRows(t("ACCEPT"));
 		Emulator.command(t("SE_TITLE"));
 		Emulator.waitFor(StationChooser2.class);
 		assertTrue(Emulator.rows(), Emulator.rows().startsWith(t("SE_NAME") + " se"));
 		Emulator.command(t("CMD_CONTINUE"));
 		Emulator.waitFor(MapResultScreen.class);
-		assertEquals("Seedorf  | Seedorf Hafen  | Seedorf, Uferstr. 5  | Stadtmuseum Talstadt  | Gasthaus Seeblick  | ", waitRows("Seeblick"));
+		assertEquals("Seedorf  | Seedorf Hafen  | Seedorf, Uferstr. 5  | Stadtmuseum Talstadt  | Gasthaus Seeblick  | ", Emulator.waitRows("Seeblick"));
 		Emulator.choose("Gasthaus Seeblick");
 		Emulator.waitFor(ConnectionRequestForm.class);
-		waitRows(t("CR_ZIEL") + " Gasthaus Seeblick");
+		Emulator.waitRows(t("CR_ZIEL") + " Gasthaus Seeblick");
 		assertEquals(3, StationChooser.findStation("Gasthaus Seeblick").getType());
 	}
 
 	@Test
 	public void placesNearTheOriginOfferTheTickedCategories() throws Exception {
-		startScreen();
+		Emulator.startScreen();
 		Emulator.choose(t("CR_START"));
 		Emulator.waitFor(StationChooser.class);
 		Emulator.choose("Talstadt Hbf");
@@ -115,20 +112,17 @@ public class StationsMapTest {
 		Emulator.choose(t("POI_SIGHT"));
 		Emulator.command(t("CMD_CONTINUE"));
 		Emulator.waitFor(MapResultScreen.class);
-		assertEquals(t("DET_SHOW_MAP") + "  | Hotel am Markt [565m] | ", waitRows("Hotel"));
+		assertEquals(t("DET_SHOW_MAP") + "  | Hotel am Markt [565m] | ", Emulator.waitRows("Hotel"));
 		Emulator.choose("Hotel am Markt");
 		Emulator.waitFor(ConnectionRequestForm.class);
-		waitRows(t("CR_START") + " Hotel am Markt");
+		Emulator.waitRows(t("CR_START") + " Hotel am Markt");
 		assertEquals(3, StationChooser.findStation("Hotel am Markt").getType());
 	}
 
 	@Test
 	public void locationInfoItemsOpenTheirScreens() throws Exception {
 		Emulator.start();
-		Talnolor.showScreen(new MainMenuScreen());
-		Emulator.waitFor(MainMenuScreen.class);
-		Emulator.choose(t("REQ_LOCAL"));
-		Emulator.waitFor(LocationInfoScreen.class);
+		Emulator.menu("REQ_LOCAL", LocationInfoScreen.class);
 		Emulator.choose(t("SL_CHOOSESTATION"));
 		Emulator.waitFor(StationChooser.class);
 		Emulator.choose("Talstadt Hbf");
@@ -143,7 +137,7 @@ public class StationsMapTest {
 		Emulator.waitFor(PoiSelectScreen.class);
 		Emulator.command(t("CMD_CONTINUE"));
 		Emulator.waitFor(MapResultScreen.class);
-		waitRows("Stadtmuseum");
+		Emulator.waitRows("Stadtmuseum");
 		Emulator.choose("Stadtmuseum Talstadt");
 		waitFor(LocationInfoScreen.class, "Stadtmuseum Talstadt");
 
@@ -154,21 +148,21 @@ public class StationsMapTest {
 		Emulator.waitFor(PoiSelectScreen.class);
 		Emulator.command(t("CMD_CONTINUE"));
 		MapCanvas map = (MapCanvas) Emulator.waitFor(MapCanvas.class);
-		assertTrue(((MapResultScreen) field(map, "resultScreen")).locations.size() > 5);
+		assertTrue(((MapResultScreen) Emulator.field(map, "resultScreen")).locations.size() > 5);
 
 		open(info, item("LINFO_MAP"));
-		assertEquals("Talstadt Hbf", ((LocationItem) field(Emulator.waitFor(MapCanvas.class), "location")).getName());
+		assertEquals("Talstadt Hbf", ((LocationItem) Emulator.field(Emulator.waitFor(MapCanvas.class), "location")).getName());
 
 		open(info, t("LINFO_START"));
 		Emulator.waitFor(ConnectionRequestForm.class);
-		waitRows(t("CR_START") + " Talstadt Hbf");
+		Emulator.waitRows(t("CR_START") + " Talstadt Hbf");
 		open(info, t("LINFO_END"));
 		Emulator.waitFor(ConnectionRequestForm.class);
-		waitRows(t("CR_ZIEL") + " Talstadt Hbf");
+		Emulator.waitRows(t("CR_ZIEL") + " Talstadt Hbf");
 
 		open(info, t("ANAB_LOC_HELP"));
 		Emulator.waitFor(DepartureScreen.class);
-		waitRows(t("LOC_STATION") + " Talstadt Hbf");
+		Emulator.waitRows(t("LOC_STATION") + " Talstadt Hbf");
 
 		// Floor plan: the pages of lageplan.properties, then the plan's tiles from URL_BASE_LAGEPLAN.
 		open(info, t("LINFO_PLAN"));
@@ -176,18 +170,15 @@ public class StationsMapTest {
 		assertEquals("Platform level  | Lower level  | ", Emulator.rows());
 		Emulator.choose("Lower level");
 		MapCanvas plan = (MapCanvas) Emulator.waitFor(MapCanvas.class);
-		assertTrue(((Boolean) field(plan, "floorPlanMode")).booleanValue());
+		assertTrue(((Boolean) Emulator.field(plan, "floorPlanMode")).booleanValue());
 		waitTiles(plan, 6);
-		assertEquals("http://127.0.0.1:18080/lageplan/8000101/1/1/[TILENUMBER]", field(plan, "tileUrl"));
+		assertEquals("http://127.0.0.1:18080/lageplan/8000101/1/1/[TILENUMBER]", Emulator.field(plan, "tileUrl"));
 	}
 
 	@Test
 	public void mapLoadsCachesScrollsZoomsAndSwitchesToText() throws Exception {
 		Emulator.start();
-		Talnolor.showScreen(new MainMenuScreen());
-		Emulator.waitFor(MainMenuScreen.class);
-		Emulator.choose(t("REQ_LOCAL"));
-		Emulator.waitFor(LocationInfoScreen.class);
+		Emulator.menu("REQ_LOCAL", LocationInfoScreen.class);
 		Emulator.choose(t("SL_CHOOSESTATION"));
 		Emulator.waitFor(StationChooser.class);
 		Emulator.choose("Talstadt Hbf");
@@ -195,7 +186,7 @@ public class StationsMapTest {
 		open(info, item("LINFO_MAP"));
 		MapCanvas map = (MapCanvas) Emulator.waitFor(MapCanvas.class);
 		waitTiles(map, 20);
-		int[] bounds = (int[]) field(map, "bounds");
+		int[] bounds = (int[]) Emulator.field(map, "bounds");
 		assertTrue(bounds[0] < 9181200 && 9181200 < bounds[2] && bounds[1] < 48784100 && 48784100 < bounds[3]);
 		// Every tile shown is kept in the tile stores.
 		for (int i = 0; i < 100 && !stored(map); i++) {
@@ -210,10 +201,10 @@ public class StationsMapTest {
 		assertEquals(x + 40, intField(map, "viewX"));
 
 		zoom(map, 5);
-		int[] in = (int[]) field(map, "bounds");
+		int[] in = (int[]) Emulator.field(map, "bounds");
 		assertTrue(in[2] - in[0] < bounds[2] - bounds[0]);
 		zoom(map, 1);
-		int[] out = (int[]) field(map, "bounds");
+		int[] out = (int[]) Emulator.field(map, "bounds");
 		assertTrue(out[2] - out[0] > bounds[2] - bounds[0]);
 
 		// Shown again, the map comes from the tile stores without loading.
@@ -222,7 +213,7 @@ public class StationsMapTest {
 		open(info, item("LINFO_MAP"));
 		map = (MapCanvas) Emulator.waitFor(MapCanvas.class);
 		waitTiles(map, 20);
-		assertEquals(0L, ((Long) field(map, "bytesLoaded")).longValue());
+		assertEquals(0L, ((Long) Emulator.field(map, "bytesLoaded")).longValue());
 
 		// Results on the map: the target box picks the place, text shows the list.
 		Talnolor.showScreen(info);
@@ -245,14 +236,14 @@ public class StationsMapTest {
 		Emulator.key(Canvas.FIRE);
 		MapResultScreen here = (MapResultScreen) Emulator.waitFor(MapResultScreen.class);
 		assertTrue(here != results);
-		assertEquals("Talstadt Hbf  | ", waitRows("Talstadt Hbf"));
+		assertEquals("Talstadt Hbf  | ", Emulator.waitRows("Talstadt Hbf"));
 		Emulator.choose("Talstadt Hbf");
 		waitFor(LocationInfoScreen.class, "Talstadt Hbf");
 	}
 
 	@Test
 	public void footpathRouteIsDrawnOnTheMap() throws Exception {
-		startScreen();
+		Emulator.startScreen();
 		Emulator.choose(t("CR_START"));
 		Emulator.waitFor(StationChooser.class);
 		Emulator.choose("Seedorf");
@@ -280,19 +271,9 @@ public class StationsMapTest {
 		assertTrue("route pixels " + route, route > 100);
 	}
 
-	private static String t(String key) {
-		return LocalizedText.getText(key);
-	}
-
 	/** A LocationInfoScreen row: its text and its help. */
 	private static String item(String key) {
 		return t(key) + " " + t(key + "_HELP");
-	}
-
-	private static void startScreen() throws Exception {
-		Emulator.start();
-		Talnolor.showScreen(Talnolor.createStartScreen());
-		Emulator.waitFor(ConnectionRequestForm.class);
 	}
 
 	private static void open(LocationInfoScreen info, String row) throws Exception {
@@ -301,36 +282,17 @@ public class StationsMapTest {
 		Emulator.choose(row);
 	}
 
-	/** Presses keypad keys as given, e.g. "777733" types "se". */
-	private static void type(String keys) throws Exception {
-		for (int i = 0; i < keys.length(); i++) {
-			Emulator.keyCode(keys.charAt(i));
-		}
-	}
-
-	/** Waits until the current list shows a row containing the text; returns the rows. */
-	private static String waitRows(String text) throws Exception {
-		String rows = "";
-		for (int i = 0; i < 200; i++) {
-			if (Emulator.current() instanceof ListScreen && (rows = Emulator.rows()).indexOf(text) >= 0) {
-				return rows;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no row " + text + " on " + Emulator.current() + ": " + rows);
-	}
-
 	private static Object waitFor(Class type, String text) throws Exception {
 		Emulator.waitFor(type);
-		waitRows(text);
+		Emulator.waitRows(text);
 		return Emulator.current();
 	}
 
 	private static void waitTiles(MapCanvas map, int count) throws Exception {
-		for (int i = 0; i < 300 && (((Hashtable) field(map, "tileImages")).size() < count || field(map, "bounds") == null); i++) {
+		for (int i = 0; i < 300 && (((Hashtable) Emulator.field(map, "tileImages")).size() < count || Emulator.field(map, "bounds") == null); i++) {
 			Thread.sleep(50);
 		}
-		assertTrue(((Hashtable) field(map, "tileImages")).size() >= count);
+		assertTrue(((Hashtable) Emulator.field(map, "tileImages")).size() >= count);
 	}
 
 	/** Draws the map as the screen does; returns the pixels. */
@@ -344,8 +306,8 @@ public class StationsMapTest {
 
 	/** Whether every tile shown has its record (store number and record id) in the tile index. */
 	private static boolean stored(MapCanvas map) throws Exception {
-		int[] index = (int[]) field(map, "tileRecords");
-		for (java.util.Enumeration e = ((Hashtable) field(map, "tileImages")).keys(); e.hasMoreElements();) {
+		int[] index = (int[]) Emulator.field(map, "tileRecords");
+		for (java.util.Enumeration e = ((Hashtable) Emulator.field(map, "tileImages")).keys(); e.hasMoreElements();) {
 			if (index[((Integer) e.nextElement()).intValue()] <= 0) {
 				return false;
 			}
@@ -355,15 +317,15 @@ public class StationsMapTest {
 
 	/** Fires the zoom command of the given step and waits for its map window. */
 	private static void zoom(MapCanvas map, int step) throws Exception {
-		int[] before = (int[]) field(map, "bounds");
-		Vector commands = (Vector) field(map, "commands");
+		int[] before = (int[]) Emulator.field(map, "bounds");
+		Vector commands = (Vector) Emulator.field(map, "commands");
 		for (int i = 0; i < commands.size(); i++) {
 			String label = ((Command) commands.elementAt(i)).getLabel();
 			if (label.startsWith(t("MAP_ZOOM") + " " + step + ": ")) {
 				Emulator.command(label);
 			}
 		}
-		for (int i = 0; i < 300 && (field(map, "bounds") == before || !((Boolean) field(map, "mapReady")).booleanValue()); i++) {
+		for (int i = 0; i < 300 && (Emulator.field(map, "bounds") == before || !((Boolean) Emulator.field(map, "mapReady")).booleanValue()); i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(step - 1, intField(map, "zoomIndex"));
@@ -373,7 +335,7 @@ public class StationsMapTest {
 	/** The marks drawn right of a station row (departure board stored, floor plan). */
 	private static int marks(String station) throws Exception {
 		Emulator.select(station);
-		int[] alignments = (int[]) field(((ListScreen) Emulator.current()).getSelectedItem(), "alignments");
+		int[] alignments = (int[]) Emulator.field(((ListScreen) Emulator.current()).getSelectedItem(), "alignments");
 		int marks = 0;
 		for (int i = 0; alignments != null && i < alignments.length; i++) {
 			if (alignments[i] == Integer.MAX_VALUE) {
@@ -384,19 +346,6 @@ public class StationsMapTest {
 	}
 
 	private static int intField(Object o, String name) throws Exception {
-		return ((Integer) field(o, name)).intValue();
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
+		return ((Integer) Emulator.field(o, name)).intValue();
 	}
 }
