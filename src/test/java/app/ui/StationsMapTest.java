@@ -195,6 +195,14 @@ public class StationsMapTest {
 		assertTrue(stored(map));
 		assertTrue(Emulator.records("tilestore1") > 0);
 
+		// Shown again, the map comes from the tile stores without loading.
+		Emulator.command(t("CMD_BACK"));
+		Emulator.waitFor(LocationInfoScreen.class);
+		open(info, item("LINFO_MAP"));
+		map = (MapCanvas) Emulator.waitFor(MapCanvas.class);
+		waitTiles(map, 20);
+		assertEquals(0L, ((Long) Emulator.field(map, "bytesLoaded")).longValue());
+
 		int x = intField(map, "viewX");
 		Emulator.key(Canvas.RIGHT);
 		Emulator.key(Canvas.RIGHT);
@@ -206,14 +214,6 @@ public class StationsMapTest {
 		zoom(map, 1);
 		int[] out = (int[]) Emulator.field(map, "bounds");
 		assertTrue(out[2] - out[0] > bounds[2] - bounds[0]);
-
-		// Shown again, the map comes from the tile stores without loading.
-		Emulator.command(t("CMD_BACK"));
-		Emulator.waitFor(LocationInfoScreen.class);
-		open(info, item("LINFO_MAP"));
-		map = (MapCanvas) Emulator.waitFor(MapCanvas.class);
-		waitTiles(map, 20);
-		assertEquals(0L, ((Long) Emulator.field(map, "bytesLoaded")).longValue());
 
 		// Results on the map: the target box picks the place, text shows the list.
 		Talnolor.showScreen(info);
