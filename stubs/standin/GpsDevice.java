@@ -32,7 +32,8 @@ public final class GpsDevice implements Runnable {
 
     private final StreamConnection connection;
 
-    private GpsDevice(StreamConnection connection) {
+    /** Sends on the connection when run; also the receiver on the serial port stand-in (comm:). */
+    public GpsDevice(StreamConnection connection) {
         this.connection = connection;
     }
 

@@ -15,7 +15,7 @@ import java.util.zip.Deflater;
 
 /**
  * Stand-in for the plan producer behind the app's servers: writes plans in the binary format the
- * app reads (ResourceReader, TimetableCache, TimetableRecord; PROTOCOL.md section 2) from
+ * app reads (ResourceReader, TimetableCache, TimetableRecord) from
  * journeys of the stand-in Timetable.
  *
  * Use: fill a {@link Plan} and call {@code PlanWriter.write(plan)}; the result is the zlib
@@ -509,8 +509,9 @@ public final class PlanWriter {
         Plan p = new Plan();
         p.origin = Timetable.station("8000101");
         p.dest = Timetable.station("8000103");
-        p.firstDay = day(LocalDate.of(2020, 1, 1));
-        p.lastDay = day(LocalDate.of(2099, 12, 30));
+        // valid for one year from the day it is written
+        p.firstDay = day(LocalDate.now());
+        p.lastDay = day(LocalDate.now().plusYears(1));
         p.daily = true;
         p.name = p.origin.name + " - " + p.dest.name;
         p.id = "TN0001";

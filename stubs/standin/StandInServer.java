@@ -33,7 +33,7 @@ import com.sun.net.httpserver.HttpServer;
  * stopovers, footpaths, location and POI search, realtime text, map window and tiles, floor plans,
  * ticket shop (also over https, see SecurePort) and the update JAD. Every answer is computed
  * from the stand-in Timetable; plans are written by PlanWriter. Request and reply formats follow
- * the app's request and parse code (see PROTOCOL.md section 3).
+ * the app's request and parse code.
  *
  * Settings (system properties): standin.ticketPassword (default "secret"), standin.midletVersion
  * (default 1.0.0).

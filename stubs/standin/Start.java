@@ -14,6 +14,8 @@ public final class Start {
         System.setProperty("microedition.location.version", "1.0");
         System.setProperty("microedition.pim.version", "1.0");
         System.setProperty("bluecove.stack", "emulator");
+        // the serial port the comm: stand-in offers, with a GPS receiver on it
+        System.setProperty("microedition.commports", "COM1");
         // the position the location API and the GPS device report, unless given with -D: near
         // Talstadt Hbf
         if (System.getProperty("standin.location.lat") == null) {

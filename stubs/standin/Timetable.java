@@ -413,9 +413,9 @@ public final class Timetable {
                 return STATIONS[i];
             }
         }
-        // a place given by its coordinates ("A=16@O=<name>@X=<x>@Y=<y>", the app's GPS
-        // position): its nearest station
-        int x = idOrName == null || !idOrName.startsWith("A=16@") ? -1 : idOrName.indexOf("@X="), y = x < 0 ? -1 : idOrName.indexOf("@Y=", x);
+        // a place given by its coordinates ("A=<type>@O=<name>@X=<x>@Y=<y>": an address, a place
+        // of interest, the app's GPS position): its nearest station
+        int x = idOrName == null || !idOrName.startsWith("A=") ? -1 : idOrName.indexOf("@X="), y = x < 0 ? -1 : idOrName.indexOf("@Y=", x);
         if (y > 0) {
             int px = Integer.parseInt(idOrName.substring(x + 3, y));
             int py = Integer.parseInt(idOrName.substring(y + 3).split("@")[0]);

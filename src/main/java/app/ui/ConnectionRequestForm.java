@@ -247,8 +247,12 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
             this.updateSearchState();
          } else if(command == ListScreen.okCommand && selected == this.searchButton) {
             if(this.searchState == STATE_VALID) {
-               JourneyKey journey;
-               (journey = new JourneyKey(StationChooser.findStation((String)this.originInput.getData()), StationChooser.findStation((String)this.destinationInput.getData()), (TimeValue)this.dateInput.getData())).setRemark(productEditor.getProductCode());
+               JourneyKey journey = new JourneyKey(StationChooser.findStation((String)this.originInput.getData()), StationChooser.findStation((String)this.destinationInput.getData()), (TimeValue)this.dateInput.getData());
+               if(this.productsButton.isVisible()) {
+                  journey.setRemark(this.productCode);
+               } else if(Talnolor.config.containsKey("VERB_DEF")) {
+                  journey.setRemark((String)Talnolor.config.get("VERB_DEF"));
+               }
                if(this.viaInput.isVisible() && this.viaInput.getData() != null && ((String)this.viaInput.getData()).length() != 0) {
                   LocationItem via = new LocationItem((String)this.viaInput.getData());
                   journey.via = via;

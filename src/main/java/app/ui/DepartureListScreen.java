@@ -143,7 +143,19 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         }
         this.scrollOffset2 = 0;
         this.openOptionMenu();
-        this.setSelectedIndex(this.timetable.indexAt(position));
+        this.selectDeparture(this.timetable.indexAt(position));
+    }
+
+    /**
+     * Selects the n-th departure row, counting from 0. Button rows carry a hint and departure rows
+     * none, so the "rt" and "time" buttons ahead of the departures do not shift the count.
+     */
+    private void selectDeparture(int n) {
+        int row = 0;
+        while (row < this.getItemCount() && this.getItem(row).getHint() != null) {
+            ++row;
+        }
+        this.setSelectedIndex(row + n);
     }
 
     /**
@@ -668,8 +680,8 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             progress.updateLastSegment(3);
             progress.rebuildCommands();
         }
-        this.setSelectedIndex(0);
         this.openOptionMenu();
+        this.selectDeparture(0);
         // Global messages are shown in a LinkScreen instead of returning to the list. Their order
         // follows Hashtable enumeration, which is unspecified.
         if (this.messages != null) {

@@ -95,9 +95,9 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 			List.IMPLICIT);
 
 	/**
-	 * Returns the single shared receiver. A new mode, or rebuildCommands() returning 0, clears the
-	 * position, the texts and the URL. Every call restarts the timeout. An inactive receiver
-	 * (state 3) also starts a new search thread.
+	 * Returns the single shared receiver. A new mode, or GpsSettingsScreen.getGpsType() returning
+	 * 0, clears the position, the texts and the URL. Every call restarts the timeout. An inactive
+	 * receiver (state 3) also starts a new search thread.
 	 */
 	public static GpsReceiver getInstance(int mode, Displayable screen) {
 		if (instance == null)
@@ -330,6 +330,14 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 						else {
 							// The commports property is a comma-separated list of port names.
 							String[] port = Codec.split(commPorts, ",");
+
+							// The list goes over the position screen, which is shown only after
+							// its constructor, which started this search, has returned.
+							try {
+								while (screen != null && !screen.isShown() && state != 3 && state != 0)
+									Thread.sleep(100);
+							} catch (InterruptedException e) {
+							}
 				
 							// The list is shown only while the search is still running, so a
 							// cancel in the meantime keeps it hidden.

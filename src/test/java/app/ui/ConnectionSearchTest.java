@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import de.talnolor.j2me.Talnolor;
 
+import javax.microedition.lcdui.Alert;
+
 import org.junit.Test;
 
 /**
@@ -160,6 +162,8 @@ public class ConnectionSearchTest {
 		at("0600");
 		search();
 		assertTrue(Talnolor.connection.getFirstModel() == null);
+		assertEquals("06:20 07:39 1x 1:19", selected().trim());
+		assertTrue(Emulator.rows(), Emulator.rows().contains("12:20 13:39"));
 		d = departures();
 		assertEquals(4, d.length);
 		Emulator.choose(t("CON_AFTER"));
@@ -171,18 +175,30 @@ public class ConnectionSearchTest {
 
 	@Test
 	public void onlineSearchShowsTheServersConnectionsOrItsError() throws Exception {
+		// A place found by name: the journeys start at the station nearest to it.
 		Emulator.startScreen();
-		relation("Seedorf", "Waldau");
-		at("0600");
+		Emulator.select(t("CR_START"));
+		Emulator.command(t("SE_TITLE"));
+		Emulator.waitFor(StationChooser2.class);
+		Emulator.type("mark");
+		Emulator.choose(t("LOC_ALLTYPE"));
+		Emulator.command(t("CMD_CONTINUE"));
+		Emulator.waitFor(MapResultScreen.class);
+		Emulator.waitRows("Hotel am Markt");
+		Emulator.choose("Hotel am Markt");
+		Emulator.waitFor(ConnectionRequestForm.class);
+		Emulator.choose(t("CR_ZIEL"));
+		Emulator.waitFor(StationChooser.class);
+		Emulator.choose("Bergheim");
+		Emulator.waitFor(ConnectionRequestForm.class);
 		search();
-		assertEquals("06:20 07:39 1x 1:19", selected().trim());
-		assertTrue(Emulator.rows(), Emulator.rows().contains("12:20 13:39"));
+		assertTrue(Emulator.rows(), departures().length > 0);
 
-		// A place the trip server does not know as a station.
+		// A name that nothing knows: the location search finds nothing, no trip is asked for.
 		Emulator.startScreen();
 		Emulator.choose(t("CR_START"));
 		Emulator.waitFor(StationChooser.class);
-		Emulator.type("Hotel am Markt");
+		Emulator.type("Zauberwald");
 		Emulator.waitRows(t("ACCEPT"));
 		Emulator.choose(t("ACCEPT"));
 		Emulator.waitFor(ConnectionRequestForm.class);
@@ -191,8 +207,7 @@ public class ConnectionSearchTest {
 		Emulator.choose("Bergheim");
 		Emulator.waitFor(ConnectionRequestForm.class);
 		Emulator.choose(t("CR_SEARCH"));
-		Emulator.waitFor(LinkScreen.class);
-		Emulator.waitRows(t("TALNOLOR_SERVER_ERROR_2"));
+		assertEquals(t("LV_ERR_OUTPUTEMPTY"), ((Alert) Emulator.waitFor(Alert.class)).getString());
 
 		// The server finds no connection through the via station.
 		Emulator.startScreen();

@@ -45,6 +45,8 @@ public class DepartureBoardTest {
 		assertTrue(list.getContentBottom());
 		String rows = Emulator.rows();
 		assertTrue(rows, rows.startsWith(t("CMD_NEWTIME") + "  | 07:10 +7 RE 1 (platform 5) to Waldau | 09:10 +0 RE 1"));
+		// the highlight is on the first departure at or after the asked time, not on a button
+		assertTrue(Emulator.rowText(list.getSelectedItem()).startsWith("07:10 +7"));
 		assertFalse(rows, rows.indexOf("S 2") >= 0);
 		assertTrue(SyncScreen.hasRequest("Talstadt Hbf", "Departures: High-speed trains (ICE), Intercity trains (IC), "
 				+ "Regional express (RE), Regional trains (RB), Buses, Trams, Underground (U), Direction Bergheim"));
@@ -57,9 +59,10 @@ public class DepartureBoardTest {
 		assertTrue(rows, rows.indexOf("Dep 07:25 +7 Bergheim") < rows.indexOf("Arr 07:39 +7 Waldau"));
 
 		Talnolor.showScreen(form);
-		fromPlan(form);
+		list = fromPlan(form);
 		rows = Emulator.rows();
 		assertTrue(rows, rows.indexOf("| 05:10  RE 1 (platform 5) to Waldau | 07:10  RE 1 (platform 5) to Waldau | 09:10") >= 0);
+		assertTrue(Emulator.rowText(list.getSelectedItem()).startsWith("07:10 "));
 		assertFalse(rows, rows.indexOf("S 2") >= 0);
 	}
 

@@ -13,9 +13,9 @@ import org.microemu.MIDletBridge;
 import standin.GpsDevice;
 
 /**
- * The GPS position jobs: receiver settings, the location API, a Bluetooth receiver, the current
- * position as a location, and the route home from it. Both stand-ins report 48.7841 N 9.1812 E,
- * next to Talstadt Hbf.
+ * The GPS position jobs: receiver settings, the location API, a Bluetooth receiver, a receiver on
+ * the serial port, the current position as a location, and the route home from it. All stand-ins
+ * report 48.7841 N 9.1812 E, next to Talstadt Hbf.
  */
 public class GpsPositionTest {
 
@@ -24,6 +24,7 @@ public class GpsPositionTest {
 		System.setProperty("standin.location.lat", "48.7841");
 		System.setProperty("standin.location.lon", "9.1812");
 		System.setProperty("bluecove.stack", "emulator");
+		System.setProperty("microedition.commports", "COM1");
 		GpsDevice.start();
 		Emulator.start();
 	}
@@ -73,10 +74,21 @@ public class GpsPositionTest {
 		Emulator.waitFor(ConfirmScreen.class);
 		Emulator.waitRows(t("GPS_EINST_DEL"));
 		Emulator.command(t("CMD_YES"));
-		// This platform has no serial port: the position screen says so.
-		Emulator.waitFor(LinkScreen.class);
-		Emulator.waitRows(t("GPS_ST_NOT_AVAIL"));
-		assertEquals(0, GpsSettingsScreen.getGpsType());
+		for (int i = 0; i < 300 && !(Emulator.current() instanceof List); i++) {
+			Thread.sleep(50);
+		}
+		pick("COM1");
+		Emulator.waitFor(ErrorScreen.class);
+		Emulator.waitRows("48.784099 9.181199 " + t("GPS_ST_KOORAVAIL"));
+		acceptPosition(SettingsScreen.class);
+		assertEquals(3, GpsSettingsScreen.getGpsType());
+		assertEquals("comm:COM1;baudrate=4800;bitsperchar=8", GpsSettingsScreen.getGpsAddress());
+
+		// Nearby takes its position from that receiver (the location API would give 9181200).
+		Emulator.menu("REQ_LOCAL", LocationInfoScreen.class);
+		Emulator.choose(t("GPS_NEAR"));
+		LocationItem place = (LocationItem) Emulator.field(acceptPosition(PoiSelectScreen.class), "target");
+		assertEquals(9181199, place.getOriginX());
 	}
 
 	@Test

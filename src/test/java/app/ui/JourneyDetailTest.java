@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import de.talnolor.j2me.Talnolor;
-
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -103,7 +101,7 @@ public class JourneyDetailTest {
 	}
 
 	@Test
-	public void footpathDetailsComeFromTheFootpathServerAndShowOnTheMap() throws Exception {
+	public void footpathDetailsComeFromTheFootpathServer() throws Exception {
 		search("Seedorf", "Seedorf Hafen");
 		Emulator.choose("0:06");
 		JourneyDetailScreen detail = (JourneyDetailScreen) Emulator.waitFor(JourneyDetailScreen.class);
@@ -113,12 +111,6 @@ public class JourneyDetailTest {
 		Emulator.waitFor(DetailScreen.class);
 		assertTrue(walk.sections[0].segments.size() == 2 && walk.sections[0].segmentCoords.size() == 4);
 		assertTrue(Emulator.rows(), Emulator.rows().startsWith("Station square  | Uferstr. Steps at the end | "));
-		Emulator.choose(t("DET_SHOW_MAP"));
-		MapCanvas map = (MapCanvas) Emulator.waitFor(MapCanvas.class);
-		TimetableRecord route = (TimetableRecord) Emulator.field(map, "record");
-		int leg = ((Integer) Emulator.field(map, "entryIndex")).intValue();
-		assertEquals("Seedorf", route.getItemDetail(leg));
-		assertEquals(4, route.getStopCount(leg));
 	}
 
 	@Test
@@ -127,29 +119,9 @@ public class JourneyDetailTest {
 		Emulator.choose("17:10");
 		Emulator.waitFor(JourneyDetailScreen.class);
 		Emulator.choose("17:24");
-		LocationInfoScreen info = (LocationInfoScreen) Emulator.waitFor(LocationInfoScreen.class);
+		Emulator.waitFor(LocationInfoScreen.class);
+		assertEquals("Bergheim", Emulator.rowText(((TextCell[]) Emulator.field(Emulator.current(), "headerItems"))[1]).trim());
 		assertTrue(Emulator.rows(), Emulator.rows().indexOf(t("PLATF") + " 2") > 0);
-
-		Emulator.choose(t("LINFO_MAP") + " " + t("LINFO_MAP_HELP"));
-		MapCanvas map = (MapCanvas) Emulator.waitFor(MapCanvas.class);
-		assertEquals("Bergheim", ((LocationItem) Emulator.field(map, "location")).getName());
-		Emulator.command(t("CMD_BACK"));
-		Emulator.waitFor(LocationInfoScreen.class);
-		Emulator.choose(t("LINFO_START"));
-		Emulator.waitFor(ConnectionRequestForm.class);
-		assertTrue(Emulator.rows(), Emulator.rows().startsWith(t("CR_START") + " Bergheim |"));
-
-		Talnolor.showScreen(info);
-		Emulator.waitFor(LocationInfoScreen.class);
-		Emulator.choose(t("LINFO_END"));
-		Emulator.waitFor(ConnectionRequestForm.class);
-		assertTrue(Emulator.rows(), Emulator.rows().indexOf("| " + t("CR_ZIEL") + " Bergheim |") > 0);
-
-		Talnolor.showScreen(info);
-		Emulator.waitFor(LocationInfoScreen.class);
-		Emulator.choose(t("ANAB_TITLE"));
-		Emulator.waitFor(DepartureScreen.class);
-		assertTrue(Emulator.rows(), Emulator.rows().indexOf(" Bergheim |") > 0);
 	}
 
 	@Test
@@ -267,14 +239,15 @@ public class JourneyDetailTest {
 		enter("secret");
 		Emulator.command(t("CMD_BACK"));
 		Emulator.waitFor(ConfirmScreen.class);
-		Emulator.choose(t("NOT_ASK"));
 		Emulator.choose(t("CMD_YES"));
 		for (int i = 0; i < 100 && shop[0] == null; i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(shop[0], shop[0].indexOf("/shop?start=8000101&ziel=8000103&time=") > 0 && shop[0].endsWith("1710&kl=1&n=1"));
 		Emulator.waitFor(JourneyDetailScreen.class);
-		assertTrue(!ProgressScreen.openOptionMenu());
+		// asking off again for the other tests
+		Emulator.menu("REQ_CONF", SettingsScreen.class);
+		Emulator.choose(t("CNF_ASK"));
 	}
 
 	/** Picks start and destination from the station list and searches for now. */

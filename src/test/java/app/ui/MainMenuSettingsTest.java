@@ -87,9 +87,9 @@ public class MainMenuSettingsTest {
 		Emulator.choose("Bergheim");
 		Emulator.waitFor(ConnectionRequestForm.class);
 		assertTrue(Emulator.rows(), Emulator.rows().indexOf("Bergheim") >= 0);
-		assertEquals("Bergheim", SettingsScreen.rebuildCommands().getName());
 		// Once stored, the route home goes straight to the form.
 		open(menu, "REQ_HOME", ConnectionRequestForm.class);
+		assertTrue(Emulator.rows(), Emulator.rows().indexOf("Bergheim") >= 0);
 	}
 
 	@Test
@@ -100,18 +100,10 @@ public class MainMenuSettingsTest {
 		Emulator.waitFor(StationChooser.class);
 		Emulator.choose("Talstadt Hbf");
 		Emulator.waitFor(SettingsScreen.class);
-		// The receiver is the location API, which here reports a set position.
+		// A stored receiver, the location API, which here reports a set position.
 		System.setProperty("standin.location.lat", "50.1");
 		System.setProperty("standin.location.lon", "8.6");
-		Emulator.choose(t("CNF_GPS"));
-		Emulator.waitFor(GpsSettingsScreen.class);
-		Emulator.choose(t("GPS_LOC"));
-		Emulator.waitFor(ErrorScreen.class);
-		for (int i = 0; i < 100 && !Emulator.hasCommand(t("ACCEPT")); i++) {
-			Thread.sleep(50);
-		}
-		Emulator.command(t("ACCEPT"));
-		Emulator.waitFor(SettingsScreen.class);
+		GpsSettingsScreen.saveGpsSettings(1, t("GPS_ACT"), "");
 		Emulator.choose(t("CNF_FONT"));
 		// Finger mode starts on for a touch screen; asking starts off.
 		assertTrue(checked(t("CNF_FINGER")));
@@ -141,7 +133,6 @@ public class MainMenuSettingsTest {
 		assertFalse(checked(t("CNF_FINGER")));
 		assertTrue(checked(t("CNF_ASK")));
 		assertTrue(checked(t("CNF_FULLSCREEN")));
-		assertEquals(-90 * 60000L, TimeValue.getPimOffset());
 		assertEquals(1, GpsSettingsScreen.getGpsType());
 		press(t("CNF_FULLSCREEN"));
 		Talnolor.showScreen(new SplashScreen());

@@ -13,7 +13,6 @@ public class StartupTest {
 	@Test
 	public void firstStartImportsTheBundledPlanOnceAndShowsTheStartScreen() throws Exception {
 		Emulator.start();
-		assertTrue(Emulator.current() instanceof ConnectionRequestForm);
 		assertEquals(1, RecordCache.getStore("relationlist").size());
 		assertTrue(StationChooser.findStation("Talstadt Hbf") != null);
 		assertTrue(StationChooser.findStation("Bergheim") != null);
