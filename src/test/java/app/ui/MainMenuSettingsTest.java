@@ -133,11 +133,14 @@ public class MainMenuSettingsTest {
 		assertFalse(checked(t("CNF_FINGER")));
 		assertTrue(checked(t("CNF_ASK")));
 		assertTrue(checked(t("CNF_FULLSCREEN")));
-		assertEquals(1, GpsSettingsScreen.getGpsType());
 		press(t("CNF_FULLSCREEN"));
 		Talnolor.showScreen(new SplashScreen());
 		Emulator.waitFor(ConnectionRequestForm.class);
 		assertFalse(MenuCanvas.isFullScreen());
+		Emulator.menu("REQ_CONF", SettingsScreen.class);
+		Emulator.choose(t("CNF_GPS"));
+		String[] receiver = (String[]) Emulator.field(Emulator.waitFor(GpsSettingsScreen.class), "labels");
+		assertEquals(t("GPS_LOC") + ": " + t("GPS_ACT"), receiver[0] + receiver[1]);
 	}
 
 	@Test
