@@ -178,11 +178,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
          LocationItem destination = StationChooser.findStation((String)this.destinationInput.getData());
          JourneyKey journey = new JourneyKey(origin, destination, (TimeValue)this.dateInput.getData());
          journey.via = via;
-         if(this.productsButton.isVisible()) {
-            journey.setRemark(this.productCode);
-         } else if(Talnolor.config.containsKey("VERB_DEF")) {
-            journey.setRemark((String)Talnolor.config.get("VERB_DEF"));
-         }
+         journey.setRemark(this.productRemark());
 
          if(origin != null && destination != null && (origin == null || destination == null || RelationListScreen.isRelationValid(journey, (TimeValue)null))) {
             this.searchButton.setText(LocalizedText.getText("CR_SEARCH"));
@@ -247,12 +243,8 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
             this.updateSearchState();
          } else if(command == ListScreen.okCommand && selected == this.searchButton) {
             if(this.searchState == STATE_VALID) {
-               JourneyKey journey = new JourneyKey(StationChooser.findStation((String)this.originInput.getData()), StationChooser.findStation((String)this.destinationInput.getData()), (TimeValue)this.dateInput.getData());
-               if(this.productsButton.isVisible()) {
-                  journey.setRemark(this.productCode);
-               } else if(Talnolor.config.containsKey("VERB_DEF")) {
-                  journey.setRemark((String)Talnolor.config.get("VERB_DEF"));
-               }
+               JourneyKey journey;
+               (journey = new JourneyKey(StationChooser.findStation((String)this.originInput.getData()), StationChooser.findStation((String)this.destinationInput.getData()), (TimeValue)this.dateInput.getData())).setRemark(this.productRemark());
                if(this.viaInput.isVisible() && this.viaInput.getData() != null && ((String)this.viaInput.getData()).length() != 0) {
                   LocationItem via = new LocationItem((String)this.viaInput.getData());
                   journey.via = via;
@@ -365,13 +357,20 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
          journey.via = via;
       }
 
-      if(this.productsButton.isVisible()) {
-         journey.setRemark(this.productCode);
-      } else if(Talnolor.config.containsKey("VERB_DEF")) {
-         journey.setRemark((String)Talnolor.config.get("VERB_DEF"));
-      }
+      journey.setRemark(this.productRemark());
 
       Talnolor.openRequest(journey, this);
+   }
+
+   /**
+    * The product filter a request sends: the chosen one while the options show it, else the
+    * configured default (VERB_DEF), else none (null, which setRemark keeps as "").
+    */
+   private String productRemark() {
+      if(this.productsButton.isVisible()) {
+         return this.productCode;
+      }
+      return (String)Talnolor.config.get("VERB_DEF");
    }
 
    public final void onDirectionChosen(LocationItem location, int source) {

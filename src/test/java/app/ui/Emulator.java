@@ -224,6 +224,13 @@ public final class Emulator {
 		return null;
 	}
 
+	/** The stored GPS receiver as the GPS settings screen, opened from the settings, heads it. */
+	public static String storedReceiver() throws Exception {
+		choose(t("CNF_GPS"));
+		String[] labels = (String[]) field(waitFor(GpsSettingsScreen.class), "labels");
+		return labels[0] + labels[1];
+	}
+
 	/** A field of the object, declared in its class or a superclass. */
 	public static Object field(Object o, String name) throws Exception {
 		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {

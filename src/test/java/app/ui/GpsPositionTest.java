@@ -40,13 +40,6 @@ public class GpsPositionTest {
 		return Emulator.waitFor(next);
 	}
 
-	/** The stored receiver as the GPS settings screen, opened from the settings, heads it. */
-	private static String storedReceiver() throws Exception {
-		Emulator.choose(t("CNF_GPS"));
-		String[] labels = (String[]) Emulator.field(Emulator.waitFor(GpsSettingsScreen.class), "labels");
-		return labels[0] + labels[1];
-	}
-
 	/** Picks a row of a platform list (the Bluetooth device list) as its select key does. */
 	private static void pick(String text) throws Exception {
 		List list = (List) Emulator.current();
@@ -71,22 +64,20 @@ public class GpsPositionTest {
 		Emulator.waitFor(ErrorScreen.class);
 		Emulator.waitRows("48.7841 9.1812 " + t("GPS_ST_KOORAVAIL"));
 		acceptPosition(SettingsScreen.class);
-		assertEquals(t("GPS_LOC") + ": " + t("GPS_ACT"), storedReceiver());
+		assertEquals(t("GPS_LOC") + ": " + t("GPS_ACT"), Emulator.storedReceiver());
 
 		// A new choice asks first, then deletes what was stored.
 		Emulator.choose(t("GPS_COM"));
 		Emulator.waitFor(ConfirmScreen.class);
 		Emulator.waitRows(t("GPS_EINST_DEL"));
 		Emulator.command(t("CMD_YES"));
-		for (int i = 0; i < 300 && !(Emulator.current() instanceof List); i++) {
-			Thread.sleep(50);
-		}
+		Emulator.waitFor(List.class);
 		pick("COM1");
 		Emulator.waitFor(ErrorScreen.class);
 		Emulator.waitRows("48.784099 9.181199 " + t("GPS_ST_KOORAVAIL"));
 		acceptPosition(SettingsScreen.class);
 		assertEquals("comm:COM1;baudrate=4800;bitsperchar=8", GpsSettingsScreen.getGpsAddress());
-		assertEquals(t("GPS_COM") + ": COM1", storedReceiver());
+		assertEquals(t("GPS_COM") + ": COM1", Emulator.storedReceiver());
 
 		// Nearby takes its position from that receiver (the location API would give 9181200).
 		Emulator.menu("REQ_LOCAL", LocationInfoScreen.class);
@@ -134,7 +125,7 @@ public class GpsPositionTest {
 		Emulator.waitRows("48.784099 9.181199 " + t("GPS_ST_KOORAVAIL"));
 		acceptPosition(SettingsScreen.class);
 		assertTrue(GpsSettingsScreen.getGpsAddress(), GpsSettingsScreen.getGpsAddress().startsWith("btspp://0B1000000001:"));
-		assertEquals(t("GPS_BT") + ": EmuDevice0B1000000001", storedReceiver());
+		assertEquals(t("GPS_BT") + ": EmuDevice0B1000000001", Emulator.storedReceiver());
 	}
 
 	@Test

@@ -138,9 +138,7 @@ public class MainMenuSettingsTest {
 		Emulator.waitFor(ConnectionRequestForm.class);
 		assertFalse(MenuCanvas.isFullScreen());
 		Emulator.menu("REQ_CONF", SettingsScreen.class);
-		Emulator.choose(t("CNF_GPS"));
-		String[] receiver = (String[]) Emulator.field(Emulator.waitFor(GpsSettingsScreen.class), "labels");
-		assertEquals(t("GPS_LOC") + ": " + t("GPS_ACT"), receiver[0] + receiver[1]);
+		assertEquals(t("GPS_LOC") + ": " + t("GPS_ACT"), Emulator.storedReceiver());
 	}
 
 	@Test
