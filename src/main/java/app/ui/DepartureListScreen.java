@@ -514,10 +514,11 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                 this.timetable.setPosition(timeValue);
                 final int indexAt = this.timetable.indexAt(this.selectedTime);
                 // This centres the last shown entry in the window. With indexAt 30 and 17 visible
-                // rows, scrollOffset2 becomes 22 and the selection 8. Near the start the offset
-                // stays 0.
-                this.setSelectedIndex(indexAt - (this.scrollOffset2 = Math.max(0, indexAt - this.visibleRows / 2)));
+                // rows, scrollOffset2 becomes 22 and the selection departure 8 of the window. Near
+                // the start the offset stays 0.
+                this.scrollOffset2 = Math.max(0, indexAt - this.visibleRows / 2);
                 this.openOptionMenu();
+                this.selectDeparture(indexAt - this.scrollOffset2);
             }
         }
     }

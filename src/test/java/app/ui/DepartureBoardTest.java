@@ -64,6 +64,13 @@ public class DepartureBoardTest {
 		assertTrue(rows, rows.indexOf("| 05:10  RE 1 (platform 5) to Waldau | 07:10  RE 1 (platform 5) to Waldau | 09:10") >= 0);
 		assertTrue(Emulator.rowText(list.getSelectedItem()).startsWith("07:10 "));
 		assertFalse(rows, rows.indexOf("S 2") >= 0);
+
+		// "Later departures" moves the window on; the highlight is on the last entry shown before it
+		String last = rows.substring(0, rows.indexOf(" | " + t("ANAB_AFTER")));
+		last = last.substring(last.lastIndexOf(" | ") + 3);
+		Emulator.choose(t("ANAB_AFTER"));
+		assertFalse(rows, rows.equals(Emulator.rows()));
+		assertEquals(last, Emulator.rowText(list.getSelectedItem()));
 	}
 
 	@Test

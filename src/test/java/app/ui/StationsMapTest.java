@@ -188,8 +188,8 @@ public class StationsMapTest {
 		waitTiles(map, 20);
 		int[] bounds = (int[]) Emulator.field(map, "bounds");
 		assertTrue(bounds[0] < 9181200 && 9181200 < bounds[2] && bounds[1] < 48784100 && 48784100 < bounds[3]);
-		// Every tile shown is kept in the tile stores.
-		for (int i = 0; i < 100 && !stored(map); i++) {
+		// Every tile of the window is kept in the tile stores.
+		for (int i = 0; i < 300 && !stored(map); i++) {
 			Thread.sleep(50);
 		}
 		assertTrue(stored(map));
@@ -304,9 +304,20 @@ public class StationsMapTest {
 		return rgb;
 	}
 
-	/** Whether every tile shown has its record (store number and record id) in the tile index. */
+	/**
+	 * Whether no tile of the window is left to download (-2 in the tile index) or to load from the
+	 * stores, and every tile shown has its record (store number and record id) in the tile index.
+	 */
 	private static boolean stored(MapCanvas map) throws Exception {
 		int[] index = (int[]) Emulator.field(map, "tileRecords");
+		if (!((Hashtable) Emulator.field(map, "pendingTiles")).isEmpty()) {
+			return false;
+		}
+		for (int i = 0; i < index.length; i++) {
+			if (index[i] == -2) {
+				return false;
+			}
+		}
 		for (java.util.Enumeration e = ((Hashtable) Emulator.field(map, "tileImages")).keys(); e.hasMoreElements();) {
 			if (index[((Integer) e.nextElement()).intValue()] <= 0) {
 				return false;
