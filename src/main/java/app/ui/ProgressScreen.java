@@ -200,9 +200,15 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 		repaint();
 		serviceRepaints();
 		worker = new Thread(task);
-		worker.start();
-		//Warten auf den Worker-Thread
-		new Thread(this).start();
+		// The task starts once this screen is current, so an alert it shows at once is not
+		// covered by the screen being made current after showNotify.
+		Display.getDisplay(Talnolor.app).callSerially(new Runnable() {
+			public void run() {
+				worker.start();
+				//Warten auf den Worker-Thread
+				new Thread(ProgressScreen.this).start();
+			}
+		});
 	}
 	
 	public final void commandAction(Command c, Displayable d) {
