@@ -77,7 +77,7 @@ public final class CommandPopup extends ListScreen implements CommandListener {
             this.popupX = 1;
             this.popupY = this.getHeight() - this.popupHeight;
         } else {
-            this.popupX = this.getWidth() - this.popupWidth + 1;
+            this.popupX = this.getWidth() - this.popupWidth - 1;
             this.popupY = this.getHeight() - this.popupHeight;
         }
         

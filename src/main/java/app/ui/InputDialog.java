@@ -60,7 +60,7 @@ public class InputDialog extends TextCell implements DirectionListener,
 		super.hint = hint;
 		this.constraints = constraints;
 		applyInput(value);
-		updateText(value);
+		updateText(value == null ? "" : value);
 	}
 
 	protected InputDialog(String label, int type) {
@@ -248,10 +248,10 @@ public class InputDialog extends TextCell implements DirectionListener,
 	}
 	
 	public String getDisplayText() {
-		// Drops the last character on the assumption that it is the cursor.
+		// Drops the last character if it is the cursor.
 		if (!showingDefault && displayText.length() > 0) {
 			//der Cursor wird abgeschnitten
-			return displayText.substring(0,displayText.length()-1);
+			return displayText.endsWith("<") ? displayText.substring(0,displayText.length()-1) : displayText;
 		} else {
 			return "";
 		}

@@ -128,14 +128,14 @@ public abstract class ListScreen extends MenuCanvas {
     private void scrollPage(boolean f) {
         int size = 0;
 
+        if (selectedIndex == -1) {
+            return;
+        }
+
         // With alignTop every row shares itemOffset, so the widest unmarked row sets the limit.
         if (alignTop) {
             size = maxItemHeight;
         } else {
-            if (selectedIndex == -1) {
-                return;
-            }
-
             size = items[selectedIndex].getWidth();
         }
 

@@ -520,7 +520,7 @@ public abstract class MenuCanvas extends Canvas {
                 // The row comes from the band height in quarters and the column from the width in
                 // thirds, both 0-based. With a band 120 high and width 240, a tap at x=170, 40
                 // below the band top, gives row 1, column 2, index 5: '6'.
-                this.pressedKey = "123456789*0#".charAt((((y - getHeight()) / (h / 4)) * 3) + (x / (w / 3)));
+                this.pressedKey = "123456789*0#".charAt((((y - getHeight()) / (h / 4)) * 3) + (x * 3 / w));
                 // The press time is kept for the long-press check in pointerReleased.
                 this.lastKeyTime = new TimeValue().getMillis();
                 // '*' (42) is passed as key code Integer.MAX_VALUE, on press and on release. Other
@@ -535,7 +535,7 @@ public abstract class MenuCanvas extends Canvas {
             } else if (this.keypadVisible && !isPortrait() && x >= getWidth() && y < getContentBottom()) {
                 h = getContentBottom();
                 w = super.getWidth() - getWidth();
-                this.pressedKey = "123456789*0#".charAt((((y / (h / 4)) * 3) + ((x - getWidth()) / (w / 3))));
+                this.pressedKey = "123456789*0#".charAt((((y * 4 / h) * 3) + ((x - getWidth()) / (w / 3))));
                 this.lastKeyTime = new TimeValue().getMillis();
                 if (this.pressedKey == 42) {
                     p = Integer.MAX_VALUE;
@@ -694,7 +694,7 @@ public abstract class MenuCanvas extends Canvas {
     }
 
     protected final void showKeypad(boolean visible) {
-        this.keypadVisible = true;
+        this.keypadVisible = visible;
         sizeChanged(getWidth(), getHeight());
         repaint();
     }

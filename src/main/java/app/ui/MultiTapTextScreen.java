@@ -162,6 +162,8 @@ implements SelectionListener
 	private synchronized void isPortrait()
 	{
 		// A cancelled java.util.Timer cannot be rescheduled, so each start creates a new one.
+		if(myTimer != null)
+			myTimer.cancel();
 		myTimer = new Timer();
 		myTimer.schedule(new DelayedTask(this), repeatDelay);
 		timerIsRunning = true;
@@ -314,6 +316,9 @@ implements SelectionListener
 					if(getSelectedItem() instanceof InputDialog)
 					{
 						((InputDialog)getSelectedItem()).setSuffix(modeStrings[inputMode]);
+						if((getSelectedItem() instanceof DateInputForm) || (getSelectedItem() instanceof TimeEditor) || (getSelectedItem() instanceof DateTimeInput) ||
+								(getSelectedItem() instanceof InputDialog) && (((InputDialog)getSelectedItem()).mode==1))
+							inputMode = prevInputMode;
 						repaint();
 						return;
 					}

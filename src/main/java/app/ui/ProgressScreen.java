@@ -328,11 +328,10 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 		newLine.showText(LayoutStyles.internetKey);
 		// The hint keeps the message for the duplicate check above.
 		newLine.setHint(message);
-		while (lines.size() != 0) {
+		while (lines.size() != 0 && maxSpace < newLine.getHeight()) {
 			TextCell act = (TextCell)(lines.elementAt(0));
 			maxSpace = maxSpace + act.getHeight();
-			if (maxSpace < newLine.getHeight()) lines.removeElementAt(0);
-			else break;
+			lines.removeElementAt(0);
 		}
 		// A line taller than all the free space is dropped without being shown.
 		if (lines.size() == 0 && newLine.getHeight() > maxSpace) {

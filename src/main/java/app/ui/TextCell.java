@@ -245,7 +245,7 @@ public class TextCell {
 
 	public final void setElements(Icon[] elements, Icon[] focusedElements, int[] alignments) {
 		this.elements = elements;
-		this.focusedElements = null;
+		this.focusedElements = focusedElements;
 		this.alignments = alignments;
 	}
 
