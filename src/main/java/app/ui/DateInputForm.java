@@ -69,7 +69,7 @@ public final class DateInputForm extends InputDialog implements CommandListener
                 maxValue = LocalizedText.dayNumber(DateInputForm.parseDate(maxStr,
                     "-"));
             // An inverted range disables both bounds.
-            if (maxValue < minValue)
+            if (maxValue != 0 && maxValue < minValue)
             {
                 minValue = 0;
                 maxValue = 0;
@@ -86,7 +86,7 @@ public final class DateInputForm extends InputDialog implements CommandListener
                 else
                     inhalt = "";
             }
-        } catch (Exception ex) { }
+        } catch (Exception ex) { inhalt = ""; }
         
         
         pristine = true;
@@ -361,7 +361,7 @@ public final class DateInputForm extends InputDialog implements CommandListener
     {
         if (hasFocus)
         {
-            TimeValue d = (TimeValue) getData();
+            TimeValue d = new TimeValue((TimeValue) getData());
             // 86400000 ms is 24 × 60 × 60 × 1000, one day. A result outside the bounds is rejected
             // by setData.
             d.setMillis(d.getMillis() + 86400000L);
@@ -371,7 +371,7 @@ public final class DateInputForm extends InputDialog implements CommandListener
         }
         else
         {
-            TimeValue d = (TimeValue) getData();
+            TimeValue d = new TimeValue((TimeValue) getData());
             d.setMillis(d.getMillis() - 86400000L);
 
             setData(d);

@@ -235,6 +235,7 @@ public final class DateTimeEditor extends MenuCanvas
         int arrowPointer;
         int computeBuffer[] = new int[6];
         int prevArrowX = -1;
+        g.setFont(font);
         
         for (int pos = 0; pos < digits.length; pos++)
         {
@@ -478,7 +479,10 @@ public final class DateTimeEditor extends MenuCanvas
         } else if (acceptMenu != null && pointerY > menuHeight && pointerY < menuHeight + acceptHeight)
         {
             // Confirm data
-            commandListener3.commandAction(acceptCommand, this);
+            if (commandListener3 != null)
+            {
+                commandListener3.commandAction(acceptCommand, this);
+            }
         }
     }
     

@@ -39,7 +39,7 @@ public final class DateTimeInput extends InputDialog {
             }
             
             // An inverted range drops both bounds rather than keeping either one.
-            if (this.maxTime < this.minTime) {
+            if (this.maxTime != 0 && this.maxTime < this.minTime) {
                this.maxTime = (this.minTime = 0);
             }
             
@@ -55,6 +55,7 @@ public final class DateTimeInput extends InputDialog {
             }
         
         } catch (Exception ignored) {
+            val = "";
         }
         
         this.editing = true;
@@ -241,10 +242,10 @@ public final class DateTimeInput extends InputDialog {
         // Forward steps to the next full hour, so 14:35 becomes 15:00. Backward rounds down to the
         // full hour, so 14:35 becomes 14:00, and 14:00 goes to 13:00.
         if (forward) {
-            (time = (TimeValue)this.getData()).setMillis(time.getMillis() + 3600000L);
+            (time = new TimeValue((TimeValue)this.getData())).setMillis(time.getMillis() + 3600000L);
             time.setField(12, 0);
         } else {
-            if ((time = (TimeValue)this.getData()).getField(12) == 0) {
+            if ((time = new TimeValue((TimeValue)this.getData())).getField(12) == 0) {
                time.setMillis(time.getMillis() - 3600000L);
             } else {
                time.setField(12, 0);

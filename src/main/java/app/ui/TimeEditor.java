@@ -78,14 +78,14 @@ public final class TimeEditor extends InputDialog implements CommandListener {
                         LocalizedText.hhmmOf(parseTime(max));
             }
             // ungültige Grenzen verwerfen
-            if (timeMax < timeMin) {
+            if (timeMax != 0 && timeMax < timeMin) {
                 timeMin = 0;
                 timeMax = 0;
             }
             // wurde eine initiale Zeit angegeben?
             if (inital.length() != 0) {
-                // Parse failures here are swallowed by the catch below, keeping whatever limits
-                // were parsed so far.
+                // Parse failures here are caught below, keeping whatever limits were parsed so
+                // far and dropping the initial time.
                 TimeValue tv = parseTime(inital);
                 // ist die initiale Zeit innerhalb der Grenzen?
                 if ((timeMin == 0 || timeMin <= LocalizedText.hhmmOf(tv))
@@ -97,6 +97,7 @@ public final class TimeEditor extends InputDialog implements CommandListener {
                 }
             }
         } catch (Exception x) {
+            inital = "";
         }
         edited = true;
         if (inital.length() == 0) {
@@ -298,13 +299,13 @@ public final class TimeEditor extends InputDialog implements CommandListener {
     public final void onFocusChanged( boolean b ) {
         TimeValue cD;
         if ( b ) {
-            cD = ( (TimeValue)getData() );
+            cD = new TimeValue( (TimeValue)getData() );
             // Forward: 14:20 and 14:00 both become 15:00. Backward: 14:20 becomes 14:00 and 14:00
             // becomes 13:00.
             cD.setMillis( cD.getMillis() + 1000 * 60 * 60 );
             cD.setField( Calendar.MINUTE, 0 );
         } else {
-            cD = ( (TimeValue)getData() );
+            cD = new TimeValue( (TimeValue)getData() );
             if ( cD.getField( Calendar.MINUTE ) == 0 ) {
                 cD.setMillis( cD.getMillis() - 1000 * 60 * 60 );
             } else {

@@ -272,10 +272,11 @@ public final class TimeValue {
         } else {
             // Bezug ist Mitternacht des aktuellen Tages
             time = curTime;
-            // This changes curTime, not this. Only hour and minute are zeroed, so the reference
-            // keeps the current seconds and milliseconds.
+            // This changes curTime, not this. Hour, minute, second and millisecond are zeroed.
             time.setField(Calendar.HOUR_OF_DAY, 0);
             time.setField(Calendar.MINUTE, 0);
+            time.setField(Calendar.SECOND, 0);
+            time.setField(Calendar.MILLISECOND, 0);
             diff = time.getMillis();
             if ((diff <= getMillis()) && (getMillis() < diff + 24 * 60 * 60 * 1000))
                 retVal = retVal + LocalizedText.getText("CAL_HEUTE");
@@ -311,10 +312,10 @@ public final class TimeValue {
      * gespeichert.
      */
     public static void calibrate( final TimeValue internalTime ) {
-        // Despite its name, minutes first holds a millisecond difference without the zone part;
-        // the int cast limits it to about ±24 days. It then becomes a count of half hours.
-        int minutes = (int)((internalTime.getMillis() - System.currentTimeMillis()
-                - zoneOffset));
+        // Despite its name, minutes first holds a millisecond difference without the zone part.
+        // It then becomes a count of half hours.
+        long minutes = (internalTime.getMillis() - System.currentTimeMillis()
+                - zoneOffset);
         // auf halbe Stunden runden
         if (minutes < 0)
             minutes = (minutes-(30*30*1000)) / (60*30*1000);
@@ -323,7 +324,7 @@ public final class TimeValue {
         // Rounding is to the nearest half hour, with ties away from zero (900000 ms is a quarter
         // hour, 1800000 a half hour). +44 min gives 1 half hour, +45 min gives 2, and -20 min
         // gives -1.
-        int millis = minutes*30*60*1000;
+        long millis = minutes*30*60*1000;
         // auf weniger als einen Tag begrenzen
         if (millis >= 24 * 60 * 60 * 1000) {
             // The offset stays strictly within one day, capped at ±23:30.
@@ -381,8 +382,8 @@ public final class TimeValue {
         c2.set( Calendar.YEAR, c.get( Calendar.YEAR ) );
         c2.set( Calendar.MONTH, month );
         // i ends as the day of month of the Sunday found by counting down.
-        c2.set( Calendar.DATE, 32 ); // landet schon im nächsten Monat
-        int i = 32;
+        c2.set( Calendar.DATE, 31 ); // letzter Tag im März bzw. Oktober
+        int i = 31;
         while ( c2.get( Calendar.DAY_OF_WEEK ) != Calendar.SUNDAY )
             c2.set( Calendar.DATE, --i ); // vorherigen Tag probieren
         // Am i. März/Oktober um 2 Uhr wird umgestellt
@@ -417,7 +418,8 @@ public final class TimeValue {
                         calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DATE),
                         calendar.get(Calendar.DAY_OF_WEEK),
-                        calendar.get(Calendar.MILLISECOND));
+                        ((calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)) * 60
+                                + calendar.get(Calendar.SECOND)) * 1000 + calendar.get(Calendar.MILLISECOND));
         userOffset = zoneOffset;
         RecordCache cache = RecordCache.getStore( "MyCalendar" );
         String str = cache.getString( "offset" );
