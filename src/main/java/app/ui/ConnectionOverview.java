@@ -373,6 +373,8 @@ public final class ConnectionOverview
     // Aligns the refresh to the minute boundary; for example at 12:00:45.300 the delay is 60000 -
     // 45300 = 14700 ms.
     DelayedTask delayedTask = new DelayedTask(this);
+    // Shown again after an alert without hideNotify, the previous timer is still pending.
+    if (this.refreshTimer != null) this.refreshTimer.cancel();
     // fire at the start of the next minute
     (this.refreshTimer = new Timer()).schedule(delayedTask, 60000L - (new Date()).getTime() % 60000L);
   }
@@ -699,6 +701,8 @@ public final class ConnectionOverview
 
   public final void onSelection(int paramInt) {
     rebuildCommands();
+    // The timer whose task calls this has done its work; cancelling it ends its thread.
+    this.refreshTimer.cancel();
 
     DelayedTask delayedTask = new DelayedTask(this);
     (this.refreshTimer = new Timer()).schedule(delayedTask, 60000L - (new Date()).getTime() % 60000L);

@@ -176,6 +176,8 @@ public final class LinkScreen extends ListScreen implements CommandListener
       else if (str.startsWith("<a",pos)) // HTML link
       {
         int hrefStart = str.indexOf(" href=\"",pos);
+        // An href found only past this tag's '>' belongs to a later tag.
+        if (hrefStart > str.indexOf('>',pos)) hrefStart = -1;
         if (hrefStart == -1)
         {
           // Unsupported link format: filter out link tag (from pos to end of link tag)
@@ -204,11 +206,11 @@ public final class LinkScreen extends ListScreen implements CommandListener
             if (pos == -1) pos = str.length();
             else
             {
-              pos++;
+              pos = skipWhitespace(str,pos+1);
   
               int linkEnd = str.indexOf("</a>",pos);
-              // Without "</a>", no item is added and pos stays just past '>'. The link text is
-              // then parsed as ordinary text in the next round.
+              // Without "</a>", no item is added and pos stays just past '>' and the whitespace
+              // after it. The link text is then parsed as ordinary text in the next round.
               if (linkEnd != -1)
               {
                 TextCell item = new TextCell(str.substring(pos,linkEnd).trim());
@@ -312,9 +314,9 @@ public final class LinkScreen extends ListScreen implements CommandListener
   private static int findNumberEnd(String string, int pos) 
   {
     int end = findLinkEnd(string,pos);
-    if (end == string.length()-1) return end;
-
-    while (end + 1 < string.length() &&
+    // With a single character after the number there is nothing to extend across, but the comma
+    // and dot below are still stripped.
+    if (end != string.length()-1) while (end + 1 < string.length() &&
            (Character.isDigit(string.charAt(end+1)) || "- /()*".indexOf(string.charAt(end+1)) != -1) &&
            ("- /()*".indexOf(string.charAt(end+1)) == -1 || end + 2 >= string.length() || Character.isDigit(string.charAt(end+2))))
     {
@@ -499,7 +501,8 @@ public final class LinkScreen extends ListScreen implements CommandListener
       {
         start = text.indexOf("color=\"#",match);
     
-        if (start != -1)
+        // A colour found only past this tag's '>' belongs to a later tag.
+        if (start != -1 && start < end)
         {
           start += "color=\"#".length();
           int colorEnd = text.indexOf('\"',start);

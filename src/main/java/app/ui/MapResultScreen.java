@@ -30,6 +30,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
    private int searchType;
    private String searchText;
    boolean pendingSelect;
+   private Timer mapTimer;
 
    /**
     * Adds no show-map command. Only the constructor that takes a search type and text offers the
@@ -102,8 +103,8 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
             if (selected != null) {
                // Show-map runs from a timer task with zero delay instead of inside the command
                // callback.
-               Timer timer = new Timer();
-               timer.schedule(new DelayedTask(this, 1), 0L);
+               this.mapTimer = new Timer();
+               this.mapTimer.schedule(new DelayedTask(this, 1), 0L);
                return;
             }
          }
@@ -446,6 +447,8 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
    }
 
    public final void onSelection(int index) {
+      // The show-map timer has run its only task; cancelling it ends its thread.
+      this.mapTimer.cancel();
       LocationItem selected = null;
 
       try {

@@ -90,6 +90,8 @@ public final class ResultListScreen extends ListScreen implements SettingsListen
     protected final void setSelectedIndex(int index) {
         super.setSelectedIndex(index);
         removeCommand(deleteCommand);
+        removeCommand(infoCommand);
+        removeCommand(updateCommand);
         // Entry commands are offered only for items before the trailing new-board cell.
         if (getSelectedIndex() < getItemCount() - 1) {
             addCommand(deleteCommand);
