@@ -80,7 +80,8 @@ public final class BluetoothGpsSearch implements Callback, DiscoveryListener, Co
         }
         catch (Exception ex)
         {
-          ;
+          // a device that gives no name is listed by its address, so the rows match devices
+          deviceList.append(((RemoteDevice) devices.elementAt(i)).getBluetoothAddress(), null);
         }
       }
       deviceList.setSelectedIndex(0, true);

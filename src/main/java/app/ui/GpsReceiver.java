@@ -94,6 +94,10 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 	private List portList = new List(LocalizedText.getText("GPS_PORTS_LIST"),
 			List.IMPLICIT);
 
+	// One command for every search, so the shared port list never gets a second one.
+	private Command abortCommand = new Command(LocalizedText.getText("CMD_ABORT"),
+			Command.BACK, 1);
+
 	/**
 	 * Returns the single shared receiver. A new mode, or GpsSettingsScreen.getGpsType() returning
 	 * 0, clears the position, the texts and the URL. Every call restarts the timeout. An inactive
@@ -289,7 +293,10 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 		// action 0 searches for a device according to mode. action 1 opens connectionUrl, which
 		// connect() sets.
 		if (action == 0) {
-			updateFix(LocalizedText.getText("GPS_ST_DEVSEARCH"), 0, 0, 1);
+			// Mode 1 without the location property skips state 1, so detectGps() never takes the
+			// search for a receiver that is there.
+			if (mode != 1 || locationVersion != null)
+				updateFix(LocalizedText.getText("GPS_ST_DEVSEARCH"), 0, 0, 1);
 
 			// Without the location property, mode 1 falls through to the last branch and reports
 			// not available.
@@ -348,9 +355,7 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 								}			   
 								portList.setSelectedIndex(0, true);
 				
-								portList.addCommand(new Command(LocalizedText
-										.getText("CMD_ABORT"),
-										Command.BACK, 1));
+								portList.addCommand(abortCommand);
 								portList.setCommandListener(this);
 				
 								Talnolor.showScreen(portList);

@@ -40,6 +40,12 @@ public final class LocationGpsSource implements Callback, LocationListener
 
   public final void locationUpdated(LocationProvider provider, Location location)
   {
+    // An invalid location (no fix yet) has no coordinates; the search goes on with the last ones.
+    if (location.getQualifiedCoordinates() == null)
+    {
+      controller.updateFix(LocalizedText.getText("GPS_ST_KOORSEARCH"), latitude, longitude, 2);
+      return;
+    }
     // coordinates are kept in micro degrees
     longitude = (int) (1000000 * ((Coordinates) location.getQualifiedCoordinates()).getLongitude());
     // 8.5 degrees becomes 8500000. The cast truncates toward zero.

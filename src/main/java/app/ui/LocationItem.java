@@ -120,7 +120,8 @@ public final class LocationItem {
 
 
     /**
-     * Equality depends only on name, and a null name here throws NullPointerException.
+     * Equality and the hash code depend only on name, and a null name here throws
+     * NullPointerException.
      */
     public final boolean equals(Object other) {
         boolean eq = false;
@@ -129,6 +130,10 @@ public final class LocationItem {
             eq = this.name.equals(that.name);
         }
         return eq;
+    }
+
+    public final int hashCode() {
+        return name.hashCode();
     }
 
     public final String toString() {
@@ -164,9 +169,10 @@ public final class LocationItem {
     }
 
     /**
-     * The name comes from location, not from data, and null data gives null. Coordinates are read
-     * only when there are more than three parts and otherwise stay 0. The type goes through
-     * setType, so 98 renames the item.
+     * The name comes from location, not from data, and null data gives null. The type is read only
+     * when there is more than one part and otherwise stays 0; coordinates are read only when there
+     * are more than three parts and otherwise stay 0. The type goes through setType, so 98 renames
+     * the item.
      */
     public static LocationItem deserialize(String location, String data) {
         LocationItem loc = null;
@@ -175,7 +181,9 @@ public final class LocationItem {
             if (parts.length > 0) {
                 loc = new LocationItem(location);
                 loc.info = parts[0];
-                loc.setType(Integer.parseInt(parts[1]));
+                if (parts.length > 1) {
+                    loc.setType(Integer.parseInt(parts[1]));
+                }
                 if (parts.length > 3) {
                     loc.originX = Integer.parseInt(parts[2]);
                     loc.originY = Integer.parseInt(parts[3]);

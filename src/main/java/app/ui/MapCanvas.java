@@ -2070,7 +2070,9 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 							mapReady = false;
 						}
 						tileRecords = loadTileIndex();
-						needsReload = false;
+						// An aborted load keeps the flag, so its partial index is rebuilt for the
+						// new view.
+						needsReload = !loaderRunning;
 						refreshTiles();
 					}
 					MapCanvas cache = this;
@@ -2106,7 +2108,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 									int temp = batch[tile];
 									batch[tile] = batch[j];
 									batch[j] = temp;
-									pending.remove(new Integer(batch[j]));
+									pending.remove(new Integer(batch[tile]));
 									tile++;
 								}
 							}

@@ -144,11 +144,12 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
             StringBuffer buffer = new StringBuffer(50);
             int index = 0;
 
-            while (index < rawData.length()) {
+            // The end of the text counts as one more line break, so a last line without one is kept.
+            while (index <= rawData.length()) {
                 char ch;
                 // 167 is '§'. Only the first '§' on a line ends the key. Later ones stay in the
                 // value and become line breaks.
-                if ((ch = rawData.charAt(index)) == 167 && currentKey.equals("")) {
+                if ((ch = index < rawData.length() ? rawData.charAt(index) : '\n') == 167 && currentKey.equals("")) {
                     currentKey = buffer.toString().trim();
                     buffer.setLength(0);
                 } else
@@ -339,7 +340,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
                 return;
             }
             // Reached through currentCommand, or by pressing OK on the near entry.
-            if (command == currentCommand || command == okCommand && selectedCell == nearItem) {
+            if (command == currentCommand || command == okCommand && nearItem != null && selectedCell == nearItem) {
                 if (filterTypes != null && filterTypes.length == 1 && filterTypes[0] == 1) {
                     LocationItem currentLocation;
                     (currentLocation = new LocationItem()).setType(98);
@@ -429,15 +430,15 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
         RecordCache stationCache = RecordCache.getStore("bhflist");
         RecordCache aliasCache = RecordCache.getStore("bhfalias");
         String subtitle;
-        // The subtitle is recorded as an alias first, so the name lookup below already sees it.
-        if ((subtitle = location.getSubtitle()) != null) {
-            aliasCache.putString(subtitle, location.getName());
-        }
         String aliased;
         // If the name is itself an alias, the record goes under the main key. For example, with
         // "Bln"→"Berlin" stored, a location named "Bln" is saved as "Berlin".
         if ((aliased = aliasCache.getString(location.getName())) != null) {
             location.setName(aliased);
+        }
+        // The subtitle is recorded as an alias of that main key, so findStation resolves it.
+        if ((subtitle = location.getSubtitle()) != null) {
+            aliasCache.putString(subtitle, location.getName());
         }
         stationCache.putString(location.getName(), location.serialize());
     }
