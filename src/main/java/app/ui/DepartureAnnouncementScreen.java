@@ -225,7 +225,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 			cmd.append(summary);
 
 		if(direction != null) {
-			if(cmd.length() > 0) {
+			if(cmd.length() > l.length()) {
 				cmd.append(", ");
 			}
 			cmd.append(LocalizedText.getText("AN_AB_DIRECTION"));
@@ -235,7 +235,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 		
 		// append custom text, if set
 		if(text.length() > 0) {
-			if(cmd.length() > 0) {
+			if(cmd.length() > l.length()) {
 				cmd.append(", ");
 			}
 			cmd.append(LocalizedText.getText("MAP_TEXT"));

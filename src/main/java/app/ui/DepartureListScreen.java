@@ -593,6 +593,8 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
     public final void onSelection(final int selection) {
         this.openOptionMenu();
         final DelayedTask delayedTask = new DelayedTask(this);
+        // The timer whose task has just run is cancelled, so its thread ends.
+        this.refreshTimer.cancel();
         this.refreshTimer = new Timer();
         this.refreshTimer.schedule(delayedTask, 60000L - new Date().getTime() % 60000L);
     }
@@ -612,6 +614,8 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         // There are three progress segments: 1 once the URL is built, 2 after the response
         // arrives, 3 after parsing.
         progress.addSegment(3);
+        // Global messages of an earlier fetch are dropped, so only this response's are shown.
+        this.messages = null;
         final UrlBuilder urlBuilder = new UrlBuilder((String) Talnolor.config.get("URL_EZ_SERVER"), (String) Talnolor.config.get("URL_EZ_DOCUMENT"));
         Talnolor.addClientHeaders(urlBuilder);
         // Extra parameters come from URL_EZ_KEY_n / URL_EZ_VAL_n pairs, read from 0 up to the
@@ -657,8 +661,9 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             }
         }
         progress.updateLastSegment(1);
-        // After a failed request or parse the code still falls through and rebuilds the list. A
-        // parse failure clears journeys, so the timetable view returns.
+        // After a cancelled request or a failed parse the code still falls through and rebuilds
+        // the list. A parse failure clears journeys, so the timetable view returns. A failed
+        // request leaves its error screen current, which returns to this list.
         request: {
             final byte[] response;
             try {
@@ -666,6 +671,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             } catch (InetException ex) {
                 if (!progress.getContentBottom()) {
                     Talnolor.showScreen(ex.toErrorScreen(this));
+                    return;
                 }
                 break request;
             }

@@ -433,7 +433,7 @@ public final class DepartureScreen extends MultiTapTextScreen
     }
 
     /**
-     * The prefix makes the buffer non-empty, so every later part is preceded by ", ". Example with
+     * Every part after the first one behind the prefix is preceded by ", ". Example with
      * products "Bus", direction "Main" and text "x": prefix + ": Bus, " + direction label + "
      * Main, " + text label + " x".
      */
@@ -441,6 +441,7 @@ public final class DepartureScreen extends MultiTapTextScreen
         StringBuffer bw = new StringBuffer();
 
         bw.append(LocalizedText.getText("AN_AB_ABFAHRTEN" + "") + ": ");
+        int prefixLength = bw.length();
 
         if (optionBlock.expanded) {
 
@@ -449,7 +450,7 @@ public final class DepartureScreen extends MultiTapTextScreen
             }
 
             if ((direction != null) && (direction.length() != 0)) {
-                if (bw.length() > 0) {
+                if (bw.length() > prefixLength) {
                     bw.append(", ");
                 }
 
@@ -461,7 +462,7 @@ public final class DepartureScreen extends MultiTapTextScreen
 
             if ((textField.getData() != null) &&
                     (((String) textField.getData()).length() != 0)) {
-                if (bw.length() > 0) {
+                if (bw.length() > prefixLength) {
                     bw.append(", ");
                 }
 
@@ -547,6 +548,10 @@ public final class DepartureScreen extends MultiTapTextScreen
         productData = timeField.getSelection();
         productString = timeField.toString();
         productHeader = timeField.getProductCode();
+
+        // Direction and text typed earlier are cleared, so only the request's own are kept.
+        directionField.setData((Object) null);
+        textField.setData("");
 
         // Only the first intermediate is used. A non-null array must have at least one element.
         if ((dat.intermediates != null) && (dat.intermediates[0] != null) &&

@@ -416,11 +416,11 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     		if (endIncident == -1) endIncident = data.length();
     		int incStart = 0;
     		// Each "text=" starts one message that runs to the next "text=" or the end of the
-    		// section; the 5 skips the marker itself. A message repeated in several responses is
-    		// stored once.
+    		// section, whichever comes first; the 5 skips the marker itself. A message repeated in
+    		// several responses is stored once.
     		while ((incStart = data.indexOf("text=", incStart)) != -1 && incStart < endIncident) {
     			int incEnd = data.indexOf("text=", incStart + 1);
-    			if (incEnd == -1) {
+    			if (incEnd == -1 || incEnd > endIncident) {
     				incEnd = endIncident;
     			}
     			Vector vec = null;
@@ -456,15 +456,19 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     				// we have the message
     				int endLine = RealtimeRequest.findTimeSeparator(data, zugIndex);
     				String line = null;
+    				// A line ending within 8 characters of the description start is empty.
     				if (endLine == -1) {
-    					line = data.substring(zugIndex+8).trim();
+    					line = data.substring(Math.min(zugIndex+8, data.length())).trim();
     				} else {
-    					line = data.substring(zugIndex+8, endLine).trim();
+    					line = data.substring(Math.min(zugIndex+8, endLine), endLine).trim();
     				}
     				int status = -3;
     				// The first character gives the status: '0' on time, '-' unknown, '+' a delay.
-    				// A line containing "cancel" is a cancellation, and anything else leaves -3.
-    				if (line.charAt(0) == '0') {
+    				// A line containing "cancel" is a cancellation, and anything else, or an empty
+    				// line, leaves -3.
+    				if (line.length() == 0) {
+    					// nothing follows the description
+    				} else if (line.charAt(0) == '0') {
     					status = 0;
     				} else if (line.charAt(0) == '-') {
     					status = -1;
@@ -487,7 +491,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     					while (digits < line.length() && Character.isDigit(line.charAt(digits))) digits++;
     					try {
     						status = Integer.parseInt(line.substring(2, digits));
-    					} catch (NumberFormatException e) { /* ignore */ }
+    					} catch (RuntimeException e) { /* ignore */ }
     				} else if (line.indexOf("cancel") != -1) {
     					status = -2;
     				}

@@ -60,6 +60,9 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 	
 	private boolean errored = false;
 	
+	// Set when loadStopovers has shown its own error screen.
+	private boolean reported = false;
+	
 	private int firstMinutes = -1;
 	
 	private Timer refreshTimer;
@@ -346,11 +349,12 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		// Loads the stopovers in the background and shows the result
 		stopovers = loadStopovers (dialog, index);			
 		// errored is set by an "Err" element in the reply. On failure the cached journey data is
-		// reset.
+		// reset. A cancel returns to this screen, and an error screen loadStopovers has shown stays.
 		if (errored || stopovers == null) {
 			stopovers = null;
 			journey.reset ();
-			Talnolor.showScreen (new LinkScreen(
+			if (! dialog.getContentBottom () && ! reported)
+				Talnolor.showScreen (new LinkScreen(
 					LocalizedText.getText("CAP_ERROR"),
 					LocalizedText.getText("STOPOVER_ERR"),
 					returnScreen));
@@ -376,6 +380,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		
 		dialog.addSegment (3);
 		stopovers = null;
+		reported = false;
 		this.index = index;
 		
 		// Build http request string
@@ -458,6 +463,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 				// user canceled the operation, back to last screen
 				return null;
 			} else {
+				reported = true;
 				Talnolor.showScreen (e.toErrorScreen (returnScreen));
 				return null;
 			}
@@ -470,6 +476,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 			parser.parse (reply);
 		} catch (Exception e) {
 			journey.reset ();
+			reported = true;
 			Talnolor.showScreen (new LinkScreen(
 					LocalizedText.getText("CAP_ERROR"),
 					LocalizedText.getText("STOPOVER_ERR"),
@@ -699,6 +706,8 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		getContentBottom ();
 		// Schedule a repaint for the beginning of the next minute
 		DelayedTask task = new DelayedTask (this);
+		// The timer whose task has just run is cancelled, so its thread ends
+		refreshTimer.cancel ();
 		refreshTimer = new Timer ();
 		// Waits until the next full minute. At 12,345 ms into a minute, the delay is 47,655 ms.
 		refreshTimer.schedule (task, 60000 - (new Date().getTime () % 60000));

@@ -416,7 +416,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
 
       // The delta is in minutes, so 15 becomes 15 * 60 * 1000 = 900000 ms added to the current
       // time.
-      ret.setMillis(ret.getMillis() + (long)(delta * 60 * 1000));
+      ret.setMillis(ret.getMillis() + (long)delta * 60 * 1000);
       return ret;
    }
 
