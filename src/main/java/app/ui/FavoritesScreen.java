@@ -94,7 +94,7 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
                 Talnolor.showScreen(parent);
             }
             return;
-        } else if(c==confirmCommand && sortOrder!=0) {
+        } else if(c==confirmCommand && sortOrder!=0 && items!=null) {
             String sText = rebuildCommands();
             Vector bTemp = new Vector();
             Vector sTemp = new Vector();

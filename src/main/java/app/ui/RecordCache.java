@@ -44,7 +44,8 @@ public final class RecordCache {
      */
 	public static synchronized RecordCache getStore(String storeName) {
 
-        // One cache per store name. It is kept until deleteAll or deleteStore drops the whole map.
+        // One cache per store name. It is kept until deleteAll drops the whole map or deleteStore
+        // drops its entry.
         if (stores == null)
             stores = new Hashtable();
 
@@ -201,9 +202,10 @@ public final class RecordCache {
      * Löscht einen Store; wenn der existiert.
      */
 	public static synchronized void deleteStore(String name) {
-		// Drops every cache, not just this one. The others reload their unchanged stores on the
-		// next getStore.
-		stores = null;
+		// Drops only this store's cache, so the next getStore reloads it. The other caches stay
+		// the single instances of their stores.
+		if (stores != null)
+			stores.remove(name);
 		try {
 			System.out.print("Delete RecordStore " + name + "...");
 			RecordStore.deleteRecordStore(name);

@@ -494,11 +494,17 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 		String recordName = "R" + recordIndex;
 		RecordStore buffer;
 		buffer = RecordStore.openRecordStore(recordName, true);
-		// Record 1 holds the data, and loadRecord always reads record 1.
-		buffer.addRecord(data, 0, data.length);
-		byte dummy[] = new byte[0];
-		buffer.addRecord(dummy, 0, dummy.length); // second, empty record
-		buffer.closeRecordStore();
+		try
+		{
+			// Record 1 holds the data, and loadRecord always reads record 1.
+			buffer.addRecord(data, 0, data.length);
+			byte dummy[] = new byte[0];
+			buffer.addRecord(dummy, 0, dummy.length); // second, empty record
+		}
+		finally
+		{
+			buffer.closeRecordStore();
+		}
 		
 		// Stored value fields are 0 record name, 1 display text, 2 save time in ms and 3 journey
 		// key; getEntryField reads them by these indexes.
@@ -654,10 +660,9 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 
 		try
 		{
-			// The list entry is removed only after its record store is deleted; if deletion
-			// throws, the entry stays, but its type markers are still cleared below.
+			// The list entry and its type markers are removed below even if deleting the record
+			// store throws, so deleteMatching does not find the same entry again.
 			RecordStore.deleteRecordStore(recordName);
-			store.remove(key);
 		}
 		catch (RecordStoreNotFoundException recordstorenotfoundexception)
 		{
@@ -667,6 +672,7 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 		}
 		finally
 		{
+			store.remove(key);
 			// remove destination type of the deleted relation
 			RecordCache.getStore("relationtypes").remove(key);
 			// remove the start station's type

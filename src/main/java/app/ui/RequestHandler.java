@@ -80,7 +80,10 @@ public final class RequestHandler {
       if(this.connectionTree.currentIndex == 0 && RelationListScreen.isRelationValid(this.request, time)
             && ((validity = RelationListScreen.getValidity(this.request.origin, this.request.destination, time))[0] != this.parser.readShort(40)
             || validity[1] != this.parser.readShort(42))) {
-         // Old references are cleared first, so they stay null if the reload fails.
+         // Old references are cleared during the reload; if it fails they are put back, so the
+         // handler keeps its previous data.
+         ResourceReader oldParser = this.parser;
+         TimetableCache oldTree = this.connectionTree;
          RealtimeLoader.realtimeCache = null;
          this.connectionTree = null;
          this.parser = null;
@@ -88,8 +91,10 @@ public final class RequestHandler {
          try {
             this.parser = new ResourceReader(RelationListScreen.touchAndLoad(this.request.origin, this.request.destination, time));
          } catch (Throwable e) {
+            this.parser = oldParser;
+            this.connectionTree = oldTree;
             Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("ERR_HC_DATA") + e, null));
-            return true;
+            return result;
          }
 
          this.connectionTree = new TimetableCache(this.parser);

@@ -61,6 +61,9 @@ public final class RouteSegmentData implements ActionHandler {
          }
 
          progress.updateLastSegment(2);
+         // Segments and coordinates of an earlier fetch are dropped, so only this one's count.
+         this.segmentCoords = null;
+         this.segments = null;
          XmlParser parser = new XmlParser(this);
 
          try {

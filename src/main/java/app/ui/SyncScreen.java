@@ -118,14 +118,16 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
     }
     
     /**
-     * Reusing a from/to pair overwrites the earlier request. Only a non-station destination is
-     * recorded in the dummy store, keyed by its name.
+     * Reusing a from/to pair overwrites the earlier request. Only a non-station origin or
+     * destination is recorded in the dummy store, keyed by its name.
      */
     public final void addRequest(TimeValue time, String from, String to, String url, boolean originIsStation, boolean destinationIsStation) {
         String key = from + "->" + to;
         RecordCache.getStore("hafasrequestmap").putString(key, time.getMillis() + " " + url);
         RecordCache.getStore("hafasrequestmapfrom").putString(key, from);
         RecordCache.getStore("hafasrequestmapto").putString(key, to);
+        if(!originIsStation)
+            RecordCache.getStore("hafasrequestmapdummy").putString(from, "dummy");
         if(!destinationIsStation)
             RecordCache.getStore("hafasrequestmapdummy").putString(to, "dummy");
         this.rebuildList();
@@ -222,6 +224,8 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
                 if(progress.getContentBottom())
                     return false;
                 message = fetchCaptureResult(key, progress);
+                if(progress.getContentBottom())
+                    return false;
             }
             catch(InetException e) {
                 if(progress.getContentBottom())

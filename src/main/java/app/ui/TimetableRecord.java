@@ -428,8 +428,9 @@ public final class TimetableRecord extends ListModel {
         // Skips the extension header. Its size is 8 at depth 0; otherwise it is read from the
         // short at extOffset + 6.
         int baseOffset = dataOffset + (buffer.extOffset == 0 ? 0 : (buffer.getDepth() == 0 ? 8 : buffer.readShort(buffer.extOffset + 6)));
-        // always reads the first entry, whatever index is passed
-        baseOffset += 0 * (buffer.extOffset == 0 ? 0 : (buffer.getDepth() == 0 ? 8 : buffer.readShort(buffer.extOffset + 8)));
+        // Steps on to the entry at index. Each entry is 8 bytes at depth 0; otherwise its size is
+        // the short at extOffset + 8.
+        baseOffset += index * (buffer.extOffset == 0 ? 0 : (buffer.getDepth() == 0 ? 8 : buffer.readShort(buffer.extOffset + 8)));
         return this.buffer.readString(this.buffer.readShort(4 + baseOffset));
     }
 

@@ -430,9 +430,9 @@ public final class XmlParser {
 
     /**
      * Decodes the five predefined entities and decimal &#N; references. &#8211; is matched before
-     * the general numeric case, so it becomes an ASCII hyphen. A lone '&' is copied as is. A
-     * reference that does not parse as decimal, such as &#x41;, is dropped up to its ';'. Empty
-     * input gives an empty string.
+     * the general numeric case, so it becomes an ASCII hyphen. A lone '&', or a "&#" with no ';'
+     * after it, is copied as is. A reference that does not parse as decimal, such as &#x41;, is
+     * dropped up to its ';'. Empty input gives an empty string.
      */
     public static String unescape(String orig) {
         int p = 0;
@@ -462,7 +462,7 @@ public final class XmlParser {
             } else if (orig.startsWith("&#8211;", p)) {
                 out.append("-");
                 p += 7;
-            } else if (orig.startsWith("&#", p)) {
+            } else if (orig.startsWith("&#", p) && orig.indexOf(';', p) >= 0) {
                 t = orig.indexOf(';', p);
                 int n = 0;
                 int k = -1;
