@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import de.talnolor.j2me.Talnolor;
+
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -51,6 +53,16 @@ public class JourneyDetailTest {
 		search("Talstadt Hbf", "Bergheim");
 		Emulator.choose("17:10");
 		JourneyDetailScreen detail = (JourneyDetailScreen) Emulator.waitFor(JourneyDetailScreen.class);
+		// with the trip server unreachable, the service shows the connection error
+		Emulator.choose("RE 1");
+		Emulator.waitFor(StopoverScreen.class);
+		Object server = Talnolor.config.put("URL_TR_SERVER", "127.0.0.1:1");
+		Emulator.choose(t("TRAIN_EIN"));
+		Emulator.waitFor(LinkScreen.class);
+		Talnolor.config.put("URL_TR_SERVER", server);
+		assertTrue(Emulator.rows(), Emulator.rows().indexOf(t("INET_ERR_2")) >= 0);
+		Emulator.command(t("CMD_BACK"));
+		Emulator.waitFor(JourneyDetailScreen.class);
 		// OK on the leg: the service with all its stops, delays and platforms
 		Emulator.choose("RE 1");
 		Emulator.waitFor(StopoverScreen.class);
