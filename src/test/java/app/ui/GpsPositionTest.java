@@ -2,7 +2,10 @@ package app.ui;
 
 import static app.ui.Emulator.t;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import javax.microedition.lcdui.List;
 
@@ -56,6 +59,7 @@ public class GpsPositionTest {
 	@Test
 	public void settingsOfferTheReceiversSaveTheChosenOneAndDeleteIt() throws Exception {
 		RecordCache.deleteStore("GPS_Settings");
+		RecordCache stations = RecordCache.getStore("bhflist");
 		Emulator.menu("REQ_CONF", SettingsScreen.class);
 		Emulator.choose(t("CNF_GPS"));
 		Emulator.waitFor(GpsSettingsScreen.class);
@@ -65,6 +69,8 @@ public class GpsPositionTest {
 		Emulator.waitRows("48.7841 9.1812 " + t("GPS_ST_KOORAVAIL"));
 		acceptPosition(SettingsScreen.class);
 		assertEquals(t("GPS_LOC") + ": " + t("GPS_ACT"), Emulator.storedReceiver());
+		// Deleting the receiver's store keeps the other stores' caches, e.g. the one a station list holds.
+		assertSame(stations, RecordCache.getStore("bhflist"));
 
 		// A new choice asks first, then deletes what was stored.
 		Emulator.choose(t("GPS_COM"));
@@ -72,6 +78,13 @@ public class GpsPositionTest {
 		Emulator.waitRows(t("GPS_EINST_DEL"));
 		Emulator.command(t("CMD_YES"));
 		Emulator.waitFor(List.class);
+		// Aborted and searched again, the port list still has one abort command.
+		Emulator.command(t("CMD_ABORT"));
+		Emulator.waitFor(LinkScreen.class);
+		Emulator.command(t("CMD_BACK"));
+		Emulator.waitFor(GpsSettingsScreen.class);
+		Emulator.choose(t("GPS_COM"));
+		assertEquals(1, ((Vector) Emulator.field(Emulator.field(Emulator.waitFor(List.class), "ui"), "commands")).size());
 		pick("COM1");
 		Emulator.waitFor(ErrorScreen.class);
 		Emulator.waitRows("48.784099 9.181199 " + t("GPS_ST_KOORAVAIL"));

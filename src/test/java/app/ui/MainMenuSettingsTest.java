@@ -19,6 +19,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -49,6 +50,28 @@ public class MainMenuSettingsTest {
 		ListScreen list = (ListScreen) Emulator.current();
 		Emulator.select(row);
 		return "1".equals(((String[]) list.getSelectedItem().getData())[1]);
+	}
+
+	@Test
+	public void fullScreenKeypadTypesTheTappedKey() throws Exception {
+		Displayable settings = open(menu(), "REQ_CONF", SettingsScreen.class);
+		Emulator.choose(t("CNF_FULLSCREEN"));
+		try {
+			Emulator.startScreen();
+			press(t("CR_START"));
+			StationChooser chooser = (StationChooser) Emulator.waitFor(StationChooser.class);
+			// The keypad lies below the list; a tap at its top right, on the 176 pixel wide screen,
+			// is 3: "d".
+			MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(chooser.getWidth() - 1, chooser.getHeight() + 1);
+			MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(chooser.getWidth() - 1, chooser.getHeight() + 1);
+			assertEquals(t("ACCEPT") + "  | Seedorf  | Seedorf Hafen  | Talstadt Hbf  | Talstadt Nord  | Waldau  | " + t("SE_TITLE") + "  | ",
+					Emulator.waitRows(t("ACCEPT")));
+		} finally {
+			Talnolor.showScreen(settings);
+			Emulator.waitFor(SettingsScreen.class);
+			press(t("CNF_FULLSCREEN"));
+		}
+		assertFalse(MenuCanvas.isFullScreen());
 	}
 
 	@Test
