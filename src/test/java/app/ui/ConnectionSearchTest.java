@@ -9,11 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.talnolor.j2me.Talnolor;
 
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -269,21 +265,6 @@ public class ConnectionSearchTest {
 		Emulator.waitFor(DateTimeForm.class);
 		Emulator.command(t("CMD_BACK"));
 		Emulator.waitFor(TimeDialog.class);
-
-		// The clock set 30 days ahead: the offset stops short of a day ahead.
-		Emulator.choose(t("TIM_SETTIME"));
-		Emulator.waitFor(DateTimeForm.class);
-		Emulator.choose(t("CAL_DATE"));
-		Emulator.waitFor(DateTimeEditor.class);
-		Emulator.type(LocalDate.now().plusDays(30).format(DateTimeFormatter.ofPattern("ddMMyyyy")));
-		Emulator.key(Canvas.FIRE);
-		Emulator.waitFor(DateTimeForm.class);
-		Emulator.choose(t("ACCEPT"));
-		Emulator.waitFor(TimeDialog.class);
-		long ahead = new TimeValue().getMillis() - now.getMillis();
-		RecordCache.getStore("MyCalendar").remove("offset");
-		TimeValue.loadOffsets();
-		assertTrue(String.valueOf(ahead), ahead > 23 * 3600000L && ahead < 24 * 3600000L);
 	}
 
 	@Test

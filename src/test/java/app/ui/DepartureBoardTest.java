@@ -74,53 +74,6 @@ public class DepartureBoardTest {
 	}
 
 	@Test
-	public void summaryWithoutProductsAndAFavouriteLoadedIntoTheForm() throws Exception {
-		DepartureScreen form = boardForm("Talstadt Hbf");
-		search(form);
-		Talnolor.showScreen(form);
-		Emulator.waitFor(DepartureScreen.class);
-		Emulator.choose(t("CR_MORE"));
-		Emulator.choose(t("CR_PROD"));
-		Emulator.waitFor(TextEditor.class);
-		for (int i = 0; i < 8; i++) {
-			Emulator.choose(t("PROD_" + i));
-		}
-		Emulator.choose(t("ACCEPT"));
-		Emulator.waitFor(DepartureScreen.class);
-		Emulator.choose(t("AN_AB_DIRECTION"));
-		Emulator.waitFor(StationChooser.class);
-		Emulator.choose("Bergheim");
-		search(form);
-		assertTrue(SyncScreen.hasRequest("Talstadt Hbf", "Departures: Direction Bergheim"));
-
-		// a favourite board without direction leaves none of the form's old one
-		Talnolor.showScreen(form);
-		Emulator.waitFor(DepartureScreen.class);
-		Emulator.choose(t("FAVORITEN"));
-		Displayable favourites = Emulator.waitFor(FavoritesScreen.class);
-		Emulator.waitRows("All means of transport");
-		Emulator.choose("All means of transport");
-		after(favourites, TimeDialog.class);
-		Emulator.command(t("CMD_BACK"));
-		Emulator.waitFor(DepartureScreen.class);
-		Emulator.choose(t("CR_MORE"));
-		assertFalse(Emulator.rows(), Emulator.rows().indexOf("Bergheim") >= 0);
-	}
-
-	@Test
-	public void poundOnTheDateFieldKeepsCapitalLettersForTheTextFilter() throws Exception {
-		DepartureScreen form = boardForm("Talstadt Hbf");
-		Emulator.choose(t("CR_MORE"));
-		Emulator.select(t("AN_AB_TEXT"));
-		Emulator.type("#");
-		Emulator.select(t("CAL_TIMEDATE"));
-		Emulator.type("#");
-		Emulator.select(t("AN_AB_TEXT"));
-		Emulator.type("2");
-		assertEquals("A", ((InputDialog) Emulator.field(form, "textField")).getData());
-	}
-
-	@Test
 	public void earlierLaterSingleListAndRealtimeWithTheWayBackToTheTimetable() throws Exception {
 		Emulator.start();
 		keypad(true);

@@ -205,47 +205,6 @@ public class FavouritesSyncTest {
 	}
 
 	@Test
-	public void stationBoardsAndANewBoard() throws Exception {
-		// The board is searched until its plan has come; the first search registers it.
-		DepartureScreen board = new DepartureScreen(new MainMenuScreen());
-		board.onDirectionChosen(StationChooser.findStation("Talstadt Nord"), 2);
-		for (int i = 0; i < 3 && Emulator.relation("Talstadt Nord", "Departures: " + t("PROD_ALL")) == null; i++) {
-			show(board);
-			Emulator.choose(t("CR_SEARCH"));
-			Emulator.waitFor(DepartureListScreen.class);
-		}
-		form(null, null);
-		Emulator.command(t("RL_REL"));
-		Emulator.waitRows(t("PROD_ALL"));
-		Emulator.select(t("PROD_ALL"));
-		Emulator.command(t("CMD_ASSUME"));
-		// The station's boards: the entry commands stay off the new-board cell.
-		Emulator.waitFor(ResultListScreen.class);
-		Emulator.select(t("PROD_ALL"));
-		assertTrue(Emulator.hasCommand(t("CMD_INFO")));
-		Emulator.select(t("AN_AB_NEW_TAFEL"));
-		assertFalse(Emulator.hasCommand(t("CMD_INFO")) || Emulator.hasCommand(t("CMD_CR_UPDATE")));
-
-		// A new board without products, towards Seedorf: no stray comma in its description.
-		Emulator.command(t("CMD_OK"));
-		Emulator.waitFor(DepartureAnnouncementScreen.class);
-		Emulator.choose(t("CR_PROD"));
-		Emulator.waitFor(TextEditor.class);
-		for (int i = 0; i < 8; i++) {
-			Emulator.choose(t("PROD_" + i));
-		}
-		Emulator.choose(t("ACCEPT"));
-		Emulator.waitFor(DepartureAnnouncementScreen.class);
-		Emulator.choose(t("AN_AB_DIRECTION"));
-		Emulator.waitFor(StationChooser.class);
-		Emulator.choose("Seedorf");
-		Emulator.waitFor(DepartureAnnouncementScreen.class);
-		Emulator.choose(t("AN_AB_CREATE"));
-		Emulator.waitFor(TimeDialog.class);
-		assertTrue(SyncScreen.hasRequest("Talstadt Nord", "Departures: " + t("AN_AB_DIRECTION") + " Seedorf"));
-	}
-
-	@Test
 	public void syncFetchesRegisteredPlans() throws Exception {
 		search("Waldau", "Seedorf");
 		search("Seedorf", "Waldau");

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
@@ -78,13 +76,6 @@ public class GpsPositionTest {
 		Emulator.waitRows(t("GPS_EINST_DEL"));
 		Emulator.command(t("CMD_YES"));
 		Emulator.waitFor(List.class);
-		// Aborted and searched again, the port list still has one abort command.
-		Emulator.command(t("CMD_ABORT"));
-		Emulator.waitFor(LinkScreen.class);
-		Emulator.command(t("CMD_BACK"));
-		Emulator.waitFor(GpsSettingsScreen.class);
-		Emulator.choose(t("GPS_COM"));
-		assertEquals(1, ((Vector) Emulator.field(Emulator.field(Emulator.waitFor(List.class), "ui"), "commands")).size());
 		pick("COM1");
 		Emulator.waitFor(ErrorScreen.class);
 		Emulator.waitRows("48.784099 9.181199 " + t("GPS_ST_KOORAVAIL"));

@@ -302,8 +302,6 @@ public class Talnolor extends MIDlet {
 		// Kept in connection so openRequest can compare a later journey with it.
 		connection = new RouteCursor(requestKey, null, handler);
 		if (requestKey.time != null) {
-			// The time dialog of the earlier connection must not be reused for this one.
-			mainScreen = null;
 			splashScr.setProgress(75);
 			if (requestKey.kind == 0) {
 				final ConnectionOverview connectionScreen = new ConnectionOverview(connection, cancelTarget);
