@@ -161,9 +161,9 @@ implements SelectionListener
 	 */
 	private synchronized void isPortrait()
 	{
-		// A cancelled java.util.Timer cannot be rescheduled, so each start creates a new one.
-		if(myTimer != null)
-			myTimer.cancel();
+		// The earlier timer is stopped first. A cancelled java.util.Timer cannot be rescheduled, so
+		// each start creates a new one.
+		getContentBottom();
 		myTimer = new Timer();
 		myTimer.schedule(new DelayedTask(this), repeatDelay);
 		timerIsRunning = true;
@@ -265,8 +265,9 @@ implements SelectionListener
 
 			// Date, time and mode-1 dialogs force direct input for this key only; the previous
 			// mode is restored below.
-			if((getSelectedItem() instanceof DateInputForm) || (getSelectedItem() instanceof TimeEditor) || (getSelectedItem() instanceof DateTimeInput) ||
-					(getSelectedItem() instanceof InputDialog) && (((InputDialog)getSelectedItem()).mode==1))
+			boolean forcedDirect = (getSelectedItem() instanceof DateInputForm) || (getSelectedItem() instanceof TimeEditor) || (getSelectedItem() instanceof DateTimeInput) ||
+					(getSelectedItem() instanceof InputDialog) && (((InputDialog)getSelectedItem()).mode==1);
+			if(forcedDirect)
 			{
 				inputMode = 2;
 			}
@@ -316,8 +317,7 @@ implements SelectionListener
 					if(getSelectedItem() instanceof InputDialog)
 					{
 						((InputDialog)getSelectedItem()).setSuffix(modeStrings[inputMode]);
-						if((getSelectedItem() instanceof DateInputForm) || (getSelectedItem() instanceof TimeEditor) || (getSelectedItem() instanceof DateTimeInput) ||
-								(getSelectedItem() instanceof InputDialog) && (((InputDialog)getSelectedItem()).mode==1))
+						if(forcedDirect)
 							inputMode = prevInputMode;
 						repaint();
 						return;
@@ -336,8 +336,7 @@ implements SelectionListener
 						inputText = new StringBuffer().append(inputText).append((char)key).toString();
 				}
 			}
-			if((getSelectedItem() instanceof DateInputForm) || (getSelectedItem() instanceof TimeEditor) || (getSelectedItem() instanceof DateTimeInput) ||
-					(getSelectedItem() instanceof InputDialog) && (((InputDialog)getSelectedItem()).mode==1))
+			if(forcedDirect)
 				inputMode = prevInputMode;
 
 			insertCommandSorted(changeCommand);
