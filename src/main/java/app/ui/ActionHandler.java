@@ -3,14 +3,14 @@ package app.ui;
 import java.util.Hashtable;
 
 /**
- * Callbacks a screen implements to rebuild its commands and answer named actions with a parameter
- * table.
+ * Callbacks through which XmlParser reports a document: its start, each element with its attribute
+ * table ("/" and the name, with no table, when it ends), and the end of the top-level element.
  */
 public interface ActionHandler {
 
-    void rebuildCommands();
+    void startDocument();
 
-    boolean handleRequest(String action, Hashtable params);
+    boolean handleElement(String tag, Hashtable attributes);
 
-    void isPortrait();
+    void endDocument();
 }

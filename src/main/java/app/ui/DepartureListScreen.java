@@ -707,10 +707,10 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         this.fetchConnections(this.pendingRequest);
     }
 
-    public final void rebuildCommands() {
+    public final void startDocument() {
         // Starts a fresh realtime result. journeys must be non-null before any "Journey" element
-        // reaches handleRequest, since both it and parseJourney use the vector. The position is
-        // kept as selectedTime for isPortrait.
+        // reaches handleElement, since both it and parseJourney use the vector. The position is
+        // kept as selectedTime for endDocument.
         this.journeys = new Vector();
         this.selectedTime = this.timetable.position;
     }
@@ -719,7 +719,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
      * Called for each parsed XML element, and it always returns false. An "Err" element clears
      * journeys, which switches the screen back to the timetable view.
      */
-    public final boolean handleRequest(final String element, final Hashtable hashtable) {
+    public final boolean handleElement(final String element, final Hashtable hashtable) {
         if (element.equals("Journey")) {
             final ListModel journey;
             if ((journey = this.parseJourney(hashtable)) != null) {
@@ -773,7 +773,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         return false;
     }
 
-    public final void isPortrait() {
+    public final void endDocument() {
         if (this.selectedTime != null) {
             this.timetable.setPosition(this.selectedTime);
         }

@@ -634,7 +634,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     
     /**
      * Requests the journey details of a cancelled connection. The parsed response is
-     * delivered to handleRequest(), which stores the product found in the entry.
+     * delivered to handleElement(), which stores the product found in the entry.
      * @param   progress    the progress screen to report to.
      * @param   key         the key of the connection.
      * @param   opt         the cached entry of the connection.
@@ -642,7 +642,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     private void requestRealtimeUpdate(ProgressScreen progress,SearchKey key ,RequestOption opt) {
     	
     	if (opt.index != -2) return;// only cancelled connections are looked up
-    	// Kept in fields because parse() reports through handleRequest(), which reads them to know
+    	// Kept in fields because parse() reports through handleElement(), which reads them to know
     	// which entry it is filling. Lookups therefore run one at a time.
     	currentKey = key;
     	currentEntry =  opt;
@@ -709,18 +709,18 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
      * Callbacks of the response parser
      */
     
-    public final void isPortrait() {
+    public final void endDocument() {
     
     }
 
-    public final void rebuildCommands() {
+    public final void startDocument() {
     }
     
     /**
      * Parser callback for the cancellation lookup. Its only effect is writing the product into
      * currentEntry, and it always returns false.
      */
-    public final boolean handleRequest(String action, Hashtable parms) {
+    public final boolean handleElement(String action, Hashtable parms) {
         
         if (action.equals("Journey")) {
             // read planned time, delay, and product from response

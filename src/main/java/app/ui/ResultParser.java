@@ -35,7 +35,7 @@ public final class ResultParser implements ActionHandler
     return results;
   }
 
-  public final void rebuildCommands()
+  public final void startDocument()
   {
   }
 
@@ -43,7 +43,7 @@ public final class ResultParser implements ActionHandler
    * Only "MLc" elements become results, and the first one with a given name wins. "Err" values are
    * only printed. The return is always false.
    */
-  public final boolean handleRequest(String name, Hashtable interests)
+  public final boolean handleElement(String name, Hashtable interests)
   {
     LocationItem item;
     Enumeration keys;
@@ -172,7 +172,7 @@ public final class ResultParser implements ActionHandler
     return item;
   }
 
-  public final void isPortrait()
+  public final void endDocument()
   {
   }
 }

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * Fetches a route's segment list and coordinates. The data is collected through the XML callbacks
- * in handleRequest.
+ * in handleElement.
  */
 public final class RouteSegmentData implements ActionHandler {
    Vector segmentCoords;
@@ -86,13 +86,13 @@ public final class RouteSegmentData implements ActionHandler {
       }
    }
 
-   public final void rebuildCommands() {
+   public final void startDocument() {
    }
 
-   public final void isPortrait() {
+   public final void endDocument() {
    }
 
-   public final boolean handleRequest(String tag, Hashtable attributes) {
+   public final boolean handleElement(String tag, Hashtable attributes) {
       String[] fields;
       if (tag.equals("segment")) {
          String icon = "UNKNOWN";

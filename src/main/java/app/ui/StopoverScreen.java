@@ -370,7 +370,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 	
 	/**
 	 * Returns null if there is no TR server, on cancel, on a network error or on a parse error.
-	 * Otherwise it returns the stopovers that handleRequest collected during parsing. It also sets
+	 * Otherwise it returns the stopovers that handleElement collected during parsing. It also sets
 	 * the index field.
 	 */
 	public final Vector loadStopovers(ProgressScreen dialog, int index) {
@@ -489,7 +489,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 	}
 	
 	
-	public final void rebuildCommands() {
+	public final void startDocument() {
 		// not used here
 	}
 	
@@ -498,7 +498,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 	 * Always returns false. An "St" element adds one stopover line, and "Err" marks the load as
 	 * failed.
 	 */
-	public final boolean handleRequest (String request, Hashtable args) {
+	public final boolean handleElement (String request, Hashtable args) {
 		// Called by the parser for each element of the reply
 		
 		if (request.equals ("St")) {	
@@ -677,7 +677,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 	}
 	
 	
-	public final void isPortrait () {
+	public final void endDocument () {
 		// not used here
 	}
 	

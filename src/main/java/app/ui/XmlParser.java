@@ -93,13 +93,13 @@ public final class XmlParser {
 
     /**
      * Processes one character. The first call after construction starts a document: the handler
-     * rebuilds its commands and a new tag stack is created. Malformed input throws
+     * is told so and a new tag stack is created. Malformed input throws
      * IllegalArgumentException.
      */
     public final void feed(char c) {
         if (state == NOTHING) {
             state = START;
-            handler.rebuildCommands();
+            handler.startDocument();
             tagStack = new Stack();
         }
 
@@ -189,14 +189,14 @@ public final class XmlParser {
                 if (endsWith(buf, "/>")) {
                     tagName = substring(buf, 1, buf.length() - 2);
                     attributes = new Hashtable();
-                    handler.handleRequest(tagName, attributes);
+                    handler.handleElement(tagName, attributes);
                     tagName = null;
                     attributes = null;
 
                     // An empty stack after an element ends means the top-level element is
-                    // complete, and isPortrait() is called for that.
+                    // complete, and endDocument() is called for that.
                     if (tagStack.size() == 0) {
-                        handler.isPortrait();
+                        handler.endDocument();
                     }
 
                     state = STUFF;
@@ -204,7 +204,7 @@ public final class XmlParser {
                 } else if (c == '>') {
                     tagName = substring(buf, 1, buf.length() - 1);
                     attributes = new Hashtable();
-                    // The opening tag is only pushed here. Its handleRequest is sent later, from
+                    // The opening tag is only pushed here. Its handleElement is sent later, from
                     // END or TAG_ATTRIBUT.
                     tagStack.push(tagName);
                     state = TAG_BODY;
@@ -221,11 +221,11 @@ public final class XmlParser {
             // Attribute names must begin with a letter; other characters are only collected.
             case STARTING:
                 if (endsWith(buf, "/>")) {
-                    handler.handleRequest(tagName, attributes);
+                    handler.handleElement(tagName, attributes);
                     tagName = null;
                     attributes = null;
                     if (tagStack.size() == 0) {
-                        handler.isPortrait();
+                        handler.endDocument();
                     }
                     state = STUFF;
                     buf.setLength(0);
@@ -339,10 +339,10 @@ public final class XmlParser {
 
                     tagStack.pop();
                     // End events carry the name prefixed with '/' and null attributes.
-                    handler.handleRequest("/" + tag, null);
+                    handler.handleElement("/" + tag, null);
 
                     if (tagStack.size() == 0) {
-                        handler.isPortrait();
+                        handler.endDocument();
                     }
                     state = STUFF;
                     buf.setLength(0);
@@ -373,7 +373,7 @@ public final class XmlParser {
                     state = CDATA;
                 } else if (buf.length() == 2 && Character.toLowerCase(c) != Character.toUpperCase(c)) {
                     bodyText = null;
-                    handler.handleRequest(tagName, attributes);
+                    handler.handleElement(tagName, attributes);
                     tagName = null;
                     attributes = null;
                     state = HEADER;
@@ -392,13 +392,13 @@ public final class XmlParser {
                         throw new IllegalArgumentException("End tag " + tag + " != expected tag " + tagStack.peek());
                     }
                     tagStack.pop();
-                    handler.handleRequest(tagName, attributes);
+                    handler.handleElement(tagName, attributes);
                     tagName = null;
                     attributes = null;
                     bodyText = null;
-                    handler.handleRequest("/" + tag, null);
+                    handler.handleElement("/" + tag, null);
                     if (tagStack.size() == 0) {
-                        handler.isPortrait();
+                        handler.endDocument();
                     }
                     state = STUFF;
                     buf.setLength(0);
