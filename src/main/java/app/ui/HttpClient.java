@@ -25,7 +25,7 @@ public final class HttpClient {
 
     /**
      * Returns the whole body, also for an error status, and never null. The listener gets the
-     * status as "code message", e.g. "200 OK", and one isPortrait() call per byte read.
+     * status as "code message", e.g. "200 OK", and one onByteRead() call per byte read.
      */
     public static byte[] fetch(String url, ResultListener l) throws InetException {
         String target = encode(url);
@@ -87,7 +87,7 @@ public final class HttpClient {
             while ((n = in.read(buffer)) != -1) {
                 body.write(buffer, 0, n);
                 for (int i = 0; i < n; i++) {
-                    l.isPortrait();
+                    l.onByteRead();
                 }
             }
         } catch (IOException e) {

@@ -2216,7 +2216,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 	/**
 	 * Count loaded bytes and reset the timeout
 	 */
-	public final void isPortrait() {
+	public final void onByteRead() {
 		// Runs once per 1000 bytes, for example when the count goes from 999 to 1000. It restarts
 		// the timeout and repaints the KByte counter.
 		if (bytesLoaded / 1000 != (bytesLoaded + 1) / 1000) {

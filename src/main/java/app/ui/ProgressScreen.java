@@ -269,7 +269,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 	/**
 	 * Hintergrundmessage: Mehr Bytes empfangen
 	 */
-	public final void isPortrait() {
+	public final void onByteRead() {
 		byteCount++;
 		// Repaints only every 256 bytes to limit painting cost.
 		if (byteCount%256 == 0) {

@@ -3,8 +3,7 @@ package app.ui;
 public interface ResultListener {
   public void onResult(String result);
   /**
-   * Unrelated to DateTimeEditor's private method of the same name; it takes no arguments and
-   * returns nothing.
+   * Called once for each byte read.
    */
-  public void isPortrait();
+  public void onByteRead();
 }
