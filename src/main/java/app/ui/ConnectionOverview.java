@@ -382,7 +382,7 @@ public final class ConnectionOverview
 
   public final void hideNotify() {
     super.hideNotify();
-    // A cancelled Timer cannot schedule again, so showNotify and onSelection always create a new
+    // A cancelled Timer cannot schedule again, so showNotify and onTimer always create a new
     // one.
     this.refreshTimer.cancel();
   }
@@ -699,7 +699,7 @@ public final class ConnectionOverview
   }
 
 
-  public final void onSelection(int paramInt) {
+  public final void onTimer(int paramInt) {
     rebuildCommands();
     // The timer whose task calls this has done its work; cancelling it ends its thread.
     this.refreshTimer.cancel();

@@ -19,6 +19,6 @@ public final class DelayedTask extends TimerTask {
 	 * Passes the stored argument, 0 by default, to the target on the timer thread.
 	 */
 	public final void run() {
-		target.onSelection(argument);
+		target.onTimer(argument);
 	}
 }

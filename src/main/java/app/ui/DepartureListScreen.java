@@ -402,7 +402,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
     }
 
     /**
-     * Assumes showNotify ran first, since only it and onSelection set refreshTimer.
+     * Assumes showNotify ran first, since only it and onTimer set refreshTimer.
      */
     public final void hideNotify() {
         super.hideNotify();
@@ -590,7 +590,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
      * Rebuilds the list and arms a one-shot task for the next full minute, with the same delay as
      * showNotify.
      */
-    public final void onSelection(final int selection) {
+    public final void onTimer(final int selection) {
         this.openOptionMenu();
         final DelayedTask delayedTask = new DelayedTask(this);
         // The timer whose task has just run is cancelled, so its thread ends.

@@ -161,7 +161,7 @@ public final class ErrorScreen extends MultiTapTextScreen implements SelectionLi
     }
   }
 
-  public final void onSelection(int origAction)
+  public final void onTimer(int origAction)
   {
     int action = origAction;
     // With no position the dot count rises up to 20 and then wraps to 0. Once a position is known
@@ -187,7 +187,7 @@ public final class ErrorScreen extends MultiTapTextScreen implements SelectionLi
     }
     else
     {
-      super.onSelection(action);
+      super.onTimer(action);
     }
   }
 

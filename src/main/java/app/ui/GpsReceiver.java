@@ -398,7 +398,7 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 		}
 	}
 
-	public final void onSelection(int selected) {
+	public final void onTimer(int selected) {
 		// timer is non-null once getInstance has run.
 		timer.cancel();
 		closeConnections();

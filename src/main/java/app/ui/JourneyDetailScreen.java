@@ -977,7 +977,7 @@ public final class JourneyDetailScreen extends ListScreen
 
     /** Baut die Liste neu auf und startet den Minuten-Timer neu */
     @Override
-    public final void onSelection(int index) {
+    public final void onTimer(int index) {
         rebuildCommands();
         // Cancels the previous timer so only one minute refresh is ever pending.
         if (this.refreshTimer != null) {

@@ -2031,7 +2031,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 	/**
 	 * Handle command triggered by the timer tasks
 	 */
-	public final void onSelection(int index) {
+	public final void onTimer(int index) {
 		if (index == 1) {
 			//
 			//  Fetch missing tiles from the net

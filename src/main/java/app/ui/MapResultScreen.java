@@ -446,7 +446,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
       }
    }
 
-   public final void onSelection(int index) {
+   public final void onTimer(int index) {
       // The show-map timer has run its only task; cancelling it ends its thread.
       this.mapTimer.cancel();
       LocationItem selected = null;

@@ -173,7 +173,7 @@ implements SelectionListener
 	{
 		if(myTimer != null)
 			myTimer.cancel();
-		// Clearing the flag makes a task that already fired do nothing, because onSelection checks
+		// Clearing the flag makes a task that already fired do nothing, because onTimer checks
 		// it first.
 		timerIsRunning = false;
 	}
@@ -374,7 +374,7 @@ implements SelectionListener
 	 * called by the timers: 0 confirms the current character,
 	 * any other index advances the blinking of the highlight
 	 */
-	public void onSelection(int index)
+	public void onTimer(int index)
 	{
 		synchronized(this)
 		{

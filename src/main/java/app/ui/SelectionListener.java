@@ -1,8 +1,8 @@
 package app.ui;
 
 /**
- * Callback for a list item chosen by the user.
+ * Callback of a DelayedTask when its timer fires, with the task's argument.
  */
 public interface SelectionListener {
-   void onSelection(int index);
+   void onTimer(int index);
 }

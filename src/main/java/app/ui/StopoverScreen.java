@@ -701,7 +701,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 	}	
 	
 	
-	public final void onSelection (int departure) {
+	public final void onTimer (int departure) {
 		// The content must be redisplayed
 		getContentBottom ();
 		// Schedule a repaint for the beginning of the next minute
