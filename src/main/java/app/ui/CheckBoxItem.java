@@ -19,7 +19,7 @@ public final class CheckBoxItem extends TextCell {
 	
 	private boolean checked = false;
 	
-	public final void onSelectionChanged(boolean changedSelected) {
+	public final void activate(boolean changedSelected) {
 		Icon i = null;
 		// Only a call with changedSelected false unchecks; true always checks.
 		if (checked && !changedSelected) {

@@ -398,7 +398,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       } else if(source == 8) {
          this.dateInput.setData(new TimeValue());
          this.viaInput.setData(location);
-         this.optionsList.onSelectionChanged(true);
+         this.optionsList.activate(true);
          ((ListScreen)this).selectItem(this.searchButton);
          Talnolor.showScreen(this);
       } else if(source == 7) {
@@ -432,7 +432,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
             this.productState = productEditor.getSelection();
             this.productCode = productEditor.getProductCode();
             this.productSummary = productEditor.toString();
-            this.optionsList.onSelectionChanged(true);
+            this.optionsList.activate(true);
             Talnolor.showScreen(this);
             return;
          default:
@@ -496,9 +496,9 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       this.productState = productEditor.getSelection();
       this.productCode = productEditor.getProductCode();
       this.productSummary = productEditor.toString();
-      this.optionsList.onSelectionChanged(true);
+      this.optionsList.activate(true);
       if(!showOptions) {
-         this.optionsList.onSelectionChanged(false);
+         this.optionsList.activate(false);
       }
 
       ((ListScreen)this).selectItem(this.searchButton);

@@ -109,7 +109,7 @@ public final class DateInputForm extends InputDialog implements CommandListener
     /**
      * Öffnet bei Auswahl den Datumseditor.
      */
-    public final void onSelectionChanged(boolean isVisible)
+    public final void activate(boolean isVisible)
     {
         // A new editor is built on each selection from the current text, with markers stripped.
         editor = new DateTimeEditor(1,
@@ -354,12 +354,12 @@ public final class DateInputForm extends InputDialog implements CommandListener
     /**
      * Verschiebt das Datum um einen Tag
      * 
-     * @param hasFocus
+     * @param forward
      *            true: einen Tag vor, false: einen Tag zurück
      */
-    public final void onFocusChanged(boolean hasFocus)
+    public final void onScrollLimit(boolean forward)
     {
-        if (hasFocus)
+        if (forward)
         {
             TimeValue d = new TimeValue((TimeValue) getData());
             // 86400000 ms is 24 × 60 × 60 × 1000, one day. A result outside the bounds is rejected

@@ -68,7 +68,7 @@ public final class DateTimeInput extends InputDialog {
         }
     }
     
-    public final void onSelectionChanged(boolean selected) {
+    public final void activate(boolean selected) {
         this.dialog = new TimeDialog(this, this.displayable);
         this.dialog.setCurrentTime((TimeValue)this.data);
         Talnolor.showScreen(this.dialog);
@@ -236,7 +236,7 @@ public final class DateTimeInput extends InputDialog {
     public final void setSuffix(String suffix) {
     }
     
-    public final void onFocusChanged(boolean forward) {
+    public final void onScrollLimit(boolean forward) {
         this.setData(stripTags(this.displayText));
         TimeValue time;
         // Forward steps to the next full hour, so 14:35 becomes 15:00. Backward rounds down to the

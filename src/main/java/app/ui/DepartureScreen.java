@@ -567,10 +567,10 @@ public final class DepartureScreen extends MultiTapTextScreen
 
         // The block is always expanded first and collapsed again only when nothing customised was
         // found.
-        optionBlock.onSelectionChanged(true);
+        optionBlock.activate(true);
 
         if (!state) {
-            optionBlock.onSelectionChanged(false);
+            optionBlock.activate(false);
         }
         selectItem(searchButton);
 

@@ -75,7 +75,7 @@ public final class ExpandableList extends TextCell {
      * @param visible
      *            true: aufklappen, false: Zustand umkehren
      */
-    public final void onSelectionChanged(boolean visible)
+    public final void activate(boolean visible)
     {
         // true always expands, while false toggles the current state.
         expanded = visible ? visible : !expanded;

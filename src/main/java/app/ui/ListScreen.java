@@ -143,14 +143,14 @@ public abstract class ListScreen extends MenuCanvas {
             if (itemOffset + size > getContentWidth() - scrollBarWidth) {
                 itemOffset -= scrollStep;
             } else {
-                items[selectedIndex].onFocusChanged(f);
+                items[selectedIndex].onScrollLimit(f);
             }
         } else {
             itemOffset += scrollStep;
 
             if (itemOffset > 0) {
                 itemOffset = 0;
-                items[selectedIndex].onFocusChanged(f);
+                items[selectedIndex].onScrollLimit(f);
             }
         }
 
@@ -861,7 +861,7 @@ public abstract class ListScreen extends MenuCanvas {
                 selectedIndex < getItemCount() - 1) {
                 rebuildCommands();
             } else {
-                selectedItem.onSelectionChanged(false);
+                selectedItem.activate(false);
 
                 commandListener2.commandAction(c, this);
                 repaint();

@@ -44,7 +44,7 @@ public final class PoiSelectScreen extends ListScreen implements CommandListener
         fitem.setHint("ok");
         footer.addElement(fitem);
         CheckBoxItem cbi = new CheckBoxItem(LocalizedText.getText("LOC_STATION"), "poi", "0");
-        cbi.onSelectionChanged(true);
+        cbi.activate(true);
         footer.addElement(cbi);
         String[] conf;
         int i = 1;
@@ -55,7 +55,7 @@ public final class PoiSelectScreen extends ListScreen implements CommandListener
             // least three parts get a box.
             if (conf.length >= 3 && conf[0].equals("V")) {
                 cbi = new CheckBoxItem(LocalizedText.getText(conf[2]), "poi", conf[1]);
-                cbi.onSelectionChanged(true);
+                cbi.activate(true);
                 footer.addElement(cbi);
             }
             i++;

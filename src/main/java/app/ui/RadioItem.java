@@ -19,7 +19,7 @@ public final class RadioItem extends TextCell {
         // The first item of an empty group is selected by default. A later item matching
         // selectedKey takes over the selection.
         if(groupKey.equals(selectedKey) || group.size() == 0)
-            this.onSelectionChanged(true);
+            this.activate(true);
         else {
             try
             {
@@ -30,7 +30,7 @@ public final class RadioItem extends TextCell {
             }
             this.setLeftElement(offIcon);
         }
-        // Added only after selecting, so the loop in onSelectionChanged does not reach this item.
+        // Added only after selecting, so the loop in activate does not reach this item.
         group.addElement(this);
     }
 
@@ -38,7 +38,7 @@ public final class RadioItem extends TextCell {
      * Always selects this item, whatever isSelected is. Others get the off icon and null data, and
      * this item's data becomes groupKey. A failed icon load leaves a null icon.
      */
-    public final void onSelectionChanged(boolean isSelected) {
+    public final void activate(boolean isSelected) {
         Icon offIcon = null;
         try {
             offIcon = new Icon("buttons", "RADIO_AUS");

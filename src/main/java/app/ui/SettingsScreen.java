@@ -69,7 +69,7 @@ public final class SettingsScreen extends ListScreen
 
 	private static CheckBoxItem createCheckBox(String key, boolean checked) {
 		CheckBoxItem item = new CheckBoxItem(LocalizedText.getText(key), "setting", key);
-		if (checked) item.onSelectionChanged(true);
+		if (checked) item.activate(true);
 		return item;
 	}
 

@@ -338,9 +338,10 @@ public class TextCell {
 	}
 
 	/**
-	 * Overridable hook, empty by default.
+	 * Overridable hook, empty by default: OK on the selected item calls it with false, and code
+	 * calls it with true to switch the item on.
 	 */
-	public void onSelectionChanged(boolean focused) {
+	public void activate(boolean force) {
 		
 	}
 
@@ -843,9 +844,9 @@ public class TextCell {
 	}
 
 	/**
-	 * Overridable hook, empty by default.
+	 * Overridable hook, empty by default: a sideways scroll of the item reached its limit.
 	 */
-	public void onFocusChanged(boolean selected) {
+	public void onScrollLimit(boolean forward) {
 		
 	}
 

@@ -154,9 +154,9 @@ public final class TextEditor extends ListScreen implements CommandListener {
         for (int i = 0; i < PRODUCT_COUNT; i++) {
             if (boxes[i] != null) {
                 boolean checked = ((String[]) boxes[i].getData())[1].equals("1");
-                // onSelectionChanged(true) always ticks, while false toggles a ticked box only.
+                // activate(true) always ticks, while false toggles a ticked box only.
                 if (mask[i] == '1' || checked) {
-                    boxes[i].onSelectionChanged(mask[i] == '1');
+                    boxes[i].activate(mask[i] == '1');
                 }
             }
         }

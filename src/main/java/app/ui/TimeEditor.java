@@ -111,9 +111,8 @@ public final class TimeEditor extends InputDialog implements CommandListener {
 
     /**
      * Zeigt einen Bildschirm zum Einstellen der Uhrzeit.
-     * @param gained Fokus ist aktiv
      */
-    public final void onSelectionChanged( boolean gained ) {
+    public final void activate( boolean gained ) {
         // A new picker is built on each call. Committing the typed text first lets it open on what
         // was entered so far.
         dateTimeEditor = new DateTimeEditor(2,
@@ -296,7 +295,7 @@ public final class TimeEditor extends InputDialog implements CommandListener {
     /**
      * Springt zur nächsten bzw. vorherigen vollen Stunde.
      */
-    public final void onFocusChanged( boolean b ) {
+    public final void onScrollLimit( boolean b ) {
         TimeValue cD;
         if ( b ) {
             cD = new TimeValue( (TimeValue)getData() );
