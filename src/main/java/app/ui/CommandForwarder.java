@@ -5,7 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Every command goes to target.insertCommandSorted, whichever screen raised it.
+ * Every command goes to target.handleCommand, whichever screen raised it.
  */
 public final class CommandForwarder implements CommandListener {
 
@@ -16,6 +16,6 @@ public final class CommandForwarder implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayed) {
-        target.insertCommandSorted(command);
+        target.handleCommand(command);
     }
 }

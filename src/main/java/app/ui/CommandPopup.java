@@ -26,7 +26,7 @@ public final class CommandPopup extends ListScreen implements CommandListener {
 
     public CommandPopup(MenuCanvas menu, Vector cmds, boolean alignBottom) {
         this.chooseCommand = new Command(LocalizedText.getText("CMD_CHOOSE"), Command.OK, 0);
-        super.markable = false;
+        super.styleRows = false;
         // Commands are cleared first so the popup offers only Choose and Back.
         this.clearCommands();
         this.addCommand(this.chooseCommand);
@@ -61,10 +61,10 @@ public final class CommandPopup extends ListScreen implements CommandListener {
         
         TextCell[] cells = new TextCell[itemList.size()];
         itemList.copyInto(cells);
-        this.setFooterItems(cells);
+        this.setItems(cells);
     }
 
-    public final void applyFullScreenMode() {
+    public final void layoutItems() {
         // Width is the widest label plus 7, capped at four fifths of the canvas; on a 240-pixel
         // canvas the cap is 192. Height is capped the same way against the summed cell heights.
         int maxPopupWidth = (this.getWidth() << 2) / 5;
@@ -82,7 +82,7 @@ public final class CommandPopup extends ListScreen implements CommandListener {
         }
         
         this.setContentBounds(this.popupX, this.popupY, this.popupWidth, this.popupHeight);
-        super.applyFullScreenMode();
+        super.layoutItems();
     }
 
     public final void commandAction(Command command, Displayable displayable) {

@@ -98,7 +98,7 @@ public final class ConfirmScreen extends ListScreen implements CommandListener
     
     TextCell[] items = new TextCell[v.size()];
     v.copyInto(items);
-    setFooterItems(items);    
+    setItems(items);    
     setHeaderItem(new TextCell(new Icon(Talnolor.logoImage),caption));
   }
 

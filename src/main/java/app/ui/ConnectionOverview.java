@@ -119,13 +119,13 @@ public final class ConnectionOverview
     }
 
     setCommandListener(this);
-    super.markable = false;
+    super.styleRows = false;
     super.wrapAround = false;
     // Without touch, scrolling past either end is done in onKeyPressed, so a scroll bar is shown;
     // touch devices get before/after buttons instead.
     if (!hasPointerEvents() && this.store.getFirstModel() != null)
     {
-      super.scrollBarEnabled = true;
+      super.scrollArrows = true;
     }
 
     this.rtIcon = null;

@@ -135,7 +135,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       items.addElement(this.otherRequestsButton);
       TextCell[] cells = new TextCell[items.size()];
       items.copyInto(cells);
-      ((ListScreen)this).setFooterItems(cells);
+      ((ListScreen)this).setItems(cells);
       this.searchButton.showText(LayoutStyles.nextKey);
       this.setHeaderItem(new TextCell(new Icon(Talnolor.logoImage), LocalizedText.getText("CR_TITEL")));
    }

@@ -51,7 +51,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 		TextCell titleItem = new TextCell(LocalizedText.getText("ANAB_TITLE1"));
 		titleItem.setLeftElement(new Icon(Talnolor.logoImage));
 		setHeaderItem(titleItem);
-		setFooterItems(new TextCell[] {
+		setItems(new TextCell[] {
 			createItem, productsItem, directionItem, textItem
 		});
 

@@ -85,13 +85,13 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             this.addCommand(this.trainCommand);
         }
         this.setCommandListener(this);
-        super.markable = false;
+        super.styleRows = false;
         super.wrapAround = false;
         // Devices without pointer events get liveInfoCommand and a scroll bar. Pointer devices get
         // a button row instead.
         if (!this.hasPointerEvents()) {
             this.addCommand(this.liveInfoCommand);
-            super.scrollBarEnabled = true;
+            super.scrollArrows = true;
         }
         // A missing stored mode is written as 0.
         final RecordCache store = RecordCache.getStore("DisplayModus");

@@ -191,7 +191,7 @@ public final class DepartureScreen extends MultiTapTextScreen
 
         footerItems = new TextCell[fields.size()];
         fields.copyInto(footerItems);
-        setFooterItems(footerItems);
+        setItems(footerItems);
 
         searchButton.showText(LayoutStyles.nextKey);
         selectItem(searchButton);

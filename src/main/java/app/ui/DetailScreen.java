@@ -113,7 +113,7 @@ public final class DetailScreen extends ListScreen implements CommandListener {
     v.addElement(showMapRow);
     TextCell[] footer = new TextCell[v.size()];
     v.copyInto(footer);
-    setFooterItems(footer);
+    setItems(footer);
   }
 
   public final void commandAction(final javax.microedition.lcdui.Command cmd,

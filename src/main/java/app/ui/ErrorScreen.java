@@ -66,7 +66,7 @@ public final class ErrorScreen extends MultiTapTextScreen implements SelectionLi
     this.acceptItem.showText(LayoutStyles.nextKey);
     this.acceptItem.setHint("ok");
     this.acceptItem.setVisible(false);
-    setFooterItems(new TextCell[] {gpsStatusItem, statusItem, nameItem,acceptItem});
+    setItems(new TextCell[] {gpsStatusItem, statusItem, nameItem,acceptItem});
   }
 
   // refreshes the status lines and offers accepting once a position is known

@@ -87,7 +87,7 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
         if(c==backCommand) {
             // While text is typed in station order, back becomes a press and release of key code
             // Integer.MAX_VALUE for the multi-tap handling instead of leaving the screen.
-            if (rebuildCommands().length()>0 && sortOrder!=0) {
+            if (getInputText().length()>0 && sortOrder!=0) {
                 keyPressed(Integer.MAX_VALUE);
                 keyReleased(Integer.MAX_VALUE);
             } else {
@@ -95,7 +95,7 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
             }
             return;
         } else if(c==confirmCommand && sortOrder!=0 && items!=null) {
-            String sText = rebuildCommands();
+            String sText = getInputText();
             Vector bTemp = new Vector();
             Vector sTemp = new Vector();
             String[] splitText=Codec.split(sText," ");
@@ -135,7 +135,7 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
             }
             TextCell[] tcArray = new TextCell[bTemp.size()];
             bTemp.copyInto(tcArray);
-            setFooterItems(tcArray);
+            setItems(tcArray);
             setSelectedIndex(0);
             return;
         }
@@ -326,7 +326,7 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
 		// In time order the rows are shown directly. In station order they stay in this.items and
 		// reach the screen through the confirm filter, with the typed text reset here.
 		if (sortOrder == 0) {
-            setFooterItems(this.items);
+            setItems(this.items);
 		} else {
             setText("");
         }
@@ -734,7 +734,7 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
 				busy = true;
 				String text = LocalizedText.getText("AW_MOMENT");
 				setContentItem(new TextCell(text));
-				setFooterItems((TextCell[])null);
+				setItems((TextCell[])null);
 				repaint();
 				Talnolor.showScreen(this);
 				(new Thread(this)).start(); // update asynchronously

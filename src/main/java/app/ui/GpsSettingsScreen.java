@@ -61,7 +61,7 @@ public final class GpsSettingsScreen extends ListScreen implements SettingsListe
         menuitems.addElement(comItem);
         TextCell[] screntries = new TextCell[menuitems.size()];
         menuitems.copyInto(screntries);
-        setFooterItems(screntries);
+        setItems(screntries);
         TextCell[] theaderItems = new TextCell[2];
         theaderItems[0] = new TextCell(new Icon(Talnolor.logoImage), LocalizedText.getText("CNF_GPS"));
         theaderItems[0].setMarked(true);

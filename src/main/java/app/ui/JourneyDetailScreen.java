@@ -111,7 +111,7 @@ public final class JourneyDetailScreen extends ListScreen
         }
 
         setCommandListener(this);
-        this.markable = false;
+        this.styleRows = false;
         this.wrapAround = false;
 
         // Grafiken laden

@@ -61,7 +61,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
 
     this.target = target;
 
-    markable = false;
+    styleRows = false;
     wrapAround = false;
 
     if (caption != null) setHeaderItem(new TextCell(new Icon(Talnolor.logoImage),caption));
@@ -75,7 +75,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
     if (img != null)
     {
       TextCell imageItem = new TextCell(new Icon(img),"");
-     alignTop = true;
+     scrollRowsTogether = true;
       imageItem.setHint("no select");
       imageItem.setExpandedLayout(1);
       imageItem.showText(LayoutStyles.noSelectKey);
@@ -84,7 +84,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
 
     TextCell[] items = new TextCell[v.size()];
     v.copyInto(items);
-    setFooterItems(items);
+    setItems(items);
   }
 
   public void commandAction(Command c, Displayable d)

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class ListScreen extends MenuCanvas {
 
-    private CommandListener commandListener2 = null;
+    private CommandListener screenListener = null;
 
     private TextCell[] footerItems = null;
     private TextCell[] headerItems = null;
@@ -23,11 +23,11 @@ public abstract class ListScreen extends MenuCanvas {
     private boolean showLeftLine = false;
     private boolean showRightLine = false;
     protected boolean wrapAround = true;
-    protected boolean alignTop = false;
-    private int maxItemHeight;
+    protected boolean scrollRowsTogether = false;
+    private int maxItemWidth;
 
-    protected boolean markable = true;
-    protected boolean scrollBarEnabled = false;
+    protected boolean styleRows = true;
+    protected boolean scrollArrows = false;
     private int selectedIndex = -1;
     private int lastSelectedIndex = -1;
 
@@ -64,17 +64,17 @@ public abstract class ListScreen extends MenuCanvas {
     protected static final Command okCommand = new Command(LocalizedText.getText("CMD_OK"), Command.OK, 0);
     protected final Command backCommand = new Command(LocalizedText.getText("CMD_BACK"), Command.BACK, 1);
 
-    public void applyFullScreenMode() {
+    public void layoutItems() {
         // Without pointer input no column is reserved for the bar. Nothing in this class sets
         // scrollBarWidth back to 7.
-        if (scrollBarEnabled && !hasPointerEvents()) {
+        if (scrollArrows && !hasPointerEvents()) {
             scrollBarWidth = 0;
         }
 
         headerHeight = 0;
         // viewHeight is what remains for the list after headers and footers. Example: bottom 320,
         // header 30, footer 20 gives 270, with the list starting at y 30.
-        viewHeight = getContentBottom();
+        viewHeight = getContentHeight();
 
         if (headerItems != null) {
             for (int i = 0; i < headerItems.length; i++) {
@@ -99,17 +99,17 @@ public abstract class ListScreen extends MenuCanvas {
             }
         }
 
-        // maxItemHeight collects the largest getWidth() of unmarked rows. scrollPage uses it as
-        // the shared row width when alignTop is set.
-        maxItemHeight = 0;
+        // maxItemWidth collects the largest getWidth() of unmarked rows. scrollSideways uses it as
+        // the shared row width when scrollRowsTogether is set.
+        maxItemWidth = 0;
 
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
                 // Marked rows are stretched to the content width minus the scroll bar column.
                 if (items[i].isMarked()) {
                     items[i].setWidth(getContentWidth() - scrollBarWidth);
-                } else if (alignTop && items[i].getWidth() > maxItemHeight) {
-                    maxItemHeight = items[i].getWidth();
+                } else if (scrollRowsTogether && items[i].getWidth() > maxItemWidth) {
+                    maxItemWidth = items[i].getWidth();
                 }
             }
         }
@@ -125,16 +125,16 @@ public abstract class ListScreen extends MenuCanvas {
      * Backward stops at offset 0. Example: width 240, bar 7, row 300 wide: 0, -20, -40, -60, -80,
      * then -80 + 300 = 220 fits and the limit is reported.
      */
-    private void scrollPage(boolean f) {
+    private void scrollSideways(boolean f) {
         int size = 0;
 
         if (selectedIndex == -1) {
             return;
         }
 
-        // With alignTop every row shares itemOffset, so the widest unmarked row sets the limit.
-        if (alignTop) {
-            size = maxItemHeight;
+        // With scrollRowsTogether every row shares itemOffset, so the widest unmarked row sets the limit.
+        if (scrollRowsTogether) {
+            size = maxItemWidth;
         } else {
             size = items[selectedIndex].getWidth();
         }
@@ -158,8 +158,8 @@ public abstract class ListScreen extends MenuCanvas {
     }
 
     // Moves the selection to the next selectable item, scrolling by at most a third of the view.
-    private void rebuildCommands() {
-        if (!alignTop) {
+    private void selectNext() {
+        if (!scrollRowsTogether) {
             itemOffset = 0;
         }
 
@@ -242,7 +242,7 @@ public abstract class ListScreen extends MenuCanvas {
 
         // The select command is sent only when the selection actually moved.
         if (lastSelectedIndex != selectedIndex) {
-            insertCommandSorted(selectCommand);
+            handleCommand(selectCommand);
         }
 
         repaint();
@@ -368,7 +368,7 @@ public abstract class ListScreen extends MenuCanvas {
 
         // The select command is sent on every call, even when the index is unchanged; itemOffset
         // is reset only when it changed.
-        insertCommandSorted(selectCommand);
+        handleCommand(selectCommand);
 
         repaint();
     }
@@ -407,7 +407,7 @@ public abstract class ListScreen extends MenuCanvas {
     }
 
     /**
-     * The header is marked so applyFullScreenMode stretches it to full width. The back image is
+     * The header is marked so layoutItems stretches it to full width. The back image is
      * added only with pointer input.
      */
     protected void setHeaderItem(TextCell item) {
@@ -424,7 +424,7 @@ public abstract class ListScreen extends MenuCanvas {
             headerItems[0].setRightElement(imageLoader);
         }
 
-        applyFullScreenMode();
+        layoutItems();
         repaint();
     }
 
@@ -449,7 +449,7 @@ public abstract class ListScreen extends MenuCanvas {
 
         headerItems[(headerItems.length - 1)].setBottomLineColor(0xFF0000);
 
-        applyFullScreenMode();
+        layoutItems();
         repaint();
     }
 
@@ -458,11 +458,11 @@ public abstract class ListScreen extends MenuCanvas {
         footerItems[0].setTopLineColor(0xFF0000);
         footerItems[0].showText(LayoutStyles.footerKey);
 
-        applyFullScreenMode();
+        layoutItems();
         repaint();
     }
 
-    protected final void setFooterItems(TextCell[] items) {
+    protected final void setItems(TextCell[] items) {
         setItemsAt(items, 0);
     }
 
@@ -481,7 +481,7 @@ public abstract class ListScreen extends MenuCanvas {
     }
 
     protected final void refreshItemStyles() {
-        if (items != null && markable) {
+        if (items != null && styleRows) {
             boolean highlight = true;
 
             // Stripes alternate only across visible rows. An unselectable row resets the pattern,
@@ -501,7 +501,7 @@ public abstract class ListScreen extends MenuCanvas {
             }
         }
 
-        applyFullScreenMode();
+        layoutItems();
     }
 
     protected final void setContentItem(TextCell item) {
@@ -513,12 +513,12 @@ public abstract class ListScreen extends MenuCanvas {
             contentItem.setMarked(true);
         }
 
-        applyFullScreenMode();
+        layoutItems();
         repaint();
     }
 
     /**
-     * Only stores the bounds; they take effect at the next applyFullScreenMode and repaint. A
+     * Only stores the bounds; they take effect at the next layoutItems and repaint. A
      * width or height of 0 means the full canvas size.
      */
     public final void setContentBounds(int x, int y, int width, int height) {
@@ -537,7 +537,7 @@ public abstract class ListScreen extends MenuCanvas {
         }
     }
 
-    private int getContentBottom() {
+    private int getContentHeight() {
         if (overrideHeight == 0) {
             return getHeight();
         } else {
@@ -553,7 +553,7 @@ public abstract class ListScreen extends MenuCanvas {
         // end because Graphics.translate is cumulative.
         g.translate(originX, originY);
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, getContentWidth(), getContentBottom());
+        g.fillRect(0, 0, getContentWidth(), getContentHeight());
 
         if (headerItems != null) {
             int headerTop = 0;
@@ -562,7 +562,7 @@ public abstract class ListScreen extends MenuCanvas {
                 int itemHeight = headerItems[i].getHeight();
 
                 if (customHighlight && highlightedItem == headerItems[i] && (this instanceof MultiTapTextScreen)) {
-                    headerItems[i].drawWithCursor(g, 0, headerTop, getContentWidth(), itemHeight, ((MultiTapTextScreen) this).rebuildCommands());
+                    headerItems[i].drawWithCursor(g, 0, headerTop, getContentWidth(), itemHeight, ((MultiTapTextScreen) this).getInputText());
                 } else {
                     headerItems[i].drawAt(g, 0, headerTop, getContentWidth(), itemHeight);
                 }
@@ -607,7 +607,7 @@ public abstract class ListScreen extends MenuCanvas {
                             items[i].setFocused(false);
                         }
 
-                        if (alignTop) {
+                        if (scrollRowsTogether) {
                             xOffset = textOffset + itemOffset;
                         }
 
@@ -624,10 +624,10 @@ public abstract class ListScreen extends MenuCanvas {
                 }
             }
 
-            // With pointer input and scrollBarEnabled, a 7 px arrow strip replaces the
+            // With pointer input and scrollArrows, a 7 px arrow strip replaces the
             // proportional bar. Up chevrons sit above the midline and down chevrons below it,
             // matching the -3 and -4 halves in findItemAt.
-            if (scrollBarEnabled && hasPointerEvents()) {
+            if (scrollArrows && hasPointerEvents()) {
                 g.setColor(0xEEEEEE);
                 g.fillRect(getContentWidth() - 7, headerHeight, 7, viewHeight);
 
@@ -664,14 +664,14 @@ public abstract class ListScreen extends MenuCanvas {
         if (showLeftLine) {
             g.setColor(0);
             g.setStrokeStyle(1);
-            g.drawLine(TextCell.getLineHeight(), 0, TextCell.getLineHeight(), getContentBottom());
+            g.drawLine(TextCell.getLineHeight(), 0, TextCell.getLineHeight(), getContentHeight());
             g.setStrokeStyle(0);
         }
 
         if (showRightLine) {
             g.setColor(0);
             g.setStrokeStyle(1);
-            g.drawLine(getContentWidth() - TextCell.getLineHeight(), 0, (getContentWidth() - TextCell.getLineHeight()), getContentBottom());
+            g.drawLine(getContentWidth() - TextCell.getLineHeight(), 0, (getContentWidth() - TextCell.getLineHeight()), getContentHeight());
             g.setStrokeStyle(0);
         }
 
@@ -679,7 +679,7 @@ public abstract class ListScreen extends MenuCanvas {
 
         // Footers are stacked upward from the content bottom, the last one lowest.
         if (footerItems != null) {
-            int footerTop = getContentBottom();
+            int footerTop = getContentHeight();
 
             for (int i = footerItems.length - 1; i >= 0; i--) {
                 footerTop -= footerItems[i].getHeight();
@@ -744,7 +744,7 @@ public abstract class ListScreen extends MenuCanvas {
 
         if (action == Canvas.UP) {
             // Moves the selection to the previous selectable item, scrolling by at most a third of the view.
-            if (!alignTop) {
+            if (!scrollRowsTogether) {
                 itemOffset = 0;
             }
 
@@ -825,18 +825,18 @@ public abstract class ListScreen extends MenuCanvas {
             }
 
             if (lastSelectedIndex != selectedIndex) {
-                insertCommandSorted(selectCommand);
+                handleCommand(selectCommand);
             }
 
             repaint();
         } else if (action == Canvas.DOWN) {
-            rebuildCommands();
+            selectNext();
         } else if (action == Canvas.RIGHT) {
-            scrollPage(true);
+            scrollSideways(true);
         } else if (action == Canvas.LEFT) {
-            scrollPage(false);
+            scrollSideways(false);
         } else if (keyCode == '*') {
-            insertCommandSorted(backCommand);
+            handleCommand(backCommand);
         }
     }
 
@@ -844,39 +844,39 @@ public abstract class ListScreen extends MenuCanvas {
         if (pressed && safeGameAction(this, keyCode) == Canvas.FIRE) {
             pressed = false;
 
-            insertCommandSorted(okCommand);
+            handleCommand(okCommand);
 
             repaint();
         }
     }
 
-    protected void insertCommandSorted(Command c) {
+    protected void handleCommand(Command c) {
         TextCell selectedItem = getSelectedItem();
 
         // An OK on an unselectable item that is not the last one advances the selection instead of
         // reaching the listener. setCommandListener must have been called first, since
-        // commandListener2 is used directly.
+        // screenListener is used directly.
         if (c.equals(okCommand) && selectedItem != null) {
             if (selectedItem != null && selectedItem.getHint() != null && selectedItem.getHint().equals("no select") &&
                 selectedIndex < getItemCount() - 1) {
-                rebuildCommands();
+                selectNext();
             } else {
                 selectedItem.activate(false);
 
-                commandListener2.commandAction(c, this);
+                screenListener.commandAction(c, this);
                 repaint();
             }
         } else {
-            commandListener2.commandAction(c, this);
+            screenListener.commandAction(c, this);
         }
     }
 
     public void setCommandListener(CommandListener commandListener) {
         // The superclass gets a CommandForwarder for this screen. The listener passed in receives
-        // every command sent through insertCommandSorted.
+        // every command sent through handleCommand.
         super.setCommandListener(new CommandForwarder(this));
 
-        commandListener2 = commandListener;
+        screenListener = commandListener;
     }
 
     /**
@@ -885,7 +885,7 @@ public abstract class ListScreen extends MenuCanvas {
     protected void sizeChanged(int width, int height) {
         super.sizeChanged(width, height);
 
-        applyFullScreenMode();
+        layoutItems();
         repaint();
     }
 
@@ -945,7 +945,7 @@ public abstract class ListScreen extends MenuCanvas {
                                 lastSelectedIndex = selectedIndex;
                                 selectedIndex = pressedIndex;
 
-                                insertCommandSorted(selectCommand);
+                                handleCommand(selectCommand);
                             } else {
                                 pressed = false;
                             }
@@ -990,7 +990,7 @@ public abstract class ListScreen extends MenuCanvas {
         // Finger travel maps to content travel at totalHeight / viewHeight. Example: 30 px with
         // 810 over 270 scrolls 90 px. The end clamp runs first and then the 0 clamp, so short
         // lists stay at 0.
-        if (!scrollBarEnabled && (pressedIndex == -3 || pressedIndex == -4) && scrollBarVisible) {
+        if (!scrollArrows && (pressedIndex == -3 || pressedIndex == -4) && scrollBarVisible) {
             scrollOffset = savedScrollOffset + (shiftY * totalHeight / viewHeight);
 
             if (scrollOffset > totalHeight - viewHeight) {
@@ -1008,7 +1008,7 @@ public abstract class ListScreen extends MenuCanvas {
         if (pressedIndex >= 0) {
             // The direction is chosen once per gesture after 15 px. Vertical wins when the list
             // can scroll; horizontal needs a row wider than its space or one already shifted.
-            if (dragMode == 0 && !scrollBarEnabled &&
+            if (dragMode == 0 && !scrollArrows &&
                 scrollBarVisible && Math.abs(shiftY) > 15) {
                 dragMode = 1;
             } else if (dragMode == 0 && Math.abs(shiftX) > 15 &&
@@ -1098,19 +1098,19 @@ public abstract class ListScreen extends MenuCanvas {
 
             pressed = false;
 
-            insertCommandSorted(okCommand);
+            handleCommand(okCommand);
             repaint();
         } else if (pressedIndex == -2) {
             pressed = false;
 
-            insertCommandSorted(backCommand);
+            handleCommand(backCommand);
         } else if (pressedIndex == -3) {
             // With the arrow strip, a tap on its upper or lower half acts like the UP or DOWN key.
-            if (scrollBarEnabled) {
+            if (scrollArrows) {
                 keyPressed(getKeyCode(UP));
             }
         } else if (pressedIndex == -4) {
-            if (scrollBarEnabled) {
+            if (scrollArrows) {
                 keyPressed(getKeyCode(DOWN));
             }
         }
@@ -1126,7 +1126,7 @@ public abstract class ListScreen extends MenuCanvas {
         if (relY < headerHeight && relX > getContentWidth() - TextCell.getLineHeight()) {
             return -2;
         } else {
-            if (relY < 0 || relY >= getContentBottom() || relX < 0 || relX >= getContentWidth()) {
+            if (relY < 0 || relY >= getContentHeight() || relX < 0 || relX >= getContentWidth()) {
                 return -2;
             }
 

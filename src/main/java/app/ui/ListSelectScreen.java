@@ -55,7 +55,7 @@ public final class ListSelectScreen extends ListScreen implements CommandListene
         }
         TextCell[] pages = new TextCell[stations.size()];
         stations.copyInto(pages);
-        this.setFooterItems(pages);
+        this.setItems(pages);
     }
 
     public final void commandAction(Command cmd, Displayable d) {

@@ -129,7 +129,7 @@ public final class LocationInfoScreen extends ListScreen implements DirectionLis
         v.copyInto(footerItems);
 
         // set the items
-        setFooterItems(footerItems);
+        setItems(footerItems);
         setHeaderItems(headerItems);
     }
 

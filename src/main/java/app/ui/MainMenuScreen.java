@@ -56,7 +56,7 @@ public final class MainMenuScreen extends ListScreen
 		menu.addElement(infoItem);
 		TextCell[] items = new TextCell[menu.size()];
 		menu.copyInto(items);
-		setFooterItems(items);
+		setItems(items);
 		
 		TextCell status = new TextCell(new Icon(Talnolor.logoImage),
 				LocalizedText.getText("REQ_TITLE"));

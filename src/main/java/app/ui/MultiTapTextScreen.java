@@ -79,7 +79,7 @@ implements SelectionListener
 	protected static final Command confirmCommand = new Command("", Command.SCREEN, 2);
 
 	/** Returns the stored input */
-	protected final String rebuildCommands()
+	protected final String getInputText()
 	{
 		return inputText;
 	}
@@ -89,13 +89,13 @@ implements SelectionListener
 	 */
 	public final void setText(String s)
 	{
-		getContentBottom();
+		stopConfirmTimer();
 		if(!(inputText.equals(s)))
 		{
 			inputText = s;
-			insertCommandSorted(changeCommand);
+			handleCommand(changeCommand);
 		}
-		insertCommandSorted(confirmCommand);
+		handleCommand(confirmCommand);
 	}
 	
 	
@@ -103,7 +103,7 @@ implements SelectionListener
 	 * Passes the input to the selected item or the help line
 	 * and handles the select and back commands.
 	 */
-	protected final void insertCommandSorted(Command cmd)
+	protected final void handleCommand(Command cmd)
 	{
 		if((cmd == changeCommand) || ((cmd == confirmCommand) && (getSelectedItem() instanceof InputDialog) && (((InputDialog)getSelectedItem()).mode==2)))
 		{
@@ -151,7 +151,7 @@ implements SelectionListener
 		}
 		else
 		{
-			super.insertCommandSorted(cmd);
+			super.handleCommand(cmd);
 		}
 	}
 
@@ -159,17 +159,17 @@ implements SelectionListener
 	/*
 	 * starts the timer that confirms the current character
 	 */
-	private synchronized void isPortrait()
+	private synchronized void startConfirmTimer()
 	{
 		// The earlier timer is stopped first. A cancelled java.util.Timer cannot be rescheduled, so
 		// each start creates a new one.
-		getContentBottom();
+		stopConfirmTimer();
 		myTimer = new Timer();
 		myTimer.schedule(new DelayedTask(this), repeatDelay);
 		timerIsRunning = true;
 	}
 
-	private synchronized void getContentBottom()
+	private synchronized void stopConfirmTimer()
 	{
 		if(myTimer != null)
 			myTimer.cancel();
@@ -181,7 +181,7 @@ implements SelectionListener
 	/**
 	 * Restarts the blinking of the highlight
 	 */
-	private synchronized void openOptionMenu()
+	private synchronized void restartBlinking()
 	{
 		if(blinkTimer != null)
 			blinkTimer.cancel();
@@ -200,7 +200,7 @@ implements SelectionListener
 	 */
 	protected final void onContentPressed(int x, int y)
 	{
-		openOptionMenu();
+		restartBlinking();
 		super.onContentPressed(x, y);
 	}
 
@@ -217,12 +217,12 @@ implements SelectionListener
 				// a held key enters the digit itself
 				if(inputText.length() > 0)
 				{
-					getContentBottom();
+					stopConfirmTimer();
 					// Canvas key codes KEY_NUM0 to KEY_NUM9 equal the character codes of '0' to
 					// '9', so the cast yields the digit.
 					inputText = new StringBuffer().append(inputText.substring(0, inputText.length()-1)).append((char) key).toString();
-					insertCommandSorted(changeCommand);
-					isPortrait();
+					handleCommand(changeCommand);
+					startConfirmTimer();
 				}
 			}
 		}
@@ -235,12 +235,12 @@ implements SelectionListener
 
 	protected final void onKeyPressed(int key)
 	{
-		openOptionMenu();
+		restartBlinking();
 		int game = ListScreen.safeGameAction(this, key);
 
 		if((key < 32) && ((game == Canvas.DOWN) || (game == Canvas.LEFT) || (game == Canvas.UP) || (game == Canvas.RIGHT) || (game == Canvas.FIRE)))
 		{
-			getContentBottom();
+			stopConfirmTimer();
 			super.onKeyPressed(key);
 			return;
 		}
@@ -272,7 +272,7 @@ implements SelectionListener
 				inputMode = 2;
 			}
 
-			getContentBottom();
+			stopConfirmTimer();
 
 			if(key == Integer.MAX_VALUE)
 			{
@@ -339,7 +339,7 @@ implements SelectionListener
 			if(forcedDirect)
 				inputMode = prevInputMode;
 
-			insertCommandSorted(changeCommand);
+			handleCommand(changeCommand);
 		}
 	}
 
@@ -354,7 +354,7 @@ implements SelectionListener
 		{}
 		else if(key == Canvas.KEY_STAR)
 		{
-			insertCommandSorted(backCommand);
+			handleCommand(backCommand);
 		}
 		else
 		{
@@ -363,7 +363,7 @@ implements SelectionListener
 			// The confirm timer starts on release, so another press of the same key within the
 			// delay still cycles.
 			if((key > 31) || ((key >= Canvas.KEY_NUM0) && (key <= Canvas.KEY_NUM9)) || (key == Integer.MAX_VALUE))
-				isPortrait();
+				startConfirmTimer();
 		}
 	}
 
@@ -384,7 +384,7 @@ implements SelectionListener
 					return;
 				
 				inputCode = -1;
-				insertCommandSorted(confirmCommand);
+				handleCommand(confirmCommand);
 			}
 			else
 			{
@@ -411,7 +411,7 @@ implements SelectionListener
 		super.showNotify();
 		if(getSelectedItem() instanceof InputDialog)
 			inputText = ((InputDialog)getSelectedItem()).getRawValue();
-		openOptionMenu();
+		restartBlinking();
 	}
 	
 	public void hideNotify()

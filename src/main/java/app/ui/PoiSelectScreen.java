@@ -63,7 +63,7 @@ public final class PoiSelectScreen extends ListScreen implements CommandListener
 
         TextCell[] footerItems = new TextCell[footer.size()];
         footer.copyInto(footerItems);
-        this.setFooterItems(footerItems);
+        this.setItems(footerItems);
         this.setHeaderItem(new TextCell(new Icon(Talnolor.logoImage), LocalizedText.getText("POI_FORM_TITLE")));
     }
 

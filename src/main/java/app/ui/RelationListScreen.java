@@ -119,7 +119,7 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 		{
 			// In a station order with filter text typed, back goes to the key handler instead of
 			// leaving the screen.
-			if (rebuildCommands().length() > 0 && sortOrder != 0)
+			if (getInputText().length() > 0 && sortOrder != 0)
 			{
 				keyPressed(Integer.MAX_VALUE);
 				keyReleased(Integer.MAX_VALUE);
@@ -132,7 +132,7 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 		}
 		if (c == MultiTapTextScreen.confirmCommand && sortOrder != 0)
 		{
-			filterList(rebuildCommands());
+			filterList(getInputText());
 			return;
 		}
 		else if (c == deleteOutOfDateCommand)
@@ -330,7 +330,7 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 		// and the list is shown through filterList when text is confirmed.
 		if (sortOrder == 0)
 		{
-			setFooterItems(items);
+			setItems(items);
 		}
 		else
 		{
@@ -642,7 +642,7 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 		}
 		TextCell[] arr = new TextCell[exactVec.size()];
 		exactVec.copyInto(arr);
-		setFooterItems(arr);
+		setItems(arr);
 		setSelectedIndex(0);
 	}
 	
@@ -1053,7 +1053,7 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 					// thread.
 					loading = true;
 					setContentItem(new TextCell(LocalizedText.getText("AW_MOMENT")));
-					setFooterItems((TextCell[]) null);
+					setItems((TextCell[]) null);
 					repaint();
 					Display.getDisplay(Talnolor.app).setCurrent(this);
 					(new Thread(this)).start();

@@ -83,7 +83,7 @@ public final class ResultListScreen extends ListScreen implements SettingsListen
 
         TextCell[] lines = new TextCell[items.size()];
         items.copyInto(lines);
-        setFooterItems(lines);
+        setItems(lines);
         loaded = true;
     }
 

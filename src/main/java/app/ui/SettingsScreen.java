@@ -63,7 +63,7 @@ public final class SettingsScreen extends ListScreen
 		menu.addElement(mapCacheItem);
 		TextCell[] items = new TextCell[menu.size()];
 		menu.copyInto(items);
-		setFooterItems(items);
+		setItems(items);
 		setHeaderItem(new TextCell(new Icon(Talnolor.logoImage), LocalizedText.getText("REQ_CONF")));
 	}
 

@@ -292,7 +292,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
         // Everything except Back on this screen is handled in this branch.
         if (command != backCommand || displayable != this) {
             if (command == MultiTapTextScreen.confirmCommand) {
-                filterItems(rebuildCommands());
+                filterItems(getInputText());
                 return;
             }
             if (command == titleCommand) {
@@ -302,7 +302,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
                 } else if (mode == 4 || mode == 6 || mode == 2) {
                     dialogTitle = LocalizedText.getText("SE_TITLE_T");
                 }
-                Display.getDisplay(Talnolor.app).setCurrent(new StationChooser2(dialogTitle, rebuildCommands(), this, 1, this, filterTypes, allowEdit));
+                Display.getDisplay(Talnolor.app).setCurrent(new StationChooser2(dialogTitle, getInputText(), this, 1, this, filterTypes, allowEdit));
                 return;
             }
             if (command == deleteCommand) {
@@ -370,12 +370,12 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
                     } else if (mode == 4 || mode == 6 || mode == 2) {
                         dialogTitle2 = LocalizedText.getText("SE_TITLE_T");
                     }
-                    Talnolor.showScreen(new StationChooser2(dialogTitle2, rebuildCommands(), this, 1, this, filterTypes, allowEdit));
+                    Talnolor.showScreen(new StationChooser2(dialogTitle2, getInputText(), this, 1, this, filterTypes, allowEdit));
                     return;
                 }
                 if (selectedCell == acceptItem) {
                     LocationItem enteredLocation;
-                    (enteredLocation = new LocationItem(rebuildCommands())).setSelected(true);
+                    (enteredLocation = new LocationItem(getInputText())).setSelected(true);
                     callback.onDirectionChosen(enteredLocation, mode);
                     return;
                 }
@@ -388,7 +388,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
         }
         // With text entered, Back becomes a press and release of key code Integer.MAX_VALUE
         // handled by MultiTapTextScreen. Only with empty text does it return to the parent.
-        if (rebuildCommands().length() > 0) {
+        if (getInputText().length() > 0) {
             keyPressed(Integer.MAX_VALUE);
             keyReleased(Integer.MAX_VALUE);
             return;
@@ -552,7 +552,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
         }
         visibleItems = new TextCell[selected.size()];
         selected.copyInto(visibleItems);
-        setFooterItems(visibleItems);
+        setItems(visibleItems);
         // The selection goes back to the top on every change of text.
         setSelectedIndex(0);
     }

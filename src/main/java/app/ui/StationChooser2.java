@@ -66,7 +66,7 @@ public final class StationChooser2 extends MultiTapTextScreen implements Command
         cells.addElement(continueItem);
         TextCell[] items = new TextCell[cells.size()];
         cells.copyInto(items);
-        setFooterItems(items);
+        setItems(items);
         setHeaderItem(new TextCell(new Icon(Talnolor.logoImage), title));
     }
 

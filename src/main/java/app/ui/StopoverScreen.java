@@ -91,7 +91,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		this.addCommand (okCommand);
 		this.addCommand (backCommand);
 		this.setCommandListener (this);
-		this.markable = false;
+		this.styleRows = false;
 		this.wrapAround = false;
 		
 		Icon[] icons = new Icon[] { new Icon(Talnolor.logoImage) };

@@ -114,7 +114,7 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
         }
         TextCell[] items = new TextCell[list.size()];
         list.copyInto(items);
-        this.setFooterItems(items);
+        this.setItems(items);
     }
     
     /**

@@ -57,7 +57,7 @@ public final class TextEditor extends ListScreen implements CommandListener {
         }
         TextCell[] items = new TextCell[cells.size()];
         cells.copyInto(items);
-        setFooterItems(items);
+        setItems(items);
         setHeaderItem(new TextCell(new Icon(Talnolor.logoImage), LocalizedText.getText("CR_PROD")));
         setState("");
     }

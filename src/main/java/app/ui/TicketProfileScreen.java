@@ -126,7 +126,7 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
         int i;
         TextCell[] mainItems;
 				if (this.mode == 0) {
-            this.markable = true;
+            this.styleRows = true;
             TextCell tempTextCell = new TextCell(new Icon(Talnolor.logoImage), LocalizedText.getText("TICKET_ENTER_PROFILE"));
             this.setHeaderItem(tempTextCell);
             tempTextCell.setTopLineColor(-1);
@@ -162,7 +162,7 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
             if (this.selectedIndex2 >= 0) {
                 this.setItemsAt(mainItems, this.selectedIndex2);
             } else {
-                this.setFooterItems(mainItems);
+                this.setItems(mainItems);
             }
 
             if (showDisplay) {
@@ -200,17 +200,17 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
             } else {
               	TextCell[] classItems;
                 if (this.mode == 3) {
-                    this.markable = true;
+                    this.styleRows = true;
                     this.setHeaderItem(new TextCell(new Icon(Talnolor.logoImage), LocalizedText.getText("TICKET_CLASS")));
                     TextCell class1Item = new TextCell(LocalizedText.getText("TICKET_CLASS_1"));
                     TextCell class2Item = new TextCell(LocalizedText.getText("TICKET_CLASS_2"));
                     classItems = new TextCell[]{class1Item, class2Item};
-                    this.setFooterItems(classItems);
+                    this.setItems(classItems);
                     if (showDisplay) {
                         Talnolor.showScreen(this);
                     }
                 } else if (this.mode == 4) {
-                    this.markable = false;
+                    this.styleRows = false;
                     this.setHeaderItem(new TextCell(new Icon(Talnolor.logoImage), (this.travellerIndex + 1) + ". " + LocalizedText.getText("Reisender")));
                     Vector accpetItems = new Vector();
                     this.typeChoices = new Vector();
@@ -241,7 +241,7 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
                     accpetItems.addElement(okItem);
                     classItems = new TextCell[accpetItems.size()];
                     accpetItems.copyInto(classItems);
-                    this.setFooterItems(classItems);
+                    this.setItems(classItems);
                     if (showDisplay) {
                         Talnolor.showScreen(this);
                     }

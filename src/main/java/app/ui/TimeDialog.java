@@ -114,7 +114,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
 
         TextCell[] x = new TextCell[items.size()];
         items.copyInto(x);
-        setFooterItems(x);
+        setItems(x);
 
         repaint();
 
