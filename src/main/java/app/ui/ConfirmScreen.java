@@ -127,7 +127,7 @@ public final class ConfirmScreen extends ListScreen implements CommandListener
   /**
    * @return true if the "do not ask again" checkbox exists and has been checked.
    */
-  public final boolean rebuildCommands()
+  public final boolean isNotAskChecked()
   {
     // The checkbox is created with "0". Any other value at index 1 of its data counts as checked.
     if (notAskItem != null && !((String[])notAskItem.getData())[1].equals("0"))

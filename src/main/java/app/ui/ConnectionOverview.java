@@ -873,7 +873,7 @@ public final class ConnectionOverview
             stringBuffer.append(str).append("<br>");
           stringBuffer.append("<br>");
         }
-        this.inetDialog.rebuildCommands();
+        this.inetDialog.finishSegment();
         Talnolor.showScreen(new LinkScreen(LocalizedText.getText("RT_GEFINFO"), stringBuffer.toString(), this));
       }
 
@@ -946,7 +946,7 @@ public final class ConnectionOverview
           .getMinutes() == timeValue1.getMinutes() && timeValue3
           .getMinutes() == timeValue2.getMinutes()) {
 
-          this.inetDialog.rebuildCommands();
+          this.inetDialog.finishSegment();
           Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("OV_NOFOUND"), this));
 
           return;
@@ -958,7 +958,7 @@ public final class ConnectionOverview
         rebuildCommands();
         selectConnection(j - 1);
 
-        this.inetDialog.rebuildCommands();
+        this.inetDialog.finishSegment();
         Talnolor.showScreen(this);
       }
 
@@ -1038,7 +1038,7 @@ public final class ConnectionOverview
           .getMinutes() == timeValue1.getMinutes() && timeValue3
           .getMinutes() == timeValue2.getMinutes()) {
 
-          this.inetDialog.rebuildCommands();
+          this.inetDialog.finishSegment();
           Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("OV_NOFOUND"), this));
 
           return;
@@ -1061,7 +1061,7 @@ public final class ConnectionOverview
         rebuildCommands();
         selectConnection(j - this.firstIndex + 1);
 
-        this.inetDialog.rebuildCommands();
+        this.inetDialog.finishSegment();
         Talnolor.showScreen(this);
       }
 

@@ -669,7 +669,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             try {
                 response = HttpClient.fetch(LocalizedText.substituteLang(urlBuilder.toUrl()), progress);
             } catch (InetException ex) {
-                if (!progress.getContentBottom()) {
+                if (!progress.isAborted()) {
                     Talnolor.showScreen(ex.toErrorScreen(this));
                     return;
                 }
@@ -685,7 +685,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                 break request;
             }
             progress.updateLastSegment(3);
-            progress.rebuildCommands();
+            progress.finishSegment();
         }
         this.openOptionMenu();
         this.selectDeparture(0);

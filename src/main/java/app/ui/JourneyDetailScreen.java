@@ -1115,7 +1115,7 @@ public final class JourneyDetailScreen extends ListScreen
                 this.progressScreen.updateLastSegment(loaded);
                 i++;
             }
-            this.progressScreen.rebuildCommands();
+            this.progressScreen.finishSegment();
             this.stopoverExpanded = true;
             Talnolor.showScreen(this);
         }

@@ -1864,7 +1864,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 	 * Asks whether the internet connection may be used
 	 */
 	public final void run() {
-		if (ProgressScreen.openOptionMenu() && !awShown) {
+		if (ProgressScreen.isAskEnabled() && !awShown) {
 			awDialog = new ConfirmScreen(this, LocalizedText.getText("AW_TITLE"), LocalizedText.getText("AW_INTVERB") , 2, LocalizedText.getText("CMD_YES"), LocalizedText.getText("CMD_NO"), true);
 			Talnolor.showScreen(awDialog);
 		}
@@ -1875,7 +1875,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 	 */
 	protected final void showNotify() {
 		super.showNotify();
-		if (ProgressScreen.openOptionMenu() && !awShown) {
+		if (ProgressScreen.isAskEnabled() && !awShown) {
 			// When the connection must be confirmed first, the dialog is opened from a separate
 			// thread and the timers start only after the screen is shown again.
 			new Thread(this).start();
@@ -2020,7 +2020,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 				// awShown is static, so the connection question is asked at most once per run of
 				// the application.
 				awShown = true;
-				if (awDialog.rebuildCommands()) {
+				if (awDialog.isNotAskChecked()) {
 					ProgressScreen.setAskEnabled(false);
 				}
     			Talnolor.showScreen(this);

@@ -216,7 +216,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
 
    /**
     * Returns an empty vector when no location server is configured. Returns null when
-    * progress.getContentBottom() reports true before the request.
+    * progress.isAborted() reports true before the request.
     */
    private static Vector queryLocations(ProgressScreen progress, LocationItem location) throws InetException {
       Vector result;
@@ -281,7 +281,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
 
          element = element + "/>";
          xml = xml + element + "</" + "MLcReq" + "></" + "ReqC" + ">";
-         if (progress.getContentBottom()) {
+         if (progress.isAborted()) {
             result = null;
          } else {
             progress.updateLastSegment(1);
@@ -289,7 +289,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
             byte[] data = HttpClient.fetch(requestUrl, progress);
             progress.updateLastSegment(2);
             Vector parsed = parser.parse(data);
-            progress.rebuildCommands();
+            progress.finishSegment();
             result = parsed;
          }
       }
@@ -302,7 +302,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
     * searchType sent as the location type.
     */
    public static Vector queryMapResults(ProgressScreen progress, LocationItem location, int searchType, String searchText) throws InetException {
-      if (progress.getContentBottom()) {
+      if (progress.isAborted()) {
          return null;
       } else {
          progress.addSegment(2);
@@ -335,21 +335,21 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
                url.setParameter((String)Talnolor.config.get("URL_" + service + "_TYPE"), poiType);
             }
 
-            if (poiProgress.getContentBottom()) {
+            if (poiProgress.isAborted()) {
                result = null;
             } else {
                poiProgress.updateLastSegment(1);
                byte[] data = HttpClient.fetch(url.toUrl(), poiProgress);
                poiProgress.updateLastSegment(2);
                Vector parsed = parser.parse(data);
-               poiProgress.rebuildCommands();
+               poiProgress.finishSegment();
                result = parsed;
             }
          }
 
          Vector found = (Vector)result;
          progress.updateLastSegment(1);
-         if (progress.getContentBottom()) {
+         if (progress.isAborted()) {
             return null;
          } else {
             // a single result that still needs resolving is looked up again at the location server
@@ -357,7 +357,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
                found = queryLocations(progress, (LocationItem)found.elementAt(0));
             }
 
-            progress.rebuildCommands();
+            progress.finishSegment();
             return found;
          }
       }
@@ -387,7 +387,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
                throw (InetException)null;
             }
 
-            if (this.progress.getContentBottom()) {
+            if (this.progress.isAborted()) {
                return;
             }
 
@@ -397,7 +397,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
                this.progress.addSegment(2);
                LocationItem byId = new LocationItem(this.selectedId + "");
                this.locations = queryMapResults(this.progress, byId, this.searchType, this.searchText);
-               if (this.progress.getContentBottom()) {
+               if (this.progress.isAborted()) {
                   return;
                }
 
@@ -415,11 +415,11 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
                this.locations = queryMapResults(this.progress, this.origin, this.searchType, this.searchText);
             }
 
-            if (this.progress.getContentBottom()) {
+            if (this.progress.isAborted()) {
                return;
             }
          } catch (InetException e) {
-            if (this.progress.getContentBottom()) {
+            if (this.progress.isAborted()) {
                return;
             }
 
@@ -427,7 +427,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
             return;
          }
 
-         this.progress.rebuildCommands();
+         this.progress.finishSegment();
          // A single result from a plain location search is passed straight to the handler without
          // showing the list.
          if (this.locations != null && this.locations.size() == 1 && this.searchType == 0) {

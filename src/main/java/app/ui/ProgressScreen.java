@@ -175,12 +175,12 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 	public final void showNotify() {
 		// The confirm dialog is opened from run on a separate thread; without asking, the task
 		// starts as soon as the screen is shown.
-		if (openOptionMenu() && state==0) {
+		if (isAskEnabled() && state==0) {
 			//Nachfrage wird im eigenen Thread angezeigt
 			new Thread(this).start();
 		} else {
 			super.showNotify();
-			if (!openOptionMenu() && state==0) enableFullScreen();
+			if (!isAskEnabled() && state==0) startTask();
 		}
 	}
 	
@@ -191,7 +191,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 		}
 	}
 
-	private void enableFullScreen() {
+	private void startTask() {
 		// State changes to 1 before painting so the bar is drawn before the task starts.
 		state = 1;
 		removeCommand(okCommand);
@@ -225,7 +225,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 	}	
 	/**
 	 * Startet einen neuen Fortschrittsabschnitt. Mit 
-	 * {@link #updateLastSegment(int)} oder alternativ mit {@link #rebuildCommands()}
+	 * {@link #updateLastSegment(int)} oder alternativ mit {@link #finishSegment()}
 	 * kann er gefüllt werden.
 	 * @param sizeParam  Nenner des neuen Fortschrittsabschnitts; bei 0 wird ein
 	 * bereits vollständiger Abschnitt angelegt.
@@ -258,7 +258,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 	 * Entfernt den letzten Fortschrittsabschnitt und erhöht den Fortschritt
 	 * des vorherigen um 1.
 	 */
-	public final void rebuildCommands() {
+	public final void finishSegment() {
 		// Needs at least two segments; e.g. [0,1],[1,3],[2,5] becomes [0,1],[2,3].
 		segments.removeElement(segments.lastElement());
 		int[] ti = (int[])segments.lastElement();
@@ -345,7 +345,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 	/**
 	 * Gibt an, ob der Vorgang abgebrochen wurde.
 	 */
-	public final boolean getContentBottom() {
+	public final boolean isAborted() {
 		if (state == 2) return true;
 		else return false;
 	}
@@ -356,7 +356,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 	 * sonst (auch wenn Parameter nicht gesetzt oder &lt;Ask&gt;=0)
 	 * wird false ausgegeben
 	 */
-	public static boolean openOptionMenu() {
+	public static boolean isAskEnabled() {
 		RecordCache rcs = RecordCache.getStore("ask");
 		String s = rcs.getString("ask");
 		// A missing value or "0" means no confirmation is asked.
@@ -372,8 +372,8 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 	public final void onConfirm(boolean yes, int id) {
 		if (yes) {
 			// A true result from the dialog switches asking off for later runs.
-			if (dialog.rebuildCommands()) setAskEnabled(false);
-			enableFullScreen();
+			if (dialog.isNotAskChecked()) setAskEnabled(false);
+			startTask();
 			Talnolor.showScreen(this);
 		} else {
 			Talnolor.showScreen(nextScreen);
@@ -394,7 +394,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 				HttpClient.abort();
 			}
 		}
-		if (openOptionMenu() && state==0) {
+		if (isAskEnabled() && state==0) {
 			dialog = new ConfirmScreen(this, 
 					LocalizedText.getText("AW_TITLE"), message, 
 					0, 

@@ -400,13 +400,13 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     	
     	for (int i = 0; i < updates.length; i++) {
     		progress.updateLastSegment(i);
-    		// Once getContentBottom() reports true, every remaining request is skipped, and the
+    		// Once isAborted() reports true, every remaining request is skipped, and the
     		// method later clears the cache.
-    		if (progress.getContentBottom()) continue;
+    		if (progress.isAborted()) continue;
     		RealtimeRequest update = updates[i];
     		// send requests
     		byte[] encData = HttpClient.fetch(LocalizedText.substituteLang(update.request.toUrl()), progress);
-    		if (progress.getContentBottom()) continue;
+    		if (progress.isAborted()) continue;
     		// proceed with response
     		String data = Codec.decodeText(encData);
     		
@@ -540,7 +540,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     			}
     		}
     	}
-    	progress.rebuildCommands();
+    	progress.finishSegment();
     	progress.updateLastSegment(2);
     	// look up the product of cancelled connections
     	
@@ -559,9 +559,9 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     		
     	}
     	
-    // Once getContentBottom() reports true, everything fetched so far is discarded, including
+    // Once isAborted() reports true, everything fetched so far is discarded, including
     // incidents.
-    if (progress.getContentBottom() || newCache.size() == 0){
+    if (progress.isAborted() || newCache.size() == 0){
     		RealtimeLoader.lastUpdateTime = timeMen;
     		RealtimeLoader.realtimeCache = null;
     		return 0;
@@ -578,7 +578,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     		len = len - 1 + ((Vector)RealtimeLoader.realtimeCache.get("incident")).size();
     	}catch (Exception e){}
     	
-    	progress.rebuildCommands();
+    	progress.finishSegment();
     	return len;
     }
     	
@@ -591,9 +591,9 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
         	len = loadRealtimeData();
         	
         } catch (InetException e) {
-            // When getContentBottom() reports true, a network failure ends silently instead of
+            // When isAborted() reports true, a network failure ends silently instead of
             // showing an error screen.
-            if (progress.getContentBottom()) {
+            if (progress.isAborted()) {
                 return;
             }
             // get the error screen from the exception
@@ -604,7 +604,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
             return;
         }
         
-        if (!progress.getContentBottom()) {
+        if (!progress.isAborted()) {
             String message = LocalizedText.getText("RT_NOINFO");
             if (len > 0)  {
                 message = LocalizedText.getText("RT_GEFINFO") + " " + len;
@@ -689,7 +689,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
         try {
             response = HttpClient.fetch(LocalizedText.substituteLang(req.toUrl()), progress);
         } catch (InetException e) {
-            if (progress.getContentBottom()) return;
+            if (progress.isAborted()) return;
             return;
         }
         progress.updateLastSegment(2);
@@ -701,7 +701,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
             return;
         }
         progress.updateLastSegment(3);
-        progress.rebuildCommands();
+        progress.finishSegment();
 		
 	}
     

@@ -77,7 +77,7 @@ public final class RouteSegmentData implements ActionHandler {
          }
 
          progress.updateLastSegment(3);
-         progress.rebuildCommands();
+         progress.finishSegment();
          if (this.segments == null) {
             return false;
          } else {

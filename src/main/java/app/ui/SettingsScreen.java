@@ -46,7 +46,7 @@ public final class SettingsScreen extends ListScreen
 		fontItem = new TextCell(LocalizedText.getText("CNF_FONT"), fontName());
 		fingerItem = createCheckBox("CNF_FINGER", TextCell.isFingerEnabled());
 		fullScreenItem = createCheckBox("CNF_FULLSCREEN", MenuCanvas.isFullScreen());
-		askItem = createCheckBox("CNF_ASK", ProgressScreen.openOptionMenu());
+		askItem = createCheckBox("CNF_ASK", ProgressScreen.isAskEnabled());
 		offsetItem = new TextCell(LocalizedText.getText("CNF_PIMOFFSET"), offsetText());
 		mapCacheItem = new TextCell(LocalizedText.getText("CNF_MAPCACHE"));
 

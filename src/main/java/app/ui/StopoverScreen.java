@@ -353,7 +353,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		if (errored || stopovers == null) {
 			stopovers = null;
 			journey.reset ();
-			if (! dialog.getContentBottom () && ! reported)
+			if (! dialog.isAborted () && ! reported)
 				Talnolor.showScreen (new LinkScreen(
 					LocalizedText.getText("CAP_ERROR"),
 					LocalizedText.getText("STOPOVER_ERR"),
@@ -459,7 +459,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		try {
 			reply = HttpClient.fetch (LocalizedText.substituteLang (http.toUrl ()), dialog);
 		} catch (InetException e) {
-			if (dialog.getContentBottom ()) {
+			if (dialog.isAborted ()) {
 				// user canceled the operation, back to last screen
 				return null;
 			} else {
@@ -484,7 +484,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 			return null;
 		}
 		dialog.updateLastSegment (2);
-		dialog.rebuildCommands ();
+		dialog.finishSegment ();
 		return stopovers;
 	}
 	

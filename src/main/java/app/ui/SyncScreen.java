@@ -185,11 +185,11 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
     public static boolean syncRequests(ProgressScreen progress, Displayable next, JourneyKey journey, StringBuffer result) {
         String from = null;
         String to = null;
-        // Each getContentBottom() check that is true aborts with false and shows no result.
-        if(progress.getContentBottom())
+        // Each isAborted() check that is true aborts with false and shows no result.
+        if(progress.isAborted())
             return false;
         progress.addSegment(2);
-        if(progress.getContentBottom())
+        if(progress.isAborted())
             return false;
         if(Talnolor.config.containsKey("UPDATE_JAD") && !Talnolor.checkForUpdate(progress))
             return false;
@@ -221,20 +221,20 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
             try {
                 if(false)
                     throw (InetException)null;
-                if(progress.getContentBottom())
+                if(progress.isAborted())
                     return false;
                 message = fetchCaptureResult(key, progress);
-                if(progress.getContentBottom())
+                if(progress.isAborted())
                     return false;
             }
             catch(InetException e) {
-                if(progress.getContentBottom())
+                if(progress.isAborted())
                     return false;
                 Talnolor.showScreen(e.toErrorScreen(next));
                 return false;
             }
             catch(Exception e) {
-                if(progress.getContentBottom())
+                if(progress.isAborted())
                     return false;
                 Display.getDisplay(Talnolor.app).setCurrent(new Alert(LocalizedText.getText("CAP_ERROR"), e.toString(), null, AlertType.ERROR), next);
                 return false;
@@ -286,8 +286,8 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
             // Each key adds a block such as "A->B: <caption> <message>" followed by a blank line.
             summary = summary + key + ": " + caption + " " + message + "\n\n";
         }
-        progress.rebuildCommands();
-        progress.rebuildCommands();
+        progress.finishSegment();
+        progress.finishSegment();
         // A full sync that leaves requests pending returns to a fresh list of them rather than to
         // next.
         if(journey == null && result == null && !RecordCache.getStore("hafasrequestmap").isEmpty())
@@ -349,7 +349,7 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
             }
             catch(OutOfMemoryError e) {
                 String error = e.getMessage();
-                progress.rebuildCommands();
+                progress.finishSegment();
                 return 11 + " " + error;
             }
             progress.updateLastSegment(1);
@@ -378,7 +378,7 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
             }
         }
         // A cancelled fetch returns "" rather than a coded result.
-        if(progress.getContentBottom())
+        if(progress.isAborted())
             return "";
         byte[] data = null;
         if(code == 0) {
@@ -389,10 +389,10 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
             }
             catch(OutOfMemoryError e) {
                 String error = e.getMessage();
-                progress.rebuildCommands();
+                progress.finishSegment();
                 return 11 + " " + error;
             }
-            if(progress.getContentBottom())
+            if(progress.isAborted())
                 return "";
             progress.updateLastSegment(2);
             if(data == null) {
@@ -434,7 +434,7 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
                 e.printStackTrace();
             }
         }
-        progress.rebuildCommands();
+        progress.finishSegment();
         return code + " " + message;
     }
     

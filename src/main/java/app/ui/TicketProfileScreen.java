@@ -465,7 +465,7 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
                 	// fetch the URL
                     respData = HttpClient.fetch(urlToUse, this.wapScreen);
                 } catch (InetException e) {
-                    if (this.wapScreen.getContentBottom()) {
+                    if (this.wapScreen.isAborted()) {
                         return;
                     }
 

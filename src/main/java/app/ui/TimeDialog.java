@@ -415,9 +415,9 @@ public final class TimeDialog extends ListScreen implements Runnable,
                                 queryTrip(waitScreen, request, this,
                                           selectedTime);
 
-            // When waitScreen.getContentBottom() is true, nothing more is shown. The same check
+            // When waitScreen.isAborted() is true, nothing more is shown. The same check
             // runs again before display.
-            if (waitScreen.getContentBottom()) {
+            if (waitScreen.isAborted()) {
                 return;
             }
 
@@ -447,7 +447,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
                     info.append(txt).append("<br><br>");
                 }
 
-                if (waitScreen.getContentBottom()) {
+                if (waitScreen.isAborted()) {
                     return;
                 }
 
@@ -462,7 +462,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
 
         waitScreen.updateLastSegment(2);
 
-        waitScreen.rebuildCommands();
+        waitScreen.finishSegment();
 
     }
 }

@@ -72,9 +72,9 @@ public final class TripSearchTask implements DirectionListener, Runnable {
          this.progress.addSegment(this.requests.size());
       }
 
-      // getContentBottom is polled after every blocking step. A true result ends the task without
+      // isAborted is polled after every blocking step. A true result ends the task without
       // changing the screen.
-      if (this.progress.getContentBottom()) {
+      if (this.progress.isAborted()) {
          return;
       }
 
@@ -102,7 +102,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
                reqCached = 1;
             } else {
                addRequestParams(request, url2);
-               if (this.progress.getContentBottom()) {
+               if (this.progress.isAborted()) {
                   return;
                }
 
@@ -112,7 +112,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
                try {
                   data = HttpClient.fetch(LocalizedText.substituteLang(url2.toUrl()), this.progress);
                } catch (InetException ex) {
-                  if (this.progress.getContentBottom()) {
+                  if (this.progress.isAborted()) {
                      return;
                   }
 
@@ -120,7 +120,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
                   return;
                }
 
-               if (this.progress.getContentBottom()) {
+               if (this.progress.isAborted()) {
                   return;
                }
 
@@ -153,7 +153,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
                   }
                }
 
-               if (this.progress.getContentBottom()) {
+               if (this.progress.isAborted()) {
                   return;
                }
 
@@ -171,7 +171,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
                      maxValidity = valUntil;
                   }
 
-                  this.progress.rebuildCommands();
+                  this.progress.finishSegment();
                } else {
                   orig = LocalizedText.getText("CP2W_CAP_ERR_HTTP");
                   datestr = LocalizedText.getText("CP2W_ERR_SRV");
@@ -275,7 +275,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
          if (request.getTime() == null) {
             bakTime = new TimeValue();
             mcurList = queryTrip(this.progress, request, this.returnScreen, bakTime);
-            if (this.progress.getContentBottom()) {
+            if (this.progress.isAborted()) {
                return;
             }
 
@@ -286,7 +286,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
                ((TimeDialog)Talnolor.mainScreen).setCurrentTime(bakTime);
                RouteHolder route = new RouteHolder(request, mcurList, bakTime);
                Talnolor.connection = new RouteCursor(request, route, (RequestHandler)null);
-               if (this.progress.getContentBottom()) {
+               if (this.progress.isAborted()) {
                   return;
                }
 
@@ -300,7 +300,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
          } else {
             bakTime = request.getTime();
             mcurList = queryTrip(this.progress, request, this.returnScreen, bakTime);
-            if (this.progress.getContentBottom()) {
+            if (this.progress.isAborted()) {
                return;
             }
 
@@ -309,7 +309,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
                Talnolor.connection = new RouteCursor(request, route, (RequestHandler)null);
                ConnectionOverview cs = new ConnectionOverview(Talnolor.connection, this.returnScreen);
                cs.showAroundTime(request.getTime());
-               if (this.progress.getContentBottom()) {
+               if (this.progress.isAborted()) {
                   return;
                }
 
@@ -354,7 +354,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
          try {
             for(int i = 0; i < 5; ++i) {
                Thread.sleep(1000L);
-               if (this.progress.getContentBottom()) {
+               if (this.progress.isAborted()) {
                   break;
                }
             }
@@ -363,14 +363,14 @@ public final class TripSearchTask implements DirectionListener, Runnable {
 
          // Sync only if the wait was not cancelled; otherwise fall through to the normal result
          // screens.
-         if (!this.progress.getContentBottom()) {
+         if (!this.progress.isAborted()) {
             SyncScreen.syncRequests(this.progress, this.returnScreen, request, (StringBuffer)null);
-            this.progress.rebuildCommands();
+            this.progress.finishSegment();
             return;
          }
       }
 
-      this.progress.rebuildCommands();
+      this.progress.finishSegment();
       // With no registration made, syncScreen is shown directly; otherwise an info alert with the
       // longest validity comes first.
       if (maxValidity == null) {
@@ -462,7 +462,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
       } else {
          if (result.isSelected()) {
             selected = true;
-            if (this.progress.getContentBottom()) {
+            if (this.progress.isAborted()) {
                return null;
             }
 
@@ -470,7 +470,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
             try {
                resList = MapResultScreen.queryMapResults(this.progress, result, 0, "");
             } catch (InetException ex) {
-               if (this.progress.getContentBottom()) {
+               if (this.progress.isAborted()) {
                   return null;
                }
 
@@ -478,7 +478,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
                return null;
             }
 
-            if (this.progress.getContentBottom()) {
+            if (this.progress.isAborted()) {
                return null;
             }
 
@@ -665,7 +665,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
             request.intermediates[0] = result;
          }
 
-         this.progress.rebuildCommands();
+         this.progress.finishSegment();
          return false;
       }
    }
@@ -740,7 +740,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
       try {
          data = HttpClient.fetch(LocalizedText.substituteLang(ret.toUrl()), progress);
       } catch (InetException ex) {
-         if (progress.getContentBottom()) {
+         if (progress.isAborted()) {
             return null;
          }
 
@@ -769,7 +769,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
          Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("TALNOLOR_SERVER_ERROR_1") + " (" + rd.getRecordCount() + " " + rd.getSortOrder() + ")", returnScreen));
          return null;
       } else if (rd.getRecordCount() == 30 || rd.getSortOrder() == 895) {
-         progress.rebuildCommands();
+         progress.finishSegment();
          return rd;
       } else {
          Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("TALNOLOR_SERVER_ERROR") + " (" + rd.getRecordCount() + " " + rd.getSortOrder() + ")", returnScreen));
@@ -804,7 +804,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
       try {
          data = HttpClient.fetch(LocalizedText.substituteLang(ret.toUrl()), progress);
       } catch (InetException ex) {
-         if (progress.getContentBottom()) {
+         if (progress.isAborted()) {
             return null;
          }
 
@@ -834,7 +834,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
          Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("TALNOLOR_SERVER_ERROR") + " (" + rd.getRecordCount() + " " + rd.getSortOrder() + ")", returnScreen));
          return null;
       } else {
-         progress.rebuildCommands();
+         progress.finishSegment();
          return rd;
       }
    }

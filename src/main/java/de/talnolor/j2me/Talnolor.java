@@ -447,14 +447,14 @@ public class Talnolor extends MIDlet {
 				fetchUpdateJad(progressScreen);
 			}
 			catch (InetException e) {
-				// A network failure ends the check with false only when getContentBottom() reports
+				// A network failure ends the check with false only when isAborted() reports
 				// true. Otherwise the method goes on as if the check had succeeded.
-				if (progressScreen.getContentBottom()) {
+				if (progressScreen.isAborted()) {
 					return false;
 				}
 			}
 		}
-		progressScreen.rebuildCommands();
+		progressScreen.finishSegment();
 		return true;
 	}
 	
