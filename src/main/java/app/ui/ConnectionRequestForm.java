@@ -454,7 +454,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
 
    public final void isPortrait() {
       LocationItem home;
-      if((home = SettingsScreen.rebuildCommands()) == null) {
+      if((home = SettingsScreen.loadHomeStation()) == null) {
          StationChooser chooser = new StationChooser(LocalizedText.getText("TMH_HOME_SELECT"), this, this, 6, null, null, false);
          Display.getDisplay(Talnolor.app).setCurrent(chooser);
          return;

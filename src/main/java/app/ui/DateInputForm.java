@@ -240,10 +240,10 @@ public final class DateInputForm extends InputDialog implements CommandListener
         {            
             // A null result keeps the editor on screen. Otherwise the parent is shown before the
             // date is applied.
-            if (editor.rebuildCommands() != null)
+            if (editor.getValue() != null)
             {
                 Talnolor.showScreen(parent);
-                setData(editor.rebuildCommands());
+                setData(editor.getValue());
             }
         }
     }

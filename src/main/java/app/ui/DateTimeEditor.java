@@ -43,7 +43,7 @@ public final class DateTimeEditor extends MenuCanvas
     // Pending value
     private TimeValue pendingValue = null;
     
-    private CommandListener commandListener3 = null;
+    private CommandListener listener = null;
     
     // Commands
     private Command acceptCommand = null;
@@ -51,15 +51,15 @@ public final class DateTimeEditor extends MenuCanvas
     private Command cancelCommand = null;
     
     // Title cell
-    private TextCell softMenu = null;
+    private TextCell titleCell = null;
     
-    private TextCell acceptMenu = null;
+    private TextCell acceptButton = null;
     
     private int lastWidth = 0;
     
     private int lastHeight = 0;
     
-    private int menuHeight = 0;
+    private int titleHeight = 0;
     
     private int acceptHeight = 0;
     
@@ -72,9 +72,9 @@ public final class DateTimeEditor extends MenuCanvas
     
     private static final int STATE_MAX = 255;
     
-    private static final int STATE_HOT = 0;
+    private static final int ARROW_UPPER = 0;
     
-    private static final int STATE_GOLD = 1;
+    private static final int ARROW_LOWER = 1;
     
     // Duration specific fields
     private long millis = 0;
@@ -85,7 +85,7 @@ public final class DateTimeEditor extends MenuCanvas
     {
         // Standard properties
         this.mode = mode;
-        this.commandListener3 = messageReceiver;
+        this.listener = messageReceiver;
         this.acceptCommand = refCommand;
         this.cancelCommand = backCommand;
         
@@ -108,24 +108,24 @@ public final class DateTimeEditor extends MenuCanvas
         TimeValue tmpTime = new TimeValue();
         setValue(tmpTime);
         
-        softMenu = new TextCell(new Icon(Talnolor.logoImage), title);
-        softMenu.setWidth(getWidth());
-        softMenu.setLineStyles(new String[]
+        titleCell = new TextCell(new Icon(Talnolor.logoImage), title);
+        titleCell.setWidth(getWidth());
+        titleCell.setLineStyles(new String[]
         { "B" });
-        softMenu.showText(LayoutStyles.titleKey);
-        softMenu.setExpandedLayout(1);
+        titleCell.showText(LayoutStyles.titleKey);
+        titleCell.setExpandedLayout(1);
         
         if (hasPointerEvents())
         {
-            acceptMenu = new TextCell(LocalizedText.getText("ACCEPT"));
-            acceptMenu.setWidth(getWidth());
-            acceptMenu.showText(LayoutStyles.buttonType1Key);
+            acceptButton = new TextCell(LocalizedText.getText("ACCEPT"));
+            acceptButton.setWidth(getWidth());
+            acceptButton.showText(LayoutStyles.buttonType1Key);
         }
         
         if (hasPointerEvents() && Talnolor.backImage != null)
         {
             Icon rightIcon = new Icon(Talnolor.backImage);
-            softMenu.setRightElement(rightIcon);
+            titleCell.setRightElement(rightIcon);
         }
         
         // Reserves room left of the digits: the widest of the seven INT_WE texts plus a space in
@@ -189,39 +189,39 @@ public final class DateTimeEditor extends MenuCanvas
         g.fillRect(0, 0, getWidth(), getHeight());
         
         // Bar heights are recomputed only when the canvas size changes. Pointer hit tests and
-        // computeArrowBounds read menuHeight, acceptHeight and digitWidth as left by the last
+        // computeArrowBounds read titleHeight, acceptHeight and digitWidth as left by the last
         // paint.
         if (lastWidth != getWidth() || lastHeight != getHeight())
         {
             lastWidth = getWidth();
             lastHeight = getHeight();
             
-            if (softMenu != null)
+            if (titleCell != null)
             {
-                softMenu.setWidth(getWidth());
-                menuHeight = softMenu.getHeight();
+                titleCell.setWidth(getWidth());
+                titleHeight = titleCell.getHeight();
             }
             
-            if (acceptMenu != null)
+            if (acceptButton != null)
             {
-                acceptMenu.setWidth(getWidth());
-                acceptHeight = acceptMenu.getHeight();
+                acceptButton.setWidth(getWidth());
+                acceptHeight = acceptButton.getHeight();
             }
         }
         
-        if (softMenu != null)
+        if (titleCell != null)
         {
-            softMenu.drawAt(g, 0, 0, getWidth(), menuHeight);
+            titleCell.drawAt(g, 0, 0, getWidth(), titleHeight);
         }
         
-        if (acceptMenu != null)
+        if (acceptButton != null)
         {
-            acceptMenu.drawAt(g, 0, menuHeight, getWidth(), acceptHeight);
+            acceptButton.drawAt(g, 0, titleHeight, getWidth(), acceptHeight);
         }
         
         // This is the height of the area below the title and accept bars. The digits are centred
         // vertically in it.
-        int cursorY = getHeight() - menuHeight - acceptHeight;
+        int cursorY = getHeight() - titleHeight - acceptHeight;
         
         // Each cell is at least width/length or as wide as "00", then shrunk so all cells fit
         // beside the label. For example, a width of 240 with 5 digits and no label gives 48 px.
@@ -246,15 +246,15 @@ public final class DateTimeEditor extends MenuCanvas
                 // computeArrowBounds use the same expression, so arrows and taps stay aligned only
                 // while all three match.
                 g.drawRect(labelWidth + (getWidth() - digits.length * digitWidth - labelWidth) / 2 + pos * digitWidth,
-                        menuHeight + acceptHeight + ((cursorY - font.getHeight()) / 2) - 5, digitWidth - 1, font.getHeight() + 10);
+                        titleHeight + acceptHeight + ((cursorY - font.getHeight()) / 2) - 5, digitWidth - 1, font.getHeight() + 10);
             }
             
             g.setColor(0x000000);
-            g.drawChar(digits[pos], labelWidth + (getWidth() - digits.length * digitWidth - labelWidth) / 2 + pos * digitWidth + digitWidth / 2, menuHeight
+            g.drawChar(digits[pos], labelWidth + (getWidth() - digits.length * digitWidth - labelWidth) / 2 + pos * digitWidth + digitWidth / 2, titleHeight
                     + acceptHeight + ((cursorY - font.getHeight()) / 2), Graphics.TOP | Graphics.HCENTER);
             
-            // Pass 0 draws the upper arrow and pass 1 the lower, matching STATE_HOT (0) and
-            // STATE_GOLD (1) in pressState.
+            // Pass 0 draws the upper arrow and pass 1 the lower, matching ARROW_UPPER (0) and
+            // ARROW_LOWER (1) in pressState.
             for (arrowPointer = 0; arrowPointer < 2; arrowPointer++)
             {
                 if (computeArrowBounds(pos, computeBuffer, (arrowPointer == 0), cursorY))
@@ -309,11 +309,11 @@ public final class DateTimeEditor extends MenuCanvas
         {
             if (mode == 1)
             {
-                g.drawString(label, 0, menuHeight + acceptHeight + ((cursorY - font.getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
+                g.drawString(label, 0, titleHeight + acceptHeight + ((cursorY - font.getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
             } else if (mode == MODE_DURATION)
             {
                 // The sign comes from millis alone, so zero shows "+".
-                g.drawString(millis < 0 ? "-" : "+", 0, menuHeight + acceptHeight + ((cursorY - font.getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
+                g.drawString(millis < 0 ? "-" : "+", 0, titleHeight + acceptHeight + ((cursorY - font.getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
             }
         }
         
@@ -339,7 +339,7 @@ public final class DateTimeEditor extends MenuCanvas
                 digits[cursor] = (char) (typed + '0');
                 
                 TimeValue newValue;
-                if ((newValue = isPortrait()) != null)
+                if ((newValue = parseDigits()) != null)
                 {
                     pendingValue = newValue;
                 }
@@ -378,10 +378,10 @@ public final class DateTimeEditor extends MenuCanvas
             
             repaint();
             return;
-        } else if (ListScreen.safeGameAction(this, keyCode) == Canvas.FIRE && commandListener3 != null)
+        } else if (ListScreen.safeGameAction(this, keyCode) == Canvas.FIRE && listener != null)
         {
             // Confirm data
-            commandListener3.commandAction(acceptCommand, this);
+            listener.commandAction(acceptCommand, this);
             return;
         }
         
@@ -434,7 +434,7 @@ public final class DateTimeEditor extends MenuCanvas
      */
     protected final void onContentPressed(int pointerX, int pointerY)
     {
-        int cursorY = getHeight() - menuHeight - acceptHeight;
+        int cursorY = getHeight() - titleHeight - acceptHeight;
         int computeBuffer[] = new int[6];
         for (int pos = 0; pos < digits.length; pos++)
         {
@@ -446,7 +446,7 @@ public final class DateTimeEditor extends MenuCanvas
                     cursor = pos;
                     adjustField(true);
                     
-                    pressState = STATE_HOT;
+                    pressState = ARROW_UPPER;
                     
                     repaint();
                     return;
@@ -461,7 +461,7 @@ public final class DateTimeEditor extends MenuCanvas
                     cursor = pos;
                     adjustField(false);
                     
-                    pressState = STATE_GOLD;
+                    pressState = ARROW_LOWER;
                     
                     repaint();
                     return;
@@ -470,18 +470,18 @@ public final class DateTimeEditor extends MenuCanvas
         }
         
         // Back pressed
-        if (pointerY < menuHeight && pointerX > (getWidth() - (Talnolor.backImage == null ? 20 : Talnolor.backImage.getWidth())))
+        if (pointerY < titleHeight && pointerX > (getWidth() - (Talnolor.backImage == null ? 20 : Talnolor.backImage.getWidth())))
         {
-            if (commandListener3 != null)
+            if (listener != null)
             {
-                commandListener3.commandAction(cancelCommand, this);
+                listener.commandAction(cancelCommand, this);
             }
-        } else if (acceptMenu != null && pointerY > menuHeight && pointerY < menuHeight + acceptHeight)
+        } else if (acceptButton != null && pointerY > titleHeight && pointerY < titleHeight + acceptHeight)
         {
             // Confirm data
-            if (commandListener3 != null)
+            if (listener != null)
             {
-                commandListener3.commandAction(acceptCommand, this);
+                listener.commandAction(acceptCommand, this);
             }
         }
     }
@@ -495,7 +495,7 @@ public final class DateTimeEditor extends MenuCanvas
     
     // Result
     
-    public final TimeValue rebuildCommands()
+    public final TimeValue getValue()
     {
         if (mode == MODE_DURATION)
         {
@@ -505,7 +505,7 @@ public final class DateTimeEditor extends MenuCanvas
             return resultValue;
         } else
         {
-            TimeValue newValue = isPortrait();
+            TimeValue newValue = parseDigits();
             
             if (newValue == null)
             {
@@ -564,7 +564,7 @@ public final class DateTimeEditor extends MenuCanvas
      * time. The result is null for unknown modes, for parse failures, and for parses that format
      * back to different digits.
      */
-    private TimeValue isPortrait()
+    private TimeValue parseDigits()
     {
         try
         {
@@ -710,7 +710,7 @@ public final class DateTimeEditor extends MenuCanvas
                 {
                     // Both day positions step by one day. The range is fixed at 1 to 31 whatever
                     // the month, and leaving it carries into the month. Days the month lacks are
-                    // then rejected by the round trip in isPortrait.
+                    // then rejected by the round trip in parseDigits.
                     int day = Integer.parseInt(value.substring(0, 2));
                     day = increase ? day + 1 : day - 1;
                     
@@ -822,7 +822,7 @@ public final class DateTimeEditor extends MenuCanvas
             }
             
             TimeValue newValue;
-            if ((newValue = isPortrait()) != null)
+            if ((newValue = parseDigits()) != null)
             {
                 // Update pending value
                 pendingValue = newValue;
@@ -890,10 +890,10 @@ public final class DateTimeEditor extends MenuCanvas
             // Arrow bases sit 10 px beyond the text's top or bottom. Apexes sit arrowWidth further
             // out, clamped to the content area. For example, a text top of 100 with a width of 20
             // gives a base at 90 and an apex at 70.
-            y = menuHeight + acceptHeight + ((contentHeight - font.getHeight()) / 2) - 2 * 5;
+            y = titleHeight + acceptHeight + ((contentHeight - font.getHeight()) / 2) - 2 * 5;
         } else
         {
-            y = menuHeight + acceptHeight + ((contentHeight + font.getHeight()) / 2) + 2 * 5;
+            y = titleHeight + acceptHeight + ((contentHeight + font.getHeight()) / 2) + 2 * 5;
         }
         
         position[0] = x;
@@ -903,12 +903,12 @@ public final class DateTimeEditor extends MenuCanvas
         position[4] = x + (arrowWidth / 2);
         position[5] = y + arrowY;
         
-        if (position[5] < menuHeight + acceptHeight)
+        if (position[5] < titleHeight + acceptHeight)
         {
-            position[5] = menuHeight + acceptHeight;
-        } else if (position[5] > menuHeight + contentHeight + acceptHeight)
+            position[5] = titleHeight + acceptHeight;
+        } else if (position[5] > titleHeight + contentHeight + acceptHeight)
         {
-            position[5] = menuHeight + contentHeight + acceptHeight;
+            position[5] = titleHeight + contentHeight + acceptHeight;
         }
         
         return ok;

@@ -40,7 +40,7 @@ public final class SettingsScreen extends ListScreen
 		addCommand(backCommand);
 		setCommandListener(this);
 
-		LocationItem home = rebuildCommands();
+		LocationItem home = loadHomeStation();
 		homeItem = new TextCell(LocalizedText.getText("CNF_HOME"), home != null ? home.getName() : "");
 		gpsItem = new TextCell(LocalizedText.getText("CNF_GPS"));
 		fontItem = new TextCell(LocalizedText.getText("CNF_FONT"), fontName());
@@ -96,7 +96,7 @@ public final class SettingsScreen extends ListScreen
 	/**
 	 * The stored home station, or null when none is stored.
 	 */
-	public static LocationItem rebuildCommands() {
+	public static LocationItem loadHomeStation() {
 		RecordCache store = RecordCache.getStore("homestation");
 		Enumeration names = store.keys();
 		if (names.hasMoreElements()) {
@@ -122,7 +122,7 @@ public final class SettingsScreen extends ListScreen
 	public final void commandAction(Command c, Displayable d) {
 		if (d == offsetEditor) {
 			if (c == okCommand) {
-				TimeValue.setPimOffset(offsetEditor.rebuildCommands().getMillis());
+				TimeValue.setPimOffset(offsetEditor.getValue().getMillis());
 				offsetItem.setNote(offsetText());
 			}
 			Talnolor.showScreen(this);
@@ -137,7 +137,7 @@ public final class SettingsScreen extends ListScreen
 		TextCell item = getSelectedItem();
 		if (item == homeItem) {
 			Talnolor.showScreen(new StationChooser(LocalizedText.getText("TMH_HOME_SELECT"),
-					this, this, 6, rebuildCommands(), null, false));
+					this, this, 6, loadHomeStation(), null, false));
 		} else if (item == gpsItem) {
 			Talnolor.showScreen(new GpsSettingsScreen(this, null, 0, false));
 		} else if (item == fontItem) {

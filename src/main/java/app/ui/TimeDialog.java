@@ -76,7 +76,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
         if ((Talnolor.connection != null) && (Talnolor.connection.position != null)) {
             currentTime = Talnolor.connection.position;
         }
-        rebuildCommands();
+        rebuildList();
     }
 
     public TimeDialog(DateTimeInput field, Displayable ret) {
@@ -91,12 +91,12 @@ public final class TimeDialog extends ListScreen implements Runnable,
      * List order: now, the saved times in stored order (newest first), today, tomorrow, set time.
      * Saved-time cells carry their millis in the hint, which the erase and select branches parse.
      */
-    private void rebuildCommands() {
+    private void rebuildList() {
         Vector items = new Vector();
 
         items.addElement(nowButton);
 
-        TimeValue[] saved = isPortrait();
+        TimeValue[] saved = loadSavedTimes();
 
         for (int i = 0; i < saved.length; i++) {
 
@@ -133,16 +133,16 @@ public final class TimeDialog extends ListScreen implements Runnable,
                     TimeValue q = new TimeValue();
                     q.setMillis(Long.parseLong(data));
                     removeSavedTime(q);
-                    rebuildCommands();
+                    rebuildList();
                 } catch (Exception ex) {
                 }
             }
         } else if (c == eraseAllCommand) {
             // An empty array stores zero bytes, which reads back as no saved times.
             storeSavedTimes(new TimeValue[0]);
-            rebuildCommands();
+            rebuildList();
         } else if ((dis == datePicker) && (c == okCommand)) {
-            TimeValue q = datePicker.rebuildCommands();
+            TimeValue q = datePicker.getValue();
             if (q != null) {
                 selectTime(q);
             }
@@ -198,7 +198,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
 
     public final void setCurrentTime(TimeValue q) {
         currentTime = q;
-        rebuildCommands();
+        rebuildList();
     }
 
     /**
@@ -206,7 +206,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
      * list therefore holds one entry per minute, most recent first.
      */
     public final void addSavedTime(TimeValue q) {
-        TimeValue[] saved = isPortrait();
+        TimeValue[] saved = loadSavedTimes();
         Vector linearList = new Vector();
         linearList.addElement(q);
         for (int i = 0; i < saved.length; i++) {
@@ -217,11 +217,11 @@ public final class TimeDialog extends ListScreen implements Runnable,
         saved = new TimeValue[linearList.size()];
         linearList.copyInto(saved);
         storeSavedTimes(saved);
-        rebuildCommands();
+        rebuildList();
     }
 
     private void removeSavedTime(TimeValue q) {
-        TimeValue[] saved = isPortrait();
+        TimeValue[] saved = loadSavedTimes();
         Vector linearList = new Vector();
         for (int i = 0; i < saved.length; i++) {
             if (saved[i].getMinutes() != q.getMinutes()) {
@@ -237,7 +237,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
      * The record is a sequence of 8-byte longs holding millis. Example: 24 bytes gives 3 times.
      * Any trailing bytes short of 8 are ignored, and any read failure yields an empty list.
      */
-    private static synchronized TimeValue[] isPortrait() {
+    private static synchronized TimeValue[] loadSavedTimes() {
         RecordCache store = RecordCache.getStore("timedialog");
         byte[] read = store.getBytes("savedtimes");
 

@@ -226,9 +226,9 @@ public final class TimeEditor extends InputDialog implements CommandListener {
         }
         if (c == okCommand2 && d == dateTimeEditor ) {
             // Without a value, the picker stays open.
-            if ( dateTimeEditor.rebuildCommands() == null )
+            if ( dateTimeEditor.getValue() == null )
                 return;
-            setData( dateTimeEditor.rebuildCommands() );
+            setData( dateTimeEditor.getValue() );
             Talnolor.showScreen( previous );
         }
     }
