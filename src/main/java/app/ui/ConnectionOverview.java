@@ -182,7 +182,7 @@ public final class ConnectionOverview
     }
     this.firstIndex = 0;
 
-    rebuildCommands();
+    rebuildList();
     selectConnection(this.store.indexAt(paramTimeValue));
   }
 
@@ -211,7 +211,7 @@ public final class ConnectionOverview
    * Rebuilds the whole row list and keeps the previous selected index. Called from the UI, from
    * run() and on refresh, so it is synchronized.
    */
-  synchronized void rebuildCommands() {
+  synchronized void rebuildList() {
     int i = getSelectedIndex();
     Vector vector = new Vector();
 
@@ -369,7 +369,7 @@ public final class ConnectionOverview
   public final void showNotify() {
     super.showNotify();
     this.visible = true;
-    rebuildCommands();
+    rebuildList();
     // Aligns the refresh to the minute boundary; for example at 12:00:45.300 the delay is 60000 -
     // 45300 = 14700 ms.
     DelayedTask delayedTask = new DelayedTask(this);
@@ -461,7 +461,7 @@ public final class ConnectionOverview
             // Centres the old first connection; j 30 and 19 rows give firstIndex 21.
             this.firstIndex = Math.max(0, j - this.visibleRows / 2);
 
-            rebuildCommands();
+            rebuildList();
           }
 
           return;
@@ -506,7 +506,7 @@ public final class ConnectionOverview
 
             this.firstIndex = Math.max(0, j - this.visibleRows / 2);
 
-            rebuildCommands();
+            rebuildList();
           }
 
           return;
@@ -625,7 +625,7 @@ public final class ConnectionOverview
         this.firstIndex--;
       }
 
-      rebuildCommands(); return;
+      rebuildList(); return;
     }
 
     // Action 6 on the bottom row with keys only moves the window forward.
@@ -652,7 +652,7 @@ public final class ConnectionOverview
         this.firstIndex++;
       }
 
-      rebuildCommands();
+      rebuildList();
       // After the rebuild the selection goes back to the bottom row so repeated presses keep
       // scrolling.
       setSelectedIndex(getItemCount() - 1); return;
@@ -700,7 +700,7 @@ public final class ConnectionOverview
 
 
   public final void onTimer(int paramInt) {
-    rebuildCommands();
+    rebuildList();
     // The timer whose task calls this has done its work; cancelling it ends its thread.
     this.refreshTimer.cancel();
 
@@ -720,7 +720,7 @@ public final class ConnectionOverview
       if (this.visibleRows != (i = 1 + paramInt2 / (new TextCell("")).getHeight())) {
 
         this.visibleRows = i;
-        rebuildCommands();
+        rebuildList();
       }
     }
     super.sizeChanged(paramInt1, paramInt2);
@@ -819,7 +819,7 @@ public final class ConnectionOverview
 
     TicketProfileScreen ticketProfileScreen = new TicketProfileScreen(stringBuffer.toString(), paramDisplayable);
 
-    ticketProfileScreen.isPortrait();
+    ticketProfileScreen.startTicketRequest();
   }
 
 
@@ -854,7 +854,7 @@ public final class ConnectionOverview
 
         this.inetDialog.updateLastSegment(2);
 
-        rebuildCommands();
+        rebuildList();
         selectConnection(i - this.firstIndex);
 
         stringBuffer.append("<br>");
@@ -955,7 +955,7 @@ public final class ConnectionOverview
         int j = this.store.indexAt(this.targetTime);
         this.inetDialog.updateLastSegment(4);
 
-        rebuildCommands();
+        rebuildList();
         selectConnection(j - 1);
 
         this.inetDialog.finishSegment();
@@ -1058,7 +1058,7 @@ public final class ConnectionOverview
         // firstIndex 21, and the selection is counted in connection rows from there.
         this.firstIndex = Math.max(0, j - this.visibleRows);
 
-        rebuildCommands();
+        rebuildList();
         selectConnection(j - this.firstIndex + 1);
 
         this.inetDialog.finishSegment();

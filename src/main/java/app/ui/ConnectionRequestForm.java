@@ -252,7 +252,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
 
                Talnolor.openRequest(journey, this);
             } else if(this.searchState == STATE_FREE_TEXT) {
-               this.openOptionMenu();
+               this.openEnteredRequest();
             } else if(this.searchState == STATE_INCOMPLETE) {
                Alert alert;
                (alert = new Alert(LocalizedText.getText("CR_TITEL"), LocalizedText.getText("CR_UNVOLLST"), null, null)).setTimeout(-2);
@@ -272,7 +272,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
             LocationItem origin = StationChooser.findStation((String)this.originInput.getData());
             LocationItem destination = StationChooser.findStation((String)this.destinationInput.getData());
             RelationListScreen.deleteMatching(origin, destination, new TimeValue());
-            this.openOptionMenu();
+            this.openEnteredRequest();
          } else if(command == this.relationsCommand) {
             Talnolor.showScreen(new RelationListScreen(this));
          } else if(command == ListScreen.okCommand && selected == this.productsButton || command == this.productsCommand) {
@@ -327,7 +327,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       }
    }
 
-   private void openOptionMenu() {
+   private void openEnteredRequest() {
       LocationItem origin = StationChooser.findStation((String)this.originInput.getData());
       LocationItem destination = StationChooser.findStation((String)this.destinationInput.getData());
       if(origin == null) {
@@ -394,7 +394,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
          this.dateInput.setData(new TimeValue());
          this.destinationInput.setData(location);
          (new SettingsScreen(null)).onDirectionChosen(location, 1);
-         this.isPortrait();
+         this.showRouteHome();
       } else if(source == 8) {
          this.dateInput.setData(new TimeValue());
          this.viaInput.setData(location);
@@ -452,7 +452,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       }
    }
 
-   public final void isPortrait() {
+   public final void showRouteHome() {
       LocationItem home;
       if((home = SettingsScreen.loadHomeStation()) == null) {
          StationChooser chooser = new StationChooser(LocalizedText.getText("TMH_HOME_SELECT"), this, this, 6, null, null, false);

@@ -95,7 +95,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 			}
 			if (getSelectedItem().equals(createItem)) {
 				// create button
-				rebuildCommands();
+				startSearch();
 				return;
 			}
 			if (getSelectedItem().equals(productsItem)) {
@@ -154,7 +154,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 			}
 			if (command.equals(createCommand)) {
 				// create button
-				rebuildCommands();
+				startSearch();
 				return;
 			}
 		}
@@ -211,7 +211,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 	 * Builds a description of the announcement from the users input
 	 * and starts the search for it.
 	 */
-	private void rebuildCommands() {
+	private void startSearch() {
 		LocationItem org = connection;
 		StringBuffer cmd = new StringBuffer();
 		// The description always starts with the departures label and ": ", followed by summary,

@@ -142,7 +142,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             }
         }
         this.scrollOffset2 = 0;
-        this.openOptionMenu();
+        this.rebuildList();
         this.selectDeparture(this.timetable.indexAt(position));
     }
 
@@ -163,7 +163,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
      * realtime journeys. It is synchronized because run() reaches it as well as the display and
      * key callbacks.
      */
-    private synchronized void openOptionMenu() {
+    private synchronized void rebuildList() {
         if (this.journeys != null) {
             this.scrollOffset2 = 0;
             this.addCommand(this.timetableCommand);
@@ -391,7 +391,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         // The list is rebuilt only when it was never built or the clock minute has changed since
         // the last build.
         if (this.lastRefreshTime == null || this.lastRefreshTime.getMinutes() != new TimeValue().getMinutes()) {
-            this.openOptionMenu();
+            this.rebuildList();
         }
         final DelayedTask delayedTask = new DelayedTask(this);
         // The delay runs to the next full minute. At 45250 ms past the minute it is 60000 - 45250
@@ -456,17 +456,17 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             // Dropping journeys and messages returns the screen to the timetable view.
             this.journeys = null;
             this.messages = null;
-            this.openOptionMenu();
+            this.rebuildList();
             return;
         }
         if (obj == this.doubleListCommand) {
             saveDisplayMode(0);
-            this.openOptionMenu();
+            this.rebuildList();
             return;
         }
         if (obj == this.singleListCommand) {
             saveDisplayMode(1);
-            this.openOptionMenu();
+            this.rebuildList();
             return;
         }
         if (obj == this.trainCommand && data != null) {
@@ -517,7 +517,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                 // rows, scrollOffset2 becomes 22 and the selection departure 8 of the window. Near
                 // the start the offset stays 0.
                 this.scrollOffset2 = Math.max(0, indexAt - this.visibleRows / 2);
-                this.openOptionMenu();
+                this.rebuildList();
                 this.selectDeparture(indexAt - this.scrollOffset2);
             }
         }
@@ -546,7 +546,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             } else {
                 --this.scrollOffset2;
             }
-            this.openOptionMenu();
+            this.rebuildList();
             return;
         }
         if (this.timetable.getFirstModel() != null && safeGameAction == 6 && this.getSelectedIndex() == this.getItemCount() - 1 && !this.hasPointerEvents()) {
@@ -578,7 +578,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             } else {
                 ++this.scrollOffset2;
             }
-            this.openOptionMenu();
+            this.rebuildList();
             // Focus stays on the last row, so repeated DOWN keeps paging.
             this.setSelectedIndex(this.getItemCount() - 1);
             return;
@@ -591,7 +591,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
      * showNotify.
      */
     public final void onTimer(final int selection) {
-        this.openOptionMenu();
+        this.rebuildList();
         final DelayedTask delayedTask = new DelayedTask(this);
         // The timer whose task has just run is cancelled, so its thread ends.
         this.refreshTimer.cancel();
@@ -605,7 +605,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         final int rows = 1 + height / new TextCell("").getHeight();
         if (this.visibleRows != rows) {
             this.visibleRows = rows;
-            this.openOptionMenu();
+            this.rebuildList();
         }
         super.sizeChanged(width, height);
     }
@@ -687,7 +687,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             progress.updateLastSegment(3);
             progress.finishSegment();
         }
-        this.openOptionMenu();
+        this.rebuildList();
         this.selectDeparture(0);
         // Global messages are shown in a LinkScreen instead of returning to the list. Their order
         // follows Hashtable enumeration, which is unspecified.
@@ -886,7 +886,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         DepartureListScreen.displayMode = mode;
     }
 
-    public final boolean getContentBottom() {
+    public final boolean isRealtimeView() {
         return this.journeys != null;
     }
 }

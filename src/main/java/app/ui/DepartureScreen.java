@@ -215,7 +215,7 @@ public final class DepartureScreen extends MultiTapTextScreen
      * Re-derives the button visibility, the stored station, state and updateCommand from the
      * current field values. It runs on every showNotify and after each edit.
      */
-    private void isPortrait() {
+    private void refreshState() {
 
         if (optionBlock.expanded) {
             // The delete button shows when there is raw direction input or the data differs from
@@ -251,7 +251,7 @@ public final class DepartureScreen extends MultiTapTextScreen
 
                 // In MIDP, adding a command that is already present has no effect, so repeated
                 // calls do not duplicate it.
-                JourneyKey d = (getContentBottom());
+                JourneyKey d = (buildRequest());
                 // the update command needs a known station and a valid relation
                 if ((StationChooser.findStation((String) stationField.getData()) != null) &&
                         ((StationChooser.findStation((String) stationField.getData()) == null) ||
@@ -272,7 +272,7 @@ public final class DepartureScreen extends MultiTapTextScreen
      * LocationItem with selected set and type 1. With options collapsed, the direction, text and
      * product choice are not put into the key; the remark comes only from ANAB_DEF.
      */
-    private JourneyKey getContentBottom() {
+    private JourneyKey buildRequest() {
         LocationItem start =
             StationChooser.findStation((String) stationField.getData());
 
@@ -329,7 +329,7 @@ public final class DepartureScreen extends MultiTapTextScreen
                 }
             }
 
-            isPortrait();
+            refreshState();
         } else
         if (c.equals(okCommand)) {
                 if (item == searchButton) {
@@ -344,12 +344,12 @@ public final class DepartureScreen extends MultiTapTextScreen
                         Display.getDisplay(Talnolor.app).setCurrent(bw, this);
                     } else {
 
-                        openOptionMenu();
+                        submitRequest();
                     }
                 } else
                 if (item == delDirButton) {
                     directionField.setData((Object) null);
-                    isPortrait();
+                    refreshState();
                 } else
                 if (item == productButton) {
 
@@ -361,7 +361,7 @@ public final class DepartureScreen extends MultiTapTextScreen
                 } else
                 if (item == prodResetButton) {
                     resetSelection();
-                    isPortrait();
+                    refreshState();
                 } else
                 if (item == timeButton) {
                     timeData = new TimeValue();
@@ -376,22 +376,22 @@ public final class DepartureScreen extends MultiTapTextScreen
                 }
 
         } else if (c.equals(updateCommand)) {
-            JourneyKey key = getContentBottom();
+            JourneyKey key = buildRequest();
                 LocationItem origin = key.origin;
                 LocationItem destination = key.destination;
 
                 RelationListScreen.deleteMatching(origin, destination, null);
-                openOptionMenu();
+                submitRequest();
             }
     }
 
     /**
-     * Re-runs isPortrait whenever the form becomes visible, so changes made on sub-screens are
+     * Re-runs refreshState whenever the form becomes visible, so changes made on sub-screens are
      * reflected.
      */
     public final void showNotify() {
         super.showNotify();
-        isPortrait();
+        refreshState();
     }
 
     /**
@@ -479,8 +479,8 @@ public final class DepartureScreen extends MultiTapTextScreen
         return bw.toString();
     }
 
-    private void openOptionMenu() {
-        JourneyKey dat = getContentBottom();
+    private void submitRequest() {
+        JourneyKey dat = buildRequest();
         Talnolor.openRequest(dat, this);
     }
 

@@ -70,7 +70,7 @@ public final class ErrorScreen extends MultiTapTextScreen implements SelectionLi
   }
 
   // refreshes the status lines and offers accepting once a position is known
-  private synchronized void isPortrait()
+  private synchronized void refreshStatus()
   {
     int i;
     gpsStatusItem.setText(gps.getPositionText());
@@ -179,7 +179,7 @@ public final class ErrorScreen extends MultiTapTextScreen implements SelectionLi
       // In receiver state 0 or 3 the screen is left for a message screen showing the position
       // text.
       if (gps.getState() != 0 && gps.getState() != 3)
-        isPortrait();
+        refreshStatus();
       else
       {
         Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CMD_GPS"), gps.getPositionText(), previous));

@@ -228,18 +228,18 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
             if (fields[6].equals("1")) {
                 item.setRightElement(new Icon("buttons", "FAV_OFF"));
                 fields[6] = "0";
-                setFixFav(getContentBottom()-1);
+                setFixFav(getFixFav()-1);
             } else {
                 item.setRightElement(new Icon("buttons", "FAV"));
                 fields[6] = "1";
-                setFixFav(getContentBottom()+1);
+                setFixFav(getFixFav()+1);
             }
             cache.putString(key, Codec.join(fields));
             repaint();
         }
     }
 
-	private void isPortrait() {
+	private void buildList() {
 		Vector items = new Vector();
         Vector alter = new Vector();
         hasSync=false;
@@ -497,7 +497,7 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
 
 		try {
             //überprüfen, ob Platz im Cache ausreichend
-			while (Integer.parseInt((String)Talnolor.config.get("MAX_FAV"))+getContentBottom() <= cache.size()) {
+			while (Integer.parseInt((String)Talnolor.config.get("MAX_FAV"))+getFixFav() <= cache.size()) {
 				RecordCache favorites = RecordCache.getStore("favoritenlist1");
 				RecordCache newCache = RecordCache.getStore("relsettings");
 				long oldest = (newCache.getString("oldestFav")!=null)? Long.parseLong(newCache.getString("oldestFav"))	:0;
@@ -554,7 +554,7 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
 	/**
 	 * Count of fixed favorites kept in relsettings under "fixfav", 0 when never set.
 	 */
-	private static int getContentBottom() {
+	private static int getFixFav() {
 		RecordCache cache = RecordCache.getStore("relsettings");
         if (cache.getString("fixfav") != null) {
             return Integer.parseInt(cache.getString("fixfav"));
@@ -583,7 +583,7 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
 	private static void removeFavorite(String key) {
 		RecordCache cache = RecordCache.getStore("favoritenlist1");
 		// A fixed favorite takes its share of the size limit (fixfav) along.
-		if ("1".equals(getField(key, 6))) setFixFav(getContentBottom()-1);
+		if ("1".equals(getField(key, 6))) setFixFav(getFixFav()-1);
 		cache.remove(key);
 	}
 
@@ -760,7 +760,7 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
 
                     removeFavorite(pendingKey);
                     pendingKey = null;
-                    isPortrait();
+                    buildList();
                 }
                 break;
             case 2:
@@ -773,10 +773,10 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
                         removeFavorite(key);
                     }
                 }
-                isPortrait();
+                buildList();
                 break;
             case 3:
-                isPortrait();
+                buildList();
                 break;
         }
         Talnolor.showScreen(this);

@@ -140,7 +140,7 @@ public final class JourneyDetailScreen extends ListScreen
     }
 
     /** Erstellt alle Listenelemente neu - die Hauptlogik des Screens */
-    private synchronized void rebuildCommands() {
+    private synchronized void rebuildList() {
         boolean singleLeg = false;
         int insertPos = 0;
 
@@ -364,7 +364,7 @@ public final class JourneyDetailScreen extends ListScreen
                         mainLabel.append("<br><br>").append(depPlatform);
                     }
                     // Appends the realtime stand, or nothing when no realtime data exists.
-                    mainLabel.append(isPortrait());
+                    mainLabel.append(getRealtimeStandText());
                     departureCell.setLabel(mainLabel.toString());
                     departureCell.setData(new Integer(leg));
                     cells.addElement(departureCell);
@@ -406,7 +406,7 @@ public final class JourneyDetailScreen extends ListScreen
                     if (!arrPlatform.equals("---")) {
                         mainLabel.append("<br><br>").append(arrPlatform);
                     }
-                    mainLabel.append(isPortrait());
+                    mainLabel.append(getRealtimeStandText());
                     arrivalCell.setLabel(mainLabel.toString());
                     arrivalCell.setData(new Integer(leg));
                     cells.addElement(arrivalCell);
@@ -600,7 +600,7 @@ public final class JourneyDetailScreen extends ListScreen
     @Override
     public final void showNotify() {
         super.showNotify();
-        rebuildCommands();
+        rebuildList();
         DelayedTask task = new DelayedTask(this);
         this.refreshTimer = new Timer();
         // Nächste Minutenänderung
@@ -809,13 +809,13 @@ public final class JourneyDetailScreen extends ListScreen
 
             this.stopoverExpanded = true;
             setSelectedIndex(0);
-            rebuildCommands();
+            rebuildList();
             return;
 
         } else if (cmd == this.stopoverOffCommand) {
             // ZWISCHENSTATIONEN AUSBLENDEN
             this.stopoverExpanded = false;
-            rebuildCommands();
+            rebuildList();
             return;
 
         } else if (cmd == this.trainCommand && this.journey != null) {
@@ -862,7 +862,7 @@ public final class JourneyDetailScreen extends ListScreen
                 StopoverScreen stop2 = new StopoverScreen(this.journey, this.context, this);
                 stop2.setIndex(idx);
                 stop2.setExtraInfo(selectedCell.getLabel());
-                stop2.scrollPage(true);
+                stop2.enableCompactMode(true);
                 stop2.commandAction(stop2.cmdAddStopover, stop2);
                 return;
             }
@@ -978,7 +978,7 @@ public final class JourneyDetailScreen extends ListScreen
     /** Baut die Liste neu auf und startet den Minuten-Timer neu */
     @Override
     public final void onTimer(int index) {
-        rebuildCommands();
+        rebuildList();
         // Cancels the previous timer so only one minute refresh is ever pending.
         if (this.refreshTimer != null) {
             this.refreshTimer.cancel();
@@ -1122,7 +1122,7 @@ public final class JourneyDetailScreen extends ListScreen
     }
 
     /** Liefert den Echtzeit-Stand als Text, falls Echtzeitdaten vorhanden sind */
-    private String isPortrait() {
+    private String getRealtimeStandText() {
         // Returns the time and date of the last realtime update, or an empty string when there is
         // no realtime data.
         if (RealtimeLoader.getOverallStatus(this.journey) != -3) {

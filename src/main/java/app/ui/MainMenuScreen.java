@@ -94,7 +94,7 @@ public final class MainMenuScreen extends ListScreen
 			} else if (item == settingsItem) {
 				Display.getDisplay(Talnolor.app).setCurrent(new SettingsScreen(this));
 			} else if (item == homeItem) {
-				(new ConnectionRequestForm()).isPortrait();
+				(new ConnectionRequestForm()).showRouteHome();
 			} else if (item == infoItem) {
 				Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("REQ_INFO"),
 							((MIDlet)Talnolor.app).getAppProperty("MIDlet-Name") + " R" +

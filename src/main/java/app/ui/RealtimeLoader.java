@@ -622,10 +622,10 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
             // of them is told to rebuild, and neither when nothing was found.
             if (len > 0 && previousScreen instanceof ConnectionOverview) {
                 ConnectionOverview overview = (ConnectionOverview)previousScreen;
-                overview.rebuildCommands();
+                overview.rebuildList();
             }
             else if (len > 0 && listener != null) {
-              listener.rebuildCommands();
+              listener.rebuildList();
             }
 
             Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_INFO"), message, previousScreen));

@@ -587,7 +587,7 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 		}
 	}
 	
-	public static void isPortrait()
+	public static void clearRelationIndex()
 	{
 		relationIndex = null; // reset relation index
 	}
@@ -1016,7 +1016,7 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 		return b;
 	}
 
-	public static void getContentBottom()
+	public static void deleteAllRelations()
 	{
 		RecordCache store = RecordCache.getStore("relationlist");
 		if (!store.isEmpty())
@@ -1115,7 +1115,7 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 		showInfo(textCell.getHint(), activeScreen);
 	}
 	
-	public static int openOptionMenu()
+	public static int getLastRelationIndex()
 	{
 		RecordCache store = RecordCache.getStore("relsettings");
 		if (store.getString("lastIndex") == null)
@@ -1206,7 +1206,7 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 				}
 				break;
 			case 2:
-				getContentBottom();
+				deleteAllRelations();
 				loadList();
 				break;
 			case 3:

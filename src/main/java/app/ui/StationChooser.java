@@ -75,7 +75,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
         // An empty store is first seeded from the bundled station text, so the list built below
         // has entries on first use.
         if (stationStore.isEmpty()) {
-            isPortrait();
+            importStations();
         }
         TextCell headerCell = new TextCell(new Icon(Talnolor.logoImage), title);
         headerCell.setMarked(true);
@@ -106,7 +106,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
         }
         // This must come after filterTypes and stationStore are set. filterItems must come last
         // because it reads nearItem, defaultItem and showAccept.
-        allItems = getContentBottom();
+        allItems = buildStationCells();
         // The accept entry is offered from a ConnectionRequestForm, except in mode 6, and always
         // from a DepartureScreen.
         if (parentScreen instanceof ConnectionRequestForm && stationMode != 6) {
@@ -135,7 +135,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
     }
 
     // Parses the bundled "station" text: one "key§value" entry per line; a µ in the key separates an alias.
-    private void isPortrait() {
+    private void importStations() {
         String rawData;
         if ((rawData = LocalizedText.loadPropertiesText("station")) != null) {
             Hashtable parsedData = new Hashtable<>();
@@ -212,7 +212,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
      * Builds one cell per stored station whose type passes filterTypes, sorted by label. If
      * /menu.png fails to load, no cell gets overlay icons.
      */
-    private TextCell[] getContentBottom() {
+    private TextCell[] buildStationCells() {
         Icon arrowIcon = null;
         Icon favoriteIcon = null;
         try {
@@ -464,7 +464,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
                 stationStore.remove(pendingDelete.getName());
                 // The list is rebuilt and the text cleared, so the removed entries disappear at
                 // once.
-                allItems = getContentBottom();
+                allItems = buildStationCells();
                 setText("");
             }
         } else if (confirmType == 2 && userResponse) {
@@ -488,7 +488,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
                 }
                 stationStore.remove(station.getName());
             }
-            allItems = getContentBottom();
+            allItems = buildStationCells();
             setText("");
         }
         Display.getDisplay(Talnolor.app).setCurrent(this);

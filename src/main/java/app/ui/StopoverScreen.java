@@ -101,7 +101,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		
 		titleParts[1] = LocalizedText.formatTimeOf (new TimeValue());
 		// If the title and the clock do not fit, the clock is dropped. wideLayout then stays
-		// false, so getContentBottom never puts the clock back.
+		// false, so rebuildList never puts the clock back.
 		int requiredWidth = icons[0].getHeight () + TextCell.normalFont.stringWidth (titleParts[0] + titleParts[1]) + 4;
 		if (requiredWidth >= getWidth ()) {
 			wideLayout = false;
@@ -120,7 +120,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 	 * Rebuilds every item of the list from the current state. It is synchronized so that rebuilds
 	 * from the timer and from commands cannot interleave.
 	 */
-	private synchronized void getContentBottom () {
+	private synchronized void rebuildList () {
 		// Stopovers already cached in the journey are reused, except in compact mode.
 		if (stopoverEnabled && journey.isLoaded(index) && ! compactMode)
 			// show detail info about stopovers along the train route
@@ -313,7 +313,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 				// If this screen is visible, it is rebuilt in place. Otherwise showing it rebuilds
 				// it through showNotify.
 				if (Display.getDisplay(Talnolor.app).getCurrent() == this) {
-					getContentBottom();
+					rebuildList();
 				} else {
 					Talnolor.showScreen(this);
 				}
@@ -324,7 +324,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		} else if (c == cmdRemoveStopover) {
 			// remove stopover info again
 			stopoverEnabled = false;
-			getContentBottom();
+			rebuildList();
 		} else if (c == selectCommand) {
 			// show date and platform of the selected stopover in the footer
 			String[] s = new String[] { "", "", "" };
@@ -703,7 +703,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 	
 	public final void onTimer (int departure) {
 		// The content must be redisplayed
-		getContentBottom ();
+		rebuildList ();
 		// Schedule a repaint for the beginning of the next minute
 		DelayedTask task = new DelayedTask (this);
 		// The timer whose task has just run is cancelled, so its thread ends
@@ -717,7 +717,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 	public final void showNotify () {
 		super.showNotify ();
 		// The content must be redisplayed
-		getContentBottom ();
+		rebuildList ();
 		// Schedule a repaint for the beginning of the next minute
 		DelayedTask task = new DelayedTask (this);
 		refreshTimer = new Timer ();
@@ -746,7 +746,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 	/**
 	 * Switches to compact mode for good. The direction is ignored.
 	 */
-	public final void scrollPage (boolean isRight) {
+	public final void enableCompactMode (boolean isRight) {
 		compactMode = true;
 	}
 	

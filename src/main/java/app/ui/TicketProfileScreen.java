@@ -47,13 +47,13 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
         this.baseUrl = baseUrl;
         this.returnScreen = returnScreen;
         this.setCommandListener(this);
-        this.scrollPage(false);
+        this.loadProfile(false);
         this.addCommand(okCommand);
         this.addCommand(backCommand);
         this.showScreen(0, false);
     }
 
-    private void scrollPage(boolean resetToDefaults) {
+    private void loadProfile(boolean resetToDefaults) {
       this.travellerTypes = new String[5];
         this.reductions = new String[5];
         if (!resetToDefaults) {
@@ -269,7 +269,7 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
 
             if (cmd == okCommand) {
                 if ("RESET".equals(selectedItem.getHint())) {
-                    this.scrollPage(true);
+                    this.loadProfile(true);
                     this.showScreen(0, true);
                 } else if (selectedItem == this.usernameItem) {
                     this.showScreen(1, true);
@@ -288,7 +288,7 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
             } else if (cmd == backCommand) {
                 this.saveEntries();
                 if (this.baseUrl != null && this.baseUrl.length() != 0) {
-                    this.isPortrait();
+                    this.startTicketRequest();
                 } else {
                     Talnolor.showScreen(this.returnScreen);
                 }
@@ -403,7 +403,7 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
 
     }
 
-    public final void isPortrait() {
+    public final void startTicketRequest() {
         this.wapScreen = new ProgressScreen(LocalizedText.getText("CMD_WAP"), this, this);
         Talnolor.showScreen(this.wapScreen);
     }

@@ -326,7 +326,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
 
             dep.setTime(q);
 
-            if (dep.getContentBottom()) {
+            if (dep.isRealtimeView()) {
                 waitScreen = new ProgressScreen(LocalizedText.getText(
                         "CMD_ECHTINF"), this, this);
 

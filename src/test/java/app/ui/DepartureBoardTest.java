@@ -42,7 +42,7 @@ public class DepartureBoardTest {
 		at("0700");
 
 		DepartureListScreen list = search(form);
-		assertTrue(list.getContentBottom());
+		assertTrue(list.isRealtimeView());
 		String rows = Emulator.rows();
 		assertTrue(rows, rows.startsWith(t("CMD_NEWTIME") + "  | 07:10 +7 RE 1 (platform 5) to Waldau | 09:10 +0 RE 1"));
 		// the highlight is on the first departure at or after the asked time, not on a button
@@ -102,9 +102,9 @@ public class DepartureBoardTest {
 			Emulator.command(t("CMD_ECHTINF"));
 			Emulator.waitRows("+7");
 			assertTrue(Emulator.rows(), Emulator.rows().indexOf("07:10 +7 RE 1 (platform 5) to Waldau | 07:35 +0 S 2 (Today platform 4)") >= 0);
-			assertTrue(list.getContentBottom());
+			assertTrue(list.isRealtimeView());
 			Emulator.command(t("CMD_FAHRPLAN"));
-			assertFalse(list.getContentBottom());
+			assertFalse(list.isRealtimeView());
 			assertFalse(Emulator.hasCommand(t("CMD_FAHRPLAN")));
 			assertTrue(Emulator.rows(), Emulator.rows().startsWith("06:05  S 2 (platform 3) to Seedorf | 06:35  S 2"));
 
@@ -219,7 +219,7 @@ public class DepartureBoardTest {
 
 		Emulator.command(t("CMD_CR_UPDATE"));
 		DepartureListScreen list = (DepartureListScreen) after(form, DepartureListScreen.class);
-		assertTrue(list.getContentBottom());
+		assertTrue(list.isRealtimeView());
 		assertEquals(null, Emulator.relation("Talstadt Hbf", "Departures: All means of transport"));
 		assertTrue(SyncScreen.hasRequest("Talstadt Hbf", "Departures: All means of transport"));
 		Emulator.command(t("CMD_BACK"));
@@ -261,7 +261,7 @@ public class DepartureBoardTest {
 	private static DepartureListScreen fromPlan(DepartureScreen form) throws Exception {
 		for (int i = 0; i < 3; i++) {
 			DepartureListScreen list = search(form);
-			if (!list.getContentBottom()) {
+			if (!list.isRealtimeView()) {
 				return list;
 			}
 			Talnolor.showScreen(form);

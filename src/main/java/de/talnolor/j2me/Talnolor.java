@@ -365,7 +365,7 @@ public class Talnolor extends MIDlet {
 		// microedition.platform.
 		if (System.getProperty("microedition.platform") != null) {
 			builder.setParameter("htype", System.getProperty("microedition.platform"));
-			builder.setParameter("hcount", String.valueOf(RelationListScreen.openOptionMenu()));
+			builder.setParameter("hcount", String.valueOf(RelationListScreen.getLastRelationIndex()));
 		}
 	}
 
