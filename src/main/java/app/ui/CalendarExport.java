@@ -16,9 +16,9 @@ public final class CalendarExport
         PIMList calendar = null;
         boolean sameDstPeriod;
         try {
-            TimeValue start = LocalizedText.makeTimeValue(journeyOverview.getVersion(), journeyOverview.getSubItemCount(0));
+            TimeValue start = LocalizedText.makeTimeValue(journeyOverview.getDay(), journeyOverview.getDepartureTime(0));
             long startMillis = start.getMillis ();
-            TimeValue end = LocalizedText.makeTimeValue(journeyOverview.getVersion(), journeyOverview.getDefaultIndex(journeyOverview.getCount() - 1));
+            TimeValue end = LocalizedText.makeTimeValue(journeyOverview.getDay(), journeyOverview.getArrivalTime(journeyOverview.getCount() - 1));
             long endMillis = end.getMillis ();
             // Computed before the calendar is opened. The catch block returns early, so this is
             // always assigned when it is read after the finally.
@@ -31,22 +31,22 @@ public final class CalendarExport
             // Each field is written only if this calendar supports it, so an event may be saved
             // with fewer fields.
             if (calendar.isSupportedField (Event.SUMMARY))
-                overview.addString (Event.SUMMARY, Event.ATTR_NONE, LocalizedText.getText("CAL_FAHRT") + " " + LocalizedText.getText("FROM") + " " + journeyOverview.getItemDetail(0) + " " + LocalizedText.getText("TO") + " " + journeyOverview.getItemSubtitle(journeyOverview.getCount() - 1) + "; " + LocalizedText.getText("OV_HEAD_UM") + ": " + journeyOverview.getFirstSelectable() + "x" + "; " + LocalizedText.getText("OV_HEAD_DAUER") + ": " + LocalizedText.formatTime(journeyOverview.getAnchorIndex ()));
+                overview.addString (Event.SUMMARY, Event.ATTR_NONE, LocalizedText.getText("CAL_FAHRT") + " " + LocalizedText.getText("FROM") + " " + journeyOverview.getDepartureStop(0) + " " + LocalizedText.getText("TO") + " " + journeyOverview.getArrivalStop(journeyOverview.getCount() - 1) + "; " + LocalizedText.getText("OV_HEAD_UM") + ": " + journeyOverview.getChangeCount() + "x" + "; " + LocalizedText.getText("OV_HEAD_DAUER") + ": " + LocalizedText.formatTime(journeyOverview.getDuration ()));
             if (calendar.isSupportedField (Event.START))
-                overview.addDate (Event.START, Event.ATTR_NONE, LocalizedText.makeTimeValue(journeyOverview.getVersion(), journeyOverview.getSubItemCount(0)).getPimMillis ());
+                overview.addDate (Event.START, Event.ATTR_NONE, LocalizedText.makeTimeValue(journeyOverview.getDay(), journeyOverview.getDepartureTime(0)).getPimMillis ());
             if (calendar.isSupportedField (Event.END))
-                overview.addDate (Event.END, Event.ATTR_NONE, LocalizedText.makeTimeValue(journeyOverview.getVersion(), journeyOverview.getDefaultIndex(journeyOverview.getCount () - 1)).getPimMillis ());
+                overview.addDate (Event.END, Event.ATTR_NONE, LocalizedText.makeTimeValue(journeyOverview.getDay(), journeyOverview.getArrivalTime(journeyOverview.getCount () - 1)).getPimMillis ());
             if (calendar.isSupportedField (Event.NOTE)) {
                 String note = "";
                 for (int i = 0; i < journeyOverview.getCount (); i++) {
                     note += (i + 1) + ") " + journeyOverview.getCompactText (i) + " -> ";
-                    note += " " + LocalizedText.getText("OV_HEAD_AB") + " " + LocalizedText.formatTime(journeyOverview.getSubItemCount (i)) + " " + journeyOverview.getItemDetail (i);
+                    note += " " + LocalizedText.getText("OV_HEAD_AB") + " " + LocalizedText.formatTime(journeyOverview.getDepartureTime (i)) + " " + journeyOverview.getDepartureStop (i);
                     // "---" marks an absent value and is left out of the note.
-                    if (! journeyOverview.getItemName(i).equals("---"))
-                        note += ", " + journeyOverview.getItemName(i);
-                    note += " " + LocalizedText.getText("OV_HEAD_AN") + " " + LocalizedText.formatTime(journeyOverview.getDefaultIndex(i)) + " " + journeyOverview.getItemSubtitle (i);
-                    if (! journeyOverview.getPlaceholder(i).equals("---"))
-                        note += ", " + journeyOverview.getPlaceholder(i);
+                    if (! journeyOverview.getDeparturePlatform(i).equals("---"))
+                        note += ", " + journeyOverview.getDeparturePlatform(i);
+                    note += " " + LocalizedText.getText("OV_HEAD_AN") + " " + LocalizedText.formatTime(journeyOverview.getArrivalTime(i)) + " " + journeyOverview.getArrivalStop (i);
+                    if (! journeyOverview.getArrivalPlatform(i).equals("---"))
+                        note += ", " + journeyOverview.getArrivalPlatform(i);
                     // Sections are separated by ";  ", with no separator after the last one.
                     if (i != journeyOverview.getCount () - 1)
                         note += ";  ";

@@ -175,7 +175,7 @@ public final class ConnectionOverview
     if (this.store.size() > 0 && this.store.seekPrevious()) {
       ListModel baseItem = this.store.getItem(this.store.size() - 1);
 
-      if (LocalizedText.makeTimeValue(baseItem.getVersion(), baseItem.getSubItemCount(0)).getMinutes() < paramTimeValue.getMinutes())
+      if (LocalizedText.makeTimeValue(baseItem.getDay(), baseItem.getDepartureTime(0)).getMinutes() < paramTimeValue.getMinutes())
       {
         this.store.setPosition(paramTimeValue);
       }
@@ -249,20 +249,20 @@ public final class ConnectionOverview
 
       String[] arrayOfString = new String[5];
 
-      arrayOfString[0] = LocalizedText.formatTime(baseItem.getSubItemCount(0));
-      arrayOfString[1] = LocalizedText.formatTime(baseItem.getDefaultIndex(baseItem.getCount() - 1));
+      arrayOfString[0] = LocalizedText.formatTime(baseItem.getDepartureTime(0));
+      arrayOfString[1] = LocalizedText.formatTime(baseItem.getArrivalTime(baseItem.getCount() - 1));
       int m1;
       // For example 2 shows "2x" and 0 shows "-".
-      if ((m1 = baseItem.getFirstSelectable()) != 0) {
-        arrayOfString[2] = (new StringBuffer()).append(baseItem.getFirstSelectable()).append("x").toString();
+      if ((m1 = baseItem.getChangeCount()) != 0) {
+        arrayOfString[2] = (new StringBuffer()).append(baseItem.getChangeCount()).append("x").toString();
       }
       else {
         arrayOfString[2] = "-";
       }
-      arrayOfString[3] = LocalizedText.formatTime(baseItem.getAnchorIndex(), true);
+      arrayOfString[3] = LocalizedText.formatTime(baseItem.getDuration(), true);
 
       if (this.showExtra) {
-        arrayOfString[4] = baseItem.joinItems();
+        arrayOfString[4] = baseItem.joinCategories();
       } else {
         arrayOfString[4] = "";
       }
@@ -297,7 +297,7 @@ public final class ConnectionOverview
       (textCell1 = new TextCell(arrayOfIcon, arrayOfString, this.headerFormats)).setExpandedLayout(1);
 
       // first connection that has not yet departed
-      if (!bool && LocalizedText.makeTimeValue(baseItem.getVersion(), baseItem.getSubItemCount(0)).getMinutes() >= this.nowTime.getMinutes()) {
+      if (!bool && LocalizedText.makeTimeValue(baseItem.getDay(), baseItem.getDepartureTime(0)).getMinutes() >= this.nowTime.getMinutes()) {
         bool = true;
         // The red line and walk note mark the boundary only when an earlier connection is shown
         // above it; if the first shown row is already upcoming, nothing is added.
@@ -404,7 +404,7 @@ public final class ConnectionOverview
     }
     if (paramCommand == this.saveTimeCommand && baseItem != null) {
       TimeDialog timeDialog = new TimeDialog(this.store.owner, this);
-      timeDialog.addSavedTime(LocalizedText.makeTimeValue(baseItem.getVersion(), baseItem.getSubItemCount(0)));
+      timeDialog.addSavedTime(LocalizedText.makeTimeValue(baseItem.getDay(), baseItem.getDepartureTime(0)));
       Talnolor.showScreen(timeDialog);
 
       return;
@@ -421,13 +421,13 @@ public final class ConnectionOverview
       return;
     }
     if (paramCommand == this.runsCommand && baseItem != null) {
-      Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_RUNS"), baseItem.getTitle(), this));
+      Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_RUNS"), baseItem.getServiceDays(), this));
       return;
     }
     if (paramCommand == ListScreen.selectCommand) {
 
       // Shows the selected connection's date in the footer.
-      setFooterItem((baseItem != null) ? new TextCell(LocalizedText.formatDate(LocalizedText.dateFromDays(baseItem.getVersion()))) : new TextCell(""));
+      setFooterItem((baseItem != null) ? new TextCell(LocalizedText.formatDate(LocalizedText.dateFromDays(baseItem.getDay()))) : new TextCell(""));
 
       repaint();
       return;
@@ -436,7 +436,7 @@ public final class ConnectionOverview
 
       if (textCell != null && textCell.getHint().equals("before")) {
         baseItem = this.store.getItem(this.firstIndex);
-        this.targetTime = LocalizedText.makeTimeValue(baseItem.getVersion(), baseItem.getSubItemCount(0));
+        this.targetTime = LocalizedText.makeTimeValue(baseItem.getDay(), baseItem.getDepartureTime(0));
 
         // With a first model the store is repositioned 12 h earlier; index 0 for the old first
         // connection means nothing earlier was found. Otherwise the data is fetched online.
@@ -487,7 +487,7 @@ public final class ConnectionOverview
         }
 
         baseItem = this.store.getItem(j);
-        this.targetTime = LocalizedText.makeTimeValue(baseItem.getVersion(), baseItem.getSubItemCount(0));
+        this.targetTime = LocalizedText.makeTimeValue(baseItem.getDay(), baseItem.getDepartureTime(0));
 
         if (this.store.getFirstModel() != null) {
 
@@ -523,7 +523,7 @@ public final class ConnectionOverview
       if (textCell == this.syncItem) {
         // Without a stored connection the store position is used as target time.
         if ((baseItem = this.store.getItem(this.firstIndex)) != null) {
-          this.targetTime = LocalizedText.makeTimeValue(baseItem.getVersion(), baseItem.getSubItemCount(0));
+          this.targetTime = LocalizedText.makeTimeValue(baseItem.getDay(), baseItem.getDepartureTime(0));
         }
         else {
           this.targetTime = this.store.position;
@@ -675,7 +675,7 @@ public final class ConnectionOverview
     }
     String str = LocalizedText.getText("OV_FUSSWEG");
     int j;
-    if ((j = baseItem.getGroupIndex(0)) >= 0) {
+    if ((j = baseItem.getWalkMinutes(0)) >= 0) {
       str = (new StringBuffer()).append(str).append(" ").append(j).append(" ").toString();
       if (j == 1) {
         str = (new StringBuffer()).append(str).append(LocalizedText.getText("DET_1MIN")).toString();
@@ -756,11 +756,11 @@ public final class ConnectionOverview
           break;
       }
 
-      stringBuffer.append(paramBaseItem.getOffset(i)).append("$");
-      stringBuffer.append(paramBaseItem.getIndentLevel(i)).append("$");
-      stringBuffer.append(LocalizedText.formatCompactDateTime(LocalizedText.makeTimeValue(paramBaseItem.getVersion(), paramBaseItem.getSubItemCount(i)))).append("$");
+      stringBuffer.append(paramBaseItem.getDepartureStopId(i)).append("$");
+      stringBuffer.append(paramBaseItem.getArrivalStopId(i)).append("$");
+      stringBuffer.append(LocalizedText.formatCompactDateTime(LocalizedText.makeTimeValue(paramBaseItem.getDay(), paramBaseItem.getDepartureTime(i)))).append("$");
 
-      stringBuffer.append(LocalizedText.formatCompactDateTime(LocalizedText.makeTimeValue(paramBaseItem.getVersion(), paramBaseItem.getDefaultIndex(i)))).append("$");
+      stringBuffer.append(LocalizedText.formatCompactDateTime(LocalizedText.makeTimeValue(paramBaseItem.getDay(), paramBaseItem.getArrivalTime(i)))).append("$");
 
       stringBuffer.append(UrlBuilder.urlEncode(paramBaseItem.getCompactText(i)));
 
@@ -803,12 +803,12 @@ public final class ConnectionOverview
       return;
     }
 
-    urlBuilder.setParameter((String)Talnolor.config.get("URL_TICKET_START"), (new StringBuffer()).append("").append(paramBaseItem.getOffset(arrayOfInt[0])).toString());
+    urlBuilder.setParameter((String)Talnolor.config.get("URL_TICKET_START"), (new StringBuffer()).append("").append(paramBaseItem.getDepartureStopId(arrayOfInt[0])).toString());
 
     urlBuilder
-      .setParameter((String)Talnolor.config.get("URL_TICKET_ZIEL"), (new StringBuffer()).append("").append(paramBaseItem.getIndentLevel(arrayOfInt[1])).toString());
+      .setParameter((String)Talnolor.config.get("URL_TICKET_ZIEL"), (new StringBuffer()).append("").append(paramBaseItem.getArrivalStopId(arrayOfInt[1])).toString());
 
-    urlBuilder.setParameter((String)Talnolor.config.get("URL_TICKET_TIME"), LocalizedText.formatCompactDateTime(LocalizedText.makeTimeValue(paramBaseItem.getVersion(), paramBaseItem.getSubItemCount(arrayOfInt[0]))));
+    urlBuilder.setParameter((String)Talnolor.config.get("URL_TICKET_TIME"), LocalizedText.formatCompactDateTime(LocalizedText.makeTimeValue(paramBaseItem.getDay(), paramBaseItem.getDepartureTime(arrayOfInt[0]))));
 
     // The leg list is appended after language substitution, so substitution never touches it.
     String str = LocalizedText.substituteLang(urlBuilder.toUrl());
@@ -885,10 +885,10 @@ public final class ConnectionOverview
       // Size and first and last departure are captured before the reload for the comparison below.
       int i = this.store.size();
       ListModel baseItem1 = this.store.getItem(0);
-      TimeValue timeValue1 = LocalizedText.makeTimeValue(baseItem1.getVersion(), baseItem1.getSubItemCount(0));
+      TimeValue timeValue1 = LocalizedText.makeTimeValue(baseItem1.getDay(), baseItem1.getDepartureTime(0));
 
       ListModel baseItem2 = this.store.getItem(i - 1);
-      TimeValue timeValue2 = LocalizedText.makeTimeValue(baseItem2.getVersion(), baseItem2.getSubItemCount(0));
+      TimeValue timeValue2 = LocalizedText.makeTimeValue(baseItem2.getDay(), baseItem2.getDepartureTime(0));
 
       if (Talnolor.hasP2wServer()) {
         new SyncScreen(this.parent);
@@ -936,10 +936,10 @@ public final class ConnectionOverview
         this.store.setPosition(routeHolder1.first);
 
         baseItem1 = this.store.getItem(0);
-        TimeValue timeValue = LocalizedText.makeTimeValue(baseItem1.getVersion(), baseItem1.getSubItemCount(0));
+        TimeValue timeValue = LocalizedText.makeTimeValue(baseItem1.getDay(), baseItem1.getDepartureTime(0));
 
         baseItem2 = this.store.getItem(this.store.size() - 1);
-        TimeValue timeValue3 = LocalizedText.makeTimeValue(baseItem2.getVersion(), baseItem2.getSubItemCount(0));
+        TimeValue timeValue3 = LocalizedText.makeTimeValue(baseItem2.getDay(), baseItem2.getDepartureTime(0));
 
         // nothing new was loaded
         if (this.store.size() == i && timeValue
@@ -969,10 +969,10 @@ public final class ConnectionOverview
       this.inetDialog.addSegment(5);
       int i = this.store.size();
       ListModel baseItem1 = this.store.getItem(0);
-      TimeValue timeValue1 = LocalizedText.makeTimeValue(baseItem1.getVersion(), baseItem1.getSubItemCount(0));
+      TimeValue timeValue1 = LocalizedText.makeTimeValue(baseItem1.getDay(), baseItem1.getDepartureTime(0));
 
       ListModel baseItem2 = this.store.getItem(i - 1);
-      TimeValue timeValue2 = LocalizedText.makeTimeValue(baseItem2.getVersion(), baseItem2.getSubItemCount(0));
+      TimeValue timeValue2 = LocalizedText.makeTimeValue(baseItem2.getDay(), baseItem2.getDepartureTime(0));
 
       if (Talnolor.hasP2wServer()) {
         new SyncScreen(this.parent);
@@ -1029,10 +1029,10 @@ public final class ConnectionOverview
         this.store.setPosition(timeValue);
 
         baseItem1 = this.store.getItem(0);
-        timeValue = LocalizedText.makeTimeValue(baseItem1.getVersion(), baseItem1.getSubItemCount(0));
+        timeValue = LocalizedText.makeTimeValue(baseItem1.getDay(), baseItem1.getDepartureTime(0));
 
         baseItem2 = this.store.getItem(this.store.size() - 1);
-        TimeValue timeValue3 = LocalizedText.makeTimeValue(baseItem2.getVersion(), baseItem2.getSubItemCount(0));
+        TimeValue timeValue3 = LocalizedText.makeTimeValue(baseItem2.getDay(), baseItem2.getDepartureTime(0));
 
         if (this.store.size() == i && timeValue
           .getMinutes() == timeValue1.getMinutes() && timeValue3
@@ -1048,8 +1048,8 @@ public final class ConnectionOverview
         baseItem1 = this.store.getItem(j);
 
         // skip connections leaving at the same time
-        for (int k = baseItem1.getSubItemCount(0);
-          j != 0 && j < this.store.size() - 1 && this.store.getItem(j + 1).getSubItemCount(0) == k;
+        for (int k = baseItem1.getDepartureTime(0);
+          j != 0 && j < this.store.size() - 1 && this.store.getItem(j + 1).getDepartureTime(0) == k;
           j++);
 
         this.inetDialog.updateLastSegment(4);

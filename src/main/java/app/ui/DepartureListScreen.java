@@ -137,7 +137,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         // that time is not covered, so the position is set again.
         if (this.timetable.size() > 0 && this.timetable.seekPrevious()) {
             final ListModel item;
-            if (LocalizedText.makeTimeValue((item = this.timetable.getItem(this.timetable.size() - 1)).getVersion(), item.getSubItemCount(0)).getMinutes() < position.getMinutes()) {
+            if (LocalizedText.makeTimeValue((item = this.timetable.getItem(this.timetable.size() - 1)).getDay(), item.getDepartureTime(0)).getMinutes() < position.getMinutes()) {
                 this.timetable.setPosition(position);
             }
         }
@@ -244,7 +244,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                             picIndex = (String) DepartureListScreen.productPics.get("transfer");
                         } else {
                             final String compactKey = listModel.getCompactText(0).toLowerCase();
-                            final String codeKey = listModel.getItemCode(0).toLowerCase();
+                            final String codeKey = listModel.getProductCategory(0).toLowerCase();
                             if (compactKey != null && DepartureListScreen.productPics.get(compactKey) != null) {
                                 picIndex = (String) DepartureListScreen.productPics.get(compactKey);
                             } else if (codeKey != null && DepartureListScreen.productPics.get(codeKey) != null) {
@@ -259,41 +259,41 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                     productIcons = null;
                 }
             }
-            final String itemText = listModel.getItemText(0);
+            final String itemText = listModel.getDirection(0);
             final String compactText = listModel.getCompactText(0);
-            final String formatTime = LocalizedText.formatTime(listModel.getSubItemCount(0));
+            final String formatTime = LocalizedText.formatTime(listModel.getDepartureTime(0));
             final String[] columns = new String[]{formatTime, "", compactText, ""};
             final StringBuffer sb;
-            (sb = new StringBuffer()).append(LocalizedText.formatTime(listModel.getSubItemCount(0)));
+            (sb = new StringBuffer()).append(LocalizedText.formatTime(listModel.getDepartureTime(0)));
             int[] colors = this.normalColors;
             String[] layout = this.rowLayoutDefault;
             if (this.journeys != null) {
                 layout = this.rowLayoutWithRt;
                 // Delayed rows use delayColors, whose middle entry is red (0xFF0000) instead of
                 // the green (0x00AA00) of normalColors.
-                if (Codec.colorFor(listModel.getColumnCount()) == 16711680) {
+                if (Codec.colorFor(listModel.getDelay()) == 16711680) {
                     colors = this.delayColors;
                 }
                 // -2 marks a cancelled departure. The cancel text goes into the delay column, and
                 // the row uses the same layout as rowLayoutDefault.
-                if (listModel.getSelectedIndex() == -2) {
+                if (listModel.getRealtimeState() == -2) {
                     columns[1] = LocalizedText.getText("RT_CANCEL");
                     layout = new String[]{"BR00:00", "  ", "B ", "  "};
                 }
                 final int delay;
                 // Only non-negative delays are shown. A delay of 5 gives "+5" in the column and "
                 // +5" in the label; negative values add nothing.
-                if ((delay = Codec.identity(listModel.getColumnCount())) >= 0) {
+                if ((delay = Codec.identity(listModel.getDelay())) >= 0) {
                     columns[1] = "+" + delay;
                     sb.append(" ").append("+" + delay);
                 }
             }
             // The departure stop appears in the row only when it differs from the queried origin.
             // The label always names it.
-            if (listModel.getItemDetail(0).length() != 0 && !listModel.getItemDetail(0).equals(this.timetable.owner.origin.getName())) {
-                columns[3] = columns[3] + LocalizedText.getText("FROM") + " " + listModel.getItemDetail(0);
+            if (listModel.getDepartureStop(0).length() != 0 && !listModel.getDepartureStop(0).equals(this.timetable.owner.origin.getName())) {
+                columns[3] = columns[3] + LocalizedText.getText("FROM") + " " + listModel.getDepartureStop(0);
             }
-            sb.append(" ").append(LocalizedText.getText("FROM") + " " + listModel.getItemDetail(0)).append("<br>");
+            sb.append(" ").append(LocalizedText.getText("FROM") + " " + listModel.getDepartureStop(0)).append("<br>");
             final Vector icons = new Vector();
             final Vector iconTypes = new Vector();
             if (this.journeys != null) {
@@ -302,12 +302,12 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                 // Parts are linked through getItemWeight, starting at getItemWeight(0) and ending
                 // at 0. The chain must reach 0 or this loop never ends. With no parts, tooltip
                 // stays null and no realtime icon is added.
-                for (int part = listModel.getItemWeight(0); part != 0; part = listModel.getItemWeight(part)) {
-                    if (tooltip != null && !tooltip.equals(listModel.getTooltip(part))) {
+                for (int part = listModel.getNextMessage(0); part != 0; part = listModel.getNextMessage(part)) {
+                    if (tooltip != null && !tooltip.equals(listModel.getMessageIcon(part))) {
                         tooltip = "0";
                         break;
                     }
-                    tooltip = listModel.getTooltip(part);
+                    tooltip = listModel.getMessageIcon(part);
                 }
                 if (tooltip != null) {
                     try {
@@ -318,15 +318,15 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             }
             // "---" is the placeholder for a missing value, as parseJourney sets it. The realtime
             // platform, marked as today's, is preferred over the scheduled one.
-            if (this.journeys != null && !listModel.describeItem(0, true).equals("---")) {
-                columns[3] = columns[3] + "(" + LocalizedText.getText("CAL_HEUTE") + " " + LocalizedText.getText("PLATF") + " " + listModel.describeItem(0, true).trim() + ")";
-                sb.append(LocalizedText.getText("CAL_HEUTE") + " " + LocalizedText.getText("PLATF") + " " + listModel.describeItem(0, true).trim() + "<br>");
-            } else if (!listModel.getItemName(0).equals("---")) {
-                columns[3] = columns[3] + "(" + LocalizedText.getText("PLATF") + " " + listModel.getItemName(0) + ")";
-                sb.append(LocalizedText.getText("PLATF") + " " + listModel.getItemName(0) + "<br>");
+            if (this.journeys != null && !listModel.getRealtimePlatform(0, true).equals("---")) {
+                columns[3] = columns[3] + "(" + LocalizedText.getText("CAL_HEUTE") + " " + LocalizedText.getText("PLATF") + " " + listModel.getRealtimePlatform(0, true).trim() + ")";
+                sb.append(LocalizedText.getText("CAL_HEUTE") + " " + LocalizedText.getText("PLATF") + " " + listModel.getRealtimePlatform(0, true).trim() + "<br>");
+            } else if (!listModel.getDeparturePlatform(0).equals("---")) {
+                columns[3] = columns[3] + "(" + LocalizedText.getText("PLATF") + " " + listModel.getDeparturePlatform(0) + ")";
+                sb.append(LocalizedText.getText("PLATF") + " " + listModel.getDeparturePlatform(0) + "<br>");
             }
-            if (listModel.getEmptyText() != null && !listModel.getEmptyText().equals("---")) {
-                sb.append(listModel.getEmptyText()).append("<br>");
+            if (listModel.getDelayReason() != null && !listModel.getDelayReason().equals("---")) {
+                sb.append(listModel.getDelayReason()).append("<br>");
             }
             sb.append("<br>");
             final TextCell cell;
@@ -340,13 +340,13 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                     columns[3] = LocalizedText.getText("TO") + " " + itemText + " " + columns[3];
                 }
             } else if (DepartureListScreen.displayMode == 0) {
-                cell.setNote(LocalizedText.getText("TO") + " " + listModel.getItemSubtitle(0));
+                cell.setNote(LocalizedText.getText("TO") + " " + listModel.getArrivalStop(0));
             } else {
-                columns[3] = LocalizedText.getText("TO") + " " + listModel.getItemSubtitle(0) + " " + columns[3];
+                columns[3] = LocalizedText.getText("TO") + " " + listModel.getArrivalStop(0) + " " + columns[3];
             }
             // Only the first entry at or after the refresh minute is marked, and only when it is
             // not the first shown entry.
-            if (!nowMarked && LocalizedText.makeTimeValue(listModel.getVersion(), listModel.getSubItemCount(0)).getMinutes() >= this.lastRefreshTime.getMinutes()) {
+            if (!nowMarked && LocalizedText.makeTimeValue(listModel.getDay(), listModel.getDepartureTime(0)).getMinutes() >= this.lastRefreshTime.getMinutes()) {
                 nowMarked = true;
                 if (index > this.scrollOffset2) {
                     cell.setTopLineColor(16711680);
@@ -421,7 +421,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         }
         if (obj == this.saveTimeCommand && data != null) {
             final TimeDialog timeDialog;
-            (timeDialog = new TimeDialog(this.timetable.owner, this)).addSavedTime(LocalizedText.makeTimeValue(data.getVersion(), data.getSubItemCount(0)));
+            (timeDialog = new TimeDialog(this.timetable.owner, this)).addSavedTime(LocalizedText.makeTimeValue(data.getDay(), data.getDepartureTime(0)));
             Talnolor.showScreen(timeDialog);
             return;
         }
@@ -433,14 +433,14 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             return;
         }
         if (obj == this.runsCommand && data != null) {
-            Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_RUNS"), data.getTitle(), this));
+            Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_RUNS"), data.getServiceDays(), this));
             return;
         }
         if (obj == ListScreen.selectCommand) {
             if (data != null) {
                 // Select shows the focused entry's date in the footer, or clears the footer for
                 // button rows.
-                this.setFooterItem(new TextCell(LocalizedText.formatDate(LocalizedText.dateFromDays(data.getVersion()))));
+                this.setFooterItem(new TextCell(LocalizedText.formatDate(LocalizedText.dateFromDays(data.getDay()))));
             } else {
                 this.setFooterItem(new TextCell(""));
             }
@@ -498,7 +498,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                 // smaller.
                 listModel = this.timetable.getItem(Math.min(this.scrollOffset2 + this.visibleRows - 1, this.timetable.size() - 1));
             }
-            this.selectedTime = LocalizedText.makeTimeValue(listModel.getVersion(), listModel.getSubItemCount(0));
+            this.selectedTime = LocalizedText.makeTimeValue(listModel.getDay(), listModel.getDepartureTime(0));
             // In realtime mode the request repeats from the last journey's time, and run() reads
             // pendingRequest.
             if (this.journeys != null) {
@@ -758,10 +758,10 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                 // attach the message to the journey parsed last
                 final SelectionItem selectionItem = (SelectionItem) this.journeys.lastElement();
                 final String[] entry = {header, lead, display};
-                if (selectionItem.options == null) {
-                    selectionItem.options = new Vector();
+                if (selectionItem.messages == null) {
+                    selectionItem.messages = new Vector();
                 }
-                selectionItem.options.addElement(entry);
+                selectionItem.messages.addElement(entry);
             }
         } else if (element.equals("Err")) {
             this.journeys = null;
@@ -866,12 +866,12 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         // labels stay null.
         for (int index = this.timetable.indexAt(timeValue); !found && index < this.timetable.size(); ++index) {
             final ListModel listModel;
-            if ((listModel = this.timetable.getItem(index)).getItemDescription(0).trim().equals(product) && listModel.getSubItemCount(0) == time) {
+            if ((listModel = this.timetable.getItem(index)).getPaddedProduct(0).trim().equals(product) && listModel.getDepartureTime(0) == time) {
                 found = true;
-                info = listModel.getTitle();
-                labels = new String[listModel.getItemSize(0)];
-                for (int i = 0; i < listModel.getItemSize(0); ++i) {
-                    labels[i] = listModel.getItemLabel(0, i);
+                info = listModel.getServiceDays();
+                labels = new String[listModel.getAttributeCount(0)];
+                for (int i = 0; i < listModel.getAttributeCount(0); ++i) {
+                    labels[i] = listModel.getAttribute(0, i);
                 }
             }
         }

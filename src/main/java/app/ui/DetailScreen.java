@@ -55,7 +55,7 @@ public final class DetailScreen extends ListScreen implements CommandListener {
       header.append(LocalizedText.getText("DET_UEBERG"));
     }
 
-    int delay = journey.getGroupIndex(index);
+    int delay = journey.getWalkMinutes(index);
     // A negative value appends no minutes; 1 uses the singular text.
     if (delay >= 0) {
       header.append(" ");
@@ -80,9 +80,9 @@ public final class DetailScreen extends ListScreen implements CommandListener {
     Vector v = new Vector();
     int cnt = journey.getEntryCount(index);
     for (int i = 0; i < cnt; i++) {
-      journey.getEntryName(index, i);
+      journey.getEntryIcon(index, i);
       // Maps an entry name to an icon number in map.png; values that are not numbers are ignored.
-      String p = (String)icons.get(journey.getEntryName(index, i));
+      String p = (String)icons.get(journey.getEntryIcon(index, i));
       Icon icon = null;
       if (p != null && img != null) {
         try {

@@ -183,13 +183,13 @@ public final class JourneyDetailScreen extends ListScreen
                 boolean cancelled = false;
 
                 // Gleisnummern formatieren
-                String depPlatform = this.journey.getItemName(leg);
+                String depPlatform = this.journey.getDeparturePlatform(leg);
                 // "---" is the model's marker for a missing value. Platform, direction, detail and
                 // HIM texts are all tested against it before being shown.
                 if (!depPlatform.equals("---")) {
                     depPlatform = new StringBuffer().append(LocalizedText.getText("PLATF")).append(" ").append(depPlatform).toString();
                 }
-                String arrPlatform = this.journey.getPlaceholder(leg);
+                String arrPlatform = this.journey.getArrivalPlatform(leg);
                 if (!arrPlatform.equals("---")) {
                     arrPlatform = new StringBuffer().append(LocalizedText.getText("PLATF")).append(" ").append(arrPlatform).toString();
                 }
@@ -206,7 +206,7 @@ public final class JourneyDetailScreen extends ListScreen
                 }
 
                 // Beschreibung der Fahrt aufbauen
-                String productName = this.journey.getItemText(leg);
+                String productName = this.journey.getDirection(leg);
                 String compactName = this.journey.getCompactText(leg);
                 StringBuffer mainLabel = new StringBuffer();
                 mainLabel.append("<b>").append(compactName).append("</b><br><br>");
@@ -217,7 +217,7 @@ public final class JourneyDetailScreen extends ListScreen
                     String replacement = RealtimeLoader.getProductName(this.journey, leg);
                     if (replacement != null) {
                         // Hinweis auf Ersatzverkehr
-                        String msg = LocalizedText.format("REPLACE", new String[]{compactName, replacement, this.journey.getItemDetail(leg), this.journey.getItemSubtitle(leg)});
+                        String msg = LocalizedText.format("REPLACE", new String[]{compactName, replacement, this.journey.getDepartureStop(leg), this.journey.getArrivalStop(leg)});
                         TextCell replaceCell = new TextCell(msg);
                         replaceCell.setLabel(msg);
                         // leg % 2 alternates the background style per leg, so all cells of one leg
@@ -237,10 +237,10 @@ public final class JourneyDetailScreen extends ListScreen
                 }
 
                 // Einträge zur Fahrt auflisten
-                int stopCount = this.journey.getItemSize(leg);
+                int stopCount = this.journey.getAttributeCount(leg);
                 String stopList = "";
                 for (int j = 0; j < stopCount; j++) {
-                    String stopLabel = this.journey.getItemLabel(leg, j);
+                    String stopLabel = this.journey.getAttribute(leg, j);
                     // Each label must have at least two characters. Its first two are shown bold
                     // as a short code, and the remainder follows in the detail text.
                     stopList = new StringBuffer().append(stopList).append(stopLabel.substring(0, 2)).append(" ").toString();
@@ -252,7 +252,7 @@ public final class JourneyDetailScreen extends ListScreen
                 cell2.setHint("info");
 
                 // Erste noch nicht vergangene Position markieren
-                if (!nowFlag && !this.stopoverExpanded && LocalizedText.makeTimeValue(this.journey.getVersion(), this.journey.getSubItemCount(leg)).getMinutes() >= now.getMinutes()) {
+                if (!nowFlag && !this.stopoverExpanded && LocalizedText.makeTimeValue(this.journey.getDay(), this.journey.getDepartureTime(leg)).getMinutes() >= now.getMinutes()) {
                     nowFlag = true;
                     cell2.setTopLineColor(16711680);
                 }
@@ -262,7 +262,7 @@ public final class JourneyDetailScreen extends ListScreen
 
                 // Zweite Zeile: Richtung oder Einträge
                 String[] stopStr = {""};
-                String destination = this.journey.getItemText(leg);
+                String destination = this.journey.getDirection(leg);
                 if (!destination.equals("---")) {
                     stopStr[0] = new StringBuffer().append(LocalizedText.getText("TO")).append(" ").append(destination).toString();
                 } else {
@@ -321,7 +321,7 @@ public final class JourneyDetailScreen extends ListScreen
                     }
                 } else {
                     // ========== ABFAHRT-ZELLE ==========
-                    String[] depTexts = {LocalizedText.formatTime(this.journey.getSubItemCount(leg)), "", this.journey.getItemDetail(leg)};
+                    String[] depTexts = {LocalizedText.formatTime(this.journey.getDepartureTime(leg)), "", this.journey.getDepartureStop(leg)};
                     TextCell departureCell = new TextCell(null, depTexts, this.timeFormats);
                     departureCell.showText(LayoutStyles.groupMemberKey, leg % 2 == 0);
                     int depStatus = RealtimeLoader.getStatus(this.journey, leg, true);
@@ -348,9 +348,9 @@ public final class JourneyDetailScreen extends ListScreen
                     }
                     departureCell.setHint("dep");
                     mainLabel.setLength(0);
-                    mainLabel.append(LocalizedText.formatTime(this.journey.getSubItemCount(leg))).append(" ");
+                    mainLabel.append(LocalizedText.formatTime(this.journey.getDepartureTime(leg))).append(" ");
                     mainLabel.append(RealtimeLoader.getStatusText(this.journey, leg, true)).append(" ");
-                    mainLabel.append(LocalizedText.formatDate(LocalizedText.makeTimeValue(this.journey.getVersion(), this.journey.getSubItemCount(leg))));
+                    mainLabel.append(LocalizedText.formatDate(LocalizedText.makeTimeValue(this.journey.getDay(), this.journey.getDepartureTime(leg))));
                     if (!RealtimeLoader.getText(this.journey, leg, true).equals("")) {
                         mainLabel.append("<br>").append(RealtimeLoader.getText(this.journey, leg, true));
                     }
@@ -370,7 +370,7 @@ public final class JourneyDetailScreen extends ListScreen
                     cells.addElement(departureCell);
 
                     // ========== ANKUNFT-ZELLE ==========
-                    String[] arrTexts = {LocalizedText.formatTime(this.journey.getDefaultIndex(leg)), "", this.journey.getItemSubtitle(leg)};
+                    String[] arrTexts = {LocalizedText.formatTime(this.journey.getArrivalTime(leg)), "", this.journey.getArrivalStop(leg)};
                     TextCell arrivalCell = new TextCell(null, arrTexts, this.timeFormats);
                     arrivalCell.showText(LayoutStyles.groupLastKey, leg % 2 == 0);
                     if (statusOverall != -3 && !cancelled) {
@@ -388,14 +388,14 @@ public final class JourneyDetailScreen extends ListScreen
                         }
                     }
                     arrivalCell.setHint("arr");
-                    if (!nowFlag && LocalizedText.makeTimeValue(this.journey.getVersion(), this.journey.getDefaultIndex(leg)).getMinutes() >= now.getMinutes()) {
+                    if (!nowFlag && LocalizedText.makeTimeValue(this.journey.getDay(), this.journey.getArrivalTime(leg)).getMinutes() >= now.getMinutes()) {
                         nowFlag = true;
                         arrivalCell.setTopLineColor(16711680);
                     }
                     mainLabel.setLength(0);
-                    mainLabel.append(LocalizedText.formatTime(this.journey.getDefaultIndex(leg))).append(" ");
+                    mainLabel.append(LocalizedText.formatTime(this.journey.getArrivalTime(leg))).append(" ");
                     mainLabel.append(RealtimeLoader.getStatusText(this.journey, leg, false)).append(" ");
-                    mainLabel.append(LocalizedText.formatDate(LocalizedText.makeTimeValue(this.journey.getVersion(), this.journey.getDefaultIndex(leg))));
+                    mainLabel.append(LocalizedText.formatDate(LocalizedText.makeTimeValue(this.journey.getDay(), this.journey.getArrivalTime(leg))));
                     if (!RealtimeLoader.getText(this.journey, leg, false).equals("")) {
                         mainLabel.append("<br>").append(RealtimeLoader.getText(this.journey, leg, false));
                     }
@@ -421,7 +421,7 @@ public final class JourneyDetailScreen extends ListScreen
                 }
                 // A negative value means no walk time is known, and the minutes part is left out.
                 // Exactly 1 uses the singular unit text.
-                int walkTime = this.journey.getGroupIndex(leg);
+                int walkTime = this.journey.getWalkMinutes(leg);
                 if (walkTime >= 0) {
                     transferInfo.append(" ").append(walkTime).append(" ");
                     if (walkTime == 1) {
@@ -434,10 +434,10 @@ public final class JourneyDetailScreen extends ListScreen
                 transferInfo.append("<br><br>");
 
                 // Einträge zum Übergang auflisten
-                int stopCount = this.journey.getItemSize(leg);
+                int stopCount = this.journey.getAttributeCount(leg);
                 String stopNames = "";
                 for (int k = 0; k < stopCount; k++) {
-                    String stopLabel = this.journey.getItemLabel(leg, k);
+                    String stopLabel = this.journey.getAttribute(leg, k);
                     stopNames = new StringBuffer().append(stopNames).append(stopLabel.substring(0, 2)).append(" ").toString();
                     transferInfo.append(new StringBuffer().append("<b>").append(stopLabel.substring(0, 2)).append("</b>").append(stopLabel.substring(2)).append("<br>").toString());
                 }
@@ -452,9 +452,9 @@ public final class JourneyDetailScreen extends ListScreen
                 // Only a first or last footpath/transfer can lead to a station map. Middle
                 // sections never get a station lookup.
                 if (leg == 0) {
-                    station = StationChooser.findStation(this.journey.getItemDetail(leg));
+                    station = StationChooser.findStation(this.journey.getDepartureStop(leg));
                 } else if (leg == this.journey.getCount() - 1) {
-                    station = StationChooser.findStation(this.journey.getItemSubtitle(leg));
+                    station = StationChooser.findStation(this.journey.getArrivalStop(leg));
                 }
                 // With no station found, or a type-1 station in a multi-leg journey, the section
                 // is one cell with the stop codes as note. Otherwise an extra "show map" row with
@@ -480,16 +480,16 @@ public final class JourneyDetailScreen extends ListScreen
                     depTexts[0] = "";
                     // Type 4 sections show no time.
                     if (type != 4) {
-                        depTexts[0] = LocalizedText.formatTime(this.journey.getSubItemCount(leg));
+                        depTexts[0] = LocalizedText.formatTime(this.journey.getDepartureTime(leg));
                     }
-                    depTexts[1] = this.journey.getItemDetail(leg);
+                    depTexts[1] = this.journey.getDepartureStop(leg);
                     TextCell depCell = new TextCell(null, depTexts, this.timeFormats);
                     depCell.setHint("dep");
                     depCell.showText(LayoutStyles.groupMemberKey, leg % 2 == 0);
                     transferInfo.setLength(0);
                     transferInfo.append("<b>").append(depTexts[1]).append("</b><br><br>");
                     transferInfo.append(depTexts[0]).append(" ");
-                    transferInfo.append(LocalizedText.formatDate(LocalizedText.makeTimeValue(this.journey.getVersion(), this.journey.getSubItemCount(leg))));
+                    transferInfo.append(LocalizedText.formatDate(LocalizedText.makeTimeValue(this.journey.getDay(), this.journey.getDepartureTime(leg))));
                     depCell.setLabel(transferInfo.toString());
                     depCell.setData(new Integer(leg));
                     cells.addElement(depCell);
@@ -498,16 +498,16 @@ public final class JourneyDetailScreen extends ListScreen
                     String[] arrTexts = new String[2];
                     arrTexts[0] = "";
                     if (type != 4) {
-                        arrTexts[0] = LocalizedText.formatTime(this.journey.getDefaultIndex(leg));
+                        arrTexts[0] = LocalizedText.formatTime(this.journey.getArrivalTime(leg));
                     }
-                    arrTexts[1] = this.journey.getItemSubtitle(leg);
+                    arrTexts[1] = this.journey.getArrivalStop(leg);
                     TextCell arrCell = new TextCell(null, arrTexts, this.timeFormats);
                     arrCell.setHint("arr");
                     arrCell.showText(LayoutStyles.groupLastKey, leg % 2 == 0);
                     transferInfo.setLength(0);
                     transferInfo.append("<b>").append(arrTexts[1]).append("</b><br><br>");
                     transferInfo.append(arrTexts[0]).append(" ");
-                    transferInfo.append(LocalizedText.formatDate(LocalizedText.makeTimeValue(this.journey.getVersion(), this.journey.getDefaultIndex(leg))));
+                    transferInfo.append(LocalizedText.formatDate(LocalizedText.makeTimeValue(this.journey.getDay(), this.journey.getArrivalTime(leg))));
                     arrCell.setLabel(transferInfo.toString());
                     arrCell.setData(new Integer(leg));
                     cells.addElement(arrCell);
@@ -519,17 +519,17 @@ public final class JourneyDetailScreen extends ListScreen
 
         // ========== HIM-NACHRICHTEN (Störungsinfos) ==========
         StringBuffer himLabel = new StringBuffer();
-        // HIM messages form a chain in the model. getItemWeight(0) gives the first index and
-        // getItemWeight(i) the next one, and 0 ends the chain.
-        int himIndex = this.journey.getItemWeight(0);
+        // HIM messages form a chain in the model. getNextMessage(0) gives the first index and
+        // getNextMessage(i) the next one, and 0 ends the chain.
+        int himIndex = this.journey.getNextMessage(0);
         while (himIndex != 0) {
             Icon himIcon = null;
             try {
                 // The icon index comes from the "rt" properties keyed by the message tooltip. A
                 // missing key or image leaves the cell without an icon.
-                himIcon = new Icon(this.realtimeImage, Integer.parseInt((String) this.realtimePictures.get(this.journey.getTooltip(himIndex))));
+                himIcon = new Icon(this.realtimeImage, Integer.parseInt((String) this.realtimePictures.get(this.journey.getMessageIcon(himIndex))));
             } catch (Exception e4) {}
-            String himText = this.journey.getDisplayName(himIndex);
+            String himText = this.journey.getMessageHeader(himIndex);
             // A message attached to a sub-entry is prefixed with the compact text of its parent
             // entry, for example "<parent> - <message>".
             if (!((TimetableRecord) this.journey).getBuffer().isFlagSet(himIndex) && ((TimetableRecord) this.journey).getBuffer().getParentIndex(himIndex) != -1) {
@@ -543,14 +543,14 @@ public final class JourneyDetailScreen extends ListScreen
             himCell.setHint("him");
             himLabel.setLength(0);
             himLabel.append("<b>").append(himText).append("</b><br><br>");
-            String himIconName = this.journey.getIconName(himIndex);
+            String himIconName = this.journey.getMessageText(himIndex);
             if (!himIconName.equals("---")) {
                 himLabel.append(himIconName);
             }
             himCell.setLabel(himLabel.toString());
             himCell.showText(LayoutStyles.himKey);
             cells.addElement(himCell);
-            himIndex = this.journey.getItemWeight(himIndex);
+            himIndex = this.journey.getNextMessage(himIndex);
         }
 
         // ========== EXTRA-KNÖPFE ==========
@@ -647,16 +647,16 @@ public final class JourneyDetailScreen extends ListScreen
             } else if (selectedCell.getHint().equals("arr")) {
                 // Ankunft: Datum + Gleis
                 int idx = ((Integer) selectedCell.getData()).intValue();
-                footerTexts[0] = LocalizedText.formatDate(LocalizedText.makeTimeValue(this.journey.getVersion(), this.journey.getDefaultIndex(idx)));
+                footerTexts[0] = LocalizedText.formatDate(LocalizedText.makeTimeValue(this.journey.getDay(), this.journey.getArrivalTime(idx)));
                 // The realtime platform is used only when RealtimeLoader has cached data.
                 // Otherwise the scheduled platform is shown, if one exists.
                 if (RealtimeLoader.hasCache()) {
                     depTime = RealtimeLoader.getDetail(this.journey, idx, false);
                 }
                 if (depTime.equals("---")) {
-                    if (!this.journey.getPlaceholder(idx).equals("---")) {
+                    if (!this.journey.getArrivalPlatform(idx).equals("---")) {
                         footerTexts[1] = " | ";
-                        footerTexts[2] = new StringBuffer().append(LocalizedText.getText("PLATF")).append(" ").append(this.journey.getPlaceholder(idx)).toString();
+                        footerTexts[2] = new StringBuffer().append(LocalizedText.getText("PLATF")).append(" ").append(this.journey.getArrivalPlatform(idx)).toString();
                     }
                 } else {
                     footerTexts[1] = " | ";
@@ -665,14 +665,14 @@ public final class JourneyDetailScreen extends ListScreen
             } else if (selectedCell.getHint().equals("dep")) {
                 // Abfahrt: Datum + Gleis
                 int idx = ((Integer) selectedCell.getData()).intValue();
-                footerTexts[0] = LocalizedText.formatDate(LocalizedText.makeTimeValue(this.journey.getVersion(), this.journey.getSubItemCount(idx)));
+                footerTexts[0] = LocalizedText.formatDate(LocalizedText.makeTimeValue(this.journey.getDay(), this.journey.getDepartureTime(idx)));
                 if (RealtimeLoader.hasCache()) {
                     depTime = RealtimeLoader.getDetail(this.journey, idx, true);
                 }
                 if (depTime.equals("---")) {
-                    if (!this.journey.getItemName(idx).equals("---")) {
+                    if (!this.journey.getDeparturePlatform(idx).equals("---")) {
                         footerTexts[1] = " | ";
-                        footerTexts[2] = new StringBuffer().append(LocalizedText.getText("PLATF")).append(" ").append(this.journey.getItemName(idx)).toString();
+                        footerTexts[2] = new StringBuffer().append(LocalizedText.getText("PLATF")).append(" ").append(this.journey.getDeparturePlatform(idx)).toString();
                     }
                 } else {
                     footerTexts[1] = " | ";
@@ -702,14 +702,14 @@ public final class JourneyDetailScreen extends ListScreen
                 } else {
                     // Abfahrt oder Ankunft
                     int idx = ((Integer) selectedCell.getData()).intValue();
-                    platformNum = this.journey.getOffset(idx);
-                    stationName = this.journey.getItemDetail(idx);
+                    platformNum = this.journey.getDepartureStopId(idx);
+                    stationName = this.journey.getDepartureStop(idx);
                     searchName = stationName;
                     // Arrival cells use the leg's arrival station and platform instead of the
                     // departure ones.
                     if (selectedCell.getHint().equals("arr")) {
-                        platformNum = this.journey.getIndentLevel(idx);
-                        stationName = this.journey.getItemSubtitle(idx);
+                        platformNum = this.journey.getArrivalStopId(idx);
+                        stationName = this.journey.getArrivalStop(idx);
                         searchName = stationName;
                     }
                 }
@@ -727,7 +727,7 @@ public final class JourneyDetailScreen extends ListScreen
         } else if (cmd == this.saveTimeCommand) {
             // ZEIT SPEICHERN
             TimeDialog dlg = new TimeDialog(this.context.getOwner(), this.parentDisplayable);
-            dlg.addSavedTime(LocalizedText.makeTimeValue(this.journey.getVersion(), this.journey.getSubItemCount(0)));
+            dlg.addSavedTime(LocalizedText.makeTimeValue(this.journey.getDay(), this.journey.getDepartureTime(0)));
             // The time dialog is only shown when this screen was opened from a ConnectionOverview.
             if (this.parentDisplayable instanceof ConnectionOverview) {
                 Talnolor.showScreen(dlg);
@@ -754,7 +754,7 @@ public final class JourneyDetailScreen extends ListScreen
 
         } else if (cmd == this.runsCommand) {
             // VERKEHRSTAGE ZEIGEN
-            Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_RUNS"), this.journey.getTitle(), this));
+            Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_RUNS"), this.journey.getServiceDays(), this));
             return;
 
         } else if (cmd == this.backConnectionCommand) {
@@ -886,9 +886,9 @@ public final class JourneyDetailScreen extends ListScreen
                 if (idx == 0 || idx == this.journey.getCount() - 1) {
                     String searchName = "";
                     if (idx == 0) {
-                        searchName = this.journey.getItemDetail(idx);
+                        searchName = this.journey.getDepartureStop(idx);
                     } else {
-                        searchName = this.journey.getItemSubtitle(idx);
+                        searchName = this.journey.getArrivalStop(idx);
                     }
                     LocationItem station = StationChooser.findStation(searchName);
                     if (station == null || (station.getType() == 1 && this.journey.getCount() != 1)) {
@@ -948,7 +948,7 @@ public final class JourneyDetailScreen extends ListScreen
                         return;
                     } else if (selectedCell.getHint().equals("top")) {
                         MapCanvas mapCanvas = new MapCanvas(station, this);
-                        if (routeRec.getStopCount(idx) > 0) {
+                        if (routeRec.getPointCount(idx) > 0) {
                             mapCanvas.setJourney(routeRec, idx, routeScreen, false);
                             Talnolor.showScreen((Displayable) mapCanvas);
                         } else {
@@ -1005,7 +1005,7 @@ public final class JourneyDetailScreen extends ListScreen
             } else {
                 // Prüfe verschiedene Namen für Bilder
                 String name = this.journey.getCompactText(i).toLowerCase();
-                String code = this.journey.getItemCode(i).toLowerCase();
+                String code = this.journey.getProductCategory(i).toLowerCase();
                 if (name == null || this.productPictures.get(name) == null) {
                     if (code == null || this.productPictures.get(code) == null) {
                         resource = (String) this.productPictures.get("unknown");
@@ -1057,7 +1057,7 @@ public final class JourneyDetailScreen extends ListScreen
             if (!SyncScreen.syncRequests(this.progressScreen, this, this.context.owner, new StringBuffer())) {
                 return;
             }
-            TimeValue refDate = LocalizedText.makeTimeValue(this.journey.getVersion(), this.journey.getSubItemCount(0));
+            TimeValue refDate = LocalizedText.makeTimeValue(this.journey.getDay(), this.journey.getDepartureTime(0));
             // The context's primary request is replaced only when the relation is valid on the
             // journey's first departure date.
             if (RelationListScreen.isRelationValid(this.context.owner, refDate)) {
@@ -1093,7 +1093,7 @@ public final class JourneyDetailScreen extends ListScreen
             return;
         } else if (this.pendingAction == 2) {
             // Zwischenstationen laden
-            this.progressScreen.addSegment(this.journey.getFirstSelectable() + 1);
+            this.progressScreen.addSegment(this.journey.getChangeCount() + 1);
             StopoverScreen station = new StopoverScreen(this.journey, this.context, this);
             int loaded = 0;
             int i = 0;

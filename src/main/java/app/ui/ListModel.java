@@ -3,13 +3,14 @@ package app.ui;
 import java.util.Vector;
 
 /**
- * Abstract list model that caches one item list per entry, tied to a version.
+ * One connection or departure on a travel day: its legs with times, stops, platforms and products,
+ * its realtime data and messages, and the stopover list of each leg, cached for that day.
  */
 public abstract class ListModel
 {
     /**
-     * Per-entry cache, created on the first setItemList call and valid only while cacheVersion
-     * equals version.
+     * Per-entry cache, created on the first setItemList call and valid only while cacheDay
+     * equals day.
      */
     Vector[] itemLists;
     
@@ -17,76 +18,76 @@ public abstract class ListModel
     
     int[] lastIndices;
     
-    // Version fields
-    private int cacheVersion;
+    // Travel day (days since 1.1.1980)
+    private int cacheDay;
     
-    protected int version = 0;
+    protected int day = 0;
     
     // Accessors
     
-    public final int getVersion()
+    public final int getDay()
     {
-        return version;
+        return day;
     }
     
-    public final void setVersion(int newVersion)
+    public final void setDay(int newDay)
     {
-        version = newVersion;
+        day = newDay;
     }
     
     // Properties
     
-    public boolean isSelectable(int index)
+    public boolean runsOnDay(int index)
     {
         return false;
     }
     
-    public abstract String getTitle();
+    public abstract String getServiceDays();
     
-    public abstract int getSubItemCount(int index);
+    public abstract int getDepartureTime(int index);
     
-    public int getDefaultIndex(int parentIndex)
+    public int getArrivalTime(int index)
     {
         return -1;
     }
     
     public abstract int getItemType(int index);
     
-    public abstract String getItemText(int index);
+    public abstract String getDirection(int index);
     
-    public abstract int getItemSize(int index);
+    public abstract int getAttributeCount(int index);
     
-    public abstract String getItemLabel(int index, int column);
+    public abstract String getAttribute(int index, int attribute);
     
-    public abstract String getItemName(int index);
+    public abstract String getDeparturePlatform(int index);
     
-    public String getPlaceholder(int index)
+    public String getArrivalPlatform(int index)
     {
         return "---";
     }
     
-    public abstract String getItemDetail(int index);
+    public abstract String getDepartureStop(int index);
     
-    public int getOffset(int selectedIndex)
+    public int getDepartureStopId(int index)
     {
         return 0;
     }
     
-    public abstract String getItemSubtitle(int index);
+    public abstract String getArrivalStop(int index);
     
-    public int getIndentLevel(int index)
+    public int getArrivalStopId(int index)
     {
         return 0;
     }
     
-    public abstract String getItemCode(int index);
+    public abstract String getProductCategory(int index);
     
     /**
      * Takes the text after the first '#' (the whole string if there is none) and keeps its leading
      * run of letters, hyphens and characters above 192. Case is tested but not changed, so
      * "AB#foo-bar 12" gives "foo-bar".
      */
-    protected static String extractName(String string)
+    protected static String extractCategory(String string)
     {
         String code = string.substring(string.indexOf('#') + 1);
         
@@ -107,12 +108,12 @@ public abstract class ListModel
     /**
      * Joins codes with single spaces, skipping null codes. An empty model gives "".
      */
-    public final String joinItems()
+    public final String joinCategories()
     {
         StringBuffer buffer = new StringBuffer("");
         for (int i = 0; i < getCount(); i++)
         {
-            String name = getItemCode(i);
+            String name = getProductCategory(i);
             if (name != null)
             {
                 buffer.append(" ").append(name);
@@ -122,7 +123,7 @@ public abstract class ListModel
         return buffer.toString().trim();
     }
     
-    public abstract String getItemDescription(int index);
+    public abstract String getPaddedProduct(int index);
     
     /**
      * Drops everything from '#' on, then pads with spaces to 8 characters, so "ICE#123" gives "ICE
@@ -147,7 +148,7 @@ public abstract class ListModel
     
     public final String getCompactText(int index)
     {
-        StringBuffer text = new StringBuffer(getItemDescription(index));
+        StringBuffer text = new StringBuffer(getPaddedProduct(index));
         
         int idx;
         // Removes one space of each double space until none is left, so "a   b " gives "a b".
@@ -163,35 +164,35 @@ public abstract class ListModel
     
     public abstract int getCount();
     
-    public int getFirstSelectable()
+    public int getChangeCount()
     {
         return 0;
     }
     
-    public abstract boolean hasContent();
+    public abstract boolean hasRealtimeData();
     
-    public abstract int getColumnCount();
+    public abstract int getDelay();
     
-    public abstract int getSelectedIndex();
+    public abstract int getRealtimeState();
     
-    public String getEmptyText()
+    public String getDelayReason()
     {
         return "---";
     }
     
-    public abstract String describeItem(int index, boolean fullDescription);
+    public abstract String getRealtimePlatform(int index, boolean fullDescription);
     
-    public abstract int getItemWeight(int index);
+    public abstract int getNextMessage(int index);
     
     /**
-     * The first call records the version and sizes the array by getCount() at that moment. Later
+     * The first call records the day and sizes the array by getCount() at that moment. Later
      * indices must stay below that size until reset().
      */
     public final void setItemList(Vector list, int index)
     {
         if (itemLists == null)
         {
-            cacheVersion = version;
+            cacheDay = day;
             itemLists = new Vector[getCount()];
         }
         itemLists[index] = list;
@@ -249,12 +250,12 @@ public abstract class ListModel
     }
     
     /**
-     * A version change clears all caches here. The next setItemList call then starts a new cache
-     * under the current version.
+     * A day change clears all caches here. The next setItemList call then starts a new cache
+     * for the current day.
      */
     public final boolean isLoaded(int index)
     {
-        if (cacheVersion != version)
+        if (cacheDay != day)
         {
             reset();
             return false;
@@ -268,24 +269,24 @@ public abstract class ListModel
         itemLists = null;
         firstIndices = null;
         lastIndices = null;
-        cacheVersion = -1;
+        cacheDay = -1;
     }
     
-    public int getGroupIndex(int index)
+    public int getWalkMinutes(int index)
     {
         return -1;
     }
     
-    public int getAnchorIndex()
+    public int getDuration()
     {
         return -1;
     }
     
-    public abstract String getDisplayName(int index);
+    public abstract String getMessageHeader(int index);
     
-    public abstract String getIconName(int index);
+    public abstract String getMessageText(int index);
     
-    public abstract String getTooltip(int index);
+    public abstract String getMessageIcon(int index);
     
     /**
      * Returns the first and last index whose type is not 1. It returns null when the list is empty

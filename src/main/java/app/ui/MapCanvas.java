@@ -1063,9 +1063,9 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 		}
 		String position;
 		if (this.entryIndex == 0) {
-			position = record.getItemDetail(entry);
+			position = record.getDepartureStop(entry);
 		} else {
-			position = record.getItemSubtitle(entry);
+			position = record.getArrivalStop(entry);
 		}
 		focusLocation = StationChooser.findStation(position);
 	}
@@ -1402,36 +1402,36 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 			int start = 0;
 			int end = 0;
 			if (mode == 0 || mode == 1) {
-				if (record.getStopCount(entryIndex) > 0 && detailScreen != null) {
+				if (record.getPointCount(entryIndex) > 0 && detailScreen != null) {
 					int index = detailScreen.getSelectedIndex();
-				    start = record.getEntryNumber(entryIndex, index);
-				    end   = record.getEntryWeight(entryIndex, index);
+				    start = record.getEntryStart(entryIndex, index);
+				    end   = record.getEntryEnd(entryIndex, index);
 				} else {
 					start = 0;
 					end   = 1;
 				}
 			} else {
-				if (record.getStopCount(entryIndex) > 0) {
+				if (record.getPointCount(entryIndex) > 0) {
 					start = 0;
-					end   = record.getStopCount(entryIndex) - 1;
+					end   = record.getPointCount(entryIndex) - 1;
 				} else {
 					start = 0;
 					end   = 1;
 				}
 			}
-			int finish = record.getStopCount(entryIndex) > 0 ? record.getStopCount(entryIndex) - 1 : 1;
+			int finish = record.getPointCount(entryIndex) > 0 ? record.getPointCount(entryIndex) - 1 : 1;
 			for (int i = 0; i < finish; i++) {
 				int stopStart[] = null;
 				int stopEnd[]   = null;
 				//
 				//  Without stops, just draw the line from start to end
 				// 
-				if (record.getStopCount(entryIndex) > 0) {
-					stopStart = record.getSegmentRange(entryIndex, i);
-				    stopEnd   = record.getSegmentRange(entryIndex, i + 1);
+				if (record.getPointCount(entryIndex) > 0) {
+					stopStart = record.getPoint(entryIndex, i);
+				    stopEnd   = record.getPoint(entryIndex, i + 1);
 				} else {
-					stopStart = record.getStopBounds(entryIndex);
-					stopEnd   = record.getStopPosition(entryIndex);
+					stopStart = record.getArrivalPosition(entryIndex);
+					stopEnd   = record.getDeparturePosition(entryIndex);
 				}
 				int start1[] = toScreen(stopStart[0], stopStart[1]);
 				int end1[]   = toScreen(stopEnd[0], stopEnd[1]);
@@ -1456,9 +1456,9 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 			} else {
 			    int[] bounds = null;
 				if (entryIndex == 0) {
-					bounds = record.getStopPosition(entryIndex);
+					bounds = record.getDeparturePosition(entryIndex);
 				} else {
-					bounds = record.getStopBounds(entryIndex);
+					bounds = record.getArrivalPosition(entryIndex);
 				}
 				drawMarker(graphics, bounds[0], bounds[1], "STATION");
 			}

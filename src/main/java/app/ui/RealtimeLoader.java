@@ -106,7 +106,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
             // The key carries the list's current version, but entries are stored with the version
             // seen when journeys were collected. Once a list's version changes, its old entries
             // are no longer found and the result is -3.
-            RequestOption opt = (RequestOption)realtimeCache.get(new SearchKey(lm, lm.getVersion(), index, arrival));
+            RequestOption opt = (RequestOption)realtimeCache.get(new SearchKey(lm, lm.getDay(), index, arrival));
             return (opt == null) ? -3 : opt.index;
         }
     }
@@ -141,7 +141,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
         if (realtimeCache == null) {
             return "";
         } else {
-            RequestOption opt = (RequestOption)realtimeCache.get(new SearchKey(lm, lm.getVersion(), index, arrival));
+            RequestOption opt = (RequestOption)realtimeCache.get(new SearchKey(lm, lm.getDay(), index, arrival));
             return (opt == null) ? "" : opt.label;
         }
     }
@@ -156,11 +156,11 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
             return null;
         } else {
             String result = null;
-            RequestOption opt = (RequestOption)realtimeCache.get(new SearchKey(lm, lm.getVersion(), index, true));
+            RequestOption opt = (RequestOption)realtimeCache.get(new SearchKey(lm, lm.getDay(), index, true));
             if(opt != null)
             result =  opt.extra;
             if(result == null){
-            	opt = (RequestOption)realtimeCache.get( new SearchKey(lm, lm.getVersion(), index, false));
+            	opt = (RequestOption)realtimeCache.get( new SearchKey(lm, lm.getDay(), index, false));
             	if(opt != null)
                    result = opt.extra;
             }
@@ -181,7 +181,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
         if (realtimeCache == null) {
             return "---";
         } else {
-            RequestOption opt = (RequestOption)realtimeCache.get(new SearchKey(lm, lm.getVersion(), index, arrival));
+            RequestOption opt = (RequestOption)realtimeCache.get(new SearchKey(lm, lm.getDay(), index, arrival));
             return (opt == null || opt.value == null) ? "---" : opt.value;
         }
     }
@@ -243,9 +243,9 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
             ListModel lmodel = connection.getItem(i);
             for (int j=0; j<lmodel.getCount(); j++) {
                 if (forward) {
-                    keys.put(String.valueOf(lmodel.getOffset(j)), new Integer(1));
+                    keys.put(String.valueOf(lmodel.getDepartureStopId(j)), new Integer(1));
                 } else {
-                    keys.put(String.valueOf(lmodel.getIndentLevel(j)), new Integer(1));
+                    keys.put(String.valueOf(lmodel.getArrivalStopId(j)), new Integer(1));
                 }
             }
         }
@@ -269,7 +269,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
                 for (int j = 0; j < lmodel.getCount(); j++) {
                     if (prefixes != null) {
                         boolean oktrain = false;
-                        String desc = lmodel.getItemDescription(j);
+                        String desc = lmodel.getPaddedProduct(j);
                         for (int k=0; k<prefixes.length; k++) {
                             if (desc.startsWith(prefixes[k].trim())) {
                                 oktrain = true;
@@ -277,7 +277,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
                         }
                         if (!oktrain) continue;
                     }
-                    if ((forward) ? (String.valueOf(lmodel.getOffset(j))).equals(key) : (String.valueOf(lmodel.getIndentLevel(j))).equals(key)) {
+                    if ((forward) ? (String.valueOf(lmodel.getDepartureStopId(j))).equals(key) : (String.valueOf(lmodel.getArrivalStopId(j))).equals(key)) {
                         int status;
                         // The loop repeats only when the request is full. The full request is
                         // queued, a fresh one is started and the same journey is tried again, so
@@ -290,8 +290,8 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
                                 // The time value holds a day offset times 2400 plus hhmm. For
                                 // example, 2615 is day offset 1, hour 26 % 24 = 2 and minute 15,
                                 // sent as "02:15".
-                                int con = forward ? lmodel.getSubItemCount(j) : lmodel.getDefaultIndex(j);
-                                TimeValue date = LocalizedText.dateFromDays(lmodel.getVersion() + con/2400);
+                                int con = forward ? lmodel.getDepartureTime(j) : lmodel.getArrivalTime(j);
+                                TimeValue date = LocalizedText.dateFromDays(lmodel.getDay() + con/2400);
                                 date.setField(Calendar.HOUR_OF_DAY, con/100 % 24);
                                 date.setField(Calendar.MINUTE, con % 100);
                                 // Only journeys within two hours either side of now are requested;
@@ -313,13 +313,13 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
                                     // in a request uses the configured time and train keys
                                     // followed by "3".
                                     update.request.setParameter((String)Talnolor.config.get("URL_REALTIME_RT_KEY") + (update.departures.size()+1), constr.toString());
-                                    update.request.setParameter((String)Talnolor.config.get("URL_REALTIME_RZ_KEY") + (update.departures.size()+1), lmodel.getItemDescription(j));
+                                    update.request.setParameter((String)Talnolor.config.get("URL_REALTIME_RZ_KEY") + (update.departures.size()+1), lmodel.getPaddedProduct(j));
                                     // These five vectors stay index-aligned; loadRealtimeData
                                     // reads element j of each for the same journey.
                                     update.departures.addElement(lmodel);
                                     update.arrivals.addElement(new Integer(j));
-                                    update.notices.addElement(new Integer(lmodel.getVersion()));
-                                    update.disruptions.addElement(lmodel.getItemDescription(j));
+                                    update.notices.addElement(new Integer(lmodel.getDay()));
+                                    update.disruptions.addElement(lmodel.getPaddedProduct(j));
                                     update.messages.addElement(LocalizedText.formatTime(con));
                                     status = -1;
                                 }
@@ -476,8 +476,8 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     					// get planned time depending on the departure board mode
     					ListModel lm = (ListModel)update.departures.elementAt(j);
     					int port = ((Integer)update.arrivals.elementAt(j)).intValue();
-    					int con = update.departureBoard ? lm.getSubItemCount(port) : lm.getDefaultIndex(port);
-    					TimeValue date = LocalizedText.dateFromDays(lm.getVersion() + con/2400);
+    					int con = update.departureBoard ? lm.getDepartureTime(port) : lm.getArrivalTime(port);
+    					TimeValue date = LocalizedText.dateFromDays(lm.getDay() + con/2400);
     					date.setField(Calendar.HOUR_OF_DAY, con/100 % 24);
     					date.setField(Calendar.MINUTE, con % 100);
     					if (((new TimeValue()).getMillis() - date.getMillis()) < 900000 && ((new TimeValue()).getMillis() - date.getMillis()) > -900000) {
@@ -661,7 +661,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
         }
         
         // prepare a time, #ID, and date parameter and fire off a HTTP request
-        TimeValue date = LocalizedText.makeTimeValue(lm.getVersion(), lm.getSubItemCount(port));
+        TimeValue date = LocalizedText.makeTimeValue(lm.getDay(), lm.getDepartureTime(port));
         int con = LocalizedText.hhmmOf(date);
         StringBuffer val = new StringBuffer();
         if (con/100 % 24 < 10) val.append("0");
@@ -679,11 +679,11 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
         val.append(mon); val.append(".");
         val.append(date.getField(Calendar.YEAR));
         req.setParameter((String)Talnolor.config.get("URL_EZ_KEY_DATE"), val.toString());
-        req.setParameter((String)Talnolor.config.get("URL_EZ_KEY_STID"), "#"+lm.getOffset(port));
+        req.setParameter((String)Talnolor.config.get("URL_EZ_KEY_STID"), "#"+lm.getDepartureStopId(port));
 
         String ProductFilter = "11111000001111";
         req.setParameter((String)Talnolor.config.get("URL_EZ_KEY_PRODF"), ProductFilter);
-        req.setParameter((String)Talnolor.config.get("URL_EZ_KEY_LOCF_STID"), ""+key.station.getIndentLevel(port));
+        req.setParameter((String)Talnolor.config.get("URL_EZ_KEY_LOCF_STID"), ""+key.station.getArrivalStopId(port));
         progress.updateLastSegment(1);
         byte[] response = null;
         try {
@@ -782,7 +782,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
             ListModel lm = this.currentKey.station;
             int port = this.currentKey.offset;
             
-            TimeValue date = LocalizedText.makeTimeValue(lm.getVersion(), lm.getSubItemCount(port));
+            TimeValue date = LocalizedText.makeTimeValue(lm.getDay(), lm.getDepartureTime(port));
             // Only a journey whose planned time, compared via getMinutes(), matches the cancelled
             // connection's time is used.
             if (plTime.getMinutes() != date.getMinutes()) {
@@ -794,7 +794,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
                 prod = "";
             }
             // only a product that differs from the planned one is stored
-            if (prod.equals(lm.getItemDescription(port))) {
+            if (prod.equals(lm.getPaddedProduct(port))) {
                 return false;
             }
              

@@ -94,9 +94,9 @@ public final class RouteCursor {
                     TimetableCache cache = this.secondary.index;
                     int lastIndex = this.secondary.index.currentIndex - 1;
                     ListModel entry = cache.previousEntries[lastIndex];
-                    // The entry time is built from the day in getVersion() and the hhmm in
-                    // getSubItemCount(0), the same pair that indexAt compares.
-                    secondaryTime = LocalizedText.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
+                    // The entry time is built from the day in getDay() and the hhmm in
+                    // getDepartureTime(0), the same pair that indexAt compares.
+                    secondaryTime = LocalizedText.makeTimeValue(entry.getDay(), entry.getDepartureTime(0));
                 }
 
                 // Reloading the original time restores the source's entries after the look at the
@@ -117,7 +117,7 @@ public final class RouteCursor {
                     TimetableCache cache = this.primary.connectionTree;
                     int lastIndex = this.primary.connectionTree.currentIndex - 1;
                     ListModel entry = cache.previousEntries[lastIndex];
-                    primaryTime = LocalizedText.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
+                    primaryTime = LocalizedText.makeTimeValue(entry.getDay(), entry.getDepartureTime(0));
                 }
 
                 this.primary.isRequestValid(current);
@@ -159,7 +159,7 @@ public final class RouteCursor {
                 if (this.secondary.index.currentIndex != 0) {
                     TimetableCache cache = this.secondary.index;
                     ListModel entry = cache.previousEntries[0];
-                    secondaryTime = LocalizedText.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
+                    secondaryTime = LocalizedText.makeTimeValue(entry.getDay(), entry.getDepartureTime(0));
                 }
 
                 this.secondary.isAcceptable(current);
@@ -177,7 +177,7 @@ public final class RouteCursor {
                 if (this.primary.connectionTree.currentIndex != 0) {
                     TimetableCache cache = this.primary.connectionTree;
                     ListModel entry = cache.previousEntries[0];
-                    primaryTime = LocalizedText.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
+                    primaryTime = LocalizedText.makeTimeValue(entry.getDay(), entry.getDepartureTime(0));
                 }
 
                 this.primary.isRequestValid(current);
@@ -220,7 +220,7 @@ public final class RouteCursor {
             for(i = 0; i < this.primary.connectionTree.currentIndex; ++i) {
                 TimetableCache cache = this.primary.connectionTree;
                 ListModel entry = cache.previousEntries[i];
-                TimeValue time = LocalizedText.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
+                TimeValue time = LocalizedText.makeTimeValue(entry.getDay(), entry.getDepartureTime(0));
                 if (time.getMinutes() >= this.secondary.first.getMinutes()) {
                     this.startIndex = i;
                     break;
@@ -230,7 +230,7 @@ public final class RouteCursor {
             while(i < this.primary.connectionTree.currentIndex) {
                 TimetableCache cache = this.primary.connectionTree;
                 ListModel entry = cache.previousEntries[i];
-                TimeValue time = LocalizedText.makeTimeValue(entry.getVersion(), entry.getSubItemCount(0));
+                TimeValue time = LocalizedText.makeTimeValue(entry.getDay(), entry.getDepartureTime(0));
                 if (time.getMinutes() > this.secondary.last.getMinutes()) {
                     this.endIndex = i;
                     return;
@@ -252,7 +252,7 @@ public final class RouteCursor {
 
         for(int i = 0; i < this.size(); ++i) {
             int itemDay;
-            if ((itemDay = this.getItem(i).getVersion()) > day || itemDay == day && this.getItem(i).getSubItemCount(0) >= hhmm) {
+            if ((itemDay = this.getItem(i).getDay()) > day || itemDay == day && this.getItem(i).getDepartureTime(0) >= hhmm) {
                 return i;
             }
         }
@@ -313,26 +313,26 @@ public final class RouteCursor {
                     return null;
                 }
 
-                key = record.getIndentLevel(0);
+                key = record.getArrivalStopId(0);
             } else {
                 int lastIndex = record.getCount() - 1;
                 if (record.getIntField(lastIndex, 8) != 1) {
                     return null;
                 }
 
-                key = record.getOffset(lastIndex);
+                key = record.getDepartureStopId(lastIndex);
             }
 
             int count = this.primary.connectionTree.currentIndex;
             for(int i = 0; i < count; ++i) {
                 TimetableRecord candidate = (TimetableRecord)this.primary.connectionTree.previousEntries[i];
                 if (fromStart) {
-                    if (candidate.getIntField(0, 8) == 1 && key == candidate.getIndentLevel(0)) {
+                    if (candidate.getIntField(0, 8) == 1 && key == candidate.getArrivalStopId(0)) {
                         return candidate;
                     }
                 } else {
                     int lastIndex = candidate.getCount() - 1;
-                    if (candidate.getIntField(lastIndex, 8) == 1 && key == candidate.getOffset(lastIndex)) {
+                    if (candidate.getIntField(lastIndex, 8) == 1 && key == candidate.getDepartureStopId(lastIndex)) {
                         return candidate;
                     }
                 }

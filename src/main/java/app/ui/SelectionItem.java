@@ -3,46 +3,47 @@ package app.ui;
 import java.util.Vector;
 
 /**
- * Single-entry item. Most getters ignore their index and return constructor values.
+ * One departure of a departure board, as a single-leg model. Most getters ignore their index and
+ * return constructor values.
  */
 public final class SelectionItem extends ListModel {
-    private String label;
-    private String title;
-    private String key;
-    private String hint;
-    private String value;
-    private int state;
-    private String tip;
-    private String detail;
-    Vector options;
-    private int limit;
-    private String[] optionRows;
+    private String departureStop;
+    private String direction;
+    private String product;
+    private String platform;
+    private String realtimePlatform;
+    private int delay;
+    private String delayReason;
+    private String serviceDays;
+    Vector messages;
+    private int departureTime;
+    private String[] attributes;
 
-    public SelectionItem(String label, String title, String key, String hint, int weight, int limit, String value, int state, String tip, String detail, String[] optionRows)
+    public SelectionItem(String departureStop, String direction, String product, String platform, int day, int departureTime, String realtimePlatform, int delay, String delayReason, String serviceDays, String[] attributes)
     {
-        this.state = -1;
-        this.label = label;
-        this.title = title;
-        this.key = key;
-        this.hint = hint;
-        // weight is stored in the inherited version field.
-        this.version = weight;
-        this.limit = limit;
-        this.value = value;
-        this.state = state;
-        this.tip = tip;
-        this.detail = detail;
-        this.optionRows = optionRows;
+        this.delay = -1;
+        this.departureStop = departureStop;
+        this.direction = direction;
+        this.product = product;
+        this.platform = platform;
+        // The travel day is stored in the inherited day field.
+        this.day = day;
+        this.departureTime = departureTime;
+        this.realtimePlatform = realtimePlatform;
+        this.delay = delay;
+        this.delayReason = delayReason;
+        this.serviceDays = serviceDays;
+        this.attributes = attributes;
     }
 
-    public final String getTitle()
+    public final String getServiceDays()
     {
-        return detail;
+        return serviceDays;
     }
 
-    public final int getSubItemCount(int index)
+    public final int getDepartureTime(int index)
     {
-        return limit;
+        return departureTime;
     }
 
     public final int getItemType(int index)
@@ -50,45 +51,45 @@ public final class SelectionItem extends ListModel {
         return 2;
     }
 
-    public final String getItemText(int index)
+    public final String getDirection(int index)
     {
-        return title;
+        return direction;
     }
 
-    public final int getItemSize(int index) {
-        if(optionRows == null) {
+    public final int getAttributeCount(int index) {
+        if(attributes == null) {
             return 0;
         }
-        return optionRows.length;
+        return attributes.length;
     }
     /**
-     * row must be below getItemSize(), and optionRows must not be null.
+     * row must be below getAttributeCount(), and attributes must not be null.
      */
-    public final String getItemLabel(int index, int row)
+    public final String getAttribute(int index, int row)
     {
-        return optionRows[row];
+        return attributes[row];
     }
 
 
-    public final String getItemName(int index)
+    public final String getDeparturePlatform(int index)
     {
-        return hint;
+        return platform;
     }
 
-    public final String getItemDetail(int i) {
-        return label;
+    public final String getDepartureStop(int i) {
+        return departureStop;
     }
 
-    public final String getItemSubtitle(int i) {
-        return title;
+    public final String getArrivalStop(int i) {
+        return direction;
     }
 
-    public final String getItemCode(int i) {
-        return extractName(this.key);
+    public final String getProductCategory(int i) {
+        return extractCategory(this.product);
     }
 
-    public final String getItemDescription(int i) {
-        return padToWidth(this.key);
+    public final String getPaddedProduct(int i) {
+        return padToWidth(this.product);
     }
 
     public final int getCount()
@@ -96,51 +97,51 @@ public final class SelectionItem extends ListModel {
         return 1;
     }
 
-    public final boolean hasContent()
+    public final boolean hasRealtimeData()
     {
         return true;
     }
 
-    public final int getColumnCount()
+    public final int getDelay()
     {
-        return state;
+        return delay;
     }
 
-    public final String getEmptyText()
+    public final String getDelayReason()
     {
-        return tip;
+        return delayReason;
     }
 
-    public final int getItemWeight(int i) {
-        // Option weights are 1-based: for three options, i=0..2 give 1..3, and i=3 or an empty
+    public final int getNextMessage(int i) {
+        // Message indices are 1-based: for three messages, i=0..2 give 1..3, and i=3 or an empty
         // list gives 0.
-        return (options == null || options.size() == 0 || i == options.size()) ? 0 : i + 1;
+        return (messages == null || messages.size() == 0 || i == messages.size()) ? 0 : i + 1;
     }
 
-    public final String getDisplayName(int index)
+    public final String getMessageHeader(int index)
     {
-        // index is 1-based. Each option is a String[] of name, icon and tooltip.
-        return ((String[])options.elementAt(index - 1))[0];
+        // index is 1-based. Each message is a String[] of header, text and icon.
+        return ((String[])messages.elementAt(index - 1))[0];
     }
 
-    public final String getIconName(int index)
+    public final String getMessageText(int index)
     {
-        return ((String[])options.elementAt(index - 1))[1];
+        return ((String[])messages.elementAt(index - 1))[1];
     }
 
-    public final String getTooltip(int index)
+    public final String getMessageIcon(int index)
     {
-        return ((String[])options.elementAt(index - 1))[2];
+        return ((String[])messages.elementAt(index - 1))[2];
     }
 
-    public final int getSelectedIndex()
+    public final int getRealtimeState()
     {
         // -2 passes through unchanged, any positive state becomes 5, and all else becomes 0.
-        return state == -2 ? -2 : (state > 0 ? 5 : 0);
+        return delay == -2 ? -2 : (delay > 0 ? 5 : 0);
     }
 
-    public final String describeItem(int index, boolean flag)
+    public final String getRealtimePlatform(int index, boolean flag)
     {
-        return value;
+        return realtimePlatform;
     }
 }

@@ -145,7 +145,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 			String productName = RealtimeLoader.getProductName (journey, index);
 			text.append ("<b>").append(productName).append("</b><br><br>");
 		} else {
-			String directionName = journey.getItemText (index);
+			String directionName = journey.getDirection (index);
 			String transitCompactText = journey.getCompactText (index);
 			text.append ("<b>")
 			.append(transitCompactText)
@@ -158,19 +158,19 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 			} else
 				text.append(LocalizedText.getText("TO"))
 				.append(" ")
-				.append(journey.getItemSubtitle (index))
+				.append(journey.getArrivalStop (index))
 				.append("<br><br>");
-			if (journey.getColumnCount () == -2)
+			if (journey.getDelay () == -2)
 				text.append ("<br>").append(LocalizedText.getText("RT_CANCEL")).append("<br><br>");
 		}
 		if (extraInfo != null) {
 			text.append (extraInfo);
 		}
 		if (! compactMode) {
-			int count = this.journey.getItemSize (this.index);
+			int count = this.journey.getAttributeCount (this.index);
 			String s = "";
 			for (int i = 0; i < count; i++) {
-				String label = this.journey.getItemLabel (this.index, i);
+				String label = this.journey.getAttribute (this.index, i);
 				// Each label needs at least two characters. The first two are shown in bold.
 				s += "<b>" + label.substring (0, 2) + "</b>" + label.substring (2) + "<br>";
 			}
@@ -232,20 +232,20 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		}
 		
 		// Remarks
-		int index = journey.getItemWeight (0);
+		int index = journey.getNextMessage (0);
 		while (index != 0) {
 			Icon icon = null;
 			// If the icon cannot be created, the remark is shown without one.
 			try {
-				icon = new Icon ("rt", journey.getTooltip(index));
+				icon = new Icon ("rt", journey.getMessageIcon(index));
 			} catch (Exception e) {
 			}
 			
-			String s = journey.getDisplayName (index);
-			String text2 = journey.getIconName (index);
+			String s = journey.getMessageHeader (index);
+			String text2 = journey.getMessageText (index);
 			// The chain is advanced before the empty check, so skipping an empty remark cannot
 			// loop forever.
-			index = journey.getItemWeight (index);
+			index = journey.getNextMessage (index);
 			if (s.length() != 0) {
 				TextCell item = new TextCell (icon, s);
 				item.setExpandedLayout (1);
@@ -400,8 +400,8 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 					station.owner.origin.getInfo ());
 		else {
 			// use the stop IDs of the journey section
-			stopId = journey.getOffset(index);
-			locationId = journey.getIndentLevel(index);
+			stopId = journey.getDepartureStopId(index);
+			locationId = journey.getArrivalStopId(index);
 			http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_STID"),
 					"#" + stopId);
 			http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_LOCF_STID"),
@@ -425,7 +425,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		} else
 			http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), station.getFirstModel().getAuthor());
 		
-		TimeValue time = LocalizedText.makeTimeValue(journey.getVersion(), journey.getSubItemCount (index));
+		TimeValue time = LocalizedText.makeTimeValue(journey.getDay(), journey.getDepartureTime (index));
 		int minutes = LocalizedText.hhmmOf (time);
 		StringBuffer buffer = new StringBuffer();
 		// minutes is in hhmm form, and the hour wraps at 24. For example, 905 gives "09:05" and
@@ -557,12 +557,12 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 				// departure time is displayed
 				shownTime = departureTime;
 				timeText = LocalizedText.getText ("OV_HEAD_AB");
-				timeValue = LocalizedText.makeTimeValue (journey.getVersion(), departureTime);
+				timeValue = LocalizedText.makeTimeValue (journey.getDay(), departureTime);
 			} else if (arrivalTime != -1 || locationId == evaNumber) {
 				// arrival time is displayed
 				shownTime = arrivalTime;
 				timeText = LocalizedText.getText ("OV_HEAD_AN");
-				timeValue = LocalizedText.makeTimeValue (journey.getVersion(), arrivalTime);
+				timeValue = LocalizedText.makeTimeValue (journey.getDay(), arrivalTime);
 				isDeparture = false;
 			}
 			
@@ -607,14 +607,14 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 				lineText.append (LocalizedText.getText ("OV_HEAD_AN")).append(" ").append(LocalizedText.formatTime(arrivalTime));
 				if (! arrDelayText.equals(""))
 					lineText.append(arrDelayText).append(" ");
-				lineText.append(" ").append(LocalizedText.formatDate (LocalizedText.makeTimeValue(journey.getVersion(), arrivalTime)));
+				lineText.append(" ").append(LocalizedText.formatDate (LocalizedText.makeTimeValue(journey.getDay(), arrivalTime)));
 			}
 			if (departureTime > 0) {
 				lineText.append ("<br>");
 				lineText.append (LocalizedText.getText ("OV_HEAD_AB")).append(" ").append(LocalizedText.formatTime(departureTime));
 				if (! depDelayText.equals(""))
 					lineText.append(depDelayText).append(" ");
-				lineText.append(" ").append(LocalizedText.formatDate (LocalizedText.makeTimeValue(journey.getVersion(), departureTime)));
+				lineText.append(" ").append(LocalizedText.formatDate (LocalizedText.makeTimeValue(journey.getDay(), departureTime)));
 			}
 			
 			// data of the stopover: name, station ID and time

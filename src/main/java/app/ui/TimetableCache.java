@@ -58,11 +58,11 @@ public final class TimetableCache {
 
       for(int i = 0; i < this.slots.length; ++i) {
          int day;
-         for(day = 0; !this.slots[i].isSelectable(day) && day < this.endOffset - this.startOffset; ++day) {
+         for(day = 0; !this.slots[i].runsOnDay(day) && day < this.endOffset - this.startOffset; ++day) {
             ;
          }
 
-         TimeValue time = LocalizedText.makeTimeValue(day + this.startOffset, this.slots[i].getSubItemCount(0));
+         TimeValue time = LocalizedText.makeTimeValue(day + this.startOffset, this.slots[i].getDepartureTime(0));
          if (earliest == 0L || time.getMillis() < earliest) {
             earliest = time.getMillis();
          }
@@ -82,11 +82,11 @@ public final class TimetableCache {
 
       for(int i = 0; i < this.slots.length; ++i) {
          int day;
-         for(day = this.endOffset - this.startOffset; !this.slots[i].isSelectable(day) && day != 0; --day) {
+         for(day = this.endOffset - this.startOffset; !this.slots[i].runsOnDay(day) && day != 0; --day) {
             ;
          }
 
-         TimeValue time = LocalizedText.makeTimeValue(day + this.startOffset, this.slots[i].getSubItemCount(0));
+         TimeValue time = LocalizedText.makeTimeValue(day + this.startOffset, this.slots[i].getDepartureTime(0));
          if (time.getMillis() > latest) {
             latest = time.getMillis();
          }
@@ -104,20 +104,20 @@ public final class TimetableCache {
       int level = 0;
 
       for(int i = 0; i < this.slots.length; ++i) {
-         if (this.slots[i].hasContent()) {
-            if (this.slots[i].getColumnCount() < 5 && level < 1) {
+         if (this.slots[i].hasRealtimeData()) {
+            if (this.slots[i].getDelay() < 5 && level < 1) {
                level = 1;
             }
 
-            if (this.slots[i].getColumnCount() >= 5 && level < 2) {
+            if (this.slots[i].getDelay() >= 5 && level < 2) {
                level = 2;
             }
 
-            if (this.slots[i].getSelectedIndex() == 5 && level < 2) {
+            if (this.slots[i].getRealtimeState() == 5 && level < 2) {
                level = 2;
             }
 
-            if (this.slots[i].getSelectedIndex() == -2 && level < 3) {
+            if (this.slots[i].getRealtimeState() == -2 && level < 3) {
                level = 3;
             }
          }
@@ -135,7 +135,7 @@ public final class TimetableCache {
 
       int i;
       for(i = 0; found == -1 && i < this.slotCount; ++i) {
-         if (this.slots[i].getSubItemCount(0) >= time) {
+         if (this.slots[i].getDepartureTime(0) >= time) {
             found = i;
          }
       }
@@ -165,8 +165,8 @@ public final class TimetableCache {
             --day;
          }
 
-         if (this.slots[slot].isSelectable(day - this.startOffset)) {
-            return LocalizedText.makeTimeValue(day, this.slots[slot].getSubItemCount(0));
+         if (this.slots[slot].runsOnDay(day - this.startOffset)) {
+            return LocalizedText.makeTimeValue(day, this.slots[slot].getDepartureTime(0));
          }
       }
 
@@ -184,8 +184,8 @@ public final class TimetableCache {
 
       for(int i = 0; i < this.slots.length; ++i) {
          // The match is returned one minute (60000 ms) after the slot's time.
-         if (this.slots[slot].isSelectable(day - this.startOffset + 1)) {
-            TimeValue result = LocalizedText.makeTimeValue(day, this.slots[slot].getSubItemCount(0));
+         if (this.slots[slot].runsOnDay(day - this.startOffset + 1)) {
+            TimeValue result = LocalizedText.makeTimeValue(day, this.slots[slot].getDepartureTime(0));
             result.setMillis(result.getMillis() + 60000L);
             return result;
          }
@@ -214,10 +214,10 @@ public final class TimetableCache {
       for(i = 0; i < this.slotCount; ++i) {
          if (firstSlot + i < this.slotCount) {
             ordered[i] = this.slots[firstSlot + i];
-            ordered[i].setVersion(day);
+            ordered[i].setDay(day);
          } else {
             ordered[i] = this.slots[firstSlot + i - this.slotCount];
-            ordered[i].setVersion(day + 1);
+            ordered[i].setDay(day + 1);
          }
       }
 
@@ -227,7 +227,7 @@ public final class TimetableCache {
       this.currentIndex = 0;
 
       for(i = 0; i < this.slotCount; ++i) {
-         if (ordered[i].isSelectable(ordered[i].getVersion() - this.startOffset)) {
+         if (ordered[i].runsOnDay(ordered[i].getDay() - this.startOffset)) {
             this.previousEntries[this.currentIndex] = ordered[i];
             ++this.currentIndex;
          }

@@ -23,7 +23,7 @@ public final class TimetableRecord extends ListModel {
         this.dataOffset = buffer.extOffset;
         if (dataOffset > 0) {
             // The short read here is a position relative to extOffset. A value of 0 means this
-            // record has no extension data, so dataOffset is reset to 0 and hasContent() returns
+            // record has no extension data, so dataOffset is reset to 0 and hasRealtimeData() returns
             // false.
             int v = buffer.readShort(dataOffset + (buffer.extOffset == 0 ? 0 : buffer.getDepth() == 0 ? 4 : buffer.readShort(buffer.extOffset + 4)) + (index * 2));
             if (v != 0) {
@@ -45,7 +45,7 @@ public final class TimetableRecord extends ListModel {
     }
 
     @Override
-    public final boolean isSelectable(int idx) {
+    public final boolean runsOnDay(int idx) {
         // Record headers are 12 bytes each, starting at 74. The short at +0 is this record's
         // offset into the table whose position is the int at 32.
         int v = buffer.readShort((12 * recordIndex) + 74);
@@ -65,7 +65,7 @@ public final class TimetableRecord extends ListModel {
     }
 
     @Override
-    public final String getTitle() {
+    public final String getServiceDays() {
         int v = buffer.readShort((12 * recordIndex) + 74);
         return buffer.readString(buffer.readShort(buffer.readInt(32) + v));
     }
@@ -81,12 +81,12 @@ public final class TimetableRecord extends ListModel {
     }
 
     @Override
-    public final int getSubItemCount(int itemIndex) {
+    public final int getDepartureTime(int itemIndex) {
         return getIntField(itemIndex, 0);
     }
 
     @Override
-    public final int getDefaultIndex(int itemIndex) {
+    public final int getArrivalTime(int itemIndex) {
         return getIntField(itemIndex, 4);
     }
 
@@ -96,7 +96,7 @@ public final class TimetableRecord extends ListModel {
     }
 
     @Override
-    public final int getGroupIndex(int itemIndex) {
+    public final int getWalkMinutes(int itemIndex) {
         int result = -1;
         if (getItemType(itemIndex) != 2) {
             try {
@@ -111,7 +111,7 @@ public final class TimetableRecord extends ListModel {
     }
 
     @Override
-    public final String getItemText(int itemIndex) {
+    public final String getDirection(int itemIndex) {
         String routeId = getStringField(itemIndex, 16);
         // Only the first matching prefix is removed.
         if (routeId.startsWith("nach ")) {
@@ -127,13 +127,13 @@ public final class TimetableRecord extends ListModel {
     }
 
     @Override
-    public final int getItemSize(int itemIndex) {
+    public final int getAttributeCount(int itemIndex) {
         int offset = getIntField(itemIndex, 18);
         // This table begins with a 2-byte count, followed by one 2-byte text reference per label.
         return buffer.readShort(buffer.readInt(58) + offset);
     }
 
-    public final int getStopCount(int itemIndex) {
+    public final int getPointCount(int itemIndex) {
         if (sections != null) {
             if (itemIndex == 0 && sections[0] != null) {
                 RouteSegmentData section = sections[0];
@@ -151,7 +151,7 @@ public final class TimetableRecord extends ListModel {
         return buffer.readShort(buffer.readInt(62) + offset);
     }
 
-    public final int[] getSegmentRange(int itemIndex, int segIdx) {
+    public final int[] getPoint(int itemIndex, int segIdx) {
         int s;
         if (itemIndex == 0 && sections != null && sections[0] != null) {
             return sections[0].getCoords(segIdx);
@@ -160,16 +160,16 @@ public final class TimetableRecord extends ListModel {
             return sections[1].getCoords(segIdx);
         }
         int offset = getIntField(itemIndex, 14);
-        // Each segment is a pair of ints stored after the 2-byte count.
+        // Each point is a pair of ints stored after the 2-byte count.
         s = buffer.readInt(62) + offset + 2 + (segIdx << 3);
         return new int[]{buffer.readInt(s), buffer.readInt(s + 4)};
     }
 
     private int entryOffset(int itemIndex) {
         int offset = getIntField(itemIndex, 14);
-        // The entry block starts right after the segment table, which is a 2-byte count followed
-        // by 8 bytes per segment. With 3 segments, it starts at base + 2 + 24.
-        return buffer.readInt(62) + offset + 2 + (getStopCount(itemIndex) << 3);
+        // The entry block starts right after the point table, which is a 2-byte count followed
+        // by 8 bytes per point. With 3 points, it starts at base + 2 + 24.
+        return buffer.readInt(62) + offset + 2 + (getPointCount(itemIndex) << 3);
     }
 
     public final int getEntryCount(int itemIndex) {
@@ -184,8 +184,8 @@ public final class TimetableRecord extends ListModel {
             }
         }
         // Entries exist only when bit 0 of the int at 66 is set and the row has at least one
-        // segment.
-        if ((buffer.readInt(66) & 1) == 1 && getStopCount(itemIndex) > 0) {
+        // point.
+        if ((buffer.readInt(66) & 1) == 1 && getPointCount(itemIndex) > 0) {
             int n = entryOffset(itemIndex);
             n = buffer.readShort(n);
             return n;
@@ -193,7 +193,7 @@ public final class TimetableRecord extends ListModel {
         return 0;
     }
 
-    public final String getEntryName(int itemIndex, int entryIndex) {
+    public final String getEntryIcon(int itemIndex, int entryIndex) {
         if (itemIndex == 0 && sections != null && sections[0] != null) {
             return sections[0].getSegmentField(entryIndex, 0);
         }
@@ -201,12 +201,12 @@ public final class TimetableRecord extends ListModel {
             return sections[1].getSegmentField(entryIndex, 0);
         }
         int n = entryOffset(itemIndex);
-        // Entries take 12 bytes each: name at +0, number at +2, weight at +4, label at +6 and note
-        // at +8.
+        // Entries take 12 bytes each: icon at +0, start point at +2, end point at +4, label at +6
+        // and note at +8.
         return buffer.readString(buffer.readShort(n + 2 + entryIndex * 12));
     }
 
-    public final int getEntryNumber(int itemIndex, int entryIndex) {
+    public final int getEntryStart(int itemIndex, int entryIndex) {
         if (itemIndex == 0 && sections != null && sections[0] != null) {
             // Throws NumberFormatException if the section field is not numeric.
             return Integer.parseInt(sections[0].getSegmentField(entryIndex, 3));
@@ -218,7 +218,7 @@ public final class TimetableRecord extends ListModel {
         return buffer.readShort(n + 2 + entryIndex * 12 + 2);
     }
 
-    public final int getEntryWeight(int itemIndex, int entryIndex) {
+    public final int getEntryEnd(int itemIndex, int entryIndex) {
         if (itemIndex == 0 && sections != null && sections[0] != null) {
             return Integer.parseInt(sections[0].getSegmentField(entryIndex, 4));
         }
@@ -252,14 +252,14 @@ public final class TimetableRecord extends ListModel {
     }
 
     @Override
-    public final String getItemLabel(int itemIndex, int stopIndex) {
+    public final String getAttribute(int itemIndex, int stopIndex) {
         int offset = getIntField(itemIndex, 18);
         int len = buffer.readShort(buffer.readInt(58) + offset + 2 + stopIndex * 2);
         return buffer.readString(len);
     }
 
     @Override
-    public final String getItemName(int itemIndex) {
+    public final String getDeparturePlatform(int itemIndex) {
         if (getItemType(itemIndex) == 2) {
             String s = getStringField(itemIndex, 12);
             // Only the first matching platform prefix is removed. Rows that are not type 2 show
@@ -281,7 +281,7 @@ public final class TimetableRecord extends ListModel {
     }
 
     @Override
-    public final String getPlaceholder(int itemIndex) {
+    public final String getArrivalPlatform(int itemIndex) {
         if (getItemType(itemIndex) == 2) {
             String s = getStringField(itemIndex, 14);
             if (s.startsWith("Gleis ")) {
@@ -297,17 +297,17 @@ public final class TimetableRecord extends ListModel {
             }
             return s;
         }
-        return super.getPlaceholder(itemIndex);
+        return super.getArrivalPlatform(itemIndex);
     }
 
     @Override
-    public final String getItemDetail(int itemIndex) {
+    public final String getDepartureStop(int itemIndex) {
         int index = getIntField(itemIndex, 2);
         int offset = buffer.readInt(54);
         return buffer.readString(buffer.readShort(offset + index * 14));
     }
 
-    public final int[] getStopPosition(int itemIndex) {
+    public final int[] getDeparturePosition(int itemIndex) {
         int index = getIntField(itemIndex, 2);
         int offset = buffer.readInt(54);
         // Stop entries take 14 bytes each: text at +0, an int at +2, and the two position ints at
@@ -318,7 +318,7 @@ public final class TimetableRecord extends ListModel {
         return result;
     }
 
-    public final int[] getStopBounds(int itemIndex) {
+    public final int[] getArrivalPosition(int itemIndex) {
         int index = getIntField(itemIndex, 6);
         int offset = buffer.readInt(54);
         int[] result = {
@@ -328,43 +328,43 @@ public final class TimetableRecord extends ListModel {
     }
 
     @Override
-    public final int getOffset(int itemIndex) {
+    public final int getDepartureStopId(int itemIndex) {
         int index = getIntField(itemIndex, 2);
         int offset = buffer.readInt(54);
         return buffer.readInt(offset + index * 14 + 2);
     }
 
     @Override
-    public final String getItemSubtitle(int itemIndex) {
+    public final String getArrivalStop(int itemIndex) {
         int index = getIntField(itemIndex, 6);
         int offset = buffer.readInt(54);
         return buffer.readString(buffer.readShort(offset + index * 14));
     }
 
     @Override
-    public final int getIndentLevel(int itemIndex) {
+    public final int getArrivalStopId(int itemIndex) {
         int index = getIntField(itemIndex, 6);
         int offset = buffer.readInt(54);
         return buffer.readInt(offset + index * 14 + 2);
     }
 
     @Override
-    public final String getItemCode(int itemIndex) {
+    public final String getProductCategory(int itemIndex) {
         if (getItemType(itemIndex) == 2) {
             String s = getStringField(itemIndex, 10);
-            return extractName(s);
+            return extractCategory(s);
         }
         return null;
     }
 
     @Override
-    public final String getItemDescription(int itemIndex) {
+    public final String getPaddedProduct(int itemIndex) {
         String s = getStringField(itemIndex, 10);
         return padToWidth(s);
     }
 
     @Override
-    public final int getAnchorIndex() {
+    public final int getDuration() {
         return buffer.readShort((12 * recordIndex) + 74 + 10);
     }
 
@@ -374,7 +374,7 @@ public final class TimetableRecord extends ListModel {
     }
 
     @Override
-    public final int getFirstSelectable() {
+    public final int getChangeCount() {
         return buffer.readShort((12 * recordIndex) + 74 + 8);
     }
 
@@ -392,12 +392,12 @@ public final class TimetableRecord extends ListModel {
     }
 
     @Override
-    public final boolean hasContent() {
+    public final boolean hasRealtimeData() {
         return dataOffset > 0;
     }
 
     @Override
-    public final int getColumnCount() {
+    public final int getDelay() {
         // Bits 16 to 23 of the header int hold the column count. The value 255 is reported as -1.
         int r = (buffer.readInt(dataOffset) >> 16) & 255;
         if (r == 255) {
@@ -407,7 +407,7 @@ public final class TimetableRecord extends ListModel {
     }
 
     @Override
-    public final int getSelectedIndex() {
+    public final int getRealtimeState() {
         // Only the low byte is used: 2 and 4 map to -2, 1 maps to 5, and every other value maps to
         // 0.
         int v = buffer.readInt(dataOffset) & 255;
@@ -424,7 +424,7 @@ public final class TimetableRecord extends ListModel {
     }
 
     @Override
-    public final String describeItem(int index, boolean isDetail) {
+    public final String getRealtimePlatform(int index, boolean isDetail) {
         // Skips the extension header. Its size is 8 at depth 0; otherwise it is read from the
         // short at extOffset + 6.
         int baseOffset = dataOffset + (buffer.extOffset == 0 ? 0 : (buffer.getDepth() == 0 ? 8 : buffer.readShort(buffer.extOffset + 6)));
@@ -435,22 +435,22 @@ public final class TimetableRecord extends ListModel {
     }
 
     @Override
-    public final String getDisplayName(int index) {
+    public final String getMessageHeader(int index) {
         return buffer.getLabelAt(index);
     }
 
     @Override
-    public final String getIconName(int index) {
+    public final String getMessageText(int index) {
         return buffer.getValueAt(index);
     }
 
     @Override
-    public final String getTooltip(int index) {
+    public final String getMessageIcon(int index) {
         return buffer.readString(buffer.readShort(index));
     }
 
     @Override
-    public final int getItemWeight(int index) {
+    public final int getNextMessage(int index) {
         int rootOffset = buffer.getRootOffset();
         if (rootOffset == 0) {
             return 0;
@@ -483,18 +483,18 @@ public final class TimetableRecord extends ListModel {
         for (int i = 0; i < getCount(); i++) {
             if (getItemType(i) == 2) {
                 int t = getIntField(i, 0);
-                // Converts the HHMM value to minutes and adds one day per version. With t = 1230
-                // and version 1, this adds 750 + 1440 = 2190.
-                r += t / 100 * 60 + t % 100 + version * 60 * 24;
+                // Converts the HHMM value to minutes and adds one day per day number. With t = 1230
+                // and day 1, this adds 750 + 1440 = 2190.
+                r += t / 100 * 60 + t % 100 + day * 60 * 24;
                 // Swaps the 16-bit halves of the low 32 bits. Bits above bit 31 are dropped here.
                 r = ((r & 0xffff0000L) >> 16) + ((r & 65535) << 16);
                 t = getIntField(i, 4);
-                r += t / 100 * 60 + t % 100 + version * 60 * 24;
+                r += t / 100 * 60 + t % 100 + day * 60 * 24;
                 // Swaps the two bytes inside each 16-bit half of the low 32 bits and drops any
                 // higher bits. For example, 0xAABBCCDD becomes 0xBBAADDCC.
                 r = ((r & 0xff000000L) >> 8) + ((r & 16711680) << 8) + ((r & 65280) >> 8) + ((r & 255) << 8);
-                r += getOffset(i);
-                r += getIndentLevel(i);
+                r += getDepartureStopId(i);
+                r += getArrivalStopId(i);
                 String s = getCompactText(i);
                 int v = 1;
                 for (int k = 0; k < s.length(); k++) {

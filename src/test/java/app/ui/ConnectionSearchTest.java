@@ -69,7 +69,7 @@ public class ConnectionSearchTest {
 
 	private static int departure(TextCell row) {
 		ListModel c = (ListModel) row.getData();
-		return LocalizedText.makeTimeValue(c.getVersion(), c.getSubItemCount(0)).getMinutes();
+		return LocalizedText.makeTimeValue(c.getDay(), c.getDepartureTime(0)).getMinutes();
 	}
 
 	/** Waits up to 15 s for an overview whose connections reach before first or after last. */
@@ -96,7 +96,7 @@ public class ConnectionSearchTest {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < list.getItemCount(); i++) {
 			if ("con".equals(list.getItem(i).getHint())) {
-				sb.append(((ListModel) list.getItem(i).getData()).joinItems()).append('|');
+				sb.append(((ListModel) list.getItem(i).getData()).joinCategories()).append('|');
 			}
 		}
 		return sb.toString();
@@ -257,7 +257,7 @@ public class ConnectionSearchTest {
 		Emulator.time("CAL_MORGEN", "0700");
 		Emulator.waitFor(ConnectionOverview.class);
 		assertTrue(selected(), selected().startsWith("07:10"));
-		assertEquals(LocalizedText.dayNumber(now) + 1, ((ListModel) overview.getSelectedItem().getData()).getVersion());
+		assertEquals(LocalizedText.dayNumber(now) + 1, ((ListModel) overview.getSelectedItem().getData()).getDay());
 
 		Emulator.command(t("CMD_NEWTIME"));
 		Emulator.waitFor(TimeDialog.class);
