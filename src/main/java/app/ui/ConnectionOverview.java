@@ -858,7 +858,7 @@ public final class ConnectionOverview
         selectConnection(i - this.firstIndex);
 
         stringBuffer.append("<br>");
-        stringBuffer.append(LocalizedText.getText((new StringBuffer()).append("RT_MSG_").append(routeHolder1.index.countLevels()).toString())).append(", ");
+        stringBuffer.append(LocalizedText.getText((new StringBuffer()).append("RT_MSG_").append(routeHolder1.index.getMaxLevel()).toString())).append(", ");
         stringBuffer.append(resourceReader.hasNames() ? LocalizedText.getText("RT_HIM_1") : LocalizedText.getText("RT_HIM_0")).append("<br><br>");
 
         Enumeration enumeration = resourceReader.listNames();

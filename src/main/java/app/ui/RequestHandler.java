@@ -72,12 +72,12 @@ public final class RequestHandler {
       }
    }
 
-   public final synchronized boolean isRequestValid(TimeValue time) {
+   public final synchronized boolean update(TimeValue time) {
       boolean result = this.connectionTree.update(time);
       int[] validity;
       // The data is reloaded only on the first connection, and only when the relation's current
       // validity no longer matches the values stored at 40 and 42.
-      if(this.connectionTree.currentIndex == 0 && RelationListScreen.isRelationValid(this.request, time)
+      if(this.connectionTree.entryCount == 0 && RelationListScreen.isRelationValid(this.request, time)
             && ((validity = RelationListScreen.getValidity(this.request.origin, this.request.destination, time))[0] != this.parser.readShort(40)
             || validity[1] != this.parser.readShort(42))) {
          // Old references are cleared during the reload; if it fails they are put back, so the

@@ -24,7 +24,7 @@ public final class RouteCursor {
         if (this.secondary != null && this.position != null) {
             // Replaying the position makes the new source load entries for the same time. The
             // returned value is not used.
-            this.secondary.isAcceptable(this.position);
+            this.secondary.update(this.position);
         }
 
         this.updateBounds();
@@ -33,7 +33,7 @@ public final class RouteCursor {
     public final void setPrimary(RequestHandler primary) {
         this.primary = primary;
         if (this.primary != null && this.position != null) {
-            this.primary.isRequestValid(this.position);
+            this.primary.update(this.position);
         }
 
         // Without a primary source the bounds are zeroed, so getItem and size address the
@@ -61,11 +61,11 @@ public final class RouteCursor {
     public final void setPosition(TimeValue time) {
         if (this.position == null || time.getMinutes() != this.position.getMinutes()) {
             if (this.primary != null) {
-                this.primary.isRequestValid(time);
+                this.primary.update(time);
             }
 
             if (this.secondary != null) {
-                this.secondary.isAcceptable(time);
+                this.secondary.update(time);
             }
 
             this.updateBounds();
@@ -89,11 +89,11 @@ public final class RouteCursor {
                 dayStart = LocalizedText.dateFromDays(LocalizedText.dayNumber(current) - 1);
                 dayStart.setField(11, 0);
                 dayStart.setField(12, 0);
-                this.secondary.isAcceptable(dayStart);
-                if (this.secondary.index.currentIndex != 0) {
+                this.secondary.update(dayStart);
+                if (this.secondary.index.entryCount != 0) {
                     TimetableCache cache = this.secondary.index;
-                    int lastIndex = this.secondary.index.currentIndex - 1;
-                    ListModel entry = cache.previousEntries[lastIndex];
+                    int lastIndex = this.secondary.index.entryCount - 1;
+                    ListModel entry = cache.entries[lastIndex];
                     // The entry time is built from the day in getDay() and the hhmm in
                     // getDepartureTime(0), the same pair that indexAt compares.
                     secondaryTime = LocalizedText.makeTimeValue(entry.getDay(), entry.getDepartureTime(0));
@@ -101,7 +101,7 @@ public final class RouteCursor {
 
                 // Reloading the original time restores the source's entries after the look at the
                 // previous day.
-                this.secondary.isAcceptable(current);
+                this.secondary.update(current);
             }
         }
 
@@ -112,15 +112,15 @@ public final class RouteCursor {
                 dayStart = LocalizedText.dateFromDays(LocalizedText.dayNumber(current) - 1);
                 dayStart.setField(11, 0);
                 dayStart.setField(12, 0);
-                this.primary.isRequestValid(dayStart);
-                if (this.primary.connectionTree.currentIndex != 0) {
+                this.primary.update(dayStart);
+                if (this.primary.connectionTree.entryCount != 0) {
                     TimetableCache cache = this.primary.connectionTree;
-                    int lastIndex = this.primary.connectionTree.currentIndex - 1;
-                    ListModel entry = cache.previousEntries[lastIndex];
+                    int lastIndex = this.primary.connectionTree.entryCount - 1;
+                    ListModel entry = cache.entries[lastIndex];
                     primaryTime = LocalizedText.makeTimeValue(entry.getDay(), entry.getDepartureTime(0));
                 }
 
-                this.primary.isRequestValid(current);
+                this.primary.update(current);
             }
         }
 
@@ -155,14 +155,14 @@ public final class RouteCursor {
                 dayStart = LocalizedText.dateFromDays(LocalizedText.dayNumber(current) + 1);
                 dayStart.setField(11, 0);
                 dayStart.setField(12, 0);
-                this.secondary.isAcceptable(dayStart);
-                if (this.secondary.index.currentIndex != 0) {
+                this.secondary.update(dayStart);
+                if (this.secondary.index.entryCount != 0) {
                     TimetableCache cache = this.secondary.index;
-                    ListModel entry = cache.previousEntries[0];
+                    ListModel entry = cache.entries[0];
                     secondaryTime = LocalizedText.makeTimeValue(entry.getDay(), entry.getDepartureTime(0));
                 }
 
-                this.secondary.isAcceptable(current);
+                this.secondary.update(current);
             }
         }
 
@@ -173,14 +173,14 @@ public final class RouteCursor {
                 dayStart = LocalizedText.dateFromDays(LocalizedText.dayNumber(current) + 1);
                 dayStart.setField(11, 0);
                 dayStart.setField(12, 0);
-                this.primary.isRequestValid(dayStart);
-                if (this.primary.connectionTree.currentIndex != 0) {
+                this.primary.update(dayStart);
+                if (this.primary.connectionTree.entryCount != 0) {
                     TimetableCache cache = this.primary.connectionTree;
-                    ListModel entry = cache.previousEntries[0];
+                    ListModel entry = cache.entries[0];
                     primaryTime = LocalizedText.makeTimeValue(entry.getDay(), entry.getDepartureTime(0));
                 }
 
-                this.primary.isRequestValid(current);
+                this.primary.update(current);
             }
         }
 
@@ -213,13 +213,13 @@ public final class RouteCursor {
      */
     private void updateBounds() {
         if (this.primary != null && this.secondary != null) {
-            this.startIndex = this.primary.connectionTree.currentIndex;
-            this.endIndex = this.primary.connectionTree.currentIndex;
+            this.startIndex = this.primary.connectionTree.entryCount;
+            this.endIndex = this.primary.connectionTree.entryCount;
 
             int i;
-            for(i = 0; i < this.primary.connectionTree.currentIndex; ++i) {
+            for(i = 0; i < this.primary.connectionTree.entryCount; ++i) {
                 TimetableCache cache = this.primary.connectionTree;
-                ListModel entry = cache.previousEntries[i];
+                ListModel entry = cache.entries[i];
                 TimeValue time = LocalizedText.makeTimeValue(entry.getDay(), entry.getDepartureTime(0));
                 if (time.getMinutes() >= this.secondary.first.getMinutes()) {
                     this.startIndex = i;
@@ -227,9 +227,9 @@ public final class RouteCursor {
                 }
             }
 
-            while(i < this.primary.connectionTree.currentIndex) {
+            while(i < this.primary.connectionTree.entryCount) {
                 TimetableCache cache = this.primary.connectionTree;
-                ListModel entry = cache.previousEntries[i];
+                ListModel entry = cache.entries[i];
                 TimeValue time = LocalizedText.makeTimeValue(entry.getDay(), entry.getDepartureTime(0));
                 if (time.getMinutes() > this.secondary.last.getMinutes()) {
                     this.endIndex = i;
@@ -267,12 +267,12 @@ public final class RouteCursor {
     public final ListModel getItem(int index) {
         if (this.secondary != null && index >= this.startIndex) {
             if (this.primary == null) {
-                return this.secondary.index.previousEntries[index];
+                return this.secondary.index.entries[index];
             } else {
-                return index < this.startIndex + this.secondary.index.currentIndex ? this.secondary.index.previousEntries[index - this.startIndex] : this.primary.connectionTree.previousEntries[this.endIndex + index - (this.startIndex + this.secondary.index.currentIndex)];
+                return index < this.startIndex + this.secondary.index.entryCount ? this.secondary.index.entries[index - this.startIndex] : this.primary.connectionTree.entries[this.endIndex + index - (this.startIndex + this.secondary.index.entryCount)];
             }
         } else {
-            return this.primary.connectionTree.previousEntries[index];
+            return this.primary.connectionTree.entries[index];
         }
     }
 
@@ -283,11 +283,11 @@ public final class RouteCursor {
     public final int size() {
         int count = 0;
         if (this.primary != null && this.primary.connectionTree != null) {
-            count += this.startIndex + (this.primary.connectionTree.currentIndex - this.endIndex);
+            count += this.startIndex + (this.primary.connectionTree.entryCount - this.endIndex);
         }
 
         if (this.secondary != null && this.secondary.index != null) {
-            count += this.secondary.index.currentIndex;
+            count += this.secondary.index.entryCount;
         }
 
         return count;
@@ -323,9 +323,9 @@ public final class RouteCursor {
                 key = record.getDepartureStopId(lastIndex);
             }
 
-            int count = this.primary.connectionTree.currentIndex;
+            int count = this.primary.connectionTree.entryCount;
             for(int i = 0; i < count; ++i) {
-                TimetableRecord candidate = (TimetableRecord)this.primary.connectionTree.previousEntries[i];
+                TimetableRecord candidate = (TimetableRecord)this.primary.connectionTree.entries[i];
                 if (fromStart) {
                     if (candidate.getIntField(0, 8) == 1 && key == candidate.getArrivalStopId(0)) {
                         return candidate;

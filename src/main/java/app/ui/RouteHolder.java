@@ -29,10 +29,10 @@ public final class RouteHolder
 		this.owner = owner;
 	}
 
-	public synchronized boolean isAcceptable(TimeValue addr)
+	public synchronized boolean update(TimeValue time)
 	{
-		// Only owners of kind 0 are checked against the index; all others accept every address.
-		return (owner.kind == 0) ? index.update(addr) : true;
+		// Only owners of kind 0 move the index to the time; all others report true.
+		return (owner.kind == 0) ? index.update(time) : true;
 	}
 
 }

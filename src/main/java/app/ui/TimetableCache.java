@@ -5,10 +5,10 @@ package app.ui;
  * given time onwards.
  */
 public final class TimetableCache {
-   ListModel[] previousEntries;
-   int currentIndex = -1;
-   private int startOffset;
-   private int endOffset;
+   ListModel[] entries;
+   int entryCount = -1;
+   private int firstDay;
+   private int lastDay;
    private int slotCount;
    private TimeValue current;
    private ListModel[] slots;
@@ -19,8 +19,8 @@ public final class TimetableCache {
     * offset 70 is present and its leading int is at least 32.
     */
    public TimetableCache(ResourceReader reader) {
-      this.startOffset = reader.readShort(40);
-      this.endOffset = reader.readShort(42);
+      this.firstDay = reader.readShort(40);
+      this.lastDay = reader.readShort(42);
       this.slotCount = reader.readShort(30);
       this.slots = new ListModel[this.slotCount];
 
@@ -50,7 +50,7 @@ public final class TimetableCache {
    }
 
    /**
-    * For each slot, finds the first selectable day in 0..endOffset-startOffset; if none is
+    * For each slot, finds the first selectable day in 0..lastDay-firstDay; if none is
     * selectable, the last day is used. Returns millis 0 when there are no slots.
     */
    public final TimeValue getEarliest() {
@@ -58,11 +58,11 @@ public final class TimetableCache {
 
       for(int i = 0; i < this.slots.length; ++i) {
          int day;
-         for(day = 0; !this.slots[i].runsOnDay(day) && day < this.endOffset - this.startOffset; ++day) {
+         for(day = 0; !this.slots[i].runsOnDay(day) && day < this.lastDay - this.firstDay; ++day) {
             ;
          }
 
-         TimeValue time = LocalizedText.makeTimeValue(day + this.startOffset, this.slots[i].getDepartureTime(0));
+         TimeValue time = LocalizedText.makeTimeValue(day + this.firstDay, this.slots[i].getDepartureTime(0));
          if (earliest == 0L || time.getMillis() < earliest) {
             earliest = time.getMillis();
          }
@@ -82,11 +82,11 @@ public final class TimetableCache {
 
       for(int i = 0; i < this.slots.length; ++i) {
          int day;
-         for(day = this.endOffset - this.startOffset; !this.slots[i].runsOnDay(day) && day != 0; --day) {
+         for(day = this.lastDay - this.firstDay; !this.slots[i].runsOnDay(day) && day != 0; --day) {
             ;
          }
 
-         TimeValue time = LocalizedText.makeTimeValue(day + this.startOffset, this.slots[i].getDepartureTime(0));
+         TimeValue time = LocalizedText.makeTimeValue(day + this.firstDay, this.slots[i].getDepartureTime(0));
          if (time.getMillis() > latest) {
             latest = time.getMillis();
          }
@@ -100,7 +100,7 @@ public final class TimetableCache {
    /**
     * Returns the highest level reached by any slot with content, from 0 to 3.
     */
-   public final int countLevels() {
+   public final int getMaxLevel() {
       int level = 0;
 
       for(int i = 0; i < this.slots.length; ++i) {
@@ -165,7 +165,7 @@ public final class TimetableCache {
             --day;
          }
 
-         if (this.slots[slot].runsOnDay(day - this.startOffset)) {
+         if (this.slots[slot].runsOnDay(day - this.firstDay)) {
             return LocalizedText.makeTimeValue(day, this.slots[slot].getDepartureTime(0));
          }
       }
@@ -184,7 +184,7 @@ public final class TimetableCache {
 
       for(int i = 0; i < this.slots.length; ++i) {
          // The match is returned one minute (60000 ms) after the slot's time.
-         if (this.slots[slot].runsOnDay(day - this.startOffset + 1)) {
+         if (this.slots[slot].runsOnDay(day - this.firstDay + 1)) {
             TimeValue result = LocalizedText.makeTimeValue(day, this.slots[slot].getDepartureTime(0));
             result.setMillis(result.getMillis() + 60000L);
             return result;
@@ -221,25 +221,25 @@ public final class TimetableCache {
          }
       }
 
-      ListModel[] oldEntries = this.previousEntries;
-      int oldCount = this.currentIndex;
-      this.previousEntries = new ListModel[this.slotCount + 1];
-      this.currentIndex = 0;
+      ListModel[] oldEntries = this.entries;
+      int oldCount = this.entryCount;
+      this.entries = new ListModel[this.slotCount + 1];
+      this.entryCount = 0;
 
       for(i = 0; i < this.slotCount; ++i) {
-         if (ordered[i].runsOnDay(ordered[i].getDay() - this.startOffset)) {
-            this.previousEntries[this.currentIndex] = ordered[i];
-            ++this.currentIndex;
+         if (ordered[i].runsOnDay(ordered[i].getDay() - this.firstDay)) {
+            this.entries[this.entryCount] = ordered[i];
+            ++this.entryCount;
          }
       }
 
       // Returns true when the selectable list differs from the previous call. The first call
-      // always returns true, because currentIndex starts at -1.
-      if (oldCount != this.currentIndex) {
+      // always returns true, because entryCount starts at -1.
+      if (oldCount != this.entryCount) {
          return true;
       } else {
          for(i = 0; i < oldCount; ++i) {
-            if (oldEntries[i] != this.previousEntries[i]) {
+            if (oldEntries[i] != this.entries[i]) {
                return true;
             }
          }
