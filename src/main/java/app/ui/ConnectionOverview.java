@@ -859,17 +859,17 @@ public final class ConnectionOverview
 
         stringBuffer.append("<br>");
         stringBuffer.append(LocalizedText.getText((new StringBuffer()).append("RT_MSG_").append(routeHolder1.index.getMaxLevel()).toString())).append(", ");
-        stringBuffer.append(resourceReader.hasNames() ? LocalizedText.getText("RT_HIM_1") : LocalizedText.getText("RT_HIM_0")).append("<br><br>");
+        stringBuffer.append(resourceReader.hasMessages() ? LocalizedText.getText("RT_HIM_1") : LocalizedText.getText("RT_HIM_0")).append("<br><br>");
 
-        Enumeration enumeration = resourceReader.listNames();
+        Enumeration enumeration = resourceReader.listMessages();
 
         while (enumeration.hasMoreElements()) {
           int n = ((Integer)enumeration.nextElement()).intValue();
           String str;
 
-          stringBuffer.append("<b>").append(resourceReader.getLabelAt(n)).append("</b><br>");
+          stringBuffer.append("<b>").append(resourceReader.getMessageTitle(n)).append("</b><br>");
           // "---" marks an empty value, which is skipped.
-          if (!(str = resourceReader.getValueAt(n)).equals("---"))
+          if (!(str = resourceReader.getMessageText(n)).equals("---"))
             stringBuffer.append(str).append("<br>");
           stringBuffer.append("<br>");
         }
@@ -920,12 +920,12 @@ public final class ConnectionOverview
       String str1;
 
       // A direction of "---" means none and is passed as null.
-      if ((str1 = this.store.getSecondModel().getHomepage()).equals("---")) {
+      if ((str1 = this.store.getSecondModel().getLoadToken()).equals("---")) {
         str1 = null;
       }
       ResourceReader resourceReader;
-      if ((resourceReader = TripSearchTask.queryDepartures(this.inetDialog, this.store.getSecondModel().getCreator(), this.store
-          .getSecondModel().getIdentifier(), str1, false, this)) != null) {
+      if ((resourceReader = TripSearchTask.queryDepartures(this.inetDialog, this.store.getSecondModel().getSession(), this.store
+          .getSecondModel().getSequence(), str1, false, this)) != null) {
 
         this.inetDialog.updateLastSegment(3);
 
@@ -1003,12 +1003,12 @@ public final class ConnectionOverview
 
       String str1;
 
-      if ((str1 = this.store.getSecondModel().getHomepage()).equals("---")) {
+      if ((str1 = this.store.getSecondModel().getLoadToken()).equals("---")) {
         str1 = null;
       }
       ResourceReader resourceReader;
-      if ((resourceReader = TripSearchTask.queryDepartures(this.inetDialog, this.store.getSecondModel().getCreator(), this.store
-          .getSecondModel().getIdentifier(), str1, true, this)) != null) {
+      if ((resourceReader = TripSearchTask.queryDepartures(this.inetDialog, this.store.getSecondModel().getSession(), this.store
+          .getSecondModel().getSequence(), str1, true, this)) != null) {
 
         this.inetDialog.updateLastSegment(3);
 

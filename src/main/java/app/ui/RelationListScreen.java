@@ -513,22 +513,22 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 		parts[1] = reader.getName().replace('\n', ' ');
 		parts[2] = String.valueOf((new TimeValue()).getMillis());
 		JourneyKey jk;
-		if (reader.hasFlag2())
+		if (reader.hasNamedDestination())
 		{
 			jk = new JourneyKey(origin, dest.getName(), null);
 		}
 		else
 		{
 			jk = new JourneyKey(origin, dest, null);
-			String param = reader.getAuthor();
+			String param = reader.getRemark();
 			if (!param.equals("---"))
 			{
 				jk.setRemark(param);
 			}
-			param = reader.getDescription();
+			param = reader.getViaName();
 			if (!param.equals("---"))
 			{
-				jk.via = new LocationItem(reader.getDescription());
+				jk.via = new LocationItem(reader.getViaName());
 			}
 		}
 		parts[3] = jk.getKey();

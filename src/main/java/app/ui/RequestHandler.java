@@ -24,20 +24,20 @@ public final class RequestHandler {
          String text;
          // Marking the request selectable means later handlers skip this copying.
          if(!request.selectable) {
-            if(!this.parser.hasFlag2()) {
+            if(!this.parser.hasNamedDestination()) {
                request.kind = 0;
                // "---" marks a field as absent.
-               if(!(text = this.parser.getAuthor()).equals("---")) {
+               if(!(text = this.parser.getRemark()).equals("---")) {
                   request.setRemark(text);
                }
 
-               if(!(text = this.parser.getDescription()).equals("---")) {
+               if(!(text = this.parser.getViaName()).equals("---")) {
                   ResourceReader reader = this.parser;
                   String viaName = "---";
                   int offset;
                   // A zero value at 70 means there is no via name; the name's short index is read
                   // 28 bytes past that offset.
-                  if((offset = reader.readInt(70)) != 0 && !reader.hasFlag2() && reader.readInt(offset) >= 30) {
+                  if((offset = reader.readInt(70)) != 0 && !reader.hasNamedDestination() && reader.readInt(offset) >= 30) {
                      offset += 28;
                      viaName = reader.readString(reader.readShort(offset));
                   }
@@ -47,19 +47,19 @@ public final class RequestHandler {
                }
 
                request.selectable = true;
-            } else if(this.parser.hasFlag2()) {
+            } else if(this.parser.hasNamedDestination()) {
                request.kind = 1;
-               if(!(text = this.parser.getAuthor()).equals("---")) {
+               if(!(text = this.parser.getRemark()).equals("---")) {
                   request.setRemark(text);
                }
 
-               if(!this.parser.getCopyright().equals("---")) {
-                  LocationItem intermediate = new LocationItem("dummy", this.parser.getCopyright());
+               if(!this.parser.getDirectionId().equals("---")) {
+                  LocationItem intermediate = new LocationItem("dummy", this.parser.getDirectionId());
                   request.setIntermediates(new LocationItem[]{intermediate});
                }
 
-               if(!this.parser.getSubtitle().equals("---")) {
-                  request.setLabel(this.parser.getSubtitle());
+               if(!this.parser.getTextFilter().equals("---")) {
+                  request.setLabel(this.parser.getTextFilter());
                }
 
                request.selectable = true;

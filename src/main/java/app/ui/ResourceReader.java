@@ -71,24 +71,24 @@ public final class ResourceReader
 			return Codec.toLatin1String(data, ptr, len);
 	}
 
-	public final boolean hasFlag2()
+	public final boolean hasNamedDestination()
 	{
 		return (readInt(66) & 0x02) == 2;
 	}
 
-	public final int getRecordCount()
+	public final int getStatus()
 	{
 		int off = readInt(70);
 		return (off == 0) ? 0 : readInt(off + 4);
 	}
 
-	public final int getSortOrder()
+	public final int getInfoCode()
 	{
 		int off = readInt(70);
 		return (off == 0) ? 0 : readShort(off + 16);
 	}
 
-	public final int getIdentifier()
+	public final int getSequence()
 	{
 		int off = readInt(70);
 		return (off == 0) ? -1 : readShort(off + 8);
@@ -99,13 +99,13 @@ public final class ResourceReader
 		return readString(readShort(46));
 	}
 
-	public final String getCreator()
+	public final String getSession()
 	{
 		int off = readInt(70);
 		return (off == 0) ? null : readString(readShort(off + 10));
 	}
 
-	public final String getAuthor()	// 0x14
+	public final String getRemark()	// 0x14
 	{
 		int off = readInt(70);
 		if((off != 0) && (readInt(off) >= 20))
@@ -114,35 +114,35 @@ public final class ResourceReader
 			return "---";
 	}
 
-	public final String getSubtitle()	// 0x1C
+	public final String getTextFilter()	// 0x1C
 	{
 		int off = readInt(70);
-		// Flag 2 decides whether the short at off + 26 is read as subtitle or as description.
-		if((off != 0) && hasFlag2() && (readInt(off) >= 28))
+		// Flag 2 decides whether the short at off + 26 is read as text filter or as via name.
+		if((off != 0) && hasNamedDestination() && (readInt(off) >= 28))
 			return readString(readShort(off + 26));
 		else
 			return "---";
 	}
 
-	public final String getCopyright()	// 0x1E
+	public final String getDirectionId()	// 0x1E
 	{
 		int off = readInt(70);
-		if((off != 0) && hasFlag2() && (readInt(off) >= 30))
+		if((off != 0) && hasNamedDestination() && (readInt(off) >= 30))
 			return readString(readShort(off + 28));
 		else
 			return "---";
 	}
 
-	public final String getDescription()	// 0x1C
+	public final String getViaName()	// 0x1C
 	{
 		int off = readInt(70);
-		if((off != 0) && !hasFlag2() && (readInt(off) >= 28))
+		if((off != 0) && !hasNamedDestination() && (readInt(off) >= 28))
 			return readString(readShort(off + 26));
 		else
 			return "---";
 	}
 
-	public final String getHomepage()	// 0x24
+	public final String getLoadToken()	// 0x24
 	{
 		int off = readInt(70);
 		if((off != 0) && (readInt(off) >= 36))
@@ -165,7 +165,7 @@ public final class ResourceReader
 		return (readShort(offset) != 0) ? 0 : offset;
 	}
 
-	public final Enumeration listNames()
+	public final Enumeration listMessages()
 	{
 		Hashtable hashtable = new Hashtable();
 		int pos = getRootOffset();
@@ -190,7 +190,7 @@ public final class ResourceReader
 		return hashtable.elements();
 	}
 	
-	public final boolean hasNames()
+	public final boolean hasMessages()
 	{
 		int pos = getRootOffset();
 		if(pos == 0)
@@ -216,11 +216,11 @@ public final class ResourceReader
 	{
 		return ((readShort(idx + 4) & 1) > 0);
 	}
-	public final String getLabelAt(int idx)
+	public final String getMessageTitle(int idx)
 	{
 		return readString(readShort(idx + 12));
 	}
-	public final String getValueAt(int idx)
+	public final String getMessageText(int idx)
 	{
 		return readString(readShort(idx + 14));
 	}

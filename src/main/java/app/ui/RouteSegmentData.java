@@ -32,12 +32,12 @@ public final class RouteSegmentData implements ActionHandler {
          return false;
       } else {
          // An ld of "---" means the parameter is left out.
-         if (!Talnolor.connection.getSecondModel().getHomepage().equals("---")) {
-            url.setParameter((String)Talnolor.config.get("URL_FW_LD"), Talnolor.connection.getSecondModel().getHomepage());
+         if (!Talnolor.connection.getSecondModel().getLoadToken().equals("---")) {
+            url.setParameter((String)Talnolor.config.get("URL_FW_LD"), Talnolor.connection.getSecondModel().getLoadToken());
          }
 
-         url.setParameter((String)Talnolor.config.get("URL_FW_SEQNR"), Talnolor.connection.getSecondModel().getIdentifier() + "");
-         url.setParameter((String)Talnolor.config.get("URL_FW_IDENT"), Talnolor.connection.getSecondModel().getCreator());
+         url.setParameter((String)Talnolor.config.get("URL_FW_SEQNR"), Talnolor.connection.getSecondModel().getSequence() + "");
+         url.setParameter((String)Talnolor.config.get("URL_FW_IDENT"), Talnolor.connection.getSecondModel().getSession());
          url.setParameter((String)Talnolor.config.get("URL_FW_ELEMENT"), element + "");
          // the record's checksum has the form "<checksum>_<version>"
          String checksumAndVersion = record.getChecksum();

@@ -418,12 +418,12 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		// Otherwise it comes from the second model, unless that is null or "---" or compact mode
 		// is on. In those cases the fixed filter string is used.
 		if (station.getFirstModel () == null || compactMode) {
-			if (station.getSecondModel () == null || station.getSecondModel().getAuthor().equals("---") || compactMode)
+			if (station.getSecondModel () == null || station.getSecondModel().getRemark().equals("---") || compactMode)
 				http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), "11111111111111");
 			else
-				http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), station.getSecondModel().getAuthor());
+				http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), station.getSecondModel().getRemark());
 		} else
-			http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), station.getFirstModel().getAuthor());
+			http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), station.getFirstModel().getRemark());
 		
 		TimeValue time = LocalizedText.makeTimeValue(journey.getDay(), journey.getDepartureTime (index));
 		int minutes = LocalizedText.hhmmOf (time);

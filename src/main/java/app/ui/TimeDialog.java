@@ -439,11 +439,11 @@ public final class TimeDialog extends ListScreen implements Runnable,
                 // Each label/value pair becomes "<b>label</b><br><br>value<br><br>". With no pairs
                 // the overview is shown directly; otherwise an info screen leads to it.
                 for (Enumeration
-                             e = xa.listNames(); e.hasMoreElements(); ) {
+                             e = xa.listMessages(); e.hasMoreElements(); ) {
                     int index = ((Integer) e.nextElement()).intValue();
-                    info.append("<b>").append(xa.getLabelAt(index)).
+                    info.append("<b>").append(xa.getMessageTitle(index)).
                             append("</b><br><br>");
-                    txt = xa.getValueAt(index);
+                    txt = xa.getMessageText(index);
                     info.append(txt).append("<br><br>");
                 }
 

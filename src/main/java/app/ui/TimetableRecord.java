@@ -436,12 +436,12 @@ public final class TimetableRecord extends ListModel {
 
     @Override
     public final String getMessageHeader(int index) {
-        return buffer.getLabelAt(index);
+        return buffer.getMessageTitle(index);
     }
 
     @Override
     public final String getMessageText(int index) {
-        return buffer.getValueAt(index);
+        return buffer.getMessageText(index);
     }
 
     @Override

@@ -279,9 +279,9 @@ public final class TripSearchTask implements DirectionListener, Runnable {
                return;
             }
 
-            // A reader with sort order 895 is not shown here. The run falls through to the later
+            // A reader with info code 895 is not shown here. The run falls through to the later
             // steps instead of returning.
-            if (mcurList != null && mcurList.getSortOrder() != 895) {
+            if (mcurList != null && mcurList.getInfoCode() != 895) {
                Talnolor.mainScreen = new TimeDialog(request, this.returnScreen);
                ((TimeDialog)Talnolor.mainScreen).setCurrentTime(bakTime);
                RouteHolder route = new RouteHolder(request, mcurList, bakTime);
@@ -304,7 +304,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
                return;
             }
 
-            if (mcurList != null && mcurList.getSortOrder() != 895) {
+            if (mcurList != null && mcurList.getInfoCode() != 895) {
                RouteHolder route = new RouteHolder(request, mcurList, bakTime);
                Talnolor.connection = new RouteCursor(request, route, (RequestHandler)null);
                ConnectionOverview cs = new ConnectionOverview(Talnolor.connection, this.returnScreen);
@@ -759,20 +759,20 @@ public final class TripSearchTask implements DirectionListener, Runnable {
          return null;
       }
 
-      // Checks run in this order: sort order 9360 wins over any record count, and sort order 895
-      // is accepted even with record count 40. Only record count 30 or sort order 895 returns a
+      // Checks run in this order: info code 9360 wins over any status, and info code 895 is
+      // accepted even with status 40. Only status 30 or info code 895 returns a
       // reader. Every other result shows an error screen and returns null.
-      if (rd.getSortOrder() == 9360) {
-         Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("TALNOLOR_SERVER_ERROR_8") + " (" + rd.getRecordCount() + " " + rd.getSortOrder() + ")", returnScreen));
+      if (rd.getInfoCode() == 9360) {
+         Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("TALNOLOR_SERVER_ERROR_8") + " (" + rd.getStatus() + " " + rd.getInfoCode() + ")", returnScreen));
          return null;
-      } else if (rd.getRecordCount() == 40 && rd.getSortOrder() != 895) {
-         Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("TALNOLOR_SERVER_ERROR_1") + " (" + rd.getRecordCount() + " " + rd.getSortOrder() + ")", returnScreen));
+      } else if (rd.getStatus() == 40 && rd.getInfoCode() != 895) {
+         Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("TALNOLOR_SERVER_ERROR_1") + " (" + rd.getStatus() + " " + rd.getInfoCode() + ")", returnScreen));
          return null;
-      } else if (rd.getRecordCount() == 30 || rd.getSortOrder() == 895) {
+      } else if (rd.getStatus() == 30 || rd.getInfoCode() == 895) {
          progress.finishSegment();
          return rd;
       } else {
-         Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("TALNOLOR_SERVER_ERROR") + " (" + rd.getRecordCount() + " " + rd.getSortOrder() + ")", returnScreen));
+         Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("TALNOLOR_SERVER_ERROR") + " (" + rd.getStatus() + " " + rd.getInfoCode() + ")", returnScreen));
          return null;
       }
    }
@@ -822,16 +822,16 @@ public final class TripSearchTask implements DirectionListener, Runnable {
          return null;
       }
 
-      // Unlike queryTrip, sort order 895 gets no exception here, so only record count 30 is
+      // Unlike queryTrip, info code 895 gets no exception here, so only status 30 is
       // accepted.
-      if (rd.getSortOrder() == 9360) {
-         Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("TALNOLOR_SERVER_ERROR_8") + " (" + rd.getRecordCount() + " " + rd.getSortOrder() + ")", returnScreen));
+      if (rd.getInfoCode() == 9360) {
+         Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("TALNOLOR_SERVER_ERROR_8") + " (" + rd.getStatus() + " " + rd.getInfoCode() + ")", returnScreen));
          return null;
-      } else if (rd.getRecordCount() == 40) {
-         Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("TALNOLOR_SERVER_ERROR_1") + " (" + rd.getRecordCount() + " " + rd.getSortOrder() + ")", returnScreen));
+      } else if (rd.getStatus() == 40) {
+         Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("TALNOLOR_SERVER_ERROR_1") + " (" + rd.getStatus() + " " + rd.getInfoCode() + ")", returnScreen));
          return null;
-      } else if (rd.getRecordCount() != 30) {
-         Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("TALNOLOR_SERVER_ERROR") + " (" + rd.getRecordCount() + " " + rd.getSortOrder() + ")", returnScreen));
+      } else if (rd.getStatus() != 30) {
+         Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("TALNOLOR_SERVER_ERROR") + " (" + rd.getStatus() + " " + rd.getInfoCode() + ")", returnScreen));
          return null;
       } else {
          progress.finishSegment();
