@@ -351,10 +351,10 @@ public final class JourneyDetailScreen extends ListScreen
                     mainLabel.append(LocalizedText.formatTime(this.journey.getDepartureTime(leg))).append(" ");
                     mainLabel.append(RealtimeLoader.getStatusText(this.journey, leg, true)).append(" ");
                     mainLabel.append(LocalizedText.formatDate(LocalizedText.makeTimeValue(this.journey.getDay(), this.journey.getDepartureTime(leg))));
-                    if (!RealtimeLoader.getText(this.journey, leg, true).equals("")) {
-                        mainLabel.append("<br>").append(RealtimeLoader.getText(this.journey, leg, true));
+                    if (!RealtimeLoader.getRemark(this.journey, leg, true).equals("")) {
+                        mainLabel.append("<br>").append(RealtimeLoader.getRemark(this.journey, leg, true));
                     }
-                    String depDetail = RealtimeLoader.getDetail(this.journey, leg, true);
+                    String depDetail = RealtimeLoader.getPlatform(this.journey, leg, true);
                     if (!depDetail.equals("---")) {
                         // A realtime platform from RealtimeLoader replaces the scheduled one and
                         // is prefixed with the "today" text.
@@ -396,10 +396,10 @@ public final class JourneyDetailScreen extends ListScreen
                     mainLabel.append(LocalizedText.formatTime(this.journey.getArrivalTime(leg))).append(" ");
                     mainLabel.append(RealtimeLoader.getStatusText(this.journey, leg, false)).append(" ");
                     mainLabel.append(LocalizedText.formatDate(LocalizedText.makeTimeValue(this.journey.getDay(), this.journey.getArrivalTime(leg))));
-                    if (!RealtimeLoader.getText(this.journey, leg, false).equals("")) {
-                        mainLabel.append("<br>").append(RealtimeLoader.getText(this.journey, leg, false));
+                    if (!RealtimeLoader.getRemark(this.journey, leg, false).equals("")) {
+                        mainLabel.append("<br>").append(RealtimeLoader.getRemark(this.journey, leg, false));
                     }
-                    String arrDetail = RealtimeLoader.getDetail(this.journey, leg, false);
+                    String arrDetail = RealtimeLoader.getPlatform(this.journey, leg, false);
                     if (!arrDetail.equals("---")) {
                         arrPlatform = new StringBuffer().append(LocalizedText.getText("CAL_HEUTE")).append(" ").append(LocalizedText.getText("PLATF")).append(" ").append(arrDetail).toString();
                     }
@@ -651,7 +651,7 @@ public final class JourneyDetailScreen extends ListScreen
                 // The realtime platform is used only when RealtimeLoader has cached data.
                 // Otherwise the scheduled platform is shown, if one exists.
                 if (RealtimeLoader.hasCache()) {
-                    depTime = RealtimeLoader.getDetail(this.journey, idx, false);
+                    depTime = RealtimeLoader.getPlatform(this.journey, idx, false);
                 }
                 if (depTime.equals("---")) {
                     if (!this.journey.getArrivalPlatform(idx).equals("---")) {
@@ -667,7 +667,7 @@ public final class JourneyDetailScreen extends ListScreen
                 int idx = ((Integer) selectedCell.getData()).intValue();
                 footerTexts[0] = LocalizedText.formatDate(LocalizedText.makeTimeValue(this.journey.getDay(), this.journey.getDepartureTime(idx)));
                 if (RealtimeLoader.hasCache()) {
-                    depTime = RealtimeLoader.getDetail(this.journey, idx, true);
+                    depTime = RealtimeLoader.getPlatform(this.journey, idx, true);
                 }
                 if (depTime.equals("---")) {
                     if (!this.journey.getDeparturePlatform(idx).equals("---")) {

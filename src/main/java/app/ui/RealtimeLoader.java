@@ -93,33 +93,33 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     /**
      * Delivers realtime information about some connection.
      * @param index     departure or arrival index.
-     * @param arrival   defines if index refers to a departure or an arrival.
+     * @param departure true if index refers to a departure, false for an arrival.
      * @return  result of the requested connection update. 0 means no news (connection is on schedule),
      *          -1 means the delay is unknown, -2 means the connection has been
      *          cancelled, -3 means that the requested connection could not be mapped to any data
      *          returned by the server, and any value above 0 indicates a delay in minutes.
      */
-    public static int getStatus(ListModel lm, int index, boolean arrival) {
+    public static int getStatus(ListModel lm, int index, boolean departure) {
         if (realtimeCache == null) {
             return -3;
         } else {
-            // The key carries the list's current version, but entries are stored with the version
-            // seen when journeys were collected. Once a list's version changes, its old entries
+            // The key carries the list's current day, but entries are stored with the day
+            // seen when journeys were collected. Once a list's day changes, its old entries
             // are no longer found and the result is -3.
-            RequestOption opt = (RequestOption)realtimeCache.get(new SearchKey(lm, lm.getDay(), index, arrival));
-            return (opt == null) ? -3 : opt.index;
+            RequestOption opt = (RequestOption)realtimeCache.get(new SearchKey(lm, lm.getDay(), index, departure));
+            return (opt == null) ? -3 : opt.status;
         }
     }
 
     /**
      * Generates a delay message for display in connection overview (including base time) for a specific.
      * @param index     departure or arrival index.
-     * @param arrival   defines if index refers to a departure or an arrival.
+     * @param departure true if index refers to a departure, false for an arrival.
      * @return  printable message with current connection status or empty string if no information is
      *          available or the connection has not been found in the realtime data.
      */
-    public static String getStatusText(ListModel lm, int index, boolean arrival) {
-        int status = getStatus(lm, index, arrival);
+    public static String getStatusText(ListModel lm, int index, boolean departure) {
+        int status = getStatus(lm, index, departure);
         if (status == -3) {
             return "";//no information available
         } else if (status == 0) {
@@ -137,12 +137,12 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
      * Delivers the current realtime status text for a connection.
      * @return  additional information about the connecion.
      */
-    public static String getText(ListModel lm, int index, boolean arrival) {
+    public static String getRemark(ListModel lm, int index, boolean departure) {
         if (realtimeCache == null) {
             return "";
         } else {
-            RequestOption opt = (RequestOption)realtimeCache.get(new SearchKey(lm, lm.getDay(), index, arrival));
-            return (opt == null) ? "" : opt.label;
+            RequestOption opt = (RequestOption)realtimeCache.get(new SearchKey(lm, lm.getDay(), index, departure));
+            return (opt == null) ? "" : opt.remark;
         }
     }
 
@@ -158,11 +158,11 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
             String result = null;
             RequestOption opt = (RequestOption)realtimeCache.get(new SearchKey(lm, lm.getDay(), index, true));
             if(opt != null)
-            result =  opt.extra;
+            result =  opt.replacementProduct;
             if(result == null){
             	opt = (RequestOption)realtimeCache.get( new SearchKey(lm, lm.getDay(), index, false));
             	if(opt != null)
-                   result = opt.extra;
+                   result = opt.replacementProduct;
             }
             	
               
@@ -174,15 +174,15 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     /**
      * Delivers realtime information text of some connection for display in connection detail.
      * @param index     departure or arrival index.
-     * @param arrival   defines if index refers to a departure or an arrival.
+     * @param departure true if index refers to a departure, false for an arrival.
      * @return  realtime information, or "---" if no information is available.
      */
-    public static String getDetail(ListModel lm, int index, boolean arrival) {
+    public static String getPlatform(ListModel lm, int index, boolean departure) {
         if (realtimeCache == null) {
             return "---";
         } else {
-            RequestOption opt = (RequestOption)realtimeCache.get(new SearchKey(lm, lm.getDay(), index, arrival));
-            return (opt == null || opt.value == null) ? "---" : opt.value;
+            RequestOption opt = (RequestOption)realtimeCache.get(new SearchKey(lm, lm.getDay(), index, departure));
+            return (opt == null || opt.platform == null) ? "---" : opt.platform;
         }
     }
 
@@ -283,7 +283,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
                         // queued, a fresh one is started and the same journey is tried again, so
                         // one request never carries more than 9 journeys.
                         do {
-                            if (update.departures.size() == 9) {
+                            if (update.journeys.size() == 9) {
                                 // we are full
                                 status = 0;
                             } else {
@@ -312,15 +312,15 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
                                     // Parameter names get a 1-based suffix, so the third journey
                                     // in a request uses the configured time and train keys
                                     // followed by "3".
-                                    update.request.setParameter((String)Talnolor.config.get("URL_REALTIME_RT_KEY") + (update.departures.size()+1), constr.toString());
-                                    update.request.setParameter((String)Talnolor.config.get("URL_REALTIME_RZ_KEY") + (update.departures.size()+1), lmodel.getPaddedProduct(j));
+                                    update.request.setParameter((String)Talnolor.config.get("URL_REALTIME_RT_KEY") + (update.journeys.size()+1), constr.toString());
+                                    update.request.setParameter((String)Talnolor.config.get("URL_REALTIME_RZ_KEY") + (update.journeys.size()+1), lmodel.getPaddedProduct(j));
                                     // These five vectors stay index-aligned; loadRealtimeData
                                     // reads element j of each for the same journey.
-                                    update.departures.addElement(lmodel);
-                                    update.arrivals.addElement(new Integer(j));
-                                    update.notices.addElement(new Integer(lmodel.getDay()));
-                                    update.disruptions.addElement(lmodel.getPaddedProduct(j));
-                                    update.messages.addElement(LocalizedText.formatTime(con));
+                                    update.journeys.addElement(lmodel);
+                                    update.legs.addElement(new Integer(j));
+                                    update.days.addElement(new Integer(lmodel.getDay()));
+                                    update.products.addElement(lmodel.getPaddedProduct(j));
+                                    update.times.addElement(LocalizedText.formatTime(con));
                                     status = -1;
                                 }
                             }
@@ -337,7 +337,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
                 }
             }
             // only keep requests that contain at least one connection
-            if (update.departures.size() != 0) {
+            if (update.journeys.size() != 0) {
                 updates.addElement(update);
             }
         }
@@ -440,14 +440,14 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     		}
     		
     		// parse new data
-    		for (int j=0; j<update.departures.size(); j++) {
+    		for (int j=0; j<update.journeys.size(); j++) {
     			// For each journey, the formatted planned time is searched first, then its
     			// description after it. A description more than 7 characters past the time belongs
     			// to another line, so the search restarts one character further on.
     			for (int pos = endIncident; pos < data.length(); pos=pos+1) {
     				// search for our expected messages in response order
-    				int mesIndex = data.indexOf((String)update.messages.elementAt(j), pos);
-    				int zugIndex = data.indexOf((String)update.disruptions.elementAt(j), mesIndex);
+    				int mesIndex = data.indexOf((String)update.times.elementAt(j), pos);
+    				int zugIndex = data.indexOf((String)update.products.elementAt(j), mesIndex);
     				if (mesIndex == -1 || zugIndex == -1) {
     					break;
     				} else if (zugIndex - mesIndex > 7) {
@@ -474,9 +474,9 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     					status = -1;
     				} else if (line.charAt(0) == '*') {
     					// get planned time depending on the departure board mode
-    					ListModel lm = (ListModel)update.departures.elementAt(j);
-    					int port = ((Integer)update.arrivals.elementAt(j)).intValue();
-    					int con = update.departureBoard ? lm.getDepartureTime(port) : lm.getArrivalTime(port);
+    					ListModel lm = (ListModel)update.journeys.elementAt(j);
+    					int leg = ((Integer)update.legs.elementAt(j)).intValue();
+    					int con = update.departureBoard ? lm.getDepartureTime(leg) : lm.getArrivalTime(leg);
     					TimeValue date = LocalizedText.dateFromDays(lm.getDay() + con/2400);
     					date.setField(Calendar.HOUR_OF_DAY, con/100 % 24);
     					date.setField(Calendar.MINUTE, con % 100);
@@ -530,9 +530,9 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     				if (status != -3 || remark.length() > 0 || platform != null) {
     					newCache.put(
     							new SearchKey(
-    									(ListModel)update.departures.elementAt(j),
-    									(Integer)update.notices.elementAt(j),
-    									(Integer)update.arrivals.elementAt(j),update.departureBoard), 
+    									(ListModel)update.journeys.elementAt(j),
+    									(Integer)update.days.elementAt(j),
+    									(Integer)update.legs.elementAt(j),update.departureBoard), 
     									new RequestOption(status,remark.toString(),platform));
     				}
     				// Only the first matching line per journey is used.
@@ -641,13 +641,13 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
      */
     private void requestRealtimeUpdate(ProgressScreen progress,SearchKey key ,RequestOption opt) {
     	
-    	if (opt.index != -2) return;// only cancelled connections are looked up
+    	if (opt.status != -2) return;// only cancelled connections are looked up
     	// Kept in fields because parse() reports through handleElement(), which reads them to know
     	// which entry it is filling. Lookups therefore run one at a time.
     	currentKey = key;
     	currentEntry =  opt;
-        ListModel lm = currentKey.station;
-        int port = currentKey.offset;
+        ListModel lm = currentKey.journey;
+        int leg = currentKey.index;
         progress.addSegment(3);
         
         UrlBuilder req = new UrlBuilder((String)Talnolor.config.get("URL_EZ_SERVER"), (String)Talnolor.config.get("URL_EZ_DOCUMENT"));
@@ -661,7 +661,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
         }
         
         // prepare a time, #ID, and date parameter and fire off a HTTP request
-        TimeValue date = LocalizedText.makeTimeValue(lm.getDay(), lm.getDepartureTime(port));
+        TimeValue date = LocalizedText.makeTimeValue(lm.getDay(), lm.getDepartureTime(leg));
         int con = LocalizedText.hhmmOf(date);
         StringBuffer val = new StringBuffer();
         if (con/100 % 24 < 10) val.append("0");
@@ -679,11 +679,11 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
         val.append(mon); val.append(".");
         val.append(date.getField(Calendar.YEAR));
         req.setParameter((String)Talnolor.config.get("URL_EZ_KEY_DATE"), val.toString());
-        req.setParameter((String)Talnolor.config.get("URL_EZ_KEY_STID"), "#"+lm.getDepartureStopId(port));
+        req.setParameter((String)Talnolor.config.get("URL_EZ_KEY_STID"), "#"+lm.getDepartureStopId(leg));
 
         String ProductFilter = "11111000001111";
         req.setParameter((String)Talnolor.config.get("URL_EZ_KEY_PRODF"), ProductFilter);
-        req.setParameter((String)Talnolor.config.get("URL_EZ_KEY_LOCF_STID"), ""+key.station.getArrivalStopId(port));
+        req.setParameter((String)Talnolor.config.get("URL_EZ_KEY_LOCF_STID"), ""+key.journey.getArrivalStopId(leg));
         progress.updateLastSegment(1);
         byte[] response = null;
         try {
@@ -779,10 +779,10 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
             }
             
             // check whether it is for the current trip
-            ListModel lm = this.currentKey.station;
-            int port = this.currentKey.offset;
+            ListModel lm = this.currentKey.journey;
+            int leg = this.currentKey.index;
             
-            TimeValue date = LocalizedText.makeTimeValue(lm.getDay(), lm.getDepartureTime(port));
+            TimeValue date = LocalizedText.makeTimeValue(lm.getDay(), lm.getDepartureTime(leg));
             // Only a journey whose planned time, compared via getMinutes(), matches the cancelled
             // connection's time is used.
             if (plTime.getMinutes() != date.getMinutes()) {
@@ -794,13 +794,13 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
                 prod = "";
             }
             // only a product that differs from the planned one is stored
-            if (prod.equals(lm.getPaddedProduct(port))) {
+            if (prod.equals(lm.getPaddedProduct(leg))) {
                 return false;
             }
              
             // currentEntry is the object stored in the new cache, so getProductName() returns this
             // product for the connection.
-            currentEntry.extra = prod;
+            currentEntry.replacementProduct = prod;
             return false;
         }
         return false;

@@ -10,21 +10,21 @@ import java.util.Vector;
  */
 final class RealtimeRequest {
 
-    Vector departures;
-    Vector arrivals;
-    Vector notices;
-    Vector disruptions;
-    Vector messages;
+    Vector journeys;
+    Vector legs;
+    Vector days;
+    Vector products;
+    Vector times;
     UrlBuilder request;
     boolean departureBoard;
 
     public RealtimeRequest(String stationId, boolean departureBoard) {
         this.departureBoard = departureBoard;
-        departures = new Vector();
-        arrivals = new Vector();
-        notices = new Vector();
-        disruptions = new Vector();
-        messages = new Vector();
+        journeys = new Vector();
+        legs = new Vector();
+        days = new Vector();
+        products = new Vector();
+        times = new Vector();
         request = new UrlBuilder((String) Talnolor.config.get("URL_REALTIME_SERVER"), (String) Talnolor.config.get("URL_REALTIME_DOCUMENT"));
         Talnolor.addClientHeaders(request);
         for (int i = 0; Talnolor.config.containsKey(new StringBuffer().append("URL_REALTIME_KEY_").append(i).toString()); ++i) {

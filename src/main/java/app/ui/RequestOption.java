@@ -1,18 +1,18 @@
 package app.ui;
 
 final class RequestOption {
-   String label;
-   int index;
-   String value;
-   String extra;
+   String remark;
+   int status;
+   String platform;
+   String replacementProduct;
 
    /**
-    * The constructor never sets extra, so it always starts null.
+    * The replacement product of a cancelled connection is set later, so it starts null.
     */
-   public RequestOption(int idx, String text, String data) {
-      this.index = idx;
-      this.label = text;
-      this.value = data;
-      this.extra = null;
+   public RequestOption(int status, String remark, String platform) {
+      this.status = status;
+      this.remark = remark;
+      this.platform = platform;
+      this.replacementProduct = null;
    }
 }

@@ -1,21 +1,21 @@
 package app.ui;
 
 final class SearchKey {
-    ListModel station;
-    private int scale;
-    int offset;
-    private boolean forward;
+    ListModel journey;
+    private int day;
+    int index;
+    private boolean departure;
 
-    public SearchKey(ListModel station, int scale, int offset, boolean forward) {
-        this.station = station;
-        this.scale = scale;
-        this.offset = offset;
-        this.forward = forward;
+    public SearchKey(ListModel journey, int day, int index, boolean departure) {
+        this.journey = journey;
+        this.day = day;
+        this.index = index;
+        this.departure = departure;
     }
 
     /**
-     * Keys match only when they hold the same station instance, not an equal one, and scale,
-     * offset and direction all agree.
+     * Keys match only when they hold the same journey instance, not an equal one, and day,
+     * index and direction all agree.
      */
     public final boolean equals(Object otherObj) {
         SearchKey other;
@@ -24,18 +24,18 @@ final class SearchKey {
         } catch (ClassCastException ce) {
             return false;
         }
-        if (this.station == other.station
-                && this.forward == other.forward
-                && this.scale == other.scale
-                && this.offset == other.offset) {
+        if (this.journey == other.journey
+                && this.departure == other.departure
+                && this.day == other.day
+                && this.index == other.index) {
             return true;
         }
         return false;
     }
 
     public final int hashCode() {
-        // A backward key adds 7*15*255 = 26775. For example, offset 2, scale 1, backward gives
-        // station hash + 510 + 3825 + 26775.
-        return station.hashCode() + offset * 255 + scale * 15 * 255 + (forward ? 0 * 7 * 15 * 255 : 1 * 7 * 15 * 255);
+        // An arrival key adds 7*15*255 = 26775. For example, index 2, day 1, arrival gives
+        // journey hash + 510 + 3825 + 26775.
+        return journey.hashCode() + index * 255 + day * 15 * 255 + (departure ? 0 * 7 * 15 * 255 : 1 * 7 * 15 * 255);
     }
 }
