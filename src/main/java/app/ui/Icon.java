@@ -6,17 +6,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The image is a strip of frames laid side by side. The field height holds the frame width, and
- * draw clips to one frame.
+ * The image is a strip of frames laid side by side, and draw clips to one frame.
  */
 public final class Icon {
 
     private Image image;
     private int frame;
-    private int height;
+    private int frameWidth;
     private int imageHeight;
+    private static Hashtable propertyCache = null;
     private static Hashtable imageCache = null;
-    private static Hashtable iconCache = null;
     private static boolean scaleIcons = false;
 
     /**
@@ -24,68 +23,68 @@ public final class Icon {
      */
     public Icon(Image image, int frame) {
         this(image, frame, 0);
-        height = this.image.getHeight();
+        frameWidth = this.image.getHeight();
     }
 
-    private Icon(Image image, int frame, int height) {
-        if (imageCache == null) {
-            imageCache = new Hashtable();
+    private Icon(Image image, int frame, int frameWidth) {
+        if (propertyCache == null) {
+            propertyCache = new Hashtable();
             // Doubling is decided once, on first construction, when the normal font is taller than
             // 25 pixels. It stays fixed until clearCache.
             if (TextCell.normalFont.getHeight() > 25) {
                 scaleIcons = true;
             }
         }
-        if (iconCache == null) {
-            iconCache = new Hashtable();
+        if (imageCache == null) {
+            imageCache = new Hashtable();
         }
         if (scaleIcons) {
             image = Codec.scaleImage(image, image.getWidth() << 1, image.getHeight() << 1);
-            height <<= 1;
+            frameWidth <<= 1;
         }
         this.image = image;
         this.frame = frame;
-        this.height = height;
+        this.frameWidth = frameWidth;
         imageHeight = image.getHeight();
     }
 
     /**
-     * key1 names both /key1.png and a property table. key2 names the entry holding the frame
-     * index. Images and tables are cached per key1.
+     * sheet names both /sheet.png and a property table. name names the entry holding the frame
+     * index. Images and tables are cached per sheet.
      */
-    private Icon(String key1, String key2, int extra) {
-        if (imageCache == null) {
-            imageCache = new Hashtable();
+    private Icon(String sheet, String name, int extra) {
+        if (propertyCache == null) {
+            propertyCache = new Hashtable();
             if (TextCell.normalFont.getHeight() > 25) {
                 scaleIcons = true;
             }
         }
-        if (iconCache == null) {
-            iconCache = new Hashtable();
+        if (imageCache == null) {
+            imageCache = new Hashtable();
         }
-        image = (Image) iconCache.get(key1);
+        image = (Image) imageCache.get(sheet);
         if (image == null) {
             try {
-                image = Image.createImage(new StringBuffer().append("/").append(key1).append(".png").toString());
+                image = Image.createImage(new StringBuffer().append("/").append(sheet).append(".png").toString());
                 if (scaleIcons) {
                     image = Codec.scaleImage(image, image.getWidth() << 1, image.getHeight() << 1);
                 }
-                iconCache.put(key1, image);
+                imageCache.put(sheet, image);
             } catch (Exception e) {
             }
         }
         Hashtable props;
-        if ((props = (Hashtable) imageCache.get(key1)) == null && (props = LocalizedText.loadProperties(key1)) != null) {
-            imageCache.put(key1, props);
+        if ((props = (Hashtable) propertyCache.get(sheet)) == null && (props = LocalizedText.loadProperties(sheet)) != null) {
+            propertyCache.put(sheet, props);
         }
-        frame = Integer.parseInt((String) props.get(key2));
-        height = 0;
+        frame = Integer.parseInt((String) props.get(name));
+        frameWidth = 0;
         imageHeight = image.getHeight();
     }
 
-    public Icon(String key1, String key2) {
-        this(key1, key2, 0);
-        height = image.getHeight();
+    public Icon(String sheet, String name) {
+        this(sheet, name, 0);
+        frameWidth = image.getHeight();
     }
 
     public Icon(Image image) {
@@ -93,8 +92,8 @@ public final class Icon {
         this(image, 0, image.getWidth());
     }
 
-    public final int getHeight() {
-        return height;
+    public final int getWidth() {
+        return frameWidth;
     }
 
     public final int getImageHeight() {
@@ -106,24 +105,22 @@ public final class Icon {
         int oldClipY = g.getClipY();
         int oldClipW = g.getClipWidth();
         int oldClipH = g.getClipHeight();
-        // Bits 1, 2, 8 and 0x20 match Graphics HCENTER, VCENTER, RIGHT and BOTTOM. The value 20
-        // below is TOP|LEFT.
-        if ((anchor & 1) != 0) {
-            x -= height / 2;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= frameWidth / 2;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= imageHeight / 2;
         }
-        if ((anchor & 8) != 0) {
-            x -= height;
+        if ((anchor & Graphics.RIGHT) != 0) {
+            x -= frameWidth;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= imageHeight;
         }
-        g.clipRect(x, y, height, imageHeight);
+        g.clipRect(x, y, frameWidth, imageHeight);
         // Shifting left by frame × width brings that frame under the clip. For example, frame 3
         // with width 16 shows strip columns 48–63.
-        g.drawImage(image, x - frame * height, y, 20);
+        g.drawImage(image, x - frame * frameWidth, y, Graphics.TOP | Graphics.LEFT);
         // The caller's clip is restored, since clipRect only narrows it.
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
@@ -133,7 +130,7 @@ public final class Icon {
      */
     public static void clearCache() {
         scaleIcons = false;
+        propertyCache = null;
         imageCache = null;
-        iconCache = null;
     }
 }

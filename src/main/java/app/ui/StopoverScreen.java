@@ -102,7 +102,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		titleParts[1] = LocalizedText.formatTimeOf (new TimeValue());
 		// If the title and the clock do not fit, the clock is dropped. wideLayout then stays
 		// false, so rebuildList never puts the clock back.
-		int requiredWidth = icons[0].getHeight () + TextCell.normalFont.stringWidth (titleParts[0] + titleParts[1]) + 4;
+		int requiredWidth = icons[0].getWidth () + TextCell.normalFont.stringWidth (titleParts[0] + titleParts[1]) + 4;
 		if (requiredWidth >= getWidth ()) {
 			wideLayout = false;
 			titleParts[1] = "";

@@ -454,7 +454,7 @@ public class TextCell {
 				// must be in middle, even if stuff might stick over
 				if (layoutMode == 2) y2 -= h;
 				if (g != null) elements[i].draw(g, x+dx, y2, Graphics.LEFT | Graphics.TOP);
-				dx += elements[i].getHeight()+1;
+				dx += elements[i].getWidth()+1;
 			}
 			if (elements[j] != null && alignments[j] == Integer.MAX_VALUE) {
 				if (elements[j].getImageHeight() > maxIconHeight) maxIconHeight = elements[j].getImageHeight();
@@ -465,10 +465,10 @@ public class TextCell {
 				if (y2 < y) y2 = y;
 				if (layoutMode == 2) y2 -= h;
 				if (g != null) {
-					x2 = x + w - rmw - elements[j].getHeight();
+					x2 = x + w - rmw - elements[j].getWidth();
 					elements[j].draw(g, x2, y2, Graphics.LEFT | Graphics.TOP);
 				 }
-				rmw += elements[j].getHeight()+1;
+				rmw += elements[j].getWidth()+1;
 			}
 		}
 
@@ -578,10 +578,10 @@ public class TextCell {
 				// must be in middle, even if stuff might stick over
 				if (layoutMode == 2) y2 -= h;
 				if (g != null) {
-					x2 = x + w - rmw - elements[i].getHeight();
+					x2 = x + w - rmw - elements[i].getWidth();
 					elements[i].draw(g, x2, y2+dy, Graphics.LEFT | Graphics.TOP);
 				}
-				rmw += elements[i].getHeight()+1;
+				rmw += elements[i].getWidth()+1;
 				i--;
 			}
 			
@@ -628,10 +628,10 @@ public class TextCell {
 					// must be in middle, even if stuff might stick over
 					if (layoutMode == 2) y2 -= h;
 					if (g != null) {
-						x2 = x + w - rmw - elements[i].getHeight();
+						x2 = x + w - rmw - elements[i].getWidth();
 						elements[i].draw(g, x2, y2+dy, Graphics.LEFT | Graphics.TOP);
 					}
-					rmw += elements[i].getHeight()+1;
+					rmw += elements[i].getWidth()+1;
 					i--;
 				}
 				line--;
@@ -675,7 +675,7 @@ public class TextCell {
 					if (layoutMode == 2) y2 -= h;
 					if (g != null)
 						elements[i].draw(g, x+dx, y2, Graphics.LEFT | Graphics.TOP);
-					dx += elements[i].getHeight()+1;
+					dx += elements[i].getWidth()+1;
 					found = true;
 				}
 				i++;
@@ -738,7 +738,7 @@ public class TextCell {
 				if (layoutMode == 2) y2 -= h;
 				if (g != null)
 					elements[i].draw(g, x+dx, y2+dy, Graphics.LEFT | Graphics.TOP);
-				dx += elements[i].getHeight()+1;
+				dx += elements[i].getWidth()+1;
 				i++;
 			}
 		}
