@@ -81,7 +81,7 @@ public final class ErrorScreen extends MultiTapTextScreen implements SelectionLi
       dotString = dotString.trim() + ".";
     this.statusItem.setText(dotString);
     // Longitude and latitude both 0 are treated as no position yet, so accepting is withdrawn.
-    if (gps.getLongitude() == 0 && gps.getLatitude() == 0)
+    if (gps.getLatitude() == 0 && gps.getLongitude() == 0)
     {
       this.removeCommand(acceptCommand);
     }
@@ -115,7 +115,7 @@ public final class ErrorScreen extends MultiTapTextScreen implements SelectionLi
     else if ((c == acceptCommand) || (c == okCommand && item.getHint().equals("ok")))
     {
       // Accepting without a position does nothing.
-      if (gps.getLongitude() == 0 && gps.getLatitude() == 0)
+      if (gps.getLatitude() == 0 && gps.getLongitude() == 0)
       {
       }
       else
@@ -138,12 +138,12 @@ public final class ErrorScreen extends MultiTapTextScreen implements SelectionLi
           }
           if (gps != null)
           {
-            // X carries the latitude and Y the longitude, the same way round as the origin fields
+            // X carries the longitude and Y the latitude, the same way round as the origin fields
             // below. Type 3 is the value ResultParser gives "POI" entries.
             LocationItem loc = new LocationItem(stationName,
-                "A=16@O=" + stationName + "@X=" + gps.getLatitude() + "@Y=" + gps.getLongitude() + "");
-            loc.setOriginX(gps.getLatitude());
-            loc.setOriginY(gps.getLongitude());
+                "A=16@O=" + stationName + "@X=" + gps.getLongitude() + "@Y=" + gps.getLatitude() + "");
+            loc.setOriginX(gps.getLongitude());
+            loc.setOriginY(gps.getLatitude());
             loc.setType(3);
             callback.onDirectionChosen(loc, requestCode);
           }
@@ -168,7 +168,7 @@ public final class ErrorScreen extends MultiTapTextScreen implements SelectionLi
     // it stays 0.
     if (action == 2)
     {
-      if (gps.getLongitude() == 0 && gps.getLatitude() == 0 && dotCount != 20)
+      if (gps.getLatitude() == 0 && gps.getLongitude() == 0 && dotCount != 20)
       {
         dotCount++;
       }

@@ -38,8 +38,8 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 	private static String commPorts = System
 			.getProperty("microedition.commports");
 
-	private int latitude = 0;
 	private int longitude = 0;
+	private int latitude = 0;
 
 	/**
 	 * Createmode
@@ -111,8 +111,8 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 			// bei JSR-Modus mit erkanntem GPS bleibt die Verbindung offen
 			if(  !(GpsSettingsScreen.gpsDetected==1 && (mode==1 && instance.mode==1)) )
 				instance.closeConnections();
-			instance.latitude = 0;
 			instance.longitude = 0;
+			instance.latitude = 0;
 			instance.status = "";
 			instance.deviceName = "";
 			instance.connectionUrl = "";
@@ -137,18 +137,18 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 	}
 
 	/**
-	 * Fordere aktuellen Breitengrad an
-	 */
-	public final int getLatitude() {
-		resetTimeout();
-		return latitude;
-	}
-
-	/**
 	 * Fordere aktuellen Längengrad an
 	 */
 	public final int getLongitude() {
+		resetTimeout();
 		return longitude;
+	}
+
+	/**
+	 * Fordere aktuellen Breitengrad an
+	 */
+	public final int getLatitude() {
+		return latitude;
 	}
 
 	/**
@@ -159,7 +159,7 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 	public final boolean hasFix() {
 		// A position of exactly 0,0 counts as no fix. Every reset and error path writes this
 		// value.
-		return !(latitude == 0 && longitude == 0);
+		return !(longitude == 0 && latitude == 0);
 	}
 
 	/**
@@ -171,9 +171,9 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 
 		if (hasFix()) {
 			// Coordinates are held in millionths of a degree: 8123456 prints as 8.123456.
-			// Longitude comes first.
-			String text = ((double) longitude / 1000000.0) + " "
-					+ ((double) latitude / 1000000.0) + " ";
+			// Latitude comes first.
+			String text = ((double) latitude / 1000000.0) + " "
+					+ ((double) longitude / 1000000.0) + " ";
 			// State 3 means reception has ended, so the position is labelled as the last known
 			// one.
 			if (state == 3) {
@@ -202,15 +202,15 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 	 * 
 	 * @param pos
 	 *            Statustext
-	 * @param longi
-	 *            Längengrad
-	 * @param lati
+	 * @param lat
 	 *            Breitengrad
+	 * @param lon
+	 *            Längengrad
 	 * @param st
 	 *            Status
 	 */
-	public final void updateFix(String pos, int longi, int lati, int st) {
-		setFix(pos, longi, lati, st, 25);
+	public final void updateFix(String pos, int lat, int lon, int st) {
+		setFix(pos, lat, lon, st, 25);
 	}
 
 	/**
@@ -218,17 +218,17 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 	 * 
 	 * @param pos
 	 *            Statustext
-	 * @param longi
-	 *            Längengrad
-	 * @param lati
+	 * @param lat
 	 *            Breitengrad
+	 * @param lon
+	 *            Längengrad
 	 * @param st
 	 *            Status; bei 0 wird die Verbindung geschlossen
 	 */
-	public final void setFix(String pos, int longi, int lati, int st, int qual) {
+	public final void setFix(String pos, int lat, int lon, int st, int qual) {
 		status = pos;
-		latitude = lati;
-		longitude = longi;
+		longitude = lon;
+		latitude = lat;
 		state = st;
 
 		// State 0 ends reception. closeConnections then sets state 3 and notifies the listeners.

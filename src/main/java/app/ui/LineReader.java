@@ -13,13 +13,13 @@ public abstract class LineReader implements Runnable {
      */
     private GpsReceiver source;
     /**
-     * Parameter für die erneute Anforderung in retry.
+     * Breitengrad der zuletzt gelesenen Position, für reportFix.
      */
-    protected int requestCode;
+    protected int latitude;
     /**
-     * Parameter für die erneute Anforderung in retry.
+     * Längengrad der zuletzt gelesenen Position, für reportFix.
      */
-    protected int requestMode;
+    protected int longitude;
 
     /**
      * Erzeugt einen neuen Zeilenleser und startet ihn.
@@ -89,11 +89,11 @@ public abstract class LineReader implements Runnable {
     }
 
     /**
-     * Fordert die Quelle erneut an und wartet danach 10 Sekunden.
+     * Meldet die Position an die Quelle und wartet danach 10 Sekunden.
      */
-    protected final void retry() {
+    protected final void reportFix() {
         try {
-            source.updateFix( "", requestCode, requestMode, 2 );
+            source.updateFix( "", latitude, longitude, 2 );
             Thread.sleep(10000);
         } catch (Exception e) {
             System.out.println(e);

@@ -352,9 +352,9 @@ public final class LocationInfoScreen extends ListScreen implements DirectionLis
                  String orte = LocalizedText.getText("ORTUNG") + " " + LocalizedText.formatDate(address) + " " + LocalizedText.formatTimeOf(address);
                  // The location is rebuilt from the fix. With coordinates 1000 and 2000 the data
                  // string ends in "@X=1000@Y=2000".
-                 location = new LocationItem(orte, "A=16@O=" + orte + "@X=" + coord.getLatitude() + "@Y=" + coord.getLongitude());
-                location.setOriginX(coord.getLatitude());
-                location.setOriginY(coord.getLongitude());
+                 location = new LocationItem(orte, "A=16@O=" + orte + "@X=" + coord.getLongitude() + "@Y=" + coord.getLatitude());
+                location.setOriginX(coord.getLongitude());
+                location.setOriginY(coord.getLatitude());
                 // Type 3 no longer matches the type 98 check, so a later call returns this
                 // location unchanged.
                 location.setType(3);

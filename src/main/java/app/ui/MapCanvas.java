@@ -1158,8 +1158,8 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 			//
 			//  If no position set, no crosshair
 			//
-			if (gps.getLongitude() != 0 || gps.getLatitude() != 0) {
-				int[] screen = toScreen(gps.getLatitude(), gps.getLongitude());
+			if (gps.getLatitude() != 0 || gps.getLongitude() != 0) {
+				int[] screen = toScreen(gps.getLongitude(), gps.getLatitude());
 				graphics.drawLine(screen[0], 0, screen[0], getViewHeight());
 				graphics.drawLine(0, screen[1], getWidth(), screen[1]);
 			}
@@ -2282,10 +2282,10 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 			// counts as "no fix" and is skipped.
 			if (lastTrackTime == -1 || (System.currentTimeMillis() - lastTrackTime) >= 5000) {
 				if (gps != null) {
-					int longitude = gps.getLongitude(); int latitude = gps.getLatitude();
+					int latitude = gps.getLatitude(); int longitude = gps.getLongitude();
 					int size = trackPoints.size();
-					if (longitude != 0 || latitude != 0) {
-						trackPoints.addElement(new int[] { latitude, longitude });
+					if (latitude != 0 || longitude != 0) {
+						trackPoints.addElement(new int[] { longitude, latitude });
 						if (size == 0) {
 							addCommand(trackDeleteCommand);
 						}

@@ -13,7 +13,7 @@ public final class NmeaParser extends LineReader {
     /**
      * An RMC line is used only when field 2 is 'A'; latitude is then in field 3 and longitude in
      * field 5. A GGA line is used only when field 6 is not '0'; latitude is then in field 2 and
-     * longitude in field 4. Either kind stores both values and calls retry().
+     * longitude in field 4. Either kind stores both values and calls reportFix().
      */
     public final void onLine(char[] line) {
         Vector fields;
@@ -25,9 +25,9 @@ public final class NmeaParser extends LineReader {
             if (first[0] == 'A') {
                 first = (char[])fields.elementAt(3);
                 second = (char[])fields.elementAt(5);
-                this.requestCode = parseCoordinate(first);
-                this.requestMode = parseCoordinate(second);
-                retry();
+                this.latitude = parseCoordinate(first);
+                this.longitude = parseCoordinate(second);
+                reportFix();
             }
         }
 
@@ -37,9 +37,9 @@ public final class NmeaParser extends LineReader {
             if (first[0] != '0') {
                 first = (char[])fields.elementAt(2);
                 second = (char[])fields.elementAt(4);
-                this.requestCode = parseCoordinate(first);
-                this.requestMode = parseCoordinate(second);
-                this.retry();
+                this.latitude = parseCoordinate(first);
+                this.longitude = parseCoordinate(second);
+                this.reportFix();
             }
         }
 
