@@ -75,14 +75,14 @@ public final class DepartureScreen extends MultiTapTextScreen
     private int state;
 
     /**
-     * Registers this form as Talnolor.screenStack. The product selection starts from the ANAB_DEF
+     * Registers this form as Talnolor.departureScreen. The product selection starts from the ANAB_DEF
      * config default, or from nothing when that key is absent.
      */
     public DepartureScreen(Displayable ret) {
 
         timeData = new TimeValue();
 
-        Talnolor.screenStack = this;
+        Talnolor.departureScreen = this;
         returnScreen = ret;
         addCommand(okCommand);
         addCommand(backCommand);

@@ -679,13 +679,13 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
 					rs.via = foundVia;
 				}
 			}
-			// kind 0 requests go to startScreen, all others to screenStack.
+			// kind 0 requests go to startScreen, all others to departureScreen.
 			if (Talnolor.startScreen!=null) {
                 Talnolor.startScreen.applyRequest(rs);
 			}
 		} else {
-			if (Talnolor.screenStack!=null) {
-				Talnolor.screenStack.loadRequest(rs);
+			if (Talnolor.departureScreen!=null) {
+				Talnolor.departureScreen.loadRequest(rs);
 			}
 		}
 

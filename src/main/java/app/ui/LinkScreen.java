@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 public final class LinkScreen extends ListScreen implements CommandListener
 {
   private Displayable target;
-  private TextCell backItem = Talnolor.createBackCommand();
+  private TextCell backItem = Talnolor.createBackItem();
 
   /** 
    * Create a new LinkScreen.

@@ -27,7 +27,7 @@ public final class LocationInfoScreen extends ListScreen implements DirectionLis
     private TextCell nearMapItem = new TextCell(LocalizedText.getText("GPS_MAP_NEAR"), LocalizedText.getText("GPS_MAP_NEAR_HELP"));
 
     private int mode;                     // search mode
-    private TextCell defaultItem = Talnolor.createBackCommand();  // default command "back"
+    private TextCell defaultItem = Talnolor.createBackItem();  // default command "back"
     private Displayable returnScreen;            // the screen to return to
     private TextCell stationItem = null;  // the station-item
 

@@ -55,7 +55,7 @@ public final class SettingsScreen extends ListScreen
 		menu.addElement(gpsItem);
 		menu.addElement(fontItem);
 		// Finger mode stays off without a touch screen, whatever is stored.
-		if (Talnolor.hasPointerEvents2()) menu.addElement(fingerItem);
+		if (Talnolor.hasTouchScreen()) menu.addElement(fingerItem);
 		menu.addElement(fullScreenItem);
 		menu.addElement(askItem);
 		// The offset applies to calendar entries, which need the PIM API.
@@ -151,7 +151,7 @@ public final class SettingsScreen extends ListScreen
 		} else if (item == fullScreenItem) {
 			// Stored for the next start, where SplashScreen reads it, and applied now; other
 			// screens take the mode over when they are shown.
-			Talnolor.setMode(isChecked(fullScreenItem));
+			Talnolor.saveFullScreen(isChecked(fullScreenItem));
 			setFullScreen(isChecked(fullScreenItem));
 		} else if (item == askItem) {
 			ProgressScreen.setAskEnabled(isChecked(askItem));

@@ -45,7 +45,7 @@ public final class SplashScreen extends MenuCanvas implements SettingsListener, 
         }
         // Full-screen mode defaults to on for platforms whose name has the tested prefix;
         // checkMode decides the final value.
-        setFullScreen(Talnolor.checkMode(fullscreen));
+        setFullScreen(Talnolor.loadFullScreen(fullscreen));
         try {
             this.splashImage = Image.createImage("/splash.png");
         } catch (Exception e) {

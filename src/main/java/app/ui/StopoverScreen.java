@@ -75,7 +75,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 	public final Command cmdAddStopover = new Command (LocalizedText.getText("TRAIN_EIN"), Command.SCREEN, 5);
 	private final Command cmdRemoveStopover = new Command (LocalizedText.getText("TRAIN_AUS"), Command.SCREEN, 5);
 	
-	private TextCell headerRow = Talnolor.createBackCommand ();
+	private TextCell headerRow = Talnolor.createBackItem ();
 	
 	private String extraInfo = null;
 	

@@ -85,7 +85,7 @@ public class TextCell {
 	
 	public static boolean isFingerEnabled() {
 		// Without pointer events finger mode is off, whatever is stored.
-		if (!Talnolor.hasPointerEvents2()) return false;
+		if (!Talnolor.hasTouchScreen()) return false;
 		
 		RecordCache st = RecordCache.getStore("firststart");
 		String v = st.getString("finger");

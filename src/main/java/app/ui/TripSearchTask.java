@@ -282,15 +282,15 @@ public final class TripSearchTask implements DirectionListener, Runnable {
             // A reader with info code 895 is not shown here. The run falls through to the later
             // steps instead of returning.
             if (mcurList != null && mcurList.getInfoCode() != 895) {
-               Talnolor.mainScreen = new TimeDialog(request, this.returnScreen);
-               ((TimeDialog)Talnolor.mainScreen).setCurrentTime(bakTime);
+               Talnolor.timeDialog = new TimeDialog(request, this.returnScreen);
+               ((TimeDialog)Talnolor.timeDialog).setCurrentTime(bakTime);
                RouteHolder route = new RouteHolder(request, mcurList, bakTime);
                Talnolor.connection = new RouteCursor(request, route, (RequestHandler)null);
                if (this.progress.isAborted()) {
                   return;
                }
 
-               Display.getDisplay(Talnolor.app).setCurrent(Talnolor.mainScreen);
+               Display.getDisplay(Talnolor.app).setCurrent(Talnolor.timeDialog);
                return;
             }
 
@@ -328,11 +328,11 @@ public final class TripSearchTask implements DirectionListener, Runnable {
       // time, and the list fetches its departures.
       if (Talnolor.hasEzServer() && this.startMode == 20 && request != null && request.getKind() == 1) {
          if (request.getTime() == null) {
-            Talnolor.mainScreen = new TimeDialog(request, this.returnScreen);
-            ((TimeDialog)Talnolor.mainScreen).setCurrentTime(new TimeValue());
+            Talnolor.timeDialog = new TimeDialog(request, this.returnScreen);
+            ((TimeDialog)Talnolor.timeDialog).setCurrentTime(new TimeValue());
             RouteHolder route = new RouteHolder(request);
             Talnolor.connection = new RouteCursor(request, route, (RequestHandler)null);
-            Talnolor.showScreen(Talnolor.mainScreen);
+            Talnolor.showScreen(Talnolor.timeDialog);
             return;
          }
 

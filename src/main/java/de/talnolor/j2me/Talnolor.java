@@ -42,12 +42,12 @@ import javax.microedition.midlet.MIDlet;
 
 public class Talnolor extends MIDlet {
 	public static Talnolor app;
-	public static TimeDialog mainScreen;
+	public static TimeDialog timeDialog;
 	public static Image logoImage;
 	public static Image backImage;
 	public static RouteCursor connection;
 	public static ConnectionRequestForm startScreen;
-	public static DepartureScreen screenStack;
+	public static DepartureScreen departureScreen;
 	public static Hashtable config;
 
 	public void startApp() {
@@ -74,7 +74,7 @@ public class Talnolor extends MIDlet {
 		return new ConnectionRequestForm();
 	}
 	
-	private static boolean pointerEvents = false;
+	private static boolean touchScreen = false;
 	
 	public static void runStartup(final SplashScreen splashScr) {
 		// Stays false once the stored data had to be reset.
@@ -188,9 +188,9 @@ public class Talnolor extends MIDlet {
 		
 		splashScr.setProgress(90);
 		
-		// "pointerEvents" indicates whether the device has a touch screen.
+		// "touchScreen" indicates whether the device has a touch screen.
 		if (splashScr.hasPointerEvents()) {
-			pointerEvents = true;
+			touchScreen = true;
 		}
 		
 		// On the first start, finger mode is switched on for touch devices.
@@ -250,11 +250,11 @@ public class Talnolor extends MIDlet {
 			if (Talnolor.connection != null 
 					&& journey.origin.getName().equals(Talnolor.connection.owner.origin.getName()) 
 					&& journey.destination.getName().equals(Talnolor.connection.owner.destination.getName())
-					&& journey.time == null && Talnolor.mainScreen != null) {
+					&& journey.time == null && Talnolor.timeDialog != null) {
 				// The reused dialog must return to the caller's screen, not to the one it was
 				// first opened from.
-				Talnolor.mainScreen.returnScreen = timeScreen;
-				showScreen((Displayable)Talnolor.mainScreen);
+				Talnolor.timeDialog.returnScreen = timeScreen;
+				showScreen((Displayable)Talnolor.timeDialog);
 				return;
 			}
 			showScreen((Displayable)new SplashScreen(journey, timeScreen));
@@ -318,17 +318,17 @@ public class Talnolor extends MIDlet {
 		}
 		else {
 			splashScr.setProgress(75);
-			// Kept in mainScreen so openRequest can show this dialog again for the same relation.
-			mainScreen = new TimeDialog(requestKey, cancelTarget);
+			// Kept in timeDialog so openRequest can show this dialog again for the same relation.
+			timeDialog = new TimeDialog(requestKey, cancelTarget);
 			splashScr.setProgress(100);
-			showScreen((Displayable)mainScreen);
+			showScreen((Displayable)timeDialog);
 		}
 	}
 	
 	public static void clearState() {
 		RealtimeLoader.realtimeCache = null;
 		connection = null;
-		mainScreen = null;
+		timeDialog = null;
 		// This is only a hint to the VM. The references set to null above are what make the memory
 		// collectable.
 		System.gc();
@@ -458,23 +458,23 @@ public class Talnolor extends MIDlet {
 		return true;
 	}
 	
-	public static void setMode(boolean promodeOn) {
+	public static void saveFullScreen(boolean on) {
 		RecordCache firstStartStore = RecordCache.getStore("firststart");
-		if (promodeOn) {
+		if (on) {
 			firstStartStore.putString("modus", "1");
 		} else {
 			firstStartStore.putString("modus", "0");
 		}
 	}
 	
-	public static boolean checkMode(boolean promode) {
+	public static boolean loadFullScreen(boolean defaultOn) {
 		
 		RecordCache firstStartStore = RecordCache.getStore("firststart");
 		String modus = firstStartStore.getString("modus");
 		
 		// The argument is the default when no mode is stored, and it is then written. With a
 		// stored "0" or "1", the result is true exactly for "1".
-		if(promode)
+		if(defaultOn)
 		{
 			if(modus == null || modus.equals("1"))
 			{
@@ -497,18 +497,18 @@ public class Talnolor extends MIDlet {
 		
 	}
 	
-	public static boolean hasPointerEvents2()
+	public static boolean hasTouchScreen()
 	{
 		// Stays false until runStartup has seen a touch screen.
-		return pointerEvents;
+		return touchScreen;
 		
 	}
 	
-	public static TextCell createBackCommand() {
-		final TextCell backCmd = new TextCell(new Icon(Talnolor.backImage), LocalizedText.getText("CMD_BACK"));
-		backCmd.showText(LayoutStyles.backKey);
-		backCmd.setHint("back");
-		return backCmd;
+	public static TextCell createBackItem() {
+		final TextCell backItem = new TextCell(new Icon(Talnolor.backImage), LocalizedText.getText("CMD_BACK"));
+		backItem.showText(LayoutStyles.backKey);
+		backItem.setHint("back");
+		return backItem;
 	}
 	
 	// <----------------------------------------------------------->
