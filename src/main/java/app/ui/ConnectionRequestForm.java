@@ -70,7 +70,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       productEditor = new TextEditor(this, 1, false);
       productEditor.setState("");
       if(Talnolor.config.containsKey("VERB_DEF")) {
-         productEditor.setTextAt(0, (String)Talnolor.config.get("VERB_DEF"));
+         productEditor.setProducts(0, (String)Talnolor.config.get("VERB_DEF"));
       }
 
       this.productState = productEditor.getSelection();
@@ -310,7 +310,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
          } else if(command.equals(this.resetProductsCommand) || command == ListScreen.okCommand && selected == this.resetProductsButton) {
             productEditor.setState("");
             if(Talnolor.config.containsKey("VERB_DEF")) {
-               productEditor.setTextAt(0, (String)Talnolor.config.get("VERB_DEF"));
+               productEditor.setProducts(0, (String)Talnolor.config.get("VERB_DEF"));
             }
 
             this.productState = productEditor.getSelection();
@@ -485,12 +485,12 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       productEditor.setState("");
       if(products != null && Talnolor.config.containsKey("VERB_DEF") && !products.equals((String)Talnolor.config.get("VERB_DEF"))) {
          showOptions = true;
-         productEditor.setTextAt(0, products);
+         productEditor.setProducts(0, products);
       } else if(products != null && products.indexOf(48) != -1) {
          showOptions = true;
-         productEditor.setTextAt(0, products);
+         productEditor.setProducts(0, products);
       } else if(Talnolor.config.containsKey("VERB_DEF")) {
-         productEditor.setTextAt(0, (String)Talnolor.config.get("VERB_DEF"));
+         productEditor.setProducts(0, (String)Talnolor.config.get("VERB_DEF"));
       }
 
       this.productState = productEditor.getSelection();

@@ -59,7 +59,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 		editor = new TextEditor(this, 0, false);
 		editor.setState("");
 		if (Talnolor.config.containsKey("ANAB_DEF"))
-			editor.setTextAt(0, (String) Talnolor.config.get("ANAB_DEF"));
+			editor.setProducts(0, (String) Talnolor.config.get("ANAB_DEF"));
 		// These three are snapshots: editor changes reach them only through a confirming onConfirm
 		// or a reset.
 		products = editor.getSelection();
@@ -130,7 +130,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 				// choice, including the ANAB_DEF default.
 				editor.setState("");
 				if(Talnolor.config.containsKey("ANAB_DEF"))
-					editor.setTextAt(0, (String) Talnolor.config.get("ANAB_DEF"));
+					editor.setProducts(0, (String) Talnolor.config.get("ANAB_DEF"));
 				products = editor.getSelection();
 				extraInfo = editor.getProductCode();
 				summary = editor.toString();

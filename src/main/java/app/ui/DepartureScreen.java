@@ -56,7 +56,7 @@ public final class DepartureScreen extends MultiTapTextScreen
 
     private TimeValue timeData = null;
 
-    private TextEditor timeField;
+    private TextEditor productEditor;
 
     private String productData = "";
     private String productHeader = "";
@@ -88,20 +88,20 @@ public final class DepartureScreen extends MultiTapTextScreen
         addCommand(backCommand);
         setCommandListener(this);
 
-        timeField = new TextEditor(this, 0, false);
+        productEditor = new TextEditor(this, 0, false);
 
-        timeField.setState("");
+        productEditor.setState("");
 
         if (Talnolor.config.containsKey("ANAB_DEF")) {
-            timeField.setTextAt(0, (String) Talnolor.config.get("ANAB_DEF"));
+            productEditor.setProducts(0, (String) Talnolor.config.get("ANAB_DEF"));
         }
 
         // These three values are always read together from timeField so data, display text and
         // header stay consistent. resetSelection, onConfirm and loadRequest repeat the same
         // triple.
-        productData = timeField.getSelection();
-        productString = timeField.toString();
-        productHeader = timeField.getProductCode();
+        productData = productEditor.getSelection();
+        productString = productEditor.toString();
+        productHeader = productEditor.getProductCode();
 
 
         // headline
@@ -355,8 +355,8 @@ public final class DepartureScreen extends MultiTapTextScreen
 
                     // The editor is reloaded with the last confirmed selection, so cancelling it
                     // leaves productData unchanged. The result arrives in onConfirm.
-                    timeField.setState(productData);
-                    Talnolor.showScreen(timeField);
+                    productEditor.setState(productData);
+                    Talnolor.showScreen(productEditor);
 
                 } else
                 if (item == prodResetButton) {
@@ -400,9 +400,9 @@ public final class DepartureScreen extends MultiTapTextScreen
      */
     public final void onConfirm(boolean vb, int id) {
         if ((vb) && (id == 0)) {
-            productData = timeField.getSelection();
-            productHeader = timeField.getProductCode();
-            productString = timeField.toString();
+            productData = productEditor.getSelection();
+            productHeader = productEditor.getProductCode();
+            productString = productEditor.toString();
             productButton.setNote(productString);
         }
 
@@ -490,15 +490,15 @@ public final class DepartureScreen extends MultiTapTextScreen
      */
     private void resetSelection() {
 
-        timeField.setState("");
+        productEditor.setState("");
 
         if (Talnolor.config.containsKey("ANAB_DEF")) {
-            timeField.setTextAt(0, (String) Talnolor.config.get("ANAB_DEF"));
+            productEditor.setProducts(0, (String) Talnolor.config.get("ANAB_DEF"));
         }
 
-        productData = timeField.getSelection();
-        productString = timeField.toString();
-        productHeader = timeField.getProductCode();
+        productData = productEditor.getSelection();
+        productString = productEditor.toString();
+        productHeader = productEditor.getProductCode();
 
         productButton.setNote(productString);
     }
@@ -518,7 +518,7 @@ public final class DepartureScreen extends MultiTapTextScreen
 
         dest = dat.remark;
 
-        timeField.setState("");
+        productEditor.setState("");
 
         // A remark equal to ANAB_DEF still counts as customised when it contains the character
         // '0'. A null remark falls back to the default.
@@ -526,28 +526,28 @@ public final class DepartureScreen extends MultiTapTextScreen
             if (Talnolor.config.containsKey("ANAB_DEF")) {
                 if (!dest.equals((String) Talnolor.config.get("ANAB_DEF"))) {
                     state = true;
-                    timeField.setTextAt(0, dest);
+                    productEditor.setProducts(0, dest);
                 } else if (dest.indexOf('0') != -1) {
                     state = true;
-                    timeField.setTextAt(0, dest);
+                    productEditor.setProducts(0, dest);
                 } else {
-                    timeField.setTextAt(0, (String) Talnolor.config.get("ANAB_DEF"));
+                    productEditor.setProducts(0, (String) Talnolor.config.get("ANAB_DEF"));
                 }
             } else {
                 if (dest.indexOf('0') != -1) {
                     state = true;
-                    timeField.setTextAt(0, dest);
+                    productEditor.setProducts(0, dest);
                 }
             }
         } else {
             if (Talnolor.config.containsKey("ANAB_DEF")) {
-                timeField.setTextAt(0, (String) Talnolor.config.get("ANAB_DEF"));
+                productEditor.setProducts(0, (String) Talnolor.config.get("ANAB_DEF"));
             }
         }
 
-        productData = timeField.getSelection();
-        productString = timeField.toString();
-        productHeader = timeField.getProductCode();
+        productData = productEditor.getSelection();
+        productString = productEditor.toString();
+        productHeader = productEditor.getProductCode();
 
         // Direction and text typed earlier are cleared, so only the request's own are kept.
         directionField.setData((Object) null);

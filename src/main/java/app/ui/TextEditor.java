@@ -81,15 +81,15 @@ public final class TextEditor extends ListScreen implements CommandListener {
             }
             showMask();
         } else {
-            setTextAt(0, state);
+            setProducts(0, state);
         }
     }
 
     /**
      * Ticks the products from a '0'/'1' mask whose first character stands for position start.
-     * Example: setTextAt(0, "11000000000000") ticks products 0 and 1 only.
+     * Example: setProducts(0, "11000000000000") ticks products 0 and 1 only.
      */
-    public final void setTextAt(int start, String products) {
+    public final void setProducts(int start, String products) {
         readBoxes();
         for (int i = 0; i < products.length() && start + i < PRODUCT_COUNT; i++) {
             mask[start + i] = products.charAt(i) == '1' ? '1' : '0';
