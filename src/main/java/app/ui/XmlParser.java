@@ -11,27 +11,27 @@ import java.util.Stack;
 public final class XmlParser {
 
     private final static int START = 0;
-    private final static int XML_INFO = 1;
-    private final static int XML_INFO2 = 2;
-    private final static int XML_INFO3 = 3;
-    private final static int XML_INFO4 = 4;
-    private final static int XML_INFO5 = 5;
+    private final static int PROLOG_TAG = 1;
+    private final static int DOCTYPE = 2;
+    private final static int DOCTYPE_SUBSET = 3;
+    private final static int PROLOG_COMMENT = 4;
+    private final static int PROCESSING_INSTRUCTION = 5;
     private final static int TAG_BODY = 6;
-    private final static int END = 7;
+    private final static int BODY_TAG = 7;
     private final static int COMMENT_BODY = 8;
     private final static int CDATA = 9;
-    private final static int TAG_ATTRIBUT = 10;
-    private final static int STUFF = 11;
+    private final static int LEAF_END_TAG = 10;
+    private final static int BETWEEN_TAGS = 11;
     private final static int TAG_OR_COMMENT = 12;
     private final static int COMMENT = 13;
     private final static int ENDTAG = 14;
-    private final static int HEADER = 15;
-    private final static int STARTING = 16;
+    private final static int TAG_NAME = 15;
+    private final static int START_TAG = 16;
     private final static int ATTRNAME = 17;
     private final static int PRE_VALUE_WAIT = 18;
     private final static int VALWAIT = 19;
     private final static int VALUE = 20;
-    private final static int NOTHING = 21;
+    private final static int NOT_STARTED = 21;
     private final static int AFTER_END = 22;
     byte[] header = new byte[3];
     int count = 0;
@@ -47,9 +47,9 @@ public final class XmlParser {
     private int recordDepth;
     private StringBuffer rawCopy = null;
 
-    public XmlParser(ActionHandler db) {
-        handler = db;
-        state = NOTHING;
+    public XmlParser(ActionHandler handler) {
+        this.handler = handler;
+        state = NOT_STARTED;
         count = 0;
         buf = new StringBuffer();
     }
@@ -68,20 +68,19 @@ public final class XmlParser {
         int xmlInfoStart = text.indexOf("<?");
         int xmlInfoEnd = text.indexOf("?>") + 2;
         if (xmlInfoStart > -1 && xmlInfoEnd > xmlInfoStart) {
-            String headredr = text.substring(xmlInfoStart, xmlInfoEnd);
+            String declaration = text.substring(xmlInfoStart, xmlInfoEnd);
             String encoding = null;
             int encStart = -1;
-            if ((encStart = headredr.indexOf("encoding")) > 0) {
-                int qt1 = headredr.indexOf("\"", encStart);
-                int qt2 = headredr.indexOf("\"", qt1 + 1);
-                if (qt1 > -1 && qt2 > qt1) {
-                    encoding = headredr.substring(qt1 + 1, qt2);
+            if ((encStart = declaration.indexOf("encoding")) > 0) {
+                int openQuote = declaration.indexOf("\"", encStart);
+                int closeQuote = declaration.indexOf("\"", openQuote + 1);
+                if (openQuote > -1 && closeQuote > openQuote) {
+                    encoding = declaration.substring(openQuote + 1, closeQuote);
                 }
             }
-            final String theCharset = encoding;
-            if (theCharset != null) {
+            if (encoding != null) {
                 try {
-                    this.text = new String(data, theCharset);
+                    this.text = new String(data, encoding);
                 } catch (Exception ex) {
                 }
             }
@@ -97,7 +96,7 @@ public final class XmlParser {
      * IllegalArgumentException.
      */
     public final void feed(char c) {
-        if (state == NOTHING) {
+        if (state == NOT_STARTED) {
             state = START;
             handler.startDocument();
             tagStack = new Stack();
@@ -124,9 +123,9 @@ public final class XmlParser {
         switch (state) {
             // Leading whitespace is dropped, and the first non-blank char must be '<'.
             case START:
-                trim2(buf);
-                if (startsWith(buf, "<")) {
-                    state = XML_INFO;
+                trimBuffer(buf);
+                if (equalsBuffer(buf, "<")) {
+                    state = PROLOG_TAG;
                 } else if (buf.length() == 0) {
                     /* should be empty */
                 } else {
@@ -135,32 +134,31 @@ public final class XmlParser {
                 }
                 break;
 
-            // startsWith means the whole buffer equals the key, so each prefix is tested at
-            // exactly the length where it is complete. A letter right after '<' begins the root
+            // Each prefix is tested at exactly the length where it is complete. A letter right after '<' begins the root
             // element. More than 10 chars with no match is rejected.
-            case XML_INFO:
-                trim2(buf);
-                if (startsWith(buf, "<?")) {
-                    state = XML_INFO5;
-                } else if (startsWith(buf, "<!--")) {
-                    state = XML_INFO4;
-                } else if (startsWith(buf, "<!DOCTYPE")) {
-                    state = XML_INFO2;
+            case PROLOG_TAG:
+                trimBuffer(buf);
+                if (equalsBuffer(buf, "<?")) {
+                    state = PROCESSING_INSTRUCTION;
+                } else if (equalsBuffer(buf, "<!--")) {
+                    state = PROLOG_COMMENT;
+                } else if (equalsBuffer(buf, "<!DOCTYPE")) {
+                    state = DOCTYPE;
                 } else if (buf.length() == 2 && Character.toLowerCase(c) != Character.toUpperCase(c)) {
-                    state = HEADER;
+                    state = TAG_NAME;
                 } else if (buf.length() > 10) {
                     throw new IllegalArgumentException(
                             "Found " + buf
                             + " instead of tag at beginning of XML Stream");
                 }
                 break;
-            case XML_INFO5:
+            case PROCESSING_INSTRUCTION:
                 if (endsWith(buf, "?>")) {
                     state = START;
                     buf.setLength(0);
                 }
                 break;
-            case XML_INFO4:
+            case PROLOG_COMMENT:
                 if (endsWith(buf, "-->")) {
                     state = START;
                     buf.setLength(0);
@@ -168,24 +166,24 @@ public final class XmlParser {
                 break;
             // The DOCTYPE is skipped up to '>'. An internal subset in [...] is skipped first, so a
             // '>' inside it does not end the DOCTYPE.
-            case XML_INFO2:
+            case DOCTYPE:
                 if (endsWith(buf, ">")) {
                     state = START;
                     buf.setLength(0);
                 } else if (endsWith(buf, "[")) {
-                    state = XML_INFO3;
+                    state = DOCTYPE_SUBSET;
                     buf.setLength(0);
                 }
                 break;
-            case XML_INFO3:
+            case DOCTYPE_SUBSET:
                 if (endsWith(buf, "]")) {
-                    state = XML_INFO2;
+                    state = DOCTYPE;
                     buf.setLength(0);
                 }
                 break;
             // Reads the tag name after '<'. "/>" emits an element with no attributes. '>' opens an
             // element. Whitespace or a control char ends the name and starts attribute parsing.
-            case HEADER:
+            case TAG_NAME:
                 if (endsWith(buf, "/>")) {
                     tagName = substring(buf, 1, buf.length() - 2);
                     attributes = new Hashtable();
@@ -199,13 +197,13 @@ public final class XmlParser {
                         handler.endDocument();
                     }
 
-                    state = STUFF;
+                    state = BETWEEN_TAGS;
                     buf.setLength(0);
                 } else if (c == '>') {
                     tagName = substring(buf, 1, buf.length() - 1);
                     attributes = new Hashtable();
                     // The opening tag is only pushed here. Its handleElement is sent later, from
-                    // END or TAG_ATTRIBUT.
+                    // BODY_TAG or LEAF_END_TAG.
                     tagStack.push(tagName);
                     state = TAG_BODY;
                     buf.setLength(0);
@@ -213,13 +211,13 @@ public final class XmlParser {
                 } else if (c <= ' ') {
                     tagName = substring(buf, 1, buf.length() - 1);
                     attributes = new Hashtable();
-                    state = STARTING;
+                    state = START_TAG;
                 }
                 break;
 
             // buf still holds the whole tag so far, so "/>" is seen even after burned whitespace.
             // Attribute names must begin with a letter; other characters are only collected.
-            case STARTING:
+            case START_TAG:
                 if (endsWith(buf, "/>")) {
                     handler.handleElement(tagName, attributes);
                     tagName = null;
@@ -227,7 +225,7 @@ public final class XmlParser {
                     if (tagStack.size() == 0) {
                         handler.endDocument();
                     }
-                    state = STUFF;
+                    state = BETWEEN_TAGS;
                     buf.setLength(0);
                 } else if (c == '>') {
                     tagStack.push(tagName);
@@ -282,13 +280,13 @@ public final class XmlParser {
                     attributes.put(attrName, unescape(substring(buf, 0, buf.length() - 1)));
                     attrName = null;
                     buf.setLength(0);
-                    state = STARTING;
+                    state = START_TAG;
                 }
                 break;
             // Between elements only whitespace and '<' are allowed; any text throws.
-            case STUFF:
-                trim2(buf);
-                if (startsWith(buf, "<")) {
+            case BETWEEN_TAGS:
+                trimBuffer(buf);
+                if (equalsBuffer(buf, "<")) {
                     state = TAG_OR_COMMENT;
                 } else if (buf.length() == 0) {
                     /* should be empty */
@@ -301,13 +299,13 @@ public final class XmlParser {
             // After '<' between elements only a comment, an end tag or a child start tag is
             // accepted. CDATA and processing instructions are not.
             case TAG_OR_COMMENT:
-                trim2(buf);
-                if (startsWith(buf, "<!--")) {
+                trimBuffer(buf);
+                if (equalsBuffer(buf, "<!--")) {
                     state = COMMENT;
-                } else if (startsWith(buf, "</")) {
+                } else if (equalsBuffer(buf, "</")) {
                     state = ENDTAG;
                 } else if (buf.length() == 2 && Character.toLowerCase(c) != Character.toUpperCase(c)) {
-                    state = HEADER;
+                    state = TAG_NAME;
                 } else if (buf.length() > 4) {
                     throw new IllegalArgumentException("Found " + buf + " instead of tag");
                 }
@@ -315,7 +313,7 @@ public final class XmlParser {
 
             case COMMENT:
                 if (endsWith(buf, "-->")) {
-                    state = STUFF;
+                    state = BETWEEN_TAGS;
                     buf.setLength(0);
                 }
                 break;
@@ -344,7 +342,7 @@ public final class XmlParser {
                     if (tagStack.size() == 0) {
                         handler.endDocument();
                     }
-                    state = STUFF;
+                    state = BETWEEN_TAGS;
                     buf.setLength(0);
                 }
                 break;
@@ -356,19 +354,19 @@ public final class XmlParser {
                     bodyText += unescape(substring(buf, 0, buf.length() - 1));
                     buf.setLength(0);
                     buf.append(c);
-                    state = END;
+                    state = BODY_TAG;
                 } else if (rawCopy != null) {
                     buf.setLength(0);
                 }
                 break;
             // This follows a '<' inside a body. A letter here means a child element: the parent's
             // start event is sent now with its attributes, and its text is dropped.
-            case END:
-                if (startsWith(buf, "<!--")) {
+            case BODY_TAG:
+                if (equalsBuffer(buf, "<!--")) {
                     state = COMMENT_BODY;
-                } else if (startsWith(buf, "</")) {
-                    state = TAG_ATTRIBUT;
-                } else if (startsWith(buf, "<![CDATA[")) {
+                } else if (equalsBuffer(buf, "</")) {
+                    state = LEAF_END_TAG;
+                } else if (equalsBuffer(buf, "<![CDATA[")) {
                     buf.setLength(0);
                     state = CDATA;
                 } else if (buf.length() == 2 && Character.toLowerCase(c) != Character.toUpperCase(c)) {
@@ -376,7 +374,7 @@ public final class XmlParser {
                     handler.handleElement(tagName, attributes);
                     tagName = null;
                     attributes = null;
-                    state = HEADER;
+                    state = TAG_NAME;
                 } else if (buf.length() > 10) {
                     throw new IllegalArgumentException(
                             "Found " + buf + " instead of tag or entity in body of " + tagName);
@@ -384,7 +382,7 @@ public final class XmlParser {
                 break;
             // Closes an element that had no child element. It is popped, then its start and end
             // events are sent back to back.
-            case TAG_ATTRIBUT:
+            case LEAF_END_TAG:
                 if (c == '>') {
                     String tag = substring(buf, 2, buf.length() - 1);
                     tag = tag.trim();
@@ -400,7 +398,7 @@ public final class XmlParser {
                     if (tagStack.size() == 0) {
                         handler.endDocument();
                     }
-                    state = STUFF;
+                    state = BETWEEN_TAGS;
                     buf.setLength(0);
                 }
                 break;
@@ -420,7 +418,7 @@ public final class XmlParser {
                 }
                 break;
             case AFTER_END:
-                trim2(buf);
+                trimBuffer(buf);
                 if (buf.length() != 0) {
                     throw new IllegalArgumentException("Found " + buf + " after XML ends");
                 }
@@ -503,10 +501,9 @@ public final class XmlParser {
     }
 
     /**
-     * True only when buf equals key exactly, not merely when it begins with it. Callers rely on
-     * this to test each token at its full length.
+     * True only when buf equals key exactly. Callers test each token at its full length.
      */
-    private static boolean startsWith(StringBuffer buf, String key) {
+    private static boolean equalsBuffer(StringBuffer buf, String key) {
         int kl = key.length();
         if (kl != buf.length()) {
             return false;
@@ -522,7 +519,7 @@ public final class XmlParser {
     /**
      * Removes chars up to and including space, control chars too, from both ends in place.
      */
-    private static void trim2(StringBuffer buf) {
+    private static void trimBuffer(StringBuffer buf) {
         for (;;) {
             int l = buf.length();
             if (l == 0) {
