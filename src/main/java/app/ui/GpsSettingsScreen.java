@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
 /**
  * UI for choosing a GPS receiver device type and querying its parameters so that they
  * can be stored for later use. The device types supported by the module are (currently)
- * the java.me.location API, an arbitrary Bluetooth GPS receiver, and a serial/USB GPS
+ * the javax.microedition.location API, an arbitrary Bluetooth GPS receiver, and a serial/USB GPS
  * device.
  */
 public final class GpsSettingsScreen extends ListScreen implements SettingsListener, DirectionListener, CommandListener {
@@ -115,7 +115,7 @@ public final class GpsSettingsScreen extends ListScreen implements SettingsListe
         // for Bluetooth and serial GPS we just assume that it would have been configured
         // if present
         if (getGpsType() == 0) {
-            // java.me.location
+            // javax.microedition.location
             
             if (gpsDetected == 1) {
                 return 1;

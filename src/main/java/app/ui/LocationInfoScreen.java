@@ -151,7 +151,7 @@ public final class LocationInfoScreen extends ListScreen implements DirectionLis
         if (c == okCommand) {
             TextCell item = (TextCell) getSelectedItem();
 
-            // if this is a link, send it to the alertgui
+            // if this is a link, the platform opens it
             if (LinkScreen.handlePlatformRequest(item)) return;
 
             if (item == stationItem) {
