@@ -470,7 +470,7 @@ public final class ConnectionOverview
         this.pendingAction = 1;
 
         this.inetDialog = new ProgressScreen(LocalizedText.getText("CP2W_ASK_INET"), this, this);
-        Talnolor.showScreen((Displayable)this.inetDialog);
+        Talnolor.showScreen(this.inetDialog);
 
         return;
       }
@@ -515,7 +515,7 @@ public final class ConnectionOverview
         this.pendingAction = 2;
 
         this.inetDialog = new ProgressScreen(LocalizedText.getText("CP2W_ASK_INET"), this, this);
-        Talnolor.showScreen((Displayable)this.inetDialog);
+        Talnolor.showScreen(this.inetDialog);
 
         return;
       }
@@ -532,7 +532,7 @@ public final class ConnectionOverview
         this.pendingAction = 4;
 
         this.inetDialog = new ProgressScreen(LocalizedText.getText("CP2W_ASK_INET"), this, this);
-        Talnolor.showScreen((Displayable)this.inetDialog);
+        Talnolor.showScreen(this.inetDialog);
 
         return;
       }
@@ -548,7 +548,7 @@ public final class ConnectionOverview
         this.targetTime = this.store.position;
         this.pendingAction = 3;
         this.inetDialog = new ProgressScreen(LocalizedText.getText("CP2W_ASK_INET"), this, this);
-        Talnolor.showScreen((Displayable)this.inetDialog);
+        Talnolor.showScreen(this.inetDialog);
 
         return;
       }
@@ -783,7 +783,7 @@ public final class ConnectionOverview
       return;
     }
 
-    Talnolor.showScreen(new TicketProfileScreen((String)null, this));
+    Talnolor.showScreen(new TicketProfileScreen(null, this));
   }
 
 
@@ -813,7 +813,7 @@ public final class ConnectionOverview
     // The leg list is appended after language substitution, so substitution never touches it.
     String str = LocalizedText.substituteLang(urlBuilder.toUrl());
 
-    StringBuffer stringBuffer = new StringBuffer((new StringBuffer()).append(str).append((String)Talnolor.config.get("URL_TICKET_VHIN")).append("=").toString());
+    StringBuffer stringBuffer = new StringBuffer((new StringBuffer()).append(str).append(Talnolor.config.get("URL_TICKET_VHIN")).append("=").toString());
 
     stringBuffer.append(buildTicketQuery(paramBaseItem)).append("&");
 

@@ -51,7 +51,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       requestTime = new TimeValue();
       Talnolor.startScreen = this;
       this.addCommand(ListScreen.okCommand);
-      this.addCommand(((ListScreen)this).backCommand);
+      this.addCommand(this.backCommand);
       if(Talnolor.hasP2wOrTalnolorServer()) {
          this.addCommand(this.searchStationCommand);
       }
@@ -66,7 +66,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
          this.addCommand(this.nearStartCommand);
          this.addCommand(this.nearTargetCommand);
       }
-      ((ListScreen)this).setCommandListener(this);
+      this.setCommandListener(this);
       productEditor = new TextEditor(this, 1, false);
       productEditor.setState("");
       if(Talnolor.config.containsKey("VERB_DEF")) {
@@ -115,7 +115,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       (items = new Vector()).addElement(this.originInput);
       items.addElement(this.destinationInput);
       this.dateInput = new DateTimeInput(LocalizedText.getText("CAL_TIMEDATE"), "inputDate", "", "", "", this);
-      this.dateInput.setData((Object)LocalizedText.formatDate(this.requestTime));
+      this.dateInput.setData(LocalizedText.formatDate(this.requestTime));
       items.addElement(this.dateInput);
       items.addElement(this.optionsList);
       items.addElement(this.viaInput);
@@ -135,7 +135,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       items.addElement(this.otherRequestsButton);
       TextCell[] cells = new TextCell[items.size()];
       items.copyInto(cells);
-      ((ListScreen)this).setItems(cells);
+      this.setItems(cells);
       this.searchButton.showText(LayoutStyles.nextKey);
       this.setHeaderItem(new TextCell(new Icon(Talnolor.logoImage), LocalizedText.getText("CR_TITEL")));
    }
@@ -163,7 +163,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
 
          this.resetProductsButton.setVisible(!this.defaultProductSummary.equals(this.productSummary));
          this.productsButton.setBottomLineColor(!this.resetProductsButton.isVisible()?0:-1);
-         ((ListScreen)this).refreshItemStyles();
+         this.refreshItemStyles();
          this.searchButton.showText(LayoutStyles.nextKey);
       }
 
@@ -180,7 +180,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
          journey.via = via;
          journey.setRemark(this.productRemark());
 
-         if(origin != null && destination != null && (origin == null || destination == null || RelationListScreen.isRelationValid(journey, (TimeValue)null))) {
+         if(origin != null && destination != null && (origin == null || destination == null || RelationListScreen.isRelationValid(journey, null))) {
             this.searchButton.setText(LocalizedText.getText("CR_SEARCH"));
             this.searchState = STATE_VALID;
             this.addCommand(this.updateCommand);
@@ -199,15 +199,15 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      TextCell selected = ((ListScreen)this).getSelectedItem();
-      if(command == ((ListScreen)this).backCommand) {
+      TextCell selected = this.getSelectedItem();
+      if(command == this.backCommand) {
          Talnolor.showScreen(new MainMenuScreen());
       } else if(command != MultiTapTextScreen.changeCommand && (command != ListScreen.okCommand || selected != this.optionsList)) {
          if(command == this.searchStationCommand) {
             if(selected == this.originInput || selected == this.searchButton) {
                StationChooser chooser = new StationChooser(LocalizedText.getText("SL_CHOOSE_STARTSTATION"), this, this, 3, StationChooser.findStation((String)this.originInput.getData()));
                String text = "";
-               if(this.originInput.getRawValue().equals((String)this.originInput.getData())) {
+               if(this.originInput.getRawValue().equals(this.originInput.getData())) {
                   text = this.originInput.getRawValue();
                }
 
@@ -262,7 +262,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
             TimeValue now = new TimeValue();
             this.requestTime = now;
             this.dateInput.setData(this.requestTime);
-            ((ListScreen)this).selectItem(this.searchButton);
+            this.selectItem(this.searchButton);
             this.updateSearchState();
          } else if(command == ListScreen.okCommand && selected == this.otherRequestsButton) {
             Talnolor.showScreen(new MainMenuScreen());
@@ -305,7 +305,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
             StationChooser chooser = new StationChooser(this, this, 8, StationChooser.findStation((String)this.originInput.getData()), new int[]{1});
             Display.getDisplay(Talnolor.app).setCurrent(chooser);
          } else if(command.equals(this.deleteViaCommand) || command == ListScreen.okCommand && selected == this.deleteViaButton) {
-            this.viaInput.setData((Object)null);
+            this.viaInput.setData(null);
             this.updateSearchState();
          } else if(command.equals(this.resetProductsCommand) || command == ListScreen.okCommand && selected == this.resetProductsButton) {
             productEditor.setState("");
@@ -347,7 +347,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       }
 
       JourneyKey journey = new JourneyKey(origin, destination, (TimeValue)this.dateInput.getData());
-      if(this.viaInput.isVisible() && (String)this.viaInput.getData() != null && ((String)this.viaInput.getData()).length() != 0) {
+      if(this.viaInput.isVisible() && this.viaInput.getData() != null && ((String)this.viaInput.getData()).length() != 0) {
          LocationItem via;
          if((via = StationChooser.findStation((String)this.viaInput.getData())) == null) {
             (via = new LocationItem((String)this.viaInput.getData())).setSelected(true);
@@ -377,19 +377,19 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       if(source == 3) {
          this.dateInput.setData(new TimeValue());
          this.originInput.setData(location);
-         ((ListScreen)this).selectItem(this.destinationInput);
+         this.selectItem(this.destinationInput);
          Display.getDisplay(Talnolor.app).setCurrent(this);
       } else if(source == 1) {
          this.originInput.setData(location);
-         ((ListScreen)this).selectItem(this.searchButton);
+         this.selectItem(this.searchButton);
       } else if(source == 4) {
          this.dateInput.setData(new TimeValue());
-         ((ListScreen)this).selectItem(this.searchButton);
+         this.selectItem(this.searchButton);
          this.destinationInput.setData(location);
          Display.getDisplay(Talnolor.app).setCurrent(this);
       } else if(source == 2) {
          this.destinationInput.setData(location);
-         ((ListScreen)this).selectItem(this.searchButton);
+         this.selectItem(this.searchButton);
       } else if(source == 6) {
          this.dateInput.setData(new TimeValue());
          this.destinationInput.setData(location);
@@ -399,11 +399,11 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
          this.dateInput.setData(new TimeValue());
          this.viaInput.setData(location);
          this.optionsList.activate(true);
-         ((ListScreen)this).selectItem(this.searchButton);
+         this.selectItem(this.searchButton);
          Talnolor.showScreen(this);
       } else if(source == 7) {
          this.viaInput.setData(location);
-         ((ListScreen)this).selectItem(this.searchButton);
+         this.selectItem(this.searchButton);
       }
 
       RecordCache store = RecordCache.getStore("ConnectionRequest");
@@ -465,7 +465,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       LocationItem current;
       (current = new LocationItem()).setType('b');
       this.originInput.setData(current);
-      ((ListScreen)this).selectItem(this.searchButton);
+      this.selectItem(this.searchButton);
       Talnolor.showScreen(this);
    }
 
@@ -483,7 +483,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
 
       String products = journey.remark;
       productEditor.setState("");
-      if(products != null && Talnolor.config.containsKey("VERB_DEF") && !products.equals((String)Talnolor.config.get("VERB_DEF"))) {
+      if(products != null && Talnolor.config.containsKey("VERB_DEF") && !products.equals(Talnolor.config.get("VERB_DEF"))) {
          showOptions = true;
          productEditor.setProducts(0, products);
       } else if(products != null && products.indexOf(48) != -1) {
@@ -501,6 +501,6 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
          this.optionsList.activate(false);
       }
 
-      ((ListScreen)this).selectItem(this.searchButton);
+      this.selectItem(this.searchButton);
    }
 }

@@ -695,7 +695,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             String text = "";
             final Enumeration elements = this.messages.elements();
             while (elements.hasMoreElements()) {
-                text = text + (String) elements.nextElement() + "\n\n";
+                text = text + elements.nextElement() + "\n\n";
             }
             Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CMD_ECHTINF"), text, this));
             return;
@@ -767,7 +767,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             this.journeys = null;
             final Enumeration elements = hashtable.elements();
             while (elements.hasMoreElements()) {
-                System.out.println((String) elements.nextElement());
+                System.out.println(elements.nextElement());
             }
         }
         return false;

@@ -200,7 +200,7 @@ public final class DepartureScreen extends MultiTapTextScreen
         // Clears direction and text after the footer is built. This leaves the form in the same
         // state as a fresh reset.
         resetSelection();
-        directionField.setData((Object) null);
+        directionField.setData(null);
         textField.setData("");
 
         // productTitle keeps the default product description. prodResetButton is shown only while
@@ -318,7 +318,7 @@ public final class DepartureScreen extends MultiTapTextScreen
 
     public final void commandAction(Command c, Displayable d) {
         TextCell item = getSelectedItem();
-        if (((Object) c).equals(backCommand)) {
+        if (c.equals(backCommand)) {
             Display.getDisplay(Talnolor.app).setCurrent(returnScreen);
         } else
         if ((c == changeCommand) || ((c == okCommand) &&
@@ -348,7 +348,7 @@ public final class DepartureScreen extends MultiTapTextScreen
                     }
                 } else
                 if (item == delDirButton) {
-                    directionField.setData((Object) null);
+                    directionField.setData(null);
                     refreshState();
                 } else
                 if (item == productButton) {
@@ -524,7 +524,7 @@ public final class DepartureScreen extends MultiTapTextScreen
         // '0'. A null remark falls back to the default.
         if (dest != null) {
             if (Talnolor.config.containsKey("ANAB_DEF")) {
-                if (!dest.equals((String) Talnolor.config.get("ANAB_DEF"))) {
+                if (!dest.equals(Talnolor.config.get("ANAB_DEF"))) {
                     state = true;
                     productEditor.setProducts(0, dest);
                 } else if (dest.indexOf('0') != -1) {
@@ -550,7 +550,7 @@ public final class DepartureScreen extends MultiTapTextScreen
         productHeader = productEditor.getProductCode();
 
         // Direction and text typed earlier are cleared, so only the request's own are kept.
-        directionField.setData((Object) null);
+        directionField.setData(null);
         textField.setData("");
 
         // Only the first intermediate is used. A non-null array must have at least one element.

@@ -166,7 +166,7 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
         if(busy) {
             return;
         }
-        TextCell item = (TextCell)getSelectedItem();
+        TextCell item = getSelectedItem();
 
         if(item == null) {
             String text = LocalizedText.getText("RL_NOREL");
@@ -692,7 +692,7 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
 		// Update drops the cached relations of the pair and starts a new search. Otherwise the
 		// request opens directly.
 		if(update) { // delete and search
-			RelationListScreen.deleteMatching(rs.origin, rs.destination, (TimeValue) null);
+			RelationListScreen.deleteMatching(rs.origin, rs.destination, null);
 			new TripSearchTask(rs, this, 10);
 		} else {
 			Talnolor.openRequest(rs, parent);
@@ -734,7 +734,7 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
 				busy = true;
 				String text = LocalizedText.getText("AW_MOMENT");
 				setContentItem(new TextCell(text));
-				setItems((TextCell[])null);
+				setItems(null);
 				repaint();
 				Talnolor.showScreen(this);
 				(new Thread(this)).start(); // update asynchronously
@@ -756,7 +756,7 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
                     // also delete any relations that will be thus unnecessary
                     JourneyKey rs = parseFavorite(pendingKey);
                     // Cached relations of the pair are deleted before the favorite itself.
-                    RelationListScreen.deleteMatching(rs.origin, rs.destination, (TimeValue) null);
+                    RelationListScreen.deleteMatching(rs.origin, rs.destination, null);
 
                     removeFavorite(pendingKey);
                     pendingKey = null;

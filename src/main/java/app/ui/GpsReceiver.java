@@ -172,8 +172,8 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 		if (hasFix()) {
 			// Coordinates are held in millionths of a degree: 8123456 prints as 8.123456.
 			// Latitude comes first.
-			String text = ((double) latitude / 1000000.0) + " "
-					+ ((double) longitude / 1000000.0) + " ";
+			String text = (latitude / 1000000.0) + " "
+					+ (longitude / 1000000.0) + " ";
 			// State 3 means reception has ended, so the position is labelled as the last known
 			// one.
 			if (state == 3) {

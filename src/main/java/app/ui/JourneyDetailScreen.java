@@ -742,7 +742,7 @@ public final class JourneyDetailScreen extends ListScreen
                 this.pendingAction = 2;
                 setSelectedIndex(0);
                 this.progressScreen = new ProgressScreen(LocalizedText.getText("CMD_STOPOVER_UPD"), this, this);
-                Talnolor.showScreen((Displayable) this.progressScreen);
+                Talnolor.showScreen(this.progressScreen);
                 return;
             } else if (this.parentDisplayable instanceof ConnectionOverview) {
                 new RealtimeLoader(this, (ConnectionOverview) this.parentDisplayable);
@@ -803,7 +803,7 @@ public final class JourneyDetailScreen extends ListScreen
                 this.pendingAction = 2; // Im Hintergrund laden
                 setSelectedIndex(0);
                 this.progressScreen = new ProgressScreen(LocalizedText.getText("CMD_STOPOVER_UPD"), this, this);
-                Talnolor.showScreen((Displayable) this.progressScreen);
+                Talnolor.showScreen(this.progressScreen);
                 return;
             }
 
@@ -900,7 +900,7 @@ public final class JourneyDetailScreen extends ListScreen
                     if (!this.replaceReady && this.context.getFirstModel() == null) {
                         this.pendingAction = 1;
                         this.progressScreen = new ProgressScreen(LocalizedText.getText("FOOTP_LOAD"), this, this);
-                        Talnolor.showScreen((Displayable) this.progressScreen);
+                        Talnolor.showScreen(this.progressScreen);
                         return;
                     }
 
@@ -922,7 +922,7 @@ public final class JourneyDetailScreen extends ListScreen
                     if (!this.calendarLoaded && routeRec.getEntryCount(idx) == 0 && Talnolor.hasFwServer()) {
                         this.pendingAction = 3;
                         this.progressScreen = new ProgressScreen(LocalizedText.getText("FOOTP_LOAD"), this, this);
-                        Talnolor.showScreen((Displayable) this.progressScreen);
+                        Talnolor.showScreen(this.progressScreen);
                         return;
                     }
 
@@ -950,7 +950,7 @@ public final class JourneyDetailScreen extends ListScreen
                         MapCanvas mapCanvas = new MapCanvas(station, this);
                         if (routeRec.getPointCount(idx) > 0) {
                             mapCanvas.setJourney(routeRec, idx, routeScreen, false);
-                            Talnolor.showScreen((Displayable) mapCanvas);
+                            Talnolor.showScreen(mapCanvas);
                         } else {
                             mapCanvas.setJourney(routeRec, idx, null, false);
                             Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_INFO"), helpText, mapCanvas));

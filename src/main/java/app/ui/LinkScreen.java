@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * A list screen for showing a (mostly HTML) text with clickable links.
@@ -121,7 +120,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
       boolean ok = false;
       // Any exception counts as failure. The MIDlet only exits when platformRequest returns true,
       // which in MIDP means the request is served after the MIDlet exits.
-      try { ok = ((MIDlet) Talnolor.app).platformRequest(item.getLabel()); }
+      try { ok = Talnolor.app.platformRequest(item.getLabel()); }
       catch (Exception ex) { ok = false; }
       if (ok) Talnolor.app.exitApp();
       // A link item is reported as handled even if the request failed, so callers do not treat it

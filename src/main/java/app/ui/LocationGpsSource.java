@@ -1,6 +1,5 @@
 package app.ui;
 
-import javax.microedition.location.Coordinates;
 import javax.microedition.location.Criteria;
 import javax.microedition.location.Location;
 import javax.microedition.location.LocationException;
@@ -47,9 +46,9 @@ public final class LocationGpsSource implements Callback, LocationListener
       return;
     }
     // coordinates are kept in micro degrees
-    longitude = (int) (1000000 * ((Coordinates) location.getQualifiedCoordinates()).getLongitude());
+    longitude = (int) (1000000 * location.getQualifiedCoordinates().getLongitude());
     // 8.5 degrees becomes 8500000. The cast truncates toward zero.
-    latitude = (int) (1000000 * ((Coordinates) location.getQualifiedCoordinates()).getLatitude());
+    latitude = (int) (1000000 * location.getQualifiedCoordinates().getLatitude());
     // The accuracy in meters is truncated to a whole number.
     int dist = (int) location.getQualifiedCoordinates().getHorizontalAccuracy();
     controller.setFix(LocalizedText.getText("GPS_ST_KOORSEARCH"), latitude, longitude, 2, dist);

@@ -149,13 +149,13 @@ public final class LocationInfoScreen extends ListScreen implements DirectionLis
         }
 
         if (c == okCommand) {
-            TextCell item = (TextCell) getSelectedItem();
+            TextCell item = getSelectedItem();
 
             // if this is a link, the platform opens it
             if (LinkScreen.handlePlatformRequest(item)) return;
 
             if (item == stationItem) {
-                StationChooser mapmain = new StationChooser(this, this, 7, (LocationItem) location);
+                StationChooser mapmain = new StationChooser(this, this, 7, location);
                 Talnolor.showScreen(mapmain);
             } else if (item == endItem) {
                 // Only a location with info and both coordinates nonzero is remembered. A zero on

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainMenuScreen extends ListScreen
 		implements SettingsListener, DirectionListener, CommandListener {
@@ -62,7 +61,7 @@ public final class MainMenuScreen extends ListScreen
 				LocalizedText.getText("REQ_TITLE"));
 		setHeaderItem(status);
 		// The header keeps only its left logo.
-		status.setRightElement((Icon)null);
+		status.setRightElement(null);
 	}
 	
 	/**
@@ -97,7 +96,7 @@ public final class MainMenuScreen extends ListScreen
 				(new ConnectionRequestForm()).showRouteHome();
 			} else if (item == infoItem) {
 				Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("REQ_INFO"),
-							((MIDlet)Talnolor.app).getAppProperty("MIDlet-Name") + " R" +
+							Talnolor.app.getAppProperty("MIDlet-Name") + " R" +
 							Talnolor.getVersion() + "\n" + 
 							"Release 5.28.XA.R7.60.t\n\n" + 
 							LocalizedText.getText("TALNOLOR_INFO_ABOUT"),

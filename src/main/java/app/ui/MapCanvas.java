@@ -262,7 +262,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 		// Rounds to the nearest multiple of the zoom's grid size, so nearby positions share the
 		// same center. Cached tiles and bounds keyed by center and zoom are then reused. Example
 		// at zoom 3 (grid 4500): 10300 gives 9000, 12000 gives 13500, and -3000 gives -4500.
-		int down = (int)(Math.abs(rem) <= (gridSize / 2) ? value - rem : value + ((gridSize - Math.abs(rem)) * (value < 0 ? -1 : 1)));
+		int down = Math.abs(rem) <= (gridSize / 2) ? value - rem : value + ((gridSize - Math.abs(rem)) * (value < 0 ? -1 : 1));
 		return down;
 	}
 
@@ -2423,7 +2423,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 	    				    RecordStore.deleteRecordStore("tilestore" + (++recno));
 	    				}
 	    			} catch (RecordStoreNotFoundException rsss) {
-	    			    RecordCache.getStore("tilelastaccess").put("version", new byte[] { (byte)1 });
+	    			    RecordCache.getStore("tilelastaccess").put("version", new byte[] { 1 });
 	    			    break;
 	    			} catch (Exception e) {
 	    			}

@@ -383,10 +383,6 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
          }
 
          try {
-            if (false) {
-               throw (InetException)null;
-            }
-
             if (this.progress.isAborted()) {
                return;
             }

@@ -614,7 +614,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
             try {
                 Vector vec = (Vector)realtimeCache.get("incident");
                 for (int i = 0; i < vec.size(); i++) {
-                    message += "\n" + (String)vec.elementAt(i);
+                    message += "\n" + vec.elementAt(i);
                 }
             } catch (Exception e) { }
             

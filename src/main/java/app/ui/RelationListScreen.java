@@ -1053,7 +1053,7 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 					// thread.
 					loading = true;
 					setContentItem(new TextCell(LocalizedText.getText("AW_MOMENT")));
-					setItems((TextCell[]) null);
+					setItems(null);
 					repaint();
 					Display.getDisplay(Talnolor.app).setCurrent(this);
 					(new Thread(this)).start();
@@ -1085,7 +1085,7 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 			ResourceReader reader = new ResourceReader(plandata);
 			
 			// Whole kilobytes, rounded down; e.g. 5000 bytes shows 4KB.
-			int i = (int) ((long) plandata.length / 1024L);
+			int i = plandata.length / 1024;
 			String infoText = startName + (isMarked(key, 1) ? " " : " -> ") + destName + "\n" + "\n";
 			infoText = infoText + reader.getName().replace('\n', ' ') + "\n" + "\n";
 

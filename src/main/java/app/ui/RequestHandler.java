@@ -16,7 +16,7 @@ public final class RequestHandler {
          this.request = request;
 
          try {
-            this.parser = new ResourceReader(RelationListScreen.touchAndLoad(request.origin, request.destination, (TimeValue)null));
+            this.parser = new ResourceReader(RelationListScreen.touchAndLoad(request.origin, request.destination, null));
          } catch (Throwable e) {
             throw new Throwable(LocalizedText.getText("ERR_HC_DATA") + e.getMessage());
          }

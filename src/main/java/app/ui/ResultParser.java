@@ -60,7 +60,7 @@ public final class ResultParser implements ActionHandler
     {
       keys = interests.elements();
       while (keys.hasMoreElements())
-        System.out.println((String) keys.nextElement());
+        System.out.println(keys.nextElement());
     }
     return false;
   }

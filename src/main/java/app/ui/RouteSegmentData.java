@@ -51,10 +51,6 @@ public final class RouteSegmentData implements ActionHandler {
 
          byte[] data;
          try {
-            if (false) {
-               throw (InetException)null;
-            }
-
             data = HttpClient.fetch(LocalizedText.substituteLang(url.toUrl()), progress);
          } catch (InetException e) {
             return false;

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Start-up screen with a progress bar. Its run step starts either the start-up or a pending
@@ -132,14 +131,14 @@ public final class SplashScreen extends MenuCanvas implements SettingsListener, 
             if (which == 0) {
                 try {
                     String url = LocalizedText.substituteLang((String) Talnolor.config.get("UPDATE_URL"));
-                    ((MIDlet) Talnolor.app).platformRequest(url);
+                    Talnolor.app.platformRequest(url);
                 } catch (ConnectionNotFoundException e) {
                 }
                 Talnolor.setUpdateVersion("");
                 Talnolor.clearState();
                 Talnolor.app.exitApp();
             } else if (which == 1) {
-                Talnolor.showScreen((Displayable) new SplashScreen(this.target, this.nextDisplayable));
+                Talnolor.showScreen(new SplashScreen(this.target, this.nextDisplayable));
             }
         } else if (which == 0) {
             Talnolor.setUpdateVersion("");

@@ -532,7 +532,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 			if (args.get("realinfo") != null)
 				infoText = (String) args.get("realinfo");
 			if (args.get("info") != null)
-				infoText += " " + ((String) args.get("info"));
+				infoText += " " + args.get("info");
 			
 			int arrivalTime = parseTime(arrTime), departureTime = parseTime (depTime);
 			
@@ -671,7 +671,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 			errored = true;
 			Enumeration e = args.elements ();
 			while (e.hasMoreElements ())
-				System.out.println ((String) e.nextElement ());
+				System.out.println (e.nextElement ());
 		}
 		return false;
 	}

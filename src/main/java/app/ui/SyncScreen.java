@@ -219,8 +219,6 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
             String key = keys[index];
             int code = 0;
             try {
-                if(false)
-                    throw (InetException)null;
                 if(progress.isAborted())
                     return false;
                 message = fetchCaptureResult(key, progress);
@@ -308,7 +306,7 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
             if(origin != null && destination != null) {
                 JourneyKey found = new JourneyKey(origin, destination, null);
                 found.selectable = false;
-                Talnolor.showScreen((Displayable)(new SplashScreen(found, next)));
+                Talnolor.showScreen(new SplashScreen(found, next));
                 return false;
             }
         }

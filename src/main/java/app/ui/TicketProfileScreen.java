@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public final class TicketProfileScreen extends MultiTapTextScreen implements Runnable, CommandListener, ItemStateListener {
     private int mode;
@@ -411,7 +410,7 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
     private String buildUrl(boolean includePassword) {
         String urlToUse = this.baseUrl;
         StringBuffer postData = new StringBuffer();
-        postData.append((String) Talnolor.config.get("URL_TICKET_KL") + "=" + this.classCode + "&");
+        postData.append(Talnolor.config.get("URL_TICKET_KL") + "=" + this.classCode + "&");
         int i = 0;
 
         String urlEncodedUsername;
@@ -511,7 +510,7 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
                 }
 
                 if (result != null && result.containsKey("errortext")) {
-                    errorText = errorText + "\n" + (String) result.get("errortext");
+                    errorText = errorText + "\n" + result.get("errortext");
                 }
 
                 Talnolor.showScreen(new LinkScreen(errorCaption, errorText, this.returnScreen));
@@ -523,7 +522,7 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
             boolean done = false;
 
             try {
-                done = ((MIDlet) Talnolor.app).platformRequest(resultUrl);
+                done = Talnolor.app.platformRequest(resultUrl);
             } catch (ConnectionNotFoundException ex) {
             	// ignore
             }

@@ -207,7 +207,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
                   String errtext;
                   // Server-supplied error text is appended on its own line.
                   if (params != null && params.containsKey("errortext")) {
-                     errtext = datestr + "\n" + (String)params.get("errortext");
+                     errtext = datestr + "\n" + params.get("errortext");
                   } else {
                      errtext = datestr;
                   }
@@ -283,9 +283,9 @@ public final class TripSearchTask implements DirectionListener, Runnable {
             // steps instead of returning.
             if (mcurList != null && mcurList.getInfoCode() != 895) {
                Talnolor.timeDialog = new TimeDialog(request, this.returnScreen);
-               ((TimeDialog)Talnolor.timeDialog).setCurrentTime(bakTime);
+               Talnolor.timeDialog.setCurrentTime(bakTime);
                RouteHolder route = new RouteHolder(request, mcurList, bakTime);
-               Talnolor.connection = new RouteCursor(request, route, (RequestHandler)null);
+               Talnolor.connection = new RouteCursor(request, route, null);
                if (this.progress.isAborted()) {
                   return;
                }
@@ -306,7 +306,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
 
             if (mcurList != null && mcurList.getInfoCode() != 895) {
                RouteHolder route = new RouteHolder(request, mcurList, bakTime);
-               Talnolor.connection = new RouteCursor(request, route, (RequestHandler)null);
+               Talnolor.connection = new RouteCursor(request, route, null);
                ConnectionOverview cs = new ConnectionOverview(Talnolor.connection, this.returnScreen);
                cs.showAroundTime(request.getTime());
                if (this.progress.isAborted()) {
@@ -329,16 +329,16 @@ public final class TripSearchTask implements DirectionListener, Runnable {
       if (Talnolor.hasEzServer() && this.startMode == 20 && request != null && request.getKind() == 1) {
          if (request.getTime() == null) {
             Talnolor.timeDialog = new TimeDialog(request, this.returnScreen);
-            ((TimeDialog)Talnolor.timeDialog).setCurrentTime(new TimeValue());
+            Talnolor.timeDialog.setCurrentTime(new TimeValue());
             RouteHolder route = new RouteHolder(request);
-            Talnolor.connection = new RouteCursor(request, route, (RequestHandler)null);
+            Talnolor.connection = new RouteCursor(request, route, null);
             Talnolor.showScreen(Talnolor.timeDialog);
             return;
          }
 
          if (Talnolor.connection == null) {
             RouteHolder route = new RouteHolder(request);
-            Talnolor.connection = new RouteCursor(request, route, (RequestHandler)null);
+            Talnolor.connection = new RouteCursor(request, route, null);
          }
 
          DepartureListScreen dls = new DepartureListScreen(Talnolor.connection, this.returnScreen);
@@ -364,7 +364,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
          // Sync only if the wait was not cancelled; otherwise fall through to the normal result
          // screens.
          if (!this.progress.isAborted()) {
-            SyncScreen.syncRequests(this.progress, this.returnScreen, request, (StringBuffer)null);
+            SyncScreen.syncRequests(this.progress, this.returnScreen, request, null);
             this.progress.finishSegment();
             return;
          }

@@ -323,7 +323,7 @@ public final class XmlParser {
                 if (c == '>') {
                     String tag = substring(buf, 2, buf.length() - 1);
                     tag = tag.trim();
-                    if (!tag.equals((String) tagStack.peek())) {
+                    if (!tag.equals(tagStack.peek())) {
                         throw new IllegalArgumentException("End tag " + tag + " != expected tag " + tagStack.peek());
                     }
 
@@ -386,7 +386,7 @@ public final class XmlParser {
                 if (c == '>') {
                     String tag = substring(buf, 2, buf.length() - 1);
                     tag = tag.trim();
-                    if (!tag.equals((String) tagStack.peek())) {
+                    if (!tag.equals(tagStack.peek())) {
                         throw new IllegalArgumentException("End tag " + tag + " != expected tag " + tagStack.peek());
                     }
                     tagStack.pop();

@@ -147,7 +147,7 @@ public class Talnolor extends MIDlet {
 		
 		if (!LocalizedText.loadLocale()) {
 			final LinkScreen errorLinkScr = new LinkScreen("ERROR", "Can't load resources", null);
-			showScreen((Displayable)errorLinkScr);
+			showScreen(errorLinkScr);
 			return;
 		}
 		splashScr.setProgress(65);
@@ -254,10 +254,10 @@ public class Talnolor extends MIDlet {
 				// The reused dialog must return to the caller's screen, not to the one it was
 				// first opened from.
 				Talnolor.timeDialog.returnScreen = timeScreen;
-				showScreen((Displayable)Talnolor.timeDialog);
+				showScreen(Talnolor.timeDialog);
 				return;
 			}
-			showScreen((Displayable)new SplashScreen(journey, timeScreen));
+			showScreen(new SplashScreen(journey, timeScreen));
 			return;
 		}
 		// Drops the previous connection and time dialog, so the reuse branch above cannot match
@@ -307,13 +307,13 @@ public class Talnolor extends MIDlet {
 				final ConnectionOverview connectionScreen = new ConnectionOverview(connection, cancelTarget);
 				connectionScreen.showAroundTime(requestKey.time);
 				splashScr.setProgress(100);
-				showScreen((Displayable)connectionScreen);
+				showScreen(connectionScreen);
 			}
 			else {
 				final DepartureListScreen departureListScreen = new DepartureListScreen(connection, cancelTarget);
 				departureListScreen.setTime(requestKey.time);
 				splashScr.setProgress(100);
-				showScreen((Displayable)departureListScreen);
+				showScreen(departureListScreen);
 			}
 		}
 		else {
@@ -321,7 +321,7 @@ public class Talnolor extends MIDlet {
 			// Kept in timeDialog so openRequest can show this dialog again for the same relation.
 			timeDialog = new TimeDialog(requestKey, cancelTarget);
 			splashScr.setProgress(100);
-			showScreen((Displayable)timeDialog);
+			showScreen(timeDialog);
 		}
 	}
 	
