@@ -55,7 +55,7 @@ public final class CommandPopup extends ListScreen implements CommandListener {
             
             // Each cell carries its Command so a selection maps straight back to it.
             cell.setData(cmd);
-            cell.showText(LayoutStyles.fsMenuKey);
+            cell.setStyle(LayoutStyles.fsMenuKey);
             itemList.addElement(cell);
         }
         

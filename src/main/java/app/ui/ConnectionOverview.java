@@ -240,7 +240,7 @@ public final class ConnectionOverview
 
       TextCell textCell = new TextCell(new Icon("buttons", "EALIER"), LocalizedText.getText("CON_BEFORE"));
       textCell.setHint("before");
-      textCell.showText(LayoutStyles.buttonType1Key);
+      textCell.setStyle(LayoutStyles.buttonType1Key);
       vector.addElement(textCell);
     }
 
@@ -312,7 +312,7 @@ public final class ConnectionOverview
       textCell1.setHint("con");
       // Parity uses the store index plus stripeOffset, so a row keeps its colour when the window
       // moves by one.
-      textCell1.showText(LayoutStyles.anabKey, ((m + this.stripeOffset) % 2 == 0));
+      textCell1.setStyle(LayoutStyles.anabKey, ((m + this.stripeOffset) % 2 == 0));
 
       vector.addElement(textCell1);
     }
@@ -322,7 +322,7 @@ public final class ConnectionOverview
 
       TextCell textCell = new TextCell(new Icon("buttons", "LATER"), LocalizedText.getText("CON_AFTER"));
       textCell.setHint("after");
-      textCell.showText(LayoutStyles.buttonType1Key);
+      textCell.setStyle(LayoutStyles.buttonType1Key);
       vector.addElement(textCell);
     }
 
@@ -343,7 +343,7 @@ public final class ConnectionOverview
     {
       TextCell textCell2 = new TextCell("");
       textCell2.setHint("no select");
-      textCell2.showText(LayoutStyles.separatorKey);
+      textCell2.setStyle(LayoutStyles.separatorKey);
       vector.addElement(textCell2);
 
       String str = SyncScreen.getRequestTime(this.store.owner.origin.getName(), this.store.owner.destination.getName());
@@ -352,10 +352,10 @@ public final class ConnectionOverview
 
       textCell3.setMarked(true);
       textCell3.setHint("no select");
-      textCell3.showText(LayoutStyles.noSelectKey);
+      textCell3.setStyle(LayoutStyles.noSelectKey);
       vector.addElement(textCell3);
 
-      this.syncItem.showText(LayoutStyles.nextKey);
+      this.syncItem.setStyle(LayoutStyles.nextKey);
       this.syncItem.setHint("");
       vector.addElement(this.syncItem);
     }
@@ -686,7 +686,7 @@ public final class ConnectionOverview
     TextCell textCell = new TextCell(str);
     textCell.setBackColor(15198183);
     textCell.setHint("iv");
-    textCell.showText(LayoutStyles.anabKey);
+    textCell.setStyle(LayoutStyles.anabKey);
     textCell.setData(baseItem);
     if (RealtimeLoader.hasCache()) {
       try {

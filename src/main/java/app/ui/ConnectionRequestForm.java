@@ -123,20 +123,20 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
       this.productsButton.setNote(this.productSummary);
       items.addElement(this.productsButton);
       items.addElement(this.resetProductsButton);
-      this.searchButton.showText(LayoutStyles.nextKey);
+      this.searchButton.setStyle(LayoutStyles.nextKey);
       items.addElement(this.searchButton);
       TextCell separator;
       (separator = new TextCell("")).setHint("no select");
-      separator.showText(LayoutStyles.separatorKey);
+      separator.setStyle(LayoutStyles.separatorKey);
       items.addElement(separator);
-      this.favoritesButton.showText(LayoutStyles.buttonType2Key);
+      this.favoritesButton.setStyle(LayoutStyles.buttonType2Key);
       items.addElement(this.favoritesButton);
-      this.otherRequestsButton.showText(LayoutStyles.buttonType2Key);
+      this.otherRequestsButton.setStyle(LayoutStyles.buttonType2Key);
       items.addElement(this.otherRequestsButton);
       TextCell[] cells = new TextCell[items.size()];
       items.copyInto(cells);
       this.setItems(cells);
-      this.searchButton.showText(LayoutStyles.nextKey);
+      this.searchButton.setStyle(LayoutStyles.nextKey);
       this.setHeaderItem(new TextCell(new Icon(Talnolor.logoImage), LocalizedText.getText("CR_TITEL")));
    }
 
@@ -164,7 +164,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
          this.resetProductsButton.setVisible(!this.defaultProductSummary.equals(this.productSummary));
          this.productsButton.setBottomLineColor(!this.resetProductsButton.isVisible()?0:-1);
          this.refreshItemStyles();
-         this.searchButton.showText(LayoutStyles.nextKey);
+         this.searchButton.setStyle(LayoutStyles.nextKey);
       }
 
       this.productsButton.setNote(this.productSummary);

@@ -112,14 +112,14 @@ public final class DateTimeEditor extends MenuCanvas
         titleCell.setWidth(getWidth());
         titleCell.setLineStyles(new String[]
         { "B" });
-        titleCell.showText(LayoutStyles.titleKey);
+        titleCell.setStyle(LayoutStyles.titleKey);
         titleCell.setExpandedLayout(1);
         
         if (hasPointerEvents())
         {
             acceptButton = new TextCell(LocalizedText.getText("ACCEPT"));
             acceptButton.setWidth(getWidth());
-            acceptButton.showText(LayoutStyles.buttonType1Key);
+            acceptButton.setStyle(LayoutStyles.buttonType1Key);
         }
         
         if (hasPointerEvents() && Talnolor.backImage != null)

@@ -194,7 +194,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             if ((count = this.timetable.size()) != 0 && this.hasPointerEvents()) {
                 final TextCell liveButton;
                 (liveButton = new TextCell(new Icon("buttons", "WEITER"), LocalizedText.getText("CMD_ECHTINF"))).setHint("rt");
-                liveButton.showText(LayoutStyles.buttonType1Key);
+                liveButton.setStyle(LayoutStyles.buttonType1Key);
                 vector.addElement(liveButton);
             }
         } else {
@@ -205,7 +205,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         if (count != 0 && this.hasPointerEvents() && !(this.parentScreen instanceof StopoverScreen)) {
             final TextCell timeButton;
             (timeButton = new TextCell(new Icon("buttons", "WEITER"), LocalizedText.getText("CMD_NEWTIME"))).setHint("time");
-            timeButton.showText(LayoutStyles.buttonType1Key);
+            timeButton.setStyle(LayoutStyles.buttonType1Key);
             vector.addElement(timeButton);
         }
         // Timetable mode shows visibleRows entries starting at scrollOffset2. Realtime mode shows
@@ -354,7 +354,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             }
             // Shading alternates on the parity of dayOffset + index. Each day step changes
             // dayOffset by one and so flips the pattern.
-            cell.showText(LayoutStyles.anabKey, (this.dayOffset + index) % 2 == 0);
+            cell.setStyle(LayoutStyles.anabKey, (this.dayOffset + index) % 2 == 0);
             cell.setLineColors(colors);
             cell.setFocusLineColors(colors);
             cell.setData(listModel);
@@ -378,7 +378,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         if (count != 0 && this.hasPointerEvents()) {
             final TextCell laterButton;
             (laterButton = new TextCell(new Icon("buttons", "LATER"), LocalizedText.getText("ANAB_AFTER"))).setHint("after");
-            laterButton.showText(LayoutStyles.buttonType1Key);
+            laterButton.setStyle(LayoutStyles.buttonType1Key);
             vector.addElement(laterButton);
         }
         final TextCell[] cells = new TextCell[vector.size()];

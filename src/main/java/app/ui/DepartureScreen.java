@@ -171,20 +171,20 @@ public final class DepartureScreen extends MultiTapTextScreen
 
         textField.setBottomLineColor(0);
 
-        searchButton.showText(LayoutStyles.nextKey);
+        searchButton.setStyle(LayoutStyles.nextKey);
         fields.addElement(searchButton);
 
         // This empty cell carries the "no select" hint and separates the search button from the
         // favourites and request buttons.
         TextCell dummy = new TextCell("");
         dummy.setHint("no select");
-        dummy.showText(LayoutStyles.separatorKey);
+        dummy.setStyle(LayoutStyles.separatorKey);
         fields.addElement(dummy);
 
-        foButton.showText(LayoutStyles.buttonType2Key);
+        foButton.setStyle(LayoutStyles.buttonType2Key);
         fields.addElement(foButton);
 
-        reButton.showText(LayoutStyles.buttonType2Key);
+        reButton.setStyle(LayoutStyles.buttonType2Key);
         fields.addElement(reButton);
 
         TextCell[] footerItems;
@@ -193,7 +193,7 @@ public final class DepartureScreen extends MultiTapTextScreen
         fields.copyInto(footerItems);
         setItems(footerItems);
 
-        searchButton.showText(LayoutStyles.nextKey);
+        searchButton.setStyle(LayoutStyles.nextKey);
         selectItem(searchButton);
 
 
@@ -232,7 +232,7 @@ public final class DepartureScreen extends MultiTapTextScreen
             }
             prodResetButton.setVisible(!productTitle.equals(productString));
             refreshItemStyles();
-            searchButton.showText(LayoutStyles.nextKey);
+            searchButton.setStyle(LayoutStyles.nextKey);
         }
         productButton.setNote(productString);
 

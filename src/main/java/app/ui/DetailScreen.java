@@ -101,15 +101,15 @@ public final class DetailScreen extends ListScreen implements CommandListener {
       TextCell cell = new TextCell(icon, label, info);
       // A single entry gets only the top style.
       if (i == 0) {
-        cell.showText(LayoutStyles.groupTopKey);
+        cell.setStyle(LayoutStyles.groupTopKey);
       } else if (i == cnt - 1) {
-        cell.showText(LayoutStyles.groupLastKey);
+        cell.setStyle(LayoutStyles.groupLastKey);
       } else {
-        cell.showText(LayoutStyles.groupMemberKey);
+        cell.setStyle(LayoutStyles.groupMemberKey);
       }
       v.addElement(cell);
     }
-    showMapRow.showText(LayoutStyles.nextKey);
+    showMapRow.setStyle(LayoutStyles.nextKey);
     v.addElement(showMapRow);
     TextCell[] footer = new TextCell[v.size()];
     v.copyInto(footer);

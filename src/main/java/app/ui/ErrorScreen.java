@@ -63,7 +63,7 @@ public final class ErrorScreen extends MultiTapTextScreen implements SelectionLi
     statusItem.setMarked(true);
     statusItem.setHint("no select");
     this.acceptItem = new TextCell(LocalizedText.getText("ACCEPT"));
-    this.acceptItem.showText(LayoutStyles.nextKey);
+    this.acceptItem.setStyle(LayoutStyles.nextKey);
     this.acceptItem.setHint("ok");
     this.acceptItem.setVisible(false);
     setItems(new TextCell[] {gpsStatusItem, statusItem, nameItem,acceptItem});

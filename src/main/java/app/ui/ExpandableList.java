@@ -59,10 +59,10 @@ public final class ExpandableList extends TextCell {
         {
             if (i == this.items.size() - 1)
                 ((TextCell) this.items.elementAt(i))
-                    .showText(LayoutStyles.groupLastKey);
+                    .setStyle(LayoutStyles.groupLastKey);
             else
                 ((TextCell) this.items.elementAt(i))
-                    .showText(LayoutStyles.groupMemberKey);
+                    .setStyle(LayoutStyles.groupMemberKey);
         }
 
         // Items are shown or hidden to match the initial state.
@@ -102,7 +102,7 @@ public final class ExpandableList extends TextCell {
             setBottomLineColor(-1);            
             setText(lessText);
             setLeftElement(new Icon("buttons", "WENIGER"));
-            showText(LayoutStyles.groupTopKey);
+            setStyle(LayoutStyles.groupTopKey);
         }
         else 
         {
@@ -110,7 +110,7 @@ public final class ExpandableList extends TextCell {
             setBottomLineColor(0);
             setText(moreText);
             setLeftElement(new Icon("buttons", "MEHR"));
-            showText(LayoutStyles.groupKey);
+            setStyle(LayoutStyles.groupKey);
         }
         
         // Listeneinträge ein- oder ausblenden

@@ -298,14 +298,14 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
         }
         // The sync row goes first. Its label is cleared so the text filter keeps it on top.
         if (hasSync) {
-            syncItem.showText(LayoutStyles.nextKey);
+            syncItem.setStyle(LayoutStyles.nextKey);
             syncItem.setLabel(null);
             items.insertElementAt(syncItem,0);
         }
         //Separator
         TextCell temp4 = new TextCell("");
         temp4.setHint("no select");
-        temp4.showText(LayoutStyles.separatorKey);
+        temp4.setStyle(LayoutStyles.separatorKey);
         items.addElement(temp4);
         //Card
         temp4 = new TextCell(new Icon("buttons", "CARD"), LocalizedText.getText("FAV_DESCR_CARD"));

@@ -222,7 +222,7 @@ public final class JourneyDetailScreen extends ListScreen
                         replaceCell.setLabel(msg);
                         // leg % 2 alternates the background style per leg, so all cells of one leg
                         // share a shade.
-                        replaceCell.showText("TA_LIST_BUTTON", leg % 2 == 0);
+                        replaceCell.setStyle("TA_LIST_BUTTON", leg % 2 == 0);
                         replaceCell.setHint("replace");
                         replaceCell.setData(new Integer(leg));
                         replaceCell.setLineColors(cancelLineColors);
@@ -248,7 +248,7 @@ public final class JourneyDetailScreen extends ListScreen
                 }
 
                 TextCell cell2 = new TextCell(icons, new String[]{compactName}, this.sideLabels);
-                cell2.showText("TA_GROUP_DETAIL_TOP", leg % 2 == 0);
+                cell2.setStyle("TA_GROUP_DETAIL_TOP", leg % 2 == 0);
                 cell2.setHint("info");
 
                 // Erste noch nicht vergangene Position markieren
@@ -272,7 +272,7 @@ public final class JourneyDetailScreen extends ListScreen
                     stopStr[0] = LocalizedText.getText("RT_CANCEL");
                 }
                 TextCell summaryCell = new TextCell(icons, stopStr, this.sideLabels);
-                summaryCell.showText(LayoutStyles.groupMemberKey, leg % 2 == 0);
+                summaryCell.setStyle(LayoutStyles.groupMemberKey, leg % 2 == 0);
                 if (cancelled) {
                     summaryCell.setLineColors(this.cancelLineColors);
                     summaryCell.setFocusLineColors(this.cancelLineColors);
@@ -311,9 +311,9 @@ public final class JourneyDetailScreen extends ListScreen
                                 stopCell.setTopLineColor(-1);
                             }
                             if (idx == this.journey.getLastIndex(leg)) {
-                                stopCell.showText(LayoutStyles.groupLastKey, leg % 2 == 0, false);
+                                stopCell.setStyle(LayoutStyles.groupLastKey, leg % 2 == 0, false);
                             } else {
-                                stopCell.showText(LayoutStyles.groupMemberKey, leg % 2 == 0, false);
+                                stopCell.setStyle(LayoutStyles.groupMemberKey, leg % 2 == 0, false);
                             }
                             cells.addElement(stopCell);
                             idx++;
@@ -323,7 +323,7 @@ public final class JourneyDetailScreen extends ListScreen
                     // ========== ABFAHRT-ZELLE ==========
                     String[] depTexts = {LocalizedText.formatTime(this.journey.getDepartureTime(leg)), "", this.journey.getDepartureStop(leg)};
                     TextCell departureCell = new TextCell(null, depTexts, this.timeFormats);
-                    departureCell.showText(LayoutStyles.groupMemberKey, leg % 2 == 0);
+                    departureCell.setStyle(LayoutStyles.groupMemberKey, leg % 2 == 0);
                     int depStatus = RealtimeLoader.getStatus(this.journey, leg, true);
                     int arrStatus = RealtimeLoader.getStatus(this.journey, leg, false);
 
@@ -372,7 +372,7 @@ public final class JourneyDetailScreen extends ListScreen
                     // ========== ANKUNFT-ZELLE ==========
                     String[] arrTexts = {LocalizedText.formatTime(this.journey.getArrivalTime(leg)), "", this.journey.getArrivalStop(leg)};
                     TextCell arrivalCell = new TextCell(null, arrTexts, this.timeFormats);
-                    arrivalCell.showText(LayoutStyles.groupLastKey, leg % 2 == 0);
+                    arrivalCell.setStyle(LayoutStyles.groupLastKey, leg % 2 == 0);
                     if (statusOverall != -3 && !cancelled) {
                         arrivalCell.setLineStyles(this.delayFormats);
                         arrTexts[1] = RealtimeLoader.getStatusText(this.journey, leg, false);
@@ -445,7 +445,7 @@ public final class JourneyDetailScreen extends ListScreen
                 TextCell transferCell = new TextCell(icons, new String[]{info}, this.sideLabels);
                 transferCell.setHint("info");
                 transferCell.setLabel(transferInfo.toString());
-                transferCell.showText("TA_GROUP_DETAIL_TOP", leg % 2 == 0);
+                transferCell.setStyle("TA_GROUP_DETAIL_TOP", leg % 2 == 0);
                 transferCell.setData(new Integer(leg));
 
                 LocationItem station = null;
@@ -468,7 +468,7 @@ public final class JourneyDetailScreen extends ListScreen
                     transferCell.setShifted(true);
                     transferCell.setLabel(transferInfo.toString());
                     transferCell.setData(new Integer(leg));
-                    transferCell.showText(LayoutStyles.groupMemberKey, leg % 2 == 0);
+                    transferCell.setStyle(LayoutStyles.groupMemberKey, leg % 2 == 0);
                 }
                 cells.addElement(transferCell);
                 // The first and last section of a multi-leg journey also get their own departure
@@ -485,7 +485,7 @@ public final class JourneyDetailScreen extends ListScreen
                     depTexts[1] = this.journey.getDepartureStop(leg);
                     TextCell depCell = new TextCell(null, depTexts, this.timeFormats);
                     depCell.setHint("dep");
-                    depCell.showText(LayoutStyles.groupMemberKey, leg % 2 == 0);
+                    depCell.setStyle(LayoutStyles.groupMemberKey, leg % 2 == 0);
                     transferInfo.setLength(0);
                     transferInfo.append("<b>").append(depTexts[1]).append("</b><br><br>");
                     transferInfo.append(depTexts[0]).append(" ");
@@ -503,7 +503,7 @@ public final class JourneyDetailScreen extends ListScreen
                     arrTexts[1] = this.journey.getArrivalStop(leg);
                     TextCell arrCell = new TextCell(null, arrTexts, this.timeFormats);
                     arrCell.setHint("arr");
-                    arrCell.showText(LayoutStyles.groupLastKey, leg % 2 == 0);
+                    arrCell.setStyle(LayoutStyles.groupLastKey, leg % 2 == 0);
                     transferInfo.setLength(0);
                     transferInfo.append("<b>").append(arrTexts[1]).append("</b><br><br>");
                     transferInfo.append(arrTexts[0]).append(" ");
@@ -512,7 +512,7 @@ public final class JourneyDetailScreen extends ListScreen
                     arrCell.setData(new Integer(leg));
                     cells.addElement(arrCell);
                 } else {
-                    transferCell.showText("TA_LIST_BUTTON", leg % 2 == 0);
+                    transferCell.setStyle("TA_LIST_BUTTON", leg % 2 == 0);
                 }
             }
         }
@@ -548,7 +548,7 @@ public final class JourneyDetailScreen extends ListScreen
                 himLabel.append(himIconName);
             }
             himCell.setLabel(himLabel.toString());
-            himCell.showText(LayoutStyles.himKey);
+            himCell.setStyle(LayoutStyles.himKey);
             cells.addElement(himCell);
             himIndex = this.journey.getNextMessage(himIndex);
         }
@@ -558,7 +558,7 @@ public final class JourneyDetailScreen extends ListScreen
         // "Echtzeit-Info" Button
         if (Talnolor.hasRealtimeServer() || Talnolor.hasTalnolorServer()) {
             TextCell rtButton = new TextCell(new Icon("buttons", "WEITER"), LocalizedText.getText("CMD_ECHTINF"));
-            rtButton.showText(LayoutStyles.buttonType1Key);
+            rtButton.setStyle(LayoutStyles.buttonType1Key);
             rtButton.setHint("rt");
             cells.addElement(rtButton);
         }
@@ -566,7 +566,7 @@ public final class JourneyDetailScreen extends ListScreen
         // "Ticket" Button
         if (Talnolor.hasWapServer() && (this.journey.getCount() != 1 || this.journey.getItemType(0) == 2)) {
             TextCell ticketButton = new TextCell(new Icon("buttons", "WEITER"), LocalizedText.getText("CMD_WAP"));
-            ticketButton.showText(LayoutStyles.buttonType1Key);
+            ticketButton.setStyle(LayoutStyles.buttonType1Key);
             ticketButton.setHint("ticket");
             cells.addElement(ticketButton);
         }
@@ -579,12 +579,12 @@ public final class JourneyDetailScreen extends ListScreen
             if (this.stopoverExpanded && this.journey.isComplete()) {
                 stopoverButton = new TextCell(new Icon("buttons", "WENIGER"), LocalizedText.getText("CMD_STOPOVER_AUS"));
                 stopoverButton.setHint("aus");
-                stopoverButton.showText(LayoutStyles.buttonType1Key);
+                stopoverButton.setStyle(LayoutStyles.buttonType1Key);
                 cells.addElement(stopoverButton);
             } else {
                 stopoverButton = new TextCell(new Icon("buttons", "MEHR"), LocalizedText.getText("CMD_STOPOVER_EIN"));
                 stopoverButton.setHint("ein");
-                stopoverButton.showText(LayoutStyles.buttonType1Key);
+                stopoverButton.setStyle(LayoutStyles.buttonType1Key);
                 cells.addElement(stopoverButton);
             }
         }

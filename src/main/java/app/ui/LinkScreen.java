@@ -77,7 +77,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
      scrollRowsTogether = true;
       imageItem.setHint("no select");
       imageItem.setExpandedLayout(1);
-      imageItem.showText(LayoutStyles.noSelectKey);
+      imageItem.setStyle(LayoutStyles.noSelectKey);
       v.addElement(imageItem);      
     }
 
@@ -167,7 +167,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
         else lbl = lbl.substring(0,lbl.length()-1);
   
         item.setLabel(lbl);
-        item.showText(LayoutStyles.extLinkKey);
+        item.setStyle(LayoutStyles.extLinkKey);
         items.addElement(item);
         
         pos = skipWhitespace(str,end);
@@ -215,7 +215,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
                 TextCell item = new TextCell(str.substring(pos,linkEnd).trim());
                 item.setHint("plattformrequest");
                 item.setLabel(link.trim());
-                item.showText(LayoutStyles.extLinkKey);
+                item.setStyle(LayoutStyles.extLinkKey);
                 items.addElement(item);
       
                 pos = skipWhitespace(str,linkEnd + "</a>".length());
@@ -239,7 +239,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
           // 123-456" drops "(0)", then its spaces and dash, and becomes "tel:+4930123456". The
           // visible text keeps the original form.
           item.setLabel("tel:" + stripPhoneFormatting(number));
-          item.showText(LayoutStyles.extLinkKey);
+          item.setStyle(LayoutStyles.extLinkKey);
           items.addElement(item);
 
           pos = skipWhitespace(str,phoneEnd);
@@ -270,7 +270,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
           TextCell item = buildTextItem(str.substring(pos,end).trim(),false);
           item.setMarked(true);
           item.setHint("no select");
-          item.showText(LayoutStyles.noSelectKey);
+          item.setStyle(LayoutStyles.noSelectKey);
           items.addElement(item);
           // pos is not whitespace-skipped here, because end already points at the next candidate
           // that the following round has to handle.
@@ -560,7 +560,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
     
     // nodes, styles and line colours are parallel arrays: entry k describes node k.
     TextCell item = new TextCell(null,str,strStyles);
-    item.showText(LayoutStyles.noSelectKey);
+    item.setStyle(LayoutStyles.noSelectKey);
     item.setLineColors(strLineColorStyles);
     
     return item;

@@ -416,7 +416,7 @@ public abstract class ListScreen extends MenuCanvas {
         headerItems[0].setBottomLineColor(0xFF0000);
         headerItems[0].setMarked(true);
         headerItems[0].setLineStyles(new String[]{"B"});
-        headerItems[0].showText(LayoutStyles.titleKey);
+        headerItems[0].setStyle(LayoutStyles.titleKey);
         headerItems[0].setExpandedLayout(1);
 
         if (hasPointerEvents() && Talnolor.backImage != null) {
@@ -440,11 +440,11 @@ public abstract class ListScreen extends MenuCanvas {
             headerItems[0].setRightElement(imageLoader);
         }
 
-        headerItems[0].showText(LayoutStyles.titleKey);
+        headerItems[0].setStyle(LayoutStyles.titleKey);
         headerItems[0].setExpandedLayout(1);
 
         for (int i = 1; i < headerItems.length; i++) {
-            headerItems[i].showText(LayoutStyles.headerKey);
+            headerItems[i].setStyle(LayoutStyles.headerKey);
         }
 
         headerItems[(headerItems.length - 1)].setBottomLineColor(0xFF0000);
@@ -456,7 +456,7 @@ public abstract class ListScreen extends MenuCanvas {
     protected final void setFooterItem(TextCell item) {
         footerItems = new TextCell[]{item};
         footerItems[0].setTopLineColor(0xFF0000);
-        footerItems[0].showText(LayoutStyles.footerKey);
+        footerItems[0].setStyle(LayoutStyles.footerKey);
 
         layoutItems();
         repaint();
@@ -488,7 +488,7 @@ public abstract class ListScreen extends MenuCanvas {
             // so the row after it is drawn highlighted, while the first row of the list is not.
             for (int i = 0; i < items.length; i++) {
                 if (items[i].getHint() != null && items[i].getHint().equals("no select")) {
-                    items[i].showText(LayoutStyles.noSelectKey);
+                    items[i].setStyle(LayoutStyles.noSelectKey);
 
                     highlight = false;
                 } else {
@@ -496,7 +496,7 @@ public abstract class ListScreen extends MenuCanvas {
                         highlight = !highlight;
                     }
 
-                    items[i].showText(LayoutStyles.defaultPrefix, highlight);
+                    items[i].setStyle(LayoutStyles.defaultPrefix, highlight);
                 }
             }
         }
@@ -509,7 +509,7 @@ public abstract class ListScreen extends MenuCanvas {
 
         // The content item is drawn only when the list has no items.
         if (contentItem != null) {
-            contentItem.showText(LayoutStyles.noSelectKey);
+            contentItem.setStyle(LayoutStyles.noSelectKey);
             contentItem.setMarked(true);
         }
 

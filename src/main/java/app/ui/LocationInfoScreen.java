@@ -95,7 +95,7 @@ public final class LocationInfoScreen extends ListScreen implements DirectionLis
             headerItems[0].setLineStyles(new String[]{"B"});
 
             stationItem = new TextCell(new Icon("buttons", "LISTE"), LocalizedText.getText("SL_CHOOSESTATION"), l.getName());
-            stationItem.showText(LayoutStyles.listMemberKey);
+            stationItem.setStyle(LayoutStyles.listMemberKey);
             v.addElement(stationItem);
         }
 

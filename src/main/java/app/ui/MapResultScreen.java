@@ -165,7 +165,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
          // location down by one index.
          if (this.searchText != null) {
             this.mapItem.setBackColor(16770273);
-            this.mapItem.showText(LayoutStyles.nextKey);
+            this.mapItem.setStyle(LayoutStyles.nextKey);
             cells.insertElementAt(this.mapItem, 0);
          }
 

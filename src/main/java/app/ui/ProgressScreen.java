@@ -87,7 +87,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 		headerItem.setBottomLineColor(0xff0000);
 		headerItem.setWidth(getWidth());
 		headerItem.setLineStyles(new String[]{"B "});
-		headerItem.showText(LayoutStyles.titleKey);
+		headerItem.setStyle(LayoutStyles.titleKey);
 		headerItem.setExpandedLayout(1);
 
 		this.message = message + "\n\n" +
@@ -98,16 +98,16 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 		
 		momentItem = new TextCell(LocalizedText.getText("AW_MOMENT"));
 		momentItem.setWidth(getWidth());
-		momentItem.showText(LayoutStyles.internetKey);
+		momentItem.setStyle(LayoutStyles.internetKey);
 		
 		sizeItem = new TextCell(formatByteCount());
 		sizeItem.setLineStyles(new String[]{" R"});
-		sizeItem.showText(LayoutStyles.internetKey);
+		sizeItem.setStyle(LayoutStyles.internetKey);
 
 		state = 0;
 		addSegment(1);
 		lastLine = new TextCell("");
-		lastLine.showText(LayoutStyles.internetKey);
+		lastLine.setStyle(LayoutStyles.internetKey);
 		lastLine.setLineStyles(new String[]{" R"});
 	}
 	
@@ -156,7 +156,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 			// oldest is highest.
 			for (int i=lines.size()-1;i>=0;i--) {
 				act =(TextCell) lines.elementAt(i);
-				act.showText(LayoutStyles.internetKey);
+				act.setStyle(LayoutStyles.internetKey);
 				yPos = yPos-(act.getHeight()-1);
 				act.drawAt(g, 0, yPos, getWidth(), 
 						act.getHeight());
@@ -165,7 +165,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 			//Abbruchanzeige malen
 			TextCell abort = new TextCell(LocalizedText.getText("AW_ABORTPASSIV"));
 			abort.setWidth(getWidth());
-			abort.showText(LayoutStyles.internetKey);
+			abort.setStyle(LayoutStyles.internetKey);
 			abort.drawAt(g, 0, yPos + 1, getWidth(), 
 					abort.getHeight());
 		}
@@ -293,7 +293,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 	public final void onResult(String message) {
 		if (lastLine == null) {
 			lastLine = new TextCell(message);
-			lastLine.showText(LayoutStyles.internetKey);
+			lastLine.setStyle(LayoutStyles.internetKey);
 			lastLine.setLineStyles(new String[]{" R"});
 		} else {
 			lastLine.setText(message);
@@ -325,7 +325,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 		}
 		TextCell newLine = new TextCell(message);
 		newLine.setWidth(getWidth());
-		newLine.showText(LayoutStyles.internetKey);
+		newLine.setStyle(LayoutStyles.internetKey);
 		// The hint keeps the message for the duplicate check above.
 		newLine.setHint(message);
 		while (lines.size() != 0 && maxSpace < newLine.getHeight()) {

@@ -82,11 +82,11 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
         headerCell.setLineStyles(new String[]{"B"});
         setHeaderItem(headerCell);
         defaultItem = new TextCell(new Icon("buttons", "OTHERS"), LocalizedText.getText("SE_TITLE"));
-        defaultItem.showText(LayoutStyles.buttonType2Key);
+        defaultItem.setStyle(LayoutStyles.buttonType2Key);
         defaultItem.setLabel("");
         defaultItem.setHint("");
         acceptItem = new TextCell(new Icon("buttons", "OTHERS"), LocalizedText.getText("ACCEPT"));
-        acceptItem.showText(LayoutStyles.buttonType2Key);
+        acceptItem.setStyle(LayoutStyles.buttonType2Key);
         acceptItem.setLabel("");
         acceptItem.setHint("");
         if (typeFilter != null && typeFilter.length == 1 && typeFilter[0] == 1) {
@@ -96,7 +96,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
             nearItem = new TextCell(new Icon("buttons", "OTHERS"), LocalizedText.getText("SL_CURRENT"));
         }
         if (nearItem != null) {
-            nearItem.showText(LayoutStyles.buttonType2Key);
+            nearItem.setStyle(LayoutStyles.buttonType2Key);
             nearItem.setLabel("");
             nearItem.setHint("");
         }

@@ -197,7 +197,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 						LocalizedText.getText("TRAIN_EIN"));
 				stopOverToggle.setHint ("ein");
 			}
-			stopOverToggle.showText(LayoutStyles.buttonType1Key);
+			stopOverToggle.setStyle(LayoutStyles.buttonType1Key);
 			items.addElement (stopOverToggle);
 		}
 		
@@ -205,11 +205,11 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		for (int i = 0; stopoverEnabled && stopovers != null && i < stopovers.size(); i++) {
 			TextCell item = (TextCell) stopovers.elementAt (i);
 			if (i == 0)
-				item.showText(LayoutStyles.groupTopKey, false, false);
+				item.setStyle(LayoutStyles.groupTopKey, false, false);
 			else if (i == stopovers.size() - 1)
-				item.showText(LayoutStyles.groupLastKey, false, false);
+				item.setStyle(LayoutStyles.groupLastKey, false, false);
 			else
-				item.showText(LayoutStyles.groupMemberKey, false, false);
+				item.setStyle(LayoutStyles.groupMemberKey, false, false);
 			
 			// mark the first stopover that is not yet in the past
 			if (! indicateFirstFuture) {
@@ -257,7 +257,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 				if (! text2.equals("---"))
 					text.append(text2);
 				item.setLabel (text.toString ());
-				item.showText(LayoutStyles.himKey);
+				item.setStyle(LayoutStyles.himKey);
 				items.addElement (item);
 			}
 		}

@@ -100,7 +100,7 @@ public final class SyncScreen extends ListScreen implements Runnable, CommandLis
             (cell = new TextCell(LocalizedText.getText("LIST_INIT"))).setHint("no select");
             list.addElement(cell);
             (cell = new TextCell("")).setHint("no select");
-            cell.showText(LayoutStyles.separatorKey);
+            cell.setStyle(LayoutStyles.separatorKey);
             list.addElement(cell);
             this.newConnectionItem = new TextCell(new Icon("buttons", "WEITER"), LocalizedText.getText("CREATE_NEW_CONN"));
             list.addElement(this.newConnectionItem);

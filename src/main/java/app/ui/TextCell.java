@@ -420,7 +420,7 @@ public class TextCell {
 		// Without a fixed width the cell is one row and the return value is the used width. With a
 		// fixed width the text wraps and the return value is the used height.
 		if (width == 0) {
-			int usedWidth = drawButtons(g, x, y, w, h, currentText);
+			int usedWidth = drawRow(g, x, y, w, h, currentText);
 			if (g != null) {
 				g.setClip(px, py, pw, ph);
 			}
@@ -501,7 +501,7 @@ public class TextCell {
 		// Otherwise endPosY stays 0.
 		if (lines != null 
 				 && (lineStyles == null || lines.length == lineStyles.length)) {
-			endPosY = bufferStringWidth(g, lines, x+rx, y, gw, align);
+			endPosY = drawWrapped(g, lines, x+rx, y, gw, align);
 		} else {
 			endPosY = 0;
 		}
@@ -539,7 +539,7 @@ public class TextCell {
 	}
 
 	// Draws the cell without a fixed width and returns the used width
-	private int drawButtons(Graphics g, int x, int y, int w, int h, String currentText) {
+	private int drawRow(Graphics g, int x, int y, int w, int h, String currentText) {
 
 		Icon[] elements;
 		if (focused && (focusedElements != null)) elements = focusedElements; else elements = this.elements;
@@ -850,24 +850,24 @@ public class TextCell {
 		
 	}
 
-	public final void setVisible(boolean touchEventActive) {
-		this.visible = touchEventActive;
+	public final void setVisible(boolean visible) {
+		this.visible = visible;
 	}
 
 	public final boolean isVisible() {
 		return this.visible;
 	}
 
-	public final void showText(String text) {
-		showText(text, false, true);
+	public final void setStyle(String style) {
+		setStyle(style, false, true);
 	}
 
-	public final void showText(String text, boolean animation) {
-		showText(text, animation, true);
+	public final void setStyle(String style, boolean odd) {
+		setStyle(style, odd, true);
 	}
 
-	public final void showText(String text, boolean animation, boolean touchable) {
-		LayoutStyles.getInstance().applyStyle(this, text, animation, touchable);	
+	public final void setStyle(String style, boolean odd, boolean withTextColors) {
+		LayoutStyles.getInstance().applyStyle(this, style, odd, withTextColors);	
     }
 
 	// layout cursor: pixel position in the current line and line number
@@ -877,13 +877,13 @@ public class TextCell {
 	 * Lays out the given lines with word wrapping and draws them if g is not null
 	 * @return the used height
 	 */
-	private int bufferStringWidth(Graphics g, String[] s, int x, int y, int w, int align) {
+	private int drawWrapped(Graphics g, String[] s, int x, int y, int w, int align) {
 		cursorX = 0; cursorY = 0;
 		for (int line=0;line<s.length;line++) {
 			int ox = cursorX, oy = cursorY;
 
 			Font f1;
-			// Here a 'B' anywhere in the style string means bold, while drawButtons looks at the
+			// Here a 'B' anywhere in the style string means bold, while drawRow looks at the
 			// first character only.
 			if (lineStyles != null && lineStyles[line].indexOf("B") != -1) f1 = boldFont;
 			else f1 = normalFont;
@@ -914,7 +914,7 @@ public class TextCell {
 				// a line feed becomes a unit of its own
 				if (t == '\n') {
 					// A line feed first flushes the pending text and then becomes a unit of its
-					// own, which check() turns into a row break. Other separators stay at the end
+					// own, which wrapUnits() turns into a row break. Other separators stay at the end
 					// of their unit: "ab cd-ef" gives "ab ", "cd-", "ef".
 					v.addElement(buf.toString());
 					buf.setLength(0);
@@ -926,12 +926,12 @@ public class TextCell {
 					buf.setLength(0);
 				}
 			}
-			// The remainder is always added, possibly as an empty string, which check() appends
+			// The remainder is always added, possibly as an empty string, which wrapUnits() appends
 			// without effect.
 			v.addElement(buf.toString());
 			buf.setLength(0);
 			
-			v = check(v, w, f1);
+			v = wrapUnits(v, w, f1);
 			for (int i=0;i < v.size();i++) {		
 				// Only the first fragment continues at the old cursorX. Later fragments start at
 				// the left edge of a new row.
@@ -955,7 +955,7 @@ public class TextCell {
 	 * @param width available width
 	 * @param f font used for measuring
 	 */
-	private Vector check(Vector v, int width, Font f) {
+	private Vector wrapUnits(Vector v, int width, Font f) {
 		Vector v2 = new Vector();
 		StringBuffer buf = new StringBuffer();
 

@@ -216,12 +216,12 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
                     RadioItem item;
                     if (this.travellerIndex == 0) {
                         item = new RadioItem(LocalizedText.getText("TICKET_TRAVELLER_TYPE_1"), "", "1", "1", this.typeChoices);
-                        item.showText(LayoutStyles.defaultPrefix, false);
+                        item.setStyle(LayoutStyles.defaultPrefix, false);
                         accpetItems.addElement(item);
                     } else {
                         for (i = 0; i < 4; i++) {
                             item = new RadioItem(LocalizedText.getText("TICKET_TRAVELLER_TYPE_" + i), "", i + "", this.travellerTypes[this.travellerIndex], this.typeChoices);
-                            item.showText(LayoutStyles.defaultPrefix, false);
+                            item.setStyle(LayoutStyles.defaultPrefix, false);
                             accpetItems.addElement(item);
                         }
                     }
@@ -230,12 +230,12 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
 
                     for (i = 0; i < 5; i++) {
                         item = new RadioItem(LocalizedText.getText("TICKET_REDUCTION_" + i), "", i + "", this.reductions[this.travellerIndex], this.reductionChoices);
-                        item.showText(LayoutStyles.defaultPrefix, true);
+                        item.setStyle(LayoutStyles.defaultPrefix, true);
                         accpetItems.addElement(item);
                     }
 
                     TextCell okItem = new TextCell(LocalizedText.getText("ACCEPT"));
-                    okItem.showText(LayoutStyles.defaultPrefix, false);
+                    okItem.setStyle(LayoutStyles.defaultPrefix, false);
                     okItem.setHint("ACCEPT");
                     accpetItems.addElement(okItem);
                     classItems = new TextCell[accpetItems.size()];

@@ -506,7 +506,7 @@ public class Talnolor extends MIDlet {
 	
 	public static TextCell createBackItem() {
 		final TextCell backItem = new TextCell(new Icon(Talnolor.backImage), LocalizedText.getText("CMD_BACK"));
-		backItem.showText(LayoutStyles.backKey);
+		backItem.setStyle(LayoutStyles.backKey);
 		backItem.setHint("back");
 		return backItem;
 	}
