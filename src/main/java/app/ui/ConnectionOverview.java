@@ -31,21 +31,21 @@ public final class ConnectionOverview
    * must be set before the progress dialog is shown.
    */
   private int pendingAction;
-  private Command saveTimeCommand = new Command(LocalizedText.getText("CMD_SAVETIME"), 1, 7);
+  private Command saveTimeCommand = new Command(LocalizedText.getText("CMD_SAVETIME"), Command.SCREEN, 7);
 
-  private Command newTimeCommand = new Command(LocalizedText.getText("CMD_NEWTIME"), 1, 8);
+  private Command newTimeCommand = new Command(LocalizedText.getText("CMD_NEWTIME"), Command.SCREEN, 8);
 
-  private Command wapCommand = new Command(LocalizedText.getText("CMD_WAP"), 1, 5);
+  private Command wapCommand = new Command(LocalizedText.getText("CMD_WAP"), Command.SCREEN, 5);
 
-  private Command runsCommand = new Command(LocalizedText.getText("CMD_RUNS"), 1, 9);
+  private Command runsCommand = new Command(LocalizedText.getText("CMD_RUNS"), Command.SCREEN, 9);
 
-  private Command echtInfCommand = new Command(LocalizedText.getText("CMD_ECHTINF"), 1, 4);
+  private Command echtInfCommand = new Command(LocalizedText.getText("CMD_ECHTINF"), Command.SCREEN, 4);
 
-  private Command tickerCommand = new Command("Ticker", 1, 10);
+  private Command tickerCommand = new Command("Ticker", Command.SCREEN, 10);
 
-  private Command saveCalendarCommand = new Command(LocalizedText.getText("CMD_SAVE_CALEN"), 1, 6);
+  private Command saveCalendarCommand = new Command(LocalizedText.getText("CMD_SAVE_CALEN"), Command.SCREEN, 6);
 
-  private Command backConnectionCommand = new Command(LocalizedText.getText("CMD_CR_BACKCON"), 1, 9);
+  private Command backConnectionCommand = new Command(LocalizedText.getText("CMD_CR_BACKCON"), Command.SCREEN, 9);
 
   private Displayable parent;
 

@@ -22,8 +22,8 @@ public final class DateTimeInput extends InputDialog {
     
     public DateTimeInput(String header, String hint, String val, String minTime, String maxTime, Displayable disp) {
         super(header, 4);
-        new Command(LocalizedText.getText("CMD_BACK"), 2, 1);
-        new Command(LocalizedText.getText("CMD_OK"), 4, 0);
+        new Command(LocalizedText.getText("CMD_BACK"), Command.BACK, 1);
+        new Command(LocalizedText.getText("CMD_OK"), Command.OK, 0);
         this.displayable = disp;
         this.hint = hint;
         

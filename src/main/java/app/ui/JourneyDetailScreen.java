@@ -22,16 +22,16 @@ public final class JourneyDetailScreen extends ListScreen
         implements DirectionListener, SelectionListener, Runnable, CommandListener {
 
     // ---------- Commands ----------
-    private Command saveTimeCommand = new Command(LocalizedText.getText("CMD_SAVETIME"), 1, 7);    // Zeit speichern
-    private Command locationCommand = new Command(LocalizedText.getText("DET_LOCATION"), 1, 8);    // Haltestelle anzeigen
-    private Command wapCommand = new Command(LocalizedText.getText("CMD_WAP"), 1, 5);              // Ticket bestellen
-    private Command runsCommand = new Command(LocalizedText.getText("CMD_RUNS"), 1, 9);            // Verkehrstage anzeigen
-    private Command realtimeCommand = new Command(LocalizedText.getText("CMD_ECHTINF"), 1, 4);     // Echtzeit-Info aktualisieren
-    private Command calendarCommand = new Command(LocalizedText.getText("CMD_SAVE_CALEN"), 1, 6);  // In Kalender speichern
-    private Command stopoverOnCommand = new Command(LocalizedText.getText("CMD_STOPOVER_EIN"), 1, 7);  // Alle Zwischenstationen anzeigen
-    private Command stopoverOffCommand = new Command(LocalizedText.getText("CMD_STOPOVER_AUS"), 1, 7); // Zwischen-Stationen wieder ausblenden
-    private Command trainCommand = new Command(LocalizedText.getText("TRAIN_EIN"), 1, 8);          // Zuginformationen anzeigen
-    private Command backConnectionCommand = new Command(LocalizedText.getText("CMD_CR_BACKCON"), 1, 10); // Rückverbindung
+    private Command saveTimeCommand = new Command(LocalizedText.getText("CMD_SAVETIME"), Command.SCREEN, 7);    // Zeit speichern
+    private Command locationCommand = new Command(LocalizedText.getText("DET_LOCATION"), Command.SCREEN, 8);    // Haltestelle anzeigen
+    private Command wapCommand = new Command(LocalizedText.getText("CMD_WAP"), Command.SCREEN, 5);              // Ticket bestellen
+    private Command runsCommand = new Command(LocalizedText.getText("CMD_RUNS"), Command.SCREEN, 9);            // Verkehrstage anzeigen
+    private Command realtimeCommand = new Command(LocalizedText.getText("CMD_ECHTINF"), Command.SCREEN, 4);     // Echtzeit-Info aktualisieren
+    private Command calendarCommand = new Command(LocalizedText.getText("CMD_SAVE_CALEN"), Command.SCREEN, 6);  // In Kalender speichern
+    private Command stopoverOnCommand = new Command(LocalizedText.getText("CMD_STOPOVER_EIN"), Command.SCREEN, 7);  // Alle Zwischenstationen anzeigen
+    private Command stopoverOffCommand = new Command(LocalizedText.getText("CMD_STOPOVER_AUS"), Command.SCREEN, 7); // Zwischen-Stationen wieder ausblenden
+    private Command trainCommand = new Command(LocalizedText.getText("TRAIN_EIN"), Command.SCREEN, 8);          // Zuginformationen anzeigen
+    private Command backConnectionCommand = new Command(LocalizedText.getText("CMD_CR_BACKCON"), Command.SCREEN, 10); // Rückverbindung
 
     // ---------- Datenobjekte ----------
     private ListModel journey;          // Hauptmodell der Verbindung

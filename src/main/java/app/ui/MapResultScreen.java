@@ -37,7 +37,7 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
     * map.
     */
    public MapResultScreen(LocationItem origin, DirectionListener handler, int requestType, Displayable previousScreen) {
-      this.showMapCommand = new Command(LocalizedText.getText("DET_SHOW_MAP"), 1, 3);
+      this.showMapCommand = new Command(LocalizedText.getText("DET_SHOW_MAP"), Command.SCREEN, 3);
       this.mapItem = new TextCell(LocalizedText.getText("DET_SHOW_MAP"));
       this.pendingSelect = false;
       this.origin = origin;

@@ -300,7 +300,7 @@ public abstract class MenuCanvas extends Canvas {
     public void addCommand(Command cmd) {
         if (cmd != null) {
             if (this.optionCommand == null) {
-                this.optionCommand = new Command(LocalizedText.getText("CMD_OPTION"), 4, 0);
+                this.optionCommand = new Command(LocalizedText.getText("CMD_OPTION"), Command.OK, 0);
             }
             if (!this.commands.contains(cmd)) {
                 this.commands.addElement(cmd);

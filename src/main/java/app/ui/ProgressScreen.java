@@ -27,7 +27,7 @@ public final class ProgressScreen extends MenuCanvas implements SettingsListener
 	 * Type 6 is Command.STOP; it replaces OK and abort once the task runs.
 	 */
 	private Command stopCommand =
-		new Command(LocalizedText.getText("CMD_ABORT"),6,2);
+		new Command(LocalizedText.getText("CMD_ABORT"),Command.STOP,2);
 
 	private Displayable nextScreen;
 	private Runnable task;

@@ -47,10 +47,10 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
         pendingDelete = null;
         currentStation = null;
         callback = null;
-        titleCommand = new Command(LocalizedText.getText("SE_TITLE"), 1, 4);
-        deleteCommand = new Command(LocalizedText.getText("CMD_DELETE"), 1, 5);
-        deleteAllCommand = new Command(LocalizedText.getText("CMD_DELETEALL"), 1, 5);
-        currentCommand = new Command(LocalizedText.getText("SL_CURRENT"), 1, 6);
+        titleCommand = new Command(LocalizedText.getText("SE_TITLE"), Command.SCREEN, 4);
+        deleteCommand = new Command(LocalizedText.getText("CMD_DELETE"), Command.SCREEN, 5);
+        deleteAllCommand = new Command(LocalizedText.getText("CMD_DELETEALL"), Command.SCREEN, 5);
+        currentCommand = new Command(LocalizedText.getText("SL_CURRENT"), Command.SCREEN, 6);
         nearItem = null;
         filterTypes = null;
         showAccept = false;
@@ -91,7 +91,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
         acceptItem.setHint("");
         if (typeFilter != null && typeFilter.length == 1 && typeFilter[0] == 1) {
             nearItem = new TextCell(new Icon("buttons", "OTHERS"), LocalizedText.getText("SL_NEARCURRENT"));
-            currentCommand = new Command(LocalizedText.getText("SL_NEARCURRENT"), 1, 6);
+            currentCommand = new Command(LocalizedText.getText("SL_NEARCURRENT"), Command.SCREEN, 6);
         } else if (allowEditing) {
             nearItem = new TextCell(new Icon("buttons", "OTHERS"), LocalizedText.getText("SL_CURRENT"));
         }

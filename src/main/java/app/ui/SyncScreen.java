@@ -18,9 +18,9 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class SyncScreen extends ListScreen implements Runnable, CommandListener {
     private Displayable previous;
-    private Command syncCommand = new Command(LocalizedText.getText("CMD_SYNC"), 1, 2);
-    private Command deleteCommand = new Command(LocalizedText.getText("CMD_DELETE"), 1, 2);
-    private Command deleteAllCommand = new Command(LocalizedText.getText("CMD_DELETEALL"), 1, 2);
+    private Command syncCommand = new Command(LocalizedText.getText("CMD_SYNC"), Command.SCREEN, 2);
+    private Command deleteCommand = new Command(LocalizedText.getText("CMD_DELETE"), Command.SCREEN, 2);
+    private Command deleteAllCommand = new Command(LocalizedText.getText("CMD_DELETEALL"), Command.SCREEN, 2);
     private ProgressScreen askDialog = null;
     private TextCell newConnectionItem = null;
     
