@@ -9,6 +9,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -590,7 +591,7 @@ public final class ConnectionOverview
         }
 
         // -2 is Alert.FOREVER, so the user dismisses it and returns to this screen.
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
 
         Display.getDisplay(Talnolor.app).setCurrent(alert, this);
       }
@@ -601,9 +602,9 @@ public final class ConnectionOverview
   protected final void onKeyPressed(int paramInt) {
     int i;
 
-    // Action 1 on the top row with keys only moves the window back one row, or at firstIndex 0
+    // UP on the top row with keys only moves the window back one row, or at firstIndex 0
     // asks the store for earlier connections.
-    if ((i = safeGameAction(this, paramInt)) == 1 && getSelectedIndex() == 0 && this.store.getFirstModel() != null &&
+    if ((i = safeGameAction(this, paramInt)) == Canvas.UP && getSelectedIndex() == 0 && this.store.getFirstModel() != null &&
       !hasPointerEvents()) {
       if (this.firstIndex == 0) {
 
@@ -628,8 +629,8 @@ public final class ConnectionOverview
       rebuildList(); return;
     }
 
-    // Action 6 on the bottom row with keys only moves the window forward.
-    if (i == 6 && getSelectedIndex() == getItemCount() - 1 && this.store.getFirstModel() != null &&
+    // DOWN on the bottom row with keys only moves the window forward.
+    if (i == Canvas.DOWN && getSelectedIndex() == getItemCount() - 1 && this.store.getFirstModel() != null &&
       !hasPointerEvents()) {
       // The bottom row is the last stored connection, so more are fetched and the window moves to
       // the end of the store; for example size 40 and 19 rows give firstIndex 21.
@@ -657,7 +658,7 @@ public final class ConnectionOverview
       // scrolling.
       setSelectedIndex(getItemCount() - 1); return;
     }
-    if (i == 5 && getSelectedItem() != null && getSelectedItem().getData() != null) {
+    if (i == Canvas.RIGHT && getSelectedItem() != null && getSelectedItem().getData() != null) {
       commandAction(ListScreen.okCommand, this); return;
     }
     super.onKeyPressed(paramInt);

@@ -255,7 +255,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
                this.openEnteredRequest();
             } else if(this.searchState == STATE_INCOMPLETE) {
                Alert alert;
-               (alert = new Alert(LocalizedText.getText("CR_TITEL"), LocalizedText.getText("CR_UNVOLLST"), null, null)).setTimeout(-2);
+               (alert = new Alert(LocalizedText.getText("CR_TITEL"), LocalizedText.getText("CR_UNVOLLST"), null, null)).setTimeout(Alert.FOREVER);
                Display.getDisplay(Talnolor.app).setCurrent(alert, this);
             }
          } else if(command == ListScreen.okCommand && selected == this.nowButton) {
@@ -282,7 +282,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
             LocationItem origin;
             if((origin = StationChooser.findStation((String)this.originInput.getData())) == null) {
                Alert alert;
-               (alert = new Alert(LocalizedText.getText("CR_TITEL"), LocalizedText.getText("CR_UNVOLLST"), null, null)).setTimeout(-2);
+               (alert = new Alert(LocalizedText.getText("CR_TITEL"), LocalizedText.getText("CR_UNVOLLST"), null, null)).setTimeout(Alert.FOREVER);
                Display.getDisplay(Talnolor.app).setCurrent(alert, this);
                return;
             }
@@ -293,7 +293,7 @@ public final class ConnectionRequestForm extends MultiTapTextScreen implements S
             LocationItem destination;
             if((destination = StationChooser.findStation((String)this.destinationInput.getData())) == null) {
                Alert alert;
-               (alert = new Alert(LocalizedText.getText("CR_TITEL"), LocalizedText.getText("CR_UNVOLLST"), null, null)).setTimeout(-2);
+               (alert = new Alert(LocalizedText.getText("CR_TITEL"), LocalizedText.getText("CR_UNVOLLST"), null, null)).setTimeout(Alert.FOREVER);
                Display.getDisplay(Talnolor.app).setCurrent(alert, this);
                return;
             }

@@ -2,6 +2,8 @@ package app.ui;
 
 import de.talnolor.j2me.Talnolor;
 
+import java.util.Calendar;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -313,10 +315,10 @@ public final class DateInputForm extends InputDialog implements CommandListener
             throw new RuntimeException();
 
         // Felder: 1 = Jahr, 5 = Tag, 2 = Monat
-        d.setField(1, year);
-        d.setField(5, day);
+        d.setField(Calendar.YEAR, year);
+        d.setField(Calendar.DATE, day);
         // The month field is zero-based, so an input of 3 is set as 2.
-        d.setField(2, Integer.parseInt(x[1]) - 1);
+        d.setField(Calendar.MONTH, Integer.parseInt(x[1]) - 1);
 
         TimeValue c = new TimeValue();
         c.setMillis(d.getMillis());

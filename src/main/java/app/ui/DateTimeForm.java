@@ -2,6 +2,7 @@ package app.ui;
 
 import de.talnolor.j2me.Talnolor;
 
+import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -59,8 +60,8 @@ public final class DateTimeForm extends MultiTapTextScreen implements CommandLis
             TimeValue dateValue = (TimeValue) this.dateField.getData();
             TimeValue timeValue = (TimeValue) this.timeField.getData();
             // take hour and minute from the time field
-            dateValue.setField(11, timeValue.getField(11));
-            dateValue.setField(12, timeValue.getField(12));
+            dateValue.setField(Calendar.HOUR_OF_DAY, timeValue.getField(Calendar.HOUR_OF_DAY));
+            dateValue.setField(Calendar.MINUTE, timeValue.getField(Calendar.MINUTE));
             // calibrate runs only after both fields are set, so it sees the combined date and
             // time.
             TimeValue.calibrate(dateValue);

@@ -2,6 +2,8 @@ package app.ui;
 
 import de.talnolor.j2me.Talnolor;
 
+import java.util.Calendar;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
@@ -204,11 +206,11 @@ public final class DateTimeInput extends InputDialog {
         }
         
         String[] timeParts = Codec.split(split[0], LocalizedText.getText("INT_ZEITSEP"));
-        val.setField(11, Integer.parseInt(timeParts[0]));
-        val.setField(12, Integer.parseInt(timeParts[1]));
-        val.setField(1, year);
-        val.setField(5, day);
-        val.setField(2, month);
+        val.setField(Calendar.HOUR_OF_DAY, Integer.parseInt(timeParts[0]));
+        val.setField(Calendar.MINUTE, Integer.parseInt(timeParts[1]));
+        val.setField(Calendar.YEAR, year);
+        val.setField(Calendar.DATE, day);
+        val.setField(Calendar.MONTH, month);
         TimeValue newVal = new TimeValue();
         newVal.setMillis(val.getMillis());
         return newVal;
@@ -243,12 +245,12 @@ public final class DateTimeInput extends InputDialog {
         // full hour, so 14:35 becomes 14:00, and 14:00 goes to 13:00.
         if (forward) {
             (time = new TimeValue((TimeValue)this.getData())).setMillis(time.getMillis() + 3600000L);
-            time.setField(12, 0);
+            time.setField(Calendar.MINUTE, 0);
         } else {
-            if ((time = new TimeValue((TimeValue)this.getData())).getField(12) == 0) {
+            if ((time = new TimeValue((TimeValue)this.getData())).getField(Calendar.MINUTE) == 0) {
                time.setMillis(time.getMillis() - 3600000L);
             } else {
-               time.setField(12, 0);
+               time.setField(Calendar.MINUTE, 0);
             }
         }
         this.setData(time);

@@ -2,12 +2,14 @@ package app.ui;
 
 import de.talnolor.j2me.Talnolor;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -525,9 +527,8 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
 
     protected final void onKeyPressed(final int keyCode) {
         final int safeGameAction = ListScreen.safeGameAction(this, keyCode);
-        // Game action 1 is Canvas.UP and 6 is Canvas.DOWN. Key paging happens only on devices
-        // without pointer events, at the first or last row.
-        if (this.timetable.getFirstModel() != null && safeGameAction == 1 && this.getSelectedIndex() == 0 && !this.hasPointerEvents()) {
+        // Key paging happens only on devices without pointer events, at the first or last row.
+        if (this.timetable.getFirstModel() != null && safeGameAction == Canvas.UP && this.getSelectedIndex() == 0 && !this.hasPointerEvents()) {
             // At the top of the window, timetable mode steps back via seekPrevious, and if that
             // fails it shows the first model's message. Realtime mode only rebuilds.
             if (this.scrollOffset2 == 0) {
@@ -549,7 +550,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             this.rebuildList();
             return;
         }
-        if (this.timetable.getFirstModel() != null && safeGameAction == 6 && this.getSelectedIndex() == this.getItemCount() - 1 && !this.hasPointerEvents()) {
+        if (this.timetable.getFirstModel() != null && safeGameAction == Canvas.DOWN && this.getSelectedIndex() == this.getItemCount() - 1 && !this.hasPointerEvents()) {
             int total;
             if (this.journeys == null) {
                 total = this.timetable.size();
@@ -631,15 +632,15 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         final int day;
         // Fields 5, 2 and 1 are used as day, zero-based month (hence + 1) and year, as in
         // java.util.Calendar.
-        if ((day = this.timetable.position.getField(5)) < 10) {
+        if ((day = this.timetable.position.getField(Calendar.DATE)) < 10) {
             dateBuffer.append("0");
         }
         dateBuffer.append(day).append(".");
         final int month;
-        if ((month = this.timetable.position.getField(2) + 1) < 10) {
+        if ((month = this.timetable.position.getField(Calendar.MONTH) + 1) < 10) {
             dateBuffer.append("0");
         }
-        dateBuffer.append(month).append(".").append(this.timetable.position.getField(1));
+        dateBuffer.append(month).append(".").append(this.timetable.position.getField(Calendar.YEAR));
         urlBuilder.setParameter((String) Talnolor.config.get("URL_EZ_KEY_DATE"), dateBuffer.toString());
         urlBuilder.setParameter((String) Talnolor.config.get("URL_EZ_KEY_STATION"), this.timetable.owner.origin.getInfo());
         // remark must be non-null. An empty remark is never sent; the fixed mask is sent instead.
@@ -797,8 +798,8 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             try {
                 final String[] parts = Codec.split((String) hashtable.get("fpTime"), ":");
                 time = Integer.parseInt(parts[0] + parts[1]);
-                timeValue.setField(11, Integer.parseInt(parts[0]));
-                timeValue.setField(12, Integer.parseInt(parts[1]));
+                timeValue.setField(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
+                timeValue.setField(Calendar.MINUTE, Integer.parseInt(parts[1]));
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return null;
@@ -807,14 +808,14 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         if (hashtable.get("fpDate") != null) {
             try {
                 final String[] parts = Codec.split((String) hashtable.get("fpDate"), ".");
-                timeValue.setField(5, Integer.parseInt(parts[0]));
-                timeValue.setField(2, Integer.parseInt(parts[1]) - 1);
+                timeValue.setField(Calendar.DATE, Integer.parseInt(parts[0]));
+                timeValue.setField(Calendar.MONTH, Integer.parseInt(parts[1]) - 1);
                 int year;
                 // two-digit years are taken as 20xx
                 if ((year = Integer.parseInt(parts[2])) < 2000) {
                     year += 2000;
                 }
-                timeValue.setField(1, year);
+                timeValue.setField(Calendar.YEAR, year);
                 day = LocalizedText.dayNumber(timeValue);
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -772,7 +772,7 @@ public final class JourneyDetailScreen extends ListScreen
             // IN PIM KALENDER SPEICHERN
             if (this.journey.getCount() == 1 && this.journey.getItemType(0) == 1) {
                 Alert n = new Alert(LocalizedText.getText("CAP_INFO"), LocalizedText.getText("CAL_NOSAVED"), null, null);
-                n.setTimeout(-2);
+                n.setTimeout(Alert.FOREVER);
                 Display.getDisplay(Talnolor.app).setCurrent(n, this);
                 return;
             }
@@ -793,7 +793,7 @@ public final class JourneyDetailScreen extends ListScreen
             }
             // -2 is Alert.FOREVER, so the alert stays until the user dismisses it. The screen then
             // comes back.
-            a.setTimeout(-2);
+            a.setTimeout(Alert.FOREVER);
             Display.getDisplay(Talnolor.app).setCurrent(a, this);
             return;
 

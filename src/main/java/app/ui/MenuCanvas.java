@@ -200,8 +200,8 @@ public abstract class MenuCanvas extends Canvas {
      */
     private void insertCommandSorted(Command cmd) {
         int pos = 0;
-        while (pos < this.visibleCommands.size() && ((Command) this.visibleCommands.elementAt(pos)).getPriority() < cmd.getPriority() && (((Command) this.visibleCommands.elementAt(pos)).getCommandType() == 4 || cmd.getCommandType() != 4)) {
-            if (((Command) this.visibleCommands.elementAt(pos)).getCommandType() == 4 && cmd.getCommandType() == 4 && ((Command) this.visibleCommands.elementAt(pos)).getPriority() >= cmd.getPriority()) {
+        while (pos < this.visibleCommands.size() && ((Command) this.visibleCommands.elementAt(pos)).getPriority() < cmd.getPriority() && (((Command) this.visibleCommands.elementAt(pos)).getCommandType() == Command.OK || cmd.getCommandType() != Command.OK)) {
+            if (((Command) this.visibleCommands.elementAt(pos)).getCommandType() == Command.OK && cmd.getCommandType() == Command.OK && ((Command) this.visibleCommands.elementAt(pos)).getPriority() >= cmd.getPriority()) {
                 break;
             }
             pos++;
@@ -236,17 +236,17 @@ public abstract class MenuCanvas extends Canvas {
             // pushes any earlier holder into the list. EXIT takes the right key only while it is
             // still free.
             if (mainMenuMode) {
-                if (c.getCommandType() == 2 || c.getCommandType() == 3 || c.getCommandType() == 6) {
+                if (c.getCommandType() == Command.BACK || c.getCommandType() == Command.CANCEL || c.getCommandType() == Command.STOP) {
                     if (this.rightCommand != null) {
                         insertCommandSorted(this.rightCommand);
                     }
                     this.rightCommand = c;
-                } else if (c.getCommandType() != 7 || this.rightCommand != null) {
+                } else if (c.getCommandType() != Command.EXIT || this.rightCommand != null) {
                     insertCommandSorted(c);
                 } else {
                     this.rightCommand = c;
                 }
-            } else if (c.getCommandType() == 4) {
+            } else if (c.getCommandType() == Command.OK) {
                 if (this.leftCommand != null) {
                     insertCommandSorted(this.leftCommand);
                 }
@@ -459,7 +459,7 @@ public abstract class MenuCanvas extends Canvas {
                     Enumeration e = this.commands.elements();
                     while (e.hasMoreElements()) {
                         Command c = (Command) e.nextElement();
-                        if (c.getCommandType() == 2 || c.getCommandType() == 3 || c.getCommandType() == 6) {
+                        if (c.getCommandType() == Command.BACK || c.getCommandType() == Command.CANCEL || c.getCommandType() == Command.STOP) {
                             menuCommand = c;
                         }
                     }

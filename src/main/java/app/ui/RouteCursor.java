@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.util.Calendar;
+
 /**
  * This class shows two timetable sources as one list: the primary entries before the secondary
  * span, then all secondary entries, then the primary entries after the span. Primary entries
@@ -87,8 +89,8 @@ public final class RouteCursor {
             if ((secondaryTime = this.secondary.index.findPrevious(current)) == null) {
                 // nothing earlier: load the previous day and take its last entry
                 dayStart = LocalizedText.dateFromDays(LocalizedText.dayNumber(current) - 1);
-                dayStart.setField(11, 0);
-                dayStart.setField(12, 0);
+                dayStart.setField(Calendar.HOUR_OF_DAY, 0);
+                dayStart.setField(Calendar.MINUTE, 0);
                 this.secondary.update(dayStart);
                 if (this.secondary.index.entryCount != 0) {
                     TimetableCache cache = this.secondary.index;
@@ -110,8 +112,8 @@ public final class RouteCursor {
             current = this.primary.connectionTree.getCurrent();
             if ((primaryTime = this.primary.connectionTree.findPrevious(current)) == null) {
                 dayStart = LocalizedText.dateFromDays(LocalizedText.dayNumber(current) - 1);
-                dayStart.setField(11, 0);
-                dayStart.setField(12, 0);
+                dayStart.setField(Calendar.HOUR_OF_DAY, 0);
+                dayStart.setField(Calendar.MINUTE, 0);
                 this.primary.update(dayStart);
                 if (this.primary.connectionTree.entryCount != 0) {
                     TimetableCache cache = this.primary.connectionTree;
@@ -153,8 +155,8 @@ public final class RouteCursor {
             if ((secondaryTime = this.secondary.index.findNext(current)) == null) {
                 // nothing later: load the next day and take its first entry
                 dayStart = LocalizedText.dateFromDays(LocalizedText.dayNumber(current) + 1);
-                dayStart.setField(11, 0);
-                dayStart.setField(12, 0);
+                dayStart.setField(Calendar.HOUR_OF_DAY, 0);
+                dayStart.setField(Calendar.MINUTE, 0);
                 this.secondary.update(dayStart);
                 if (this.secondary.index.entryCount != 0) {
                     TimetableCache cache = this.secondary.index;
@@ -171,8 +173,8 @@ public final class RouteCursor {
             current = this.primary.connectionTree.getCurrent();
             if ((primaryTime = this.primary.connectionTree.findNext(current)) == null) {
                 dayStart = LocalizedText.dateFromDays(LocalizedText.dayNumber(current) + 1);
-                dayStart.setField(11, 0);
-                dayStart.setField(12, 0);
+                dayStart.setField(Calendar.HOUR_OF_DAY, 0);
+                dayStart.setField(Calendar.MINUTE, 0);
                 this.primary.update(dayStart);
                 if (this.primary.connectionTree.entryCount != 0) {
                     TimetableCache cache = this.primary.connectionTree;

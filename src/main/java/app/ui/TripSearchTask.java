@@ -2,6 +2,7 @@ package app.ui;
 
 import de.talnolor.j2me.Talnolor;
 
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -386,7 +387,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
 
          Alert info = new Alert(LocalizedText.getText("CAP_INFO"), text, null, null);
          // -2 is Alert.FOREVER, so the info stays until dismissed and syncScreen follows it.
-         info.setTimeout(-2);
+         info.setTimeout(Alert.FOREVER);
          Display.getDisplay(Talnolor.app).setCurrent(info, syncScreen);
       }
 
@@ -711,7 +712,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
       ret.setParameter((String)Talnolor.config.get("URL_TALNOLOR_KEY_TIME"), timebuf.toString());
       // Day and month are padded to two digits, and the month field is zero-based. Day 5 with
       // month field 2 gives "05.03." followed by the year.
-      int day = date.getField(5);
+      int day = date.getField(Calendar.DATE);
       StringBuffer datebuf = new StringBuffer();
       if (day < 10) {
          datebuf.append("0");
@@ -719,14 +720,14 @@ public final class TripSearchTask implements DirectionListener, Runnable {
 
       datebuf.append(day);
       datebuf.append(".");
-      int mon = date.getField(2) + 1;
+      int mon = date.getField(Calendar.MONTH) + 1;
       if (mon < 10) {
          datebuf.append("0");
       }
 
       datebuf.append(mon);
       datebuf.append(".");
-      datebuf.append(date.getField(1));
+      datebuf.append(date.getField(Calendar.YEAR));
       ret.setParameter((String)Talnolor.config.get("URL_TALNOLOR_KEY_DATE"), datebuf.toString());
 
       for(int i = 0; Talnolor.config.containsKey("URL_TALNOLOR_KEY_" + i); ++i) {
