@@ -221,7 +221,7 @@ public final class DateTimeEditor extends MenuCanvas
         
         // This is the height of the area below the title and accept bars. The digits are centred
         // vertically in it.
-        int cursorY = getHeight() - titleHeight - acceptHeight;
+        int contentHeight = getHeight() - titleHeight - acceptHeight;
         
         // Each cell is at least width/length or as wide as "00", then shrunk so all cells fit
         // beside the label. For example, a width of 240 with 5 digits and no label gives 48 px.
@@ -246,18 +246,18 @@ public final class DateTimeEditor extends MenuCanvas
                 // computeArrowBounds use the same expression, so arrows and taps stay aligned only
                 // while all three match.
                 g.drawRect(labelWidth + (getWidth() - digits.length * digitWidth - labelWidth) / 2 + pos * digitWidth,
-                        titleHeight + acceptHeight + ((cursorY - font.getHeight()) / 2) - 5, digitWidth - 1, font.getHeight() + 10);
+                        titleHeight + acceptHeight + ((contentHeight - font.getHeight()) / 2) - 5, digitWidth - 1, font.getHeight() + 10);
             }
             
             g.setColor(0x000000);
             g.drawChar(digits[pos], labelWidth + (getWidth() - digits.length * digitWidth - labelWidth) / 2 + pos * digitWidth + digitWidth / 2, titleHeight
-                    + acceptHeight + ((cursorY - font.getHeight()) / 2), Graphics.TOP | Graphics.HCENTER);
+                    + acceptHeight + ((contentHeight - font.getHeight()) / 2), Graphics.TOP | Graphics.HCENTER);
             
             // Pass 0 draws the upper arrow and pass 1 the lower, matching ARROW_UPPER (0) and
             // ARROW_LOWER (1) in pressState.
             for (arrowPointer = 0; arrowPointer < 2; arrowPointer++)
             {
-                if (computeArrowBounds(pos, computeBuffer, (arrowPointer == 0), cursorY))
+                if (computeArrowBounds(pos, computeBuffer, (arrowPointer == ARROW_UPPER), contentHeight))
                 {
                     // Avoid painting over previous arrow
                     if (computeBuffer[0] == prevArrowX)
@@ -265,7 +265,7 @@ public final class DateTimeEditor extends MenuCanvas
                         continue;
                     }
                     
-                    if (arrowPointer == 1)
+                    if (arrowPointer == ARROW_LOWER)
                     {
                         prevArrowX = computeBuffer[0];
                     }
@@ -309,11 +309,11 @@ public final class DateTimeEditor extends MenuCanvas
         {
             if (mode == 1)
             {
-                g.drawString(label, 0, titleHeight + acceptHeight + ((cursorY - font.getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
+                g.drawString(label, 0, titleHeight + acceptHeight + ((contentHeight - font.getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
             } else if (mode == MODE_DURATION)
             {
                 // The sign comes from millis alone, so zero shows "+".
-                g.drawString(millis < 0 ? "-" : "+", 0, titleHeight + acceptHeight + ((cursorY - font.getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
+                g.drawString(millis < 0 ? "-" : "+", 0, titleHeight + acceptHeight + ((contentHeight - font.getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
             }
         }
         
@@ -434,12 +434,12 @@ public final class DateTimeEditor extends MenuCanvas
      */
     protected final void onContentPressed(int pointerX, int pointerY)
     {
-        int cursorY = getHeight() - titleHeight - acceptHeight;
+        int contentHeight = getHeight() - titleHeight - acceptHeight;
         int computeBuffer[] = new int[6];
         for (int pos = 0; pos < digits.length; pos++)
         {
             // Test upper arrow
-            if (computeArrowBounds(pos, computeBuffer, true, cursorY))
+            if (computeArrowBounds(pos, computeBuffer, true, contentHeight))
             {
                 if (pointerX > computeBuffer[0] && pointerX < computeBuffer[2] && pointerY > computeBuffer[5] && pointerY < computeBuffer[1])
                 {
@@ -454,7 +454,7 @@ public final class DateTimeEditor extends MenuCanvas
             }
             
             // Test lower arrow
-            if (computeArrowBounds(pos, computeBuffer, false, cursorY))
+            if (computeArrowBounds(pos, computeBuffer, false, contentHeight))
             {
                 if (pointerX > computeBuffer[0] && pointerX < computeBuffer[2] && pointerY < computeBuffer[5] && pointerY > computeBuffer[1])
                 {
