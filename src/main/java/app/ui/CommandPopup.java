@@ -16,15 +16,15 @@ public final class CommandPopup extends ListScreen implements CommandListener {
 
     private Command chooseCommand;             // "Choose" action command
     private MenuCanvas owner;
-    private boolean atBottom;
+    private boolean alignLeft;
     private int popupX;
     private int popupY;
     private int maxLabelWidth;
     private int popupWidth;
     private int popupHeight;
-    private int totalHeight2;
+    private int itemsHeight;
 
-    public CommandPopup(MenuCanvas menu, Vector cmds, boolean alignBottom) {
+    public CommandPopup(MenuCanvas menu, Vector cmds, boolean alignLeft) {
         this.chooseCommand = new Command(LocalizedText.getText("CMD_CHOOSE"), Command.OK, 0);
         super.styleRows = false;
         // Commands are cleared first so the popup offers only Choose and Back.
@@ -32,14 +32,14 @@ public final class CommandPopup extends ListScreen implements CommandListener {
         this.addCommand(this.chooseCommand);
         this.addCommand(super.backCommand);
         this.setCommandListener(this);
-        this.loadItems(menu, cmds, alignBottom);
+        this.loadItems(menu, cmds, alignLeft);
     }
 
-    private void loadItems(MenuCanvas menu, Vector cmds, boolean alignBottom) {
+    private void loadItems(MenuCanvas menu, Vector cmds, boolean alignLeft) {
         this.owner = menu;
-        this.atBottom = alignBottom;
+        this.alignLeft = alignLeft;
         this.maxLabelWidth = 0;
-        this.totalHeight2 = 0;
+        this.itemsHeight = 0;
         
         Vector itemList = new Vector();
         Enumeration elems = cmds.elements();
@@ -47,7 +47,7 @@ public final class CommandPopup extends ListScreen implements CommandListener {
         while (elems.hasMoreElements()) {
             Command cmd = (Command)elems.nextElement();
             TextCell cell = new TextCell(cmd.getLabel());
-            this.totalHeight2 += cell.getHeight();
+            this.itemsHeight += cell.getHeight();
             int labelWidth = cell.getWidth();
             if (this.maxLabelWidth < labelWidth) {
                 this.maxLabelWidth = labelWidth;
@@ -70,10 +70,9 @@ public final class CommandPopup extends ListScreen implements CommandListener {
         int maxPopupWidth = (this.getWidth() << 2) / 5;
         this.popupWidth = Math.min(this.maxLabelWidth + 7, maxPopupWidth);
         int maxPopupHeight = (this.getHeight() << 2) / 5;
-        this.popupHeight = Math.min(this.totalHeight2, maxPopupHeight);
+        this.popupHeight = Math.min(this.itemsHeight, maxPopupHeight);
         
-        // Only the horizontal position depends on atBottom; both variants end at the bottom edge.
-        if (this.atBottom) {
+        if (this.alignLeft) {
             this.popupX = 1;
             this.popupY = this.getHeight() - this.popupHeight;
         } else {

@@ -29,7 +29,7 @@ public final class DateInputForm extends InputDialog implements CommandListener
      */
     private int maxValue = 0;
 
-    private boolean pristine;
+    private boolean edited;
 
     private Command backCommand = new Command(LocalizedText.getText("CMD_BACK"),
         Command.BACK, 1);
@@ -91,7 +91,7 @@ public final class DateInputForm extends InputDialog implements CommandListener
         } catch (Exception ex) { inhalt = ""; }
         
         
-        pristine = true;
+        edited = true;
 
         // default-Wert setzen
         if (inhalt.length() == 0)
@@ -131,7 +131,7 @@ public final class DateInputForm extends InputDialog implements CommandListener
 
         // beabsichtigte Eingabe
         if (c.length() >= 1)
-            pristine = true;
+            edited = true;
 
         // ein Zeichen eingegeben
         if (c.length() == 1)
@@ -161,13 +161,13 @@ public final class DateInputForm extends InputDialog implements CommandListener
             return;
         }
         // leere Eingabe: Anzeige auf das aktuelle Datum zurücksetzen
-        else if (pristine && c.length() == 0)
+        else if (edited && c.length() == 0)
         {
             displayText = LocalizedText.formatDate((TimeValue) data);
-            pristine = false;
+            edited = false;
         }
 
-        if (pristine)
+        if (edited)
             setData(c);
 
         resetLastInput();
@@ -218,9 +218,9 @@ public final class DateInputForm extends InputDialog implements CommandListener
 
         if (this.data == null)
             this.data = new TimeValue();
-        // Every setData resets pristine and the cursor and redraws from the stored date, so the
+        // Every setData resets edited and the cursor and redraws from the stored date, so the
         // text always shows an accepted date.
-        pristine = false;
+        edited = false;
         resetLastInput();
         displayText = LocalizedText.formatDate((TimeValue) this.data);
         updateText(displayText);
@@ -349,7 +349,7 @@ public final class DateInputForm extends InputDialog implements CommandListener
 
     protected final void updateCursor()
     {
-        if (!focused && pristine)
+        if (!focused && edited)
             setData(stripMarkers(displayText));
     }
 

@@ -21,7 +21,7 @@ public abstract class MenuCanvas extends Canvas {
      * fullScreenState which mode it last applied.
      */
     private static boolean fullScreenMode = false;
-    private static boolean mainMenuMode = true;
+    private static boolean optionsOnLeft = true;
     private static boolean initialized = false;
     private boolean keypadVisible = false;
     private static boolean keypadVisibleDefault = false;
@@ -48,7 +48,7 @@ public abstract class MenuCanvas extends Canvas {
         // the tested prefix get the layout that puts OK commands on the left soft key.
         if (!initialized) {
             if (System.getProperty("microedition.platform") != null && System.getProperty("microedition.platform").startsWith("SonyEricsson")) {
-                mainMenuMode = false;
+                optionsOnLeft = false;
             }
         }
         this.commands = new Vector();
@@ -235,7 +235,7 @@ public abstract class MenuCanvas extends Canvas {
             // In the main-menu layout the last BACK, CANCEL or STOP takes the right soft key and
             // pushes any earlier holder into the list. EXIT takes the right key only while it is
             // still free.
-            if (mainMenuMode) {
+            if (optionsOnLeft) {
                 if (c.getCommandType() == Command.BACK || c.getCommandType() == Command.CANCEL || c.getCommandType() == Command.STOP) {
                     if (this.rightCommand != null) {
                         insertCommandSorted(this.rightCommand);
@@ -255,7 +255,7 @@ public abstract class MenuCanvas extends Canvas {
                 insertCommandSorted(c);
             }
         }
-        if (mainMenuMode) {
+        if (optionsOnLeft) {
             // Without a back-like command, the highest-priority listed command takes the right
             // key, but only when more than one is listed.
             if (this.rightCommand == null && this.visibleCommands.size() > 1) {
@@ -644,7 +644,7 @@ public abstract class MenuCanvas extends Canvas {
      * key.
      */
     private void openOptionMenu() {
-        this.overlay = new CommandPopup(this, this.visibleCommands, mainMenuMode);
+        this.overlay = new CommandPopup(this, this.visibleCommands, optionsOnLeft);
         repaint();
     }
 
