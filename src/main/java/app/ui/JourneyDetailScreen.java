@@ -39,7 +39,7 @@ public final class JourneyDetailScreen extends ListScreen
     private Displayable parentDisplayable; // Übergeordneter Screen (zum Zurückgehen)
 
     // ---------- UI-Elemente ----------
-    private TextCell[] items2;          // Header-Zellen
+    private TextCell[] headerCells;          // Header-Zellen
     private Timer refreshTimer = null;  // Timer für Refresh alle Minuten
 
     // ---------- Grafiken ----------
@@ -66,7 +66,7 @@ public final class JourneyDetailScreen extends ListScreen
 
     // ---------- Navigation & Status ----------
     private boolean replaceReady;       // Anfragen bereits synchronisiert?
-    private boolean calendarLoaded;     // Fußwegdaten bereits geladen?
+    private boolean footpathLoaded;     // Fußwegdaten bereits geladen?
     private boolean stopoverExpanded;   // Alle Zwischenstationen angezeigt?
     private int pendingAction;          // Was soll nach Synchronisation passieren?
     private ProgressScreen progressScreen; // Wartebildschirm
@@ -74,9 +74,8 @@ public final class JourneyDetailScreen extends ListScreen
     /** Konstruktor - erstellt den Screen und zeigt die Verbindung an */
     public JourneyDetailScreen(ListModel journey, RouteCursor context, Displayable parent) {
         this.replaceReady = false;
-        this.calendarLoaded = false;
+        this.footpathLoaded = false;
         this.stopoverExpanded = false;
-        int[] cancelLineColors2 = {16711680};
         this.parentDisplayable = parent;
         this.journey = journey;
         this.context = context;
@@ -129,13 +128,13 @@ public final class JourneyDetailScreen extends ListScreen
         this.realtimePictures = LocalizedText.loadProperties("rt");
 
         // Header-Zelle mit Zeit erstellen
-        this.items2 = new TextCell[1];
+        this.headerCells = new TextCell[1];
         Icon[] headerIcons = {new Icon(Talnolor.logoImage)};
-        this.items2[0] = new TextCell(headerIcons, this.headerTexts, this.alignments);
+        this.headerCells[0] = new TextCell(headerIcons, this.headerTexts, this.alignments);
         // The red line under the header separates it from the list.
-        this.items2[0].setBottomLineColor(16711680); // Roter Strich unten
+        this.headerCells[0].setBottomLineColor(16711680); // Roter Strich unten
         this.headerTexts[1] = LocalizedText.formatTimeOf(new TimeValue());
-        setHeaderItems(this.items2);
+        setHeaderItems(this.headerCells);
         setFooterItem(new TextCell(""));
     }
 
@@ -174,7 +173,7 @@ public final class JourneyDetailScreen extends ListScreen
             int type = this.journey.getItemType(leg);
             Icon[] icons = null;
             try {
-                icons = new Icon[]{createStopIcon(leg)};
+                icons = new Icon[]{createProductIcon(leg)};
             } catch (Exception e3) {}
 
             // Types as used here: 2 is a ride, 1 is a footpath, and 3 and 4 are transfers.
@@ -206,12 +205,12 @@ public final class JourneyDetailScreen extends ListScreen
                 }
 
                 // Beschreibung der Fahrt aufbauen
-                String productName = this.journey.getDirection(leg);
+                String direction = this.journey.getDirection(leg);
                 String compactName = this.journey.getCompactText(leg);
                 StringBuffer mainLabel = new StringBuffer();
                 mainLabel.append("<b>").append(compactName).append("</b><br><br>");
-                if (!productName.equals("---")) {
-                    mainLabel.append(new StringBuffer().append(LocalizedText.getText("TO")).append(" ").append(productName).toString()).append("<br><br>");
+                if (!direction.equals("---")) {
+                    mainLabel.append(new StringBuffer().append(LocalizedText.getText("TO")).append(" ").append(direction).toString()).append("<br><br>");
                 }
                 if (cancelled) {
                     String replacement = RealtimeLoader.getProductName(this.journey, leg);
@@ -296,7 +295,7 @@ public final class JourneyDetailScreen extends ListScreen
                         // -1 means the leg has no stopovers to show.
                         while (idx != -1 && idx <= this.journey.getLastIndex(leg)) {
                             TextCell stopCell = (TextCell) stopovers.elementAt(idx);
-                            // Stopover data is a Vector of station name, platform Integer and
+                            // Stopover data is a Vector of station name, stop id Integer and
                             // time. The time at element 2 is needed for the "now" mark.
                             if (!nowFlag && stopCell.getData() != null && ((Vector) stopCell.getData()).size() >= 3 && ((TimeValue) ((Vector) stopCell.getData()).elementAt(2)).getMinutes() >= now.getMinutes()) {
                                 nowFlag = true;
@@ -543,9 +542,9 @@ public final class JourneyDetailScreen extends ListScreen
             himCell.setHint("him");
             himLabel.setLength(0);
             himLabel.append("<b>").append(himText).append("</b><br><br>");
-            String himIconName = this.journey.getMessageText(himIndex);
-            if (!himIconName.equals("---")) {
-                himLabel.append(himIconName);
+            String himMessage = this.journey.getMessageText(himIndex);
+            if (!himMessage.equals("---")) {
+                himLabel.append(himMessage);
             }
             himCell.setLabel(himLabel.toString());
             himCell.setStyle(LayoutStyles.himKey);
@@ -628,7 +627,7 @@ public final class JourneyDetailScreen extends ListScreen
 
         } else if (cmd == selectCommand) {
             // SELECT gedrückt - Details in Footer anzeigen (Datum, Gleis)
-            String depTime = "---";
+            String rtPlatform = "---";
             String[] footerTexts = {"", "", ""};
             TextCell footer = new TextCell(null, footerTexts, new String[]{"  ", "  ", "  "});
             // Stopover cells have hints starting with "so". The rest of the hint is the platform
@@ -651,32 +650,32 @@ public final class JourneyDetailScreen extends ListScreen
                 // The realtime platform is used only when RealtimeLoader has cached data.
                 // Otherwise the scheduled platform is shown, if one exists.
                 if (RealtimeLoader.hasCache()) {
-                    depTime = RealtimeLoader.getPlatform(this.journey, idx, false);
+                    rtPlatform = RealtimeLoader.getPlatform(this.journey, idx, false);
                 }
-                if (depTime.equals("---")) {
+                if (rtPlatform.equals("---")) {
                     if (!this.journey.getArrivalPlatform(idx).equals("---")) {
                         footerTexts[1] = " | ";
                         footerTexts[2] = new StringBuffer().append(LocalizedText.getText("PLATF")).append(" ").append(this.journey.getArrivalPlatform(idx)).toString();
                     }
                 } else {
                     footerTexts[1] = " | ";
-                    footerTexts[2] = new StringBuffer().append(LocalizedText.getText("CAL_HEUTE")).append(" ").append(LocalizedText.getText("PLATF")).append(" ").append(depTime).toString();
+                    footerTexts[2] = new StringBuffer().append(LocalizedText.getText("CAL_HEUTE")).append(" ").append(LocalizedText.getText("PLATF")).append(" ").append(rtPlatform).toString();
                 }
             } else if (selectedCell.getHint().equals("dep")) {
                 // Abfahrt: Datum + Gleis
                 int idx = ((Integer) selectedCell.getData()).intValue();
                 footerTexts[0] = LocalizedText.formatDate(LocalizedText.makeTimeValue(this.journey.getDay(), this.journey.getDepartureTime(idx)));
                 if (RealtimeLoader.hasCache()) {
-                    depTime = RealtimeLoader.getPlatform(this.journey, idx, true);
+                    rtPlatform = RealtimeLoader.getPlatform(this.journey, idx, true);
                 }
-                if (depTime.equals("---")) {
+                if (rtPlatform.equals("---")) {
                     if (!this.journey.getDeparturePlatform(idx).equals("---")) {
                         footerTexts[1] = " | ";
                         footerTexts[2] = new StringBuffer().append(LocalizedText.getText("PLATF")).append(" ").append(this.journey.getDeparturePlatform(idx)).toString();
                     }
                 } else {
                     footerTexts[1] = " | ";
-                    footerTexts[2] = new StringBuffer().append(LocalizedText.getText("CAL_HEUTE")).append(" ").append(LocalizedText.getText("PLATF")).append(" ").append(depTime).toString();
+                    footerTexts[2] = new StringBuffer().append(LocalizedText.getText("CAL_HEUTE")).append(" ").append(LocalizedText.getText("PLATF")).append(" ").append(rtPlatform).toString();
                 }
             }
             setFooterItem(footer);
@@ -686,7 +685,7 @@ public final class JourneyDetailScreen extends ListScreen
         } else if (cmd == this.locationCommand) {
             // HALTESTELLEN-INFO öffnen
             String stationName = "";
-            int platformNum = 0;
+            int stopId = 0;
             // HIM cells have no station. The command then does nothing.
             if (selectedCell.getHint().equals("him")) {
                 // HIM-Nachricht - keine Station
@@ -697,18 +696,18 @@ public final class JourneyDetailScreen extends ListScreen
                     stationName = (String) ((Vector) selectedCell.getData()).elementAt(0);
                     // For stopovers, name and platform come from elements 0 and 1 of the cell's
                     // data Vector.
-                    platformNum = ((Integer) ((Vector) selectedCell.getData()).elementAt(1)).intValue();
+                    stopId = ((Integer) ((Vector) selectedCell.getData()).elementAt(1)).intValue();
                     searchName = stationName;
                 } else {
                     // Abfahrt oder Ankunft
                     int idx = ((Integer) selectedCell.getData()).intValue();
-                    platformNum = this.journey.getDepartureStopId(idx);
+                    stopId = this.journey.getDepartureStopId(idx);
                     stationName = this.journey.getDepartureStop(idx);
                     searchName = stationName;
                     // Arrival cells use the leg's arrival station and platform instead of the
                     // departure ones.
                     if (selectedCell.getHint().equals("arr")) {
-                        platformNum = this.journey.getArrivalStopId(idx);
+                        stopId = this.journey.getArrivalStopId(idx);
                         stationName = this.journey.getArrivalStop(idx);
                         searchName = stationName;
                     }
@@ -720,7 +719,7 @@ public final class JourneyDetailScreen extends ListScreen
                     station = new LocationItem(stationName);
                     station.setType(1);
                 }
-                Talnolor.showScreen(new LocationInfoScreen(station, selectedCell.getLabel(), platformNum, this));
+                Talnolor.showScreen(new LocationInfoScreen(station, selectedCell.getLabel(), stopId, this));
                 return;
             }
 
@@ -919,14 +918,14 @@ public final class JourneyDetailScreen extends ListScreen
                     }
 
                     // Fußwegdaten laden wenn nötig
-                    if (!this.calendarLoaded && routeRec.getEntryCount(idx) == 0 && Talnolor.hasFwServer()) {
+                    if (!this.footpathLoaded && routeRec.getEntryCount(idx) == 0 && Talnolor.hasFwServer()) {
                         this.pendingAction = 3;
                         this.progressScreen = new ProgressScreen(LocalizedText.getText("FOOTP_LOAD"), this, this);
                         Talnolor.showScreen(this.progressScreen);
                         return;
                     }
 
-                    this.calendarLoaded = false;
+                    this.footpathLoaded = false;
 
                     // Fußweg-Beschreibung vorbereiten
                     DetailScreen routeScreen = null;
@@ -990,7 +989,7 @@ public final class JourneyDetailScreen extends ListScreen
     }
 
     /** Erstellt das Produkt-Icon für einen Abschnitt (z.B. Zug-Symbol, Bus-Symbol) */
-    private Icon createStopIcon(int i) throws Exception {
+    private Icon createProductIcon(int i) throws Exception {
         // Thrown so the caller leaves the cell without an icon. The same happens when no picture
         // entry is found and parseInt fails.
         if (this.productsImage == null) {
@@ -1076,31 +1075,31 @@ public final class JourneyDetailScreen extends ListScreen
         } else if (this.pendingAction == 3) {
             // Fußwegdaten laden
             int idx = ((Integer) getSelectedItem().getData()).intValue();
-            RouteSegmentData calendarData = new RouteSegmentData();
-            if (calendarData.fetchData((TimetableRecord) this.journey, idx, this.progressScreen)) {
+            RouteSegmentData footpathData = new RouteSegmentData();
+            if (footpathData.fetchData((TimetableRecord) this.journey, idx, this.progressScreen)) {
                 TimetableRecord record = (TimetableRecord) this.journey;
                 if (record.sections == null) {
                     record.sections = new RouteSegmentData[2];
                 }
                 if (idx == 0) {
-                    record.sections[0] = calendarData;
+                    record.sections[0] = footpathData;
                 } else {
-                    record.sections[1] = calendarData;
+                    record.sections[1] = footpathData;
                 }
             }
-            this.calendarLoaded = true;
+            this.footpathLoaded = true;
             commandAction(okCommand, this);
             return;
         } else if (this.pendingAction == 2) {
             // Zwischenstationen laden
             this.progressScreen.addSegment(this.journey.getChangeCount() + 1);
-            StopoverScreen station = new StopoverScreen(this.journey, this.context, this);
+            StopoverScreen stopoverScreen = new StopoverScreen(this.journey, this.context, this);
             int loaded = 0;
             int i = 0;
             while (i < this.journey.getCount()) {
                 if (this.journey.getItemType(i) == 2 && !this.journey.isLoaded(i)) {
                     loaded++;
-                    Vector stops = station.loadStopovers(this.progressScreen, i);
+                    Vector stops = stopoverScreen.loadStopovers(this.progressScreen, i);
                     // One failed stopover load resets the whole model, so no partial stop lists
                     // remain, and shows an error.
                     if (stops == null) {
