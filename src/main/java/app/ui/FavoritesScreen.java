@@ -190,11 +190,11 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
         if(c == okCommand) { // show connection
             // Clearing items makes showNotify reload the list when this screen returns.
             items = null;
-            saveFavorite(item.getHint(), false);
+            openFavorite(item.getHint(), false);
         }
 
         if(c == updateCommand) {
-            saveFavorite(item.getHint(), true);
+            openFavorite(item.getHint(), true);
             return;
         }
 
@@ -437,16 +437,16 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
                         res=false;
                     }
                 } else {
-                    String time1 = getField(cur.getHint(), 6);
-                    String time2 = getField(newItem.getHint(), 6);
-                    boolean zeroed1 = time1 == null || time1.equals("0");
-                    boolean zeroed2 = time2 == null || time2.equals("0");
+                    String curFixed = getField(cur.getHint(), 6);
+                    String newFixed = getField(newItem.getHint(), 6);
+                    boolean curUnfixed = curFixed == null || curFixed.equals("0");
+                    boolean newUnfixed = newFixed == null || newFixed.equals("0");
                     // Records whose field 6 is anything but "0" (fixed favorites) sort ahead of
                     // unfixed ones. Within each group the newer timestamp in field 0 goes first,
                     // so res true places newItem before cur.
-                    if(!zeroed1 && zeroed2)
+                    if(!curUnfixed && newUnfixed)
                         res = false;
-                    else if(zeroed1 && !zeroed2)
+                    else if(curUnfixed && !newUnfixed)
                         res = true;
                     else
                         res = Long.parseLong(getField(cur.getHint(),0)) <
@@ -652,7 +652,7 @@ public final class FavoritesScreen extends MultiTapTextScreen implements Setting
         return result;
     }
 
-	private void saveFavorite(String key, boolean update) {
+	private void openFavorite(String key, boolean update) {
 		JourneyKey rs = parseFavorite(key);
 
 		// do as if we searched ourselves

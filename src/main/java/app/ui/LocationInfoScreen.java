@@ -18,7 +18,7 @@ public final class LocationInfoScreen extends ListScreen implements DirectionLis
     private LocationItem location;           // the location (station or poi)
 
     private TextCell mapItem = new TextCell(LocalizedText.getText("LINFO_MAP"), LocalizedText.getText("LINFO_MAP_HELP"));
-    private TextCell locationItem = new TextCell(LocalizedText.getText("ANAB_TITLE"), LocalizedText.getText("ANAB_LOC_HELP"));
+    private TextCell departuresItem = new TextCell(LocalizedText.getText("ANAB_TITLE"), LocalizedText.getText("ANAB_LOC_HELP"));
     private TextCell planItem = new TextCell(LocalizedText.getText("LINFO_PLAN"), LocalizedText.getText("LINFO_PLAN_HELP"));
     private Hashtable planCache = null;   // cache for plan information
     private TextCell nearItem = new TextCell(LocalizedText.getText("GPS_NEAR"), LocalizedText.getText("GPS_NEAR_HELP"));
@@ -27,7 +27,7 @@ public final class LocationInfoScreen extends ListScreen implements DirectionLis
     private TextCell nearMapItem = new TextCell(LocalizedText.getText("GPS_MAP_NEAR"), LocalizedText.getText("GPS_MAP_NEAR_HELP"));
 
     private int mode;                     // search mode
-    private TextCell defaultItem = Talnolor.createBackItem();  // default command "back"
+    private TextCell backItem = Talnolor.createBackItem();  // default command "back"
     private Displayable returnScreen;            // the screen to return to
     private TextCell stationItem = null;  // the station-item
 
@@ -73,7 +73,7 @@ public final class LocationInfoScreen extends ListScreen implements DirectionLis
             headerItems[1].setMarked(true);
             headerItems[1].setBottomLineColor(0xFF0000);
 
-            v.addElement(defaultItem);
+            v.addElement(backItem);
 
             //Append the links
             Vector v2 = LinkScreen.parseLinks(links);
@@ -115,7 +115,7 @@ public final class LocationInfoScreen extends ListScreen implements DirectionLis
         // site plan item additionally needs MapCanvas.containsLocation.
         if (location.getType() == 1
                 && (Talnolor.hasEzServer() || Talnolor.hasAbfahrtstafelServer())) {
-            v.addElement(locationItem);
+            v.addElement(departuresItem);
             // add siteplan item if available
             if (MapCanvas.containsLocation(l))
                 v.addElement(planItem);
@@ -176,7 +176,7 @@ public final class LocationInfoScreen extends ListScreen implements DirectionLis
                 openLocation(location, 2);
             } else if (item == mapItem) {
                 openLocation(location, 3);
-            } else if (item == locationItem) {
+            } else if (item == departuresItem) {
                 if (location.getInfo() != null && location.getOriginX() != 0
                         && location.getOriginY() != 0) {
                     StationChooser.saveStation(location);
@@ -339,22 +339,22 @@ public final class LocationInfoScreen extends ListScreen implements DirectionLis
                 return null;
             } else {
                 // set coordinates to be used
-                GpsReceiver coord = GpsReceiver.getInstance(GpsSettingsScreen.detectGps(), callback);
+                GpsReceiver gps = GpsReceiver.getInstance(GpsSettingsScreen.detectGps(), callback);
                 // An invalid fix shows the error screen instead and yields null, as when no
                 // provider is running.
-                if (!coord.hasFix()) {
+                if (!gps.hasFix()) {
                     Talnolor.showScreen(new ErrorScreen(callback, listener, mode, GpsSettingsScreen.detectGps(), false));
                     return null;
                 }
 
-                TimeValue address = new TimeValue();
+                TimeValue now = new TimeValue();
 
-                 String orte = LocalizedText.getText("ORTUNG") + " " + LocalizedText.formatDate(address) + " " + LocalizedText.formatTimeOf(address);
+                 String orte = LocalizedText.getText("ORTUNG") + " " + LocalizedText.formatDate(now) + " " + LocalizedText.formatTimeOf(now);
                  // The location is rebuilt from the fix. With coordinates 1000 and 2000 the data
                  // string ends in "@X=1000@Y=2000".
-                 location = new LocationItem(orte, "A=16@O=" + orte + "@X=" + coord.getLongitude() + "@Y=" + coord.getLatitude());
-                location.setOriginX(coord.getLongitude());
-                location.setOriginY(coord.getLatitude());
+                 location = new LocationItem(orte, "A=16@O=" + orte + "@X=" + gps.getLongitude() + "@Y=" + gps.getLatitude());
+                location.setOriginX(gps.getLongitude());
+                location.setOriginY(gps.getLatitude());
                 // Type 3 no longer matches the type 98 check, so a later call returns this
                 // location unchanged.
                 location.setType(3);

@@ -21,15 +21,15 @@ import javax.microedition.lcdui.Displayable;
 public final class StopoverScreen extends ListScreen implements ActionHandler, SelectionListener, Runnable, CommandListener {
 	
 	private ListModel journey = null;
-	private RouteCursor station = null;
+	private RouteCursor routeCursor = null;
 	
 	private Displayable returnScreen;
 	
 	private ProgressScreen dialog;
 	private Vector stopovers = null;
 	
-	private int stopId = -1;
-	private int locationId = -1;
+	private int firstStopId = -1;
+	private int lastStopId = -1;
 	private int index = 0;
 	
 	private boolean compactMode = false;
@@ -37,16 +37,16 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		LocalizedText.getText("TRAIN_INFO"), ""
 	};
 	/**
-	 * headerTexts and cancelHeaderTexts give the five column styles of a stopover line: time
+	 * lineStyles and cancelledLineStyles give the five column styles of a stopover line: time
 	 * label, time, delay, name and info.
 	 */
-	private String[] sideLabels = new String[] { "BL", "BR" };
+	private String[] titleStyles = new String[] { "BL", "BR" };
 	
-	private static String[] headerTexts = new String[] {
+	private static String[] lineStyles = new String[] {
 		"  " + LocalizedText.getText("OV_HEAD_AB"), " R00:00", "BR+00", "  ", "  "
 	};
 	
-	private static String[] cancelHeaderTexts = new String[] {
+	private static String[] cancelledLineStyles = new String[] {
 		"  " + LocalizedText.getText("OV_HEAD_AB"), " R00:00", "  " + LocalizedText.getText("RT_CANCEL_STOP"), "  ", "  "
 	};
 	
@@ -75,7 +75,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 	public final Command cmdAddStopover = new Command (LocalizedText.getText("TRAIN_EIN"), Command.SCREEN, 5);
 	private final Command cmdRemoveStopover = new Command (LocalizedText.getText("TRAIN_AUS"), Command.SCREEN, 5);
 	
-	private TextCell headerRow = Talnolor.createBackItem ();
+	private TextCell backRow = Talnolor.createBackItem ();
 	
 	private String extraInfo = null;
 	
@@ -84,7 +84,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		
 		// Remember arguments
 		this.journey = journeyOverview;
-		this.station = journeyController;
+		this.routeCursor = journeyController;
 		this.returnScreen = returnScreen;
 		
 		// Build the root screen
@@ -95,7 +95,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		this.wrapAround = false;
 		
 		Icon[] icons = new Icon[] { new Icon(Talnolor.logoImage) };
-		TextCell[] headerItems = new TextCell[] { new TextCell (icons, titleParts, sideLabels) };
+		TextCell[] headerItems = new TextCell[] { new TextCell (icons, titleParts, titleStyles) };
 		this.rows = headerItems;
 		headerItems[0].setBottomLineColor (0xff0000);
 		
@@ -137,7 +137,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		boolean indicateFirstFuture = false;
 		
 		// Insert header row
-		items.addElement (headerRow);
+		items.addElement (backRow);
 		
 		// Build the info text
 		StringBuffer text = new StringBuffer();
@@ -328,18 +328,18 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		} else if (c == selectCommand) {
 			// show date and platform of the selected stopover in the footer
 			String[] s = new String[] { "", "", "" };
-			TextCell green = new TextCell (null, s, new String[] {"  ", "  ", "  " });
+			TextCell footerCell = new TextCell (null, s, new String[] {"  ", "  ", "  " });
 			if (item.getHint() != null && item.getHint().startsWith("so")) {
 				if (item.getData () != null && ((Vector) item.getData ()).size () >= 3)
 					s[0] = LocalizedText.formatDate ((TimeValue) ((Vector) item.getData ()).elementAt(2));
 				// The stopover hint is "so" followed by the platform text. What follows the prefix
 				// becomes the footer's third field, e.g. "so" plus "Platf 3" gives "Platf 3".
-				String phoneStr = item.getHint ().substring (2, item.getHint ().length ());
-				if (phoneStr.length () != 0)
+				String platformText = item.getHint ().substring (2, item.getHint ().length ());
+				if (platformText.length () != 0)
 					s[1] = " | ";
-				s[2] = phoneStr;
+				s[2] = platformText;
 			}
-			setFooterItem (green);
+			setFooterItem (footerCell);
 			repaint ();
 		}
 	}
@@ -397,15 +397,15 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		if (journey instanceof SelectionItem)
 			// only the station is known
 			http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_STATION"),
-					station.owner.origin.getInfo ());
+					routeCursor.owner.origin.getInfo ());
 		else {
 			// use the stop IDs of the journey section
-			stopId = journey.getDepartureStopId(index);
-			locationId = journey.getArrivalStopId(index);
+			firstStopId = journey.getDepartureStopId(index);
+			lastStopId = journey.getArrivalStopId(index);
 			http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_STID"),
-					"#" + stopId);
+					"#" + firstStopId);
 			http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_LOCF_STID"),
-					"" + locationId);
+					"" + lastStopId);
 		}
 		
 		if (compactMode) {
@@ -417,13 +417,13 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		// The product filter comes from the first model when present and not in compact mode.
 		// Otherwise it comes from the second model, unless that is null or "---" or compact mode
 		// is on. In those cases the fixed filter string is used.
-		if (station.getFirstModel () == null || compactMode) {
-			if (station.getSecondModel () == null || station.getSecondModel().getRemark().equals("---") || compactMode)
+		if (routeCursor.getFirstModel () == null || compactMode) {
+			if (routeCursor.getSecondModel () == null || routeCursor.getSecondModel().getRemark().equals("---") || compactMode)
 				http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), "11111111111111");
 			else
-				http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), station.getSecondModel().getRemark());
+				http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), routeCursor.getSecondModel().getRemark());
 		} else
-			http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), station.getFirstModel().getRemark());
+			http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), routeCursor.getFirstModel().getRemark());
 		
 		TimeValue time = LocalizedText.makeTimeValue(journey.getDay(), journey.getDepartureTime (index));
 		int minutes = LocalizedText.hhmmOf (time);
@@ -544,7 +544,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 			StringBuffer lineText = new StringBuffer ();
 			lineText.setLength (0);
 			
-			TextCell line = new TextCell (null, texts, headerTexts);
+			TextCell line = new TextCell (null, texts, lineStyles);
 			
 			// choose the displayed time
 			String timeText = "";
@@ -552,13 +552,13 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 			int shownTime = -1;
 			boolean isDeparture = true;
 			// The departure time is shown unless it is missing or this is the section's last stop
-			// (locationId). There the arrival is shown even if it is -1.
-			if (departureTime != -1 && locationId != evaNumber) {
+			// (lastStopId). There the arrival is shown even if it is -1.
+			if (departureTime != -1 && lastStopId != evaNumber) {
 				// departure time is displayed
 				shownTime = departureTime;
 				timeText = LocalizedText.getText ("OV_HEAD_AB");
 				timeValue = LocalizedText.makeTimeValue (journey.getDay(), departureTime);
-			} else if (arrivalTime != -1 || locationId == evaNumber) {
+			} else if (arrivalTime != -1 || lastStopId == evaNumber) {
 				// arrival time is displayed
 				shownTime = arrivalTime;
 				timeText = LocalizedText.getText ("OV_HEAD_AN");
@@ -584,7 +584,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 			} else if (isDeparture && delay == -2) {
 				line.setLineColors (delayRedColors);
 				line.setFocusLineColors (delayRedColorsAlt);
-				line.setLineStyles (cancelHeaderTexts);
+				line.setLineStyles (cancelledLineStyles);
 				depDelayText = LocalizedText.getText("RT_CANCEL_STOP");
 			}
 			
@@ -598,7 +598,7 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 			} else if (! isDeparture && delay == -2) {
 				line.setLineColors (delayRedColors);
 				line.setFocusLineColors (delayRedColorsAlt);
-				line.setLineStyles (cancelHeaderTexts);
+				line.setLineStyles (cancelledLineStyles);
 				arrDelayText = LocalizedText.getText("RT_CANCEL_STOP");
 			}
 			
@@ -618,12 +618,12 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 			}
 			
 			// data of the stopover: name, station ID and time
-			String hint = "so"; Vector smsCommand = new Vector ();
-			smsCommand.addElement (name);
-			smsCommand.addElement (new Integer (evaNumber));
+			String hint = "so"; Vector stopData = new Vector ();
+			stopData.addElement (name);
+			stopData.addElement (new Integer (evaNumber));
 			if (timeValue != null)
-				smsCommand.addElement (timeValue);
-			line.setData (smsCommand);
+				stopData.addElement (timeValue);
+			line.setData (stopData);
 			
 			// A new platform takes precedence over the scheduled one.
 			if (! platformNew.equals("")) {
@@ -655,14 +655,14 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 			TextCell oldLine = line;
 			stopovers.addElement (oldLine);
 			
-			// Records where the section's first stop (stopId) and last stop (locationId) are in
+			// Records where the section's first stop (firstStopId) and last stop (lastStopId) are in
 			// stopovers. The arrays are created on first use, with one slot per journey item.
-			if (stopId == evaNumber) {
+			if (firstStopId == evaNumber) {
 				if (journey.firstIndices == null)
 					journey.firstIndices = new int[journey.getCount ()];
 				journey.firstIndices[index] = stopovers.size () - 1;
 			}
-			if (locationId == evaNumber) {
+			if (lastStopId == evaNumber) {
 				if (journey.lastIndices == null)
 					journey.lastIndices = new int[journey.getCount ()];
 				journey.lastIndices[index] = stopovers.size () - 1;
