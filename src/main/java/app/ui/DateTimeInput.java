@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Date-and-time field edited digit by digit over its "time date" text. minTime and maxTime are day
+ * Date-and-time field edited digit by digit over its "time date" text. minDay and maxDay are day
  * numbers, and 0 means no bound on that side.
  */
 public final class DateTimeInput extends InputDialog {
@@ -16,8 +16,8 @@ public final class DateTimeInput extends InputDialog {
     Displayable displayable;
     private TimeDialog dialog;
     
-    private int minTime = 0;
-    private int maxTime = 0;
+    private int minDay = 0;
+    private int maxDay = 0;
     
     private boolean editing;
     private int cursor;
@@ -33,23 +33,23 @@ public final class DateTimeInput extends InputDialog {
             if (minTime.length() != 0) {
                 // A bound that fails to parse is swallowed by the catch below and stays 0, so that
                 // side is open.
-                this.minTime = LocalizedText.dayNumber(parseDateTime(minTime));
+                this.minDay = LocalizedText.dayNumber(parseDateTime(minTime));
             }
         
             if (maxTime.length() != 0) {
-                this.maxTime = LocalizedText.dayNumber(parseDateTime(maxTime));
+                this.maxDay = LocalizedText.dayNumber(parseDateTime(maxTime));
             }
             
             // An inverted range drops both bounds rather than keeping either one.
-            if (this.maxTime != 0 && this.maxTime < this.minTime) {
-               this.maxTime = (this.minTime = 0);
+            if (this.maxDay != 0 && this.maxDay < this.minDay) {
+               this.maxDay = (this.minDay = 0);
             }
             
             // A value outside the bounds is treated as empty. The field then starts at the lower
             // bound's day, or at a fresh TimeValue when there is no lower bound.
             if (val.length() != 0) {
                 TimeValue initial = parseDateTime(val);
-                if ((this.minTime == 0 || this.minTime <= LocalizedText.dayNumber(initial)) && (this.maxTime == 0 || this.maxTime >= LocalizedText.dayNumber(initial))) {
+                if ((this.minDay == 0 || this.minDay <= LocalizedText.dayNumber(initial)) && (this.maxDay == 0 || this.maxDay >= LocalizedText.dayNumber(initial))) {
                     this.setData(initial);
                 } else {
                     val = "";
@@ -62,8 +62,8 @@ public final class DateTimeInput extends InputDialog {
         
         this.editing = true;
         if (val.length() == 0) {
-            if (this.minTime != 0) {
-                this.setData(LocalizedText.dateFromDays(this.minTime));
+            if (this.minDay != 0) {
+                this.setData(LocalizedText.dateFromDays(this.minDay));
             } else {
                 this.setData(new TimeValue());
             }
@@ -77,7 +77,7 @@ public final class DateTimeInput extends InputDialog {
     }
     
     protected final void applyInput(String s) {
-        this.displayText = stripTags(this.displayText);
+        this.displayText = stripMarkers(this.displayText);
         
         if (s.length() >= 1) {
             this.editing = true;
@@ -130,7 +130,7 @@ public final class DateTimeInput extends InputDialog {
         if (value instanceof TimeValue) {
             // The condition is true exactly when the day lies outside whichever bounds are set.
             // Such values are ignored and the previous data is kept.
-            if ((this.minTime != 0 || this.maxTime != 0) && (this.minTime == 0 || this.maxTime != 0 || LocalizedText.dayNumber((TimeValue)value) < this.minTime) && (this.minTime != 0 || this.maxTime == 0 || LocalizedText.dayNumber((TimeValue)value) > this.maxTime) && (this.minTime == 0 || this.maxTime == 0 || LocalizedText.dayNumber((TimeValue)value) < this.minTime || LocalizedText.dayNumber((TimeValue)value) > this.maxTime)) {
+            if ((this.minDay != 0 || this.maxDay != 0) && (this.minDay == 0 || this.maxDay != 0 || LocalizedText.dayNumber((TimeValue)value) < this.minDay) && (this.minDay != 0 || this.maxDay == 0 || LocalizedText.dayNumber((TimeValue)value) > this.maxDay) && (this.minDay == 0 || this.maxDay == 0 || LocalizedText.dayNumber((TimeValue)value) < this.minDay || LocalizedText.dayNumber((TimeValue)value) > this.maxDay)) {
                 
             } else {
                 this.data = new TimeValue((TimeValue)value);
@@ -139,7 +139,7 @@ public final class DateTimeInput extends InputDialog {
             // Parse failures and out-of-range strings also leave data unchanged.
             try {
                 TimeValue parsed = parseDateTime((String)value);
-                if ((this.minTime != 0 || this.maxTime != 0) && (this.minTime == 0 || this.maxTime != 0 || LocalizedText.dayNumber(parsed) < this.minTime) && (this.minTime != 0 || this.maxTime == 0 || LocalizedText.dayNumber(parsed) > this.maxTime) && (this.minTime == 0 || this.maxTime == 0 || LocalizedText.dayNumber(parsed) < this.minTime || LocalizedText.dayNumber(parsed) > this.maxTime)) {
+                if ((this.minDay != 0 || this.maxDay != 0) && (this.minDay == 0 || this.maxDay != 0 || LocalizedText.dayNumber(parsed) < this.minDay) && (this.minDay != 0 || this.maxDay == 0 || LocalizedText.dayNumber(parsed) > this.maxDay) && (this.minDay == 0 || this.maxDay == 0 || LocalizedText.dayNumber(parsed) < this.minDay || LocalizedText.dayNumber(parsed) > this.maxDay)) {
                     throw new Exception();
                 }
                 
@@ -164,7 +164,7 @@ public final class DateTimeInput extends InputDialog {
         this.cursor = 0;
     }
     
-    private static String stripTags(String s) {
+    private static String stripMarkers(String s) {
         if (s != null && s.length() != 0) {
             
             int index;
@@ -230,7 +230,7 @@ public final class DateTimeInput extends InputDialog {
      */
     protected final void updateCursor() {
         if (!this.focused && this.editing) {
-            this.setData(stripTags(this.displayText));
+            this.setData(stripMarkers(this.displayText));
         }
 
     }
@@ -239,7 +239,7 @@ public final class DateTimeInput extends InputDialog {
     }
     
     public final void onScrollLimit(boolean forward) {
-        this.setData(stripTags(this.displayText));
+        this.setData(stripMarkers(this.displayText));
         TimeValue time;
         // Forward steps to the next full hour, so 14:35 becomes 15:00. Backward rounds down to the
         // full hour, so 14:35 becomes 14:00, and 14:00 goes to 13:00.

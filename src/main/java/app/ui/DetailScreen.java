@@ -55,13 +55,13 @@ public final class DetailScreen extends ListScreen implements CommandListener {
       header.append(LocalizedText.getText("DET_UEBERG"));
     }
 
-    int delay = journey.getWalkMinutes(index);
+    int minutes = journey.getWalkMinutes(index);
     // A negative value appends no minutes; 1 uses the singular text.
-    if (delay >= 0) {
+    if (minutes >= 0) {
       header.append(" ");
-      header.append(delay);
+      header.append(minutes);
       header.append(" ");
-      if (delay == 1) {
+      if (minutes == 1) {
         header.append(LocalizedText.getText("DET_1MIN"));
       } else {
         header.append(LocalizedText.getText("DET_MIN"));

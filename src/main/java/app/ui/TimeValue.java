@@ -312,19 +312,19 @@ public final class TimeValue {
      * gespeichert.
      */
     public static void calibrate( final TimeValue internalTime ) {
-        // Despite its name, minutes first holds a millisecond difference without the zone part.
-        // It then becomes a count of half hours.
-        long minutes = (internalTime.getMillis() - System.currentTimeMillis()
+        // offset first holds a millisecond difference without the zone part. It then becomes a
+        // count of half hours.
+        long offset = (internalTime.getMillis() - System.currentTimeMillis()
                 - zoneOffset);
         // auf halbe Stunden runden
-        if (minutes < 0)
-            minutes = (minutes-(30*30*1000)) / (60*30*1000);
+        if (offset < 0)
+            offset = (offset-(30*30*1000)) / (60*30*1000);
         else
-            minutes = (minutes+(30*30*1000)) / (60*30*1000);
+            offset = (offset+(30*30*1000)) / (60*30*1000);
         // Rounding is to the nearest half hour, with ties away from zero (900000 ms is a quarter
         // hour, 1800000 a half hour). +44 min gives 1 half hour, +45 min gives 2, and -20 min
         // gives -1.
-        long millis = minutes*30*60*1000;
+        long millis = offset*30*60*1000;
         // auf weniger als einen Tag begrenzen
         if (millis >= 24 * 60 * 60 * 1000) {
             // The offset stays strictly within one day, capped at ±23:30.
