@@ -925,7 +925,7 @@ public final class ConnectionOverview
         str1 = null;
       }
       ResourceReader resourceReader;
-      if ((resourceReader = TripSearchTask.queryDepartures(this.inetDialog, this.store.getSecondModel().getSession(), this.store
+      if ((resourceReader = TripSearchTask.queryMoreTrips(this.inetDialog, this.store.getSecondModel().getSession(), this.store
           .getSecondModel().getSequence(), str1, false, this)) != null) {
 
         this.inetDialog.updateLastSegment(3);
@@ -1008,7 +1008,7 @@ public final class ConnectionOverview
         str1 = null;
       }
       ResourceReader resourceReader;
-      if ((resourceReader = TripSearchTask.queryDepartures(this.inetDialog, this.store.getSecondModel().getSession(), this.store
+      if ((resourceReader = TripSearchTask.queryMoreTrips(this.inetDialog, this.store.getSecondModel().getSession(), this.store
           .getSecondModel().getSequence(), str1, true, this)) != null) {
 
         this.inetDialog.updateLastSegment(3);

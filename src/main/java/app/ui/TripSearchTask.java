@@ -779,21 +779,21 @@ public final class TripSearchTask implements DirectionListener, Runnable {
    }
 
    /**
-    * post sends scroll value 1, otherwise 2. load is only sent when it is given and its key is
-    * configured.
+    * Loads earlier or later trips of the session. later sends scroll value 1, otherwise 2. load is
+    * only sent when it is given and its key is configured.
     */
-   public static ResourceReader queryDepartures(ProgressScreen progress, String station, int seq, String load, boolean post, Displayable returnScreen) {
+   public static ResourceReader queryMoreTrips(ProgressScreen progress, String session, int seq, String load, boolean later, Displayable returnScreen) {
       progress.addSegment(4);
       progress.updateLastSegment(1);
       UrlBuilder ret = new UrlBuilder((String)Talnolor.config.get("URL_TALNOLOR_SERVER"), (String)Talnolor.config.get("URL_TALNOLOR_DOCUMENT"));
       Talnolor.addClientHeaders(ret);
-      ret.setParameter((String)Talnolor.config.get("URL_TALNOLOR_KEY_SNAM"), station);
+      ret.setParameter((String)Talnolor.config.get("URL_TALNOLOR_KEY_SNAM"), session);
       ret.setParameter((String)Talnolor.config.get("URL_TALNOLOR_KEY_SSEQ"), "" + seq);
       if (load != null && Talnolor.config.containsKey("URL_TALNOLOR_KEY_LOAD")) {
          ret.setParameter((String)Talnolor.config.get("URL_TALNOLOR_KEY_LOAD"), load);
       }
 
-      ret.setParameter((String)Talnolor.config.get("URL_TALNOLOR_KEY_SCROLL"), "" + (post ? 1 : 2));
+      ret.setParameter((String)Talnolor.config.get("URL_TALNOLOR_KEY_SCROLL"), "" + (later ? 1 : 2));
 
       for(int i = 0; Talnolor.config.containsKey("URL_TALNOLOR_KEY_" + i); ++i) {
          ret.setParameter((String)Talnolor.config.get("URL_TALNOLOR_KEY_" + i), (String)Talnolor.config.get("URL_TALNOLOR_VAL_" + i));
