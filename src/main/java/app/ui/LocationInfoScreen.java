@@ -112,14 +112,14 @@ public final class LocationInfoScreen extends ListScreen implements DirectionLis
         v.addElement(endItem);
 
         // The departures item needs a type 1 location and at least one of the two servers. The
-        // site plan item additionally needs MapCanvas.containsLocation.
+        // site plan item additionally needs MapCanvas.hasFloorPlan.
         if (location.getType() == 1
                 && (Talnolor.hasEzServer() || Talnolor.hasAbfahrtstafelServer())) {
             v.addElement(departuresItem);
             // add siteplan item if available
-            if (MapCanvas.containsLocation(l))
+            if (MapCanvas.hasFloorPlan(l))
                 v.addElement(planItem);
-            MapCanvas.containsLocation(null);
+            MapCanvas.hasFloorPlan(null);
         }
 
         // create the footer items

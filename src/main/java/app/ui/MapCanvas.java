@@ -124,11 +124,10 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 
 	private Hashtable pendingTiles = new Hashtable();
 
-	private boolean unusedFlag = false;
 
 	private DirectionListener directionListener = null;
 
-	private int directionIndex = 0;
+	private int requestType = 0;
 
 	private boolean resetCenter = false;
 
@@ -176,9 +175,9 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 
 	private Command trackDeleteCommand = new Command(LocalizedText.getText("MAP_TRACK_DEL"), Command.SCREEN, 12);
 
-	private ConfirmScreen awDialog = null;
+	private ConfirmScreen connectDialog = null;
 
-	private static boolean awShown = false;
+	private static boolean connectConfirmed = false;
 
 	/**
 	 * Map view anchored at the given result/focus location itself.
@@ -520,8 +519,8 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 	/**
 	 * Marks the given cache store as just used
 	 */
-	private void touchCache(int recno) {
-		lastAccess[recno] = System.currentTimeMillis();
+	private void touchCache(int store) {
+		lastAccess[store] = System.currentTimeMillis();
 	}
 
 	/**
@@ -1073,12 +1072,12 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 	/**
 	 * Show the given results on the map, focused on the origin
 	 */
-	public final void showResults(MapResultScreen resultsScreen, LocationItem origin, DirectionListener directionListener, int index) {
+	public final void showResults(MapResultScreen resultsScreen, LocationItem origin, DirectionListener directionListener, int requestType) {
 		this.mode        = 1;
 		this.resultScreen   = resultsScreen;
 		this.focusLocation = origin;
 		this.directionListener = directionListener;
-		this.directionIndex = index;
+		this.requestType = requestType;
 		addCommand(okCommand);
 		addCommand(verifyPoiCommand);
 		//
@@ -1651,7 +1650,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 						visible.addElement(focusLocation);
 					}
 				}
-				MapResultScreen screen = new MapResultScreen(location, directionListener, directionIndex, this);
+				MapResultScreen screen = new MapResultScreen(location, directionListener, requestType, this);
 				screen.setLocations(visible);
 				loaderRunning = false;
 				fetchActive = false;
@@ -1864,9 +1863,9 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 	 * Asks whether the internet connection may be used
 	 */
 	public final void run() {
-		if (ProgressScreen.isAskEnabled() && !awShown) {
-			awDialog = new ConfirmScreen(this, LocalizedText.getText("AW_TITLE"), LocalizedText.getText("AW_INTVERB") , 2, LocalizedText.getText("CMD_YES"), LocalizedText.getText("CMD_NO"), true);
-			Talnolor.showScreen(awDialog);
+		if (ProgressScreen.isAskEnabled() && !connectConfirmed) {
+			connectDialog = new ConfirmScreen(this, LocalizedText.getText("AW_TITLE"), LocalizedText.getText("AW_INTVERB") , 2, LocalizedText.getText("CMD_YES"), LocalizedText.getText("CMD_NO"), true);
+			Talnolor.showScreen(connectDialog);
 		}
 	}
 
@@ -1875,7 +1874,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 	 */
 	protected final void showNotify() {
 		super.showNotify();
-		if (ProgressScreen.isAskEnabled() && !awShown) {
+		if (ProgressScreen.isAskEnabled() && !connectConfirmed) {
 			// When the connection must be confirmed first, the dialog is opened from a separate
 			// thread and the timers start only after the screen is shown again.
 			new Thread(this).start();
@@ -2017,10 +2016,10 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 			if (!yes) {
 				Talnolor.showScreen(returnScreen);
 			} else {
-				// awShown is static, so the connection question is asked at most once per run of
+				// connectConfirmed is static, so the connection question is asked at most once per run of
 				// the application.
-				awShown = true;
-				if (awDialog.isNotAskChecked()) {
+				connectConfirmed = true;
+				if (connectDialog.isNotAskChecked()) {
 					ProgressScreen.setAskEnabled(false);
 				}
     			Talnolor.showScreen(this);
@@ -2232,15 +2231,15 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 	 * Build a string with the map distance covered by the given
 	 * number of screen pixels at the given zoom level.
 	 */
-	private String formatDistance(int zoomIndex, int millimeters) {
+	private String formatDistance(int zoomIndex, int screenPixels) {
 		int[] nw = toMap(0, 0);
-		int[] se = toMap(0, millimeters);
+		int[] se = toMap(0, screenPixels);
 		long distance = 0;
 		if (nw == null || se == null) {
 			//
 			//  Fallback in early stage: Calculate from map width
 			// 
-			distance = (millimeters * zoomScale(zoomIndex)) / mapWidth;
+			distance = (screenPixels * zoomScale(zoomIndex)) / mapWidth;
 		} else {
 			//
 			//  Calculate total distance, based on scaled unit value
@@ -2529,7 +2528,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 	/**
 	 * True on all POI with a map in DB
 	 */
-	public static boolean containsLocation(LocationItem location) {
+	public static boolean hasFloorPlan(LocationItem location) {
 		if (location == null) {
 			// A null location also drops the cached floor plan table, so it is read again on the
 			// next call.

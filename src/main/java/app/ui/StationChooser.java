@@ -266,7 +266,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
             (cell = new TextCell(typeIcon, name)).setLineStyles(blankLabel);
             Icon[] overlayIcons = null;
             boolean isMarked = arrowIcon != null && RelationListScreen.isMarkedStation(item);
-            boolean isOnMap = favoriteIcon != null && MapCanvas.containsLocation(item);
+            boolean isOnMap = favoriteIcon != null && MapCanvas.hasFloorPlan(item);
             if (isMarked && isOnMap) {
                 overlayIcons = new Icon[]{arrowIcon, favoriteIcon};
             } else if (isOnMap) {
@@ -283,7 +283,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
         }
         TextCell[] result = new TextCell[sortedCells.size()];
         sortedCells.copyInto(result);
-        MapCanvas.containsLocation(null);
+        MapCanvas.hasFloorPlan(null);
         return result;
     }
 
