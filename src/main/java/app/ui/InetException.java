@@ -28,7 +28,7 @@ public final class InetException extends Exception {
         return message;
     }
 
-    public final void setMessage(String m) {
+    public final void setErrorMessage(String m) {
         message = m;
     }
 

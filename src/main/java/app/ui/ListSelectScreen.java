@@ -39,36 +39,36 @@ public final class ListSelectScreen extends ListScreen implements CommandListene
         // Keys are the name, "_", an index and "_" followed by the CNF_LANG_KEY2 text, read from
         // index 0 upward. The first missing index ends the list, so entries after a gap are never
         // shown.
-        Vector stations = new Vector();
+        Vector floors = new Vector();
         int cnt = 0;
         while (true) {
-            String station = (String) params.get(selectedLocation.getName() + "_" + cnt + "_" + LocalizedText.getText("CNF_LANG_KEY2"));
+            String floorName = (String) params.get(selectedLocation.getName() + "_" + cnt + "_" + LocalizedText.getText("CNF_LANG_KEY2"));
 
-            if (station == null) {
+            if (floorName == null) {
                 break;
             }
-            TextCell si = new TextCell(station);
+            TextCell si = new TextCell(floorName);
             // The hint holds the index as text; commandAction parses it back to choose the plan.
             si.setHint(cnt + "");
-            stations.addElement(si);
+            floors.addElement(si);
             cnt++;
         }
-        TextCell[] pages = new TextCell[stations.size()];
-        stations.copyInto(pages);
-        this.setItems(pages);
+        TextCell[] floorCells = new TextCell[floors.size()];
+        floors.copyInto(floorCells);
+        this.setItems(floorCells);
     }
 
     public final void commandAction(Command cmd, Displayable d) {
         if (cmd == super.backCommand) {
             Display.getDisplay(Talnolor.app).setCurrent(returnScreen);
         } else if (cmd == ListScreen.okCommand) {
-            boolean downLoading = false;
+            boolean planAvailable = false;
             TextCell selected = this.getSelectedItem();
             MapCanvas p = new MapCanvas(selectedLocation, this);
             // On true the plan screen is shown; otherwise an alert is shown that returns to this
             // list.
-            downLoading = p.setupFloorPlan(Integer.parseInt(selected.getHint()));
-            if (downLoading) {
+            planAvailable = p.setupFloorPlan(Integer.parseInt(selected.getHint()));
+            if (planAvailable) {
                 Display.getDisplay(Talnolor.app).setCurrent(p);
             } else {
                 LinkScreen a = new LinkScreen(

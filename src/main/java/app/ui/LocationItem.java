@@ -16,8 +16,8 @@ public final class LocationItem {
     };
     private String name = null;
     private String subtitle = null;
-    private String address = null;
-    private int priority;
+    private String categoryKey = null;
+    private int distance;
     private String info = null;
     private int type = 0;
     private boolean selected = false;
@@ -86,20 +86,20 @@ public final class LocationItem {
         return selected;
     }
 
-    public final void setAddress(String address) {
-        this.address = address;
+    public final void setCategoryKey(String categoryKey) {
+        this.categoryKey = categoryKey;
     }
 
-    public final String getAddress() {
-        return address;
+    public final String getCategoryKey() {
+        return categoryKey;
     }
 
-    public final int getPriority() {
-        return priority;
+    public final int getDistance() {
+        return distance;
     }
 
-    public final void setPriority(int priority) {
-        this.priority = priority;
+    public final void setDistance(int distance) {
+        this.distance = distance;
     }
 
     public final void setSelected(boolean selected) {

@@ -831,7 +831,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 					return;
 				}
 				if (isShown()) {
-					ie.setMessage(LocalizedText.getText("MAP_ERR_ERRCODE") + ": " + ie.getErrorMessage());
+					ie.setErrorMessage(LocalizedText.getText("MAP_ERR_ERRCODE") + ": " + ie.getErrorMessage());
 					Talnolor.showScreen(ie.toErrorScreen(returnScreen));
 				}
 				return;
@@ -958,7 +958,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 					return;
 				}
 				if (isShown()) {
-					ie.setMessage(LocalizedText.getText("TILE_ERR_LOAD") + ": " + ie.getErrorMessage());
+					ie.setErrorMessage(LocalizedText.getText("TILE_ERR_LOAD") + ": " + ie.getErrorMessage());
 					Talnolor.showScreen(ie.toErrorScreen(this));
 				}
 				tileUrl = "";
@@ -1216,7 +1216,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 			//  If the address is not set in the record,
 			//  just take "POI" as the default
 			// 
-			String address = location.getAddress();
+			String address = location.getCategoryKey();
 			// For other types, a non-empty address text is used as the icon key itself.
 			if (address == null || address.equals("")) {
 				key = "POI";
@@ -1334,7 +1334,7 @@ public final class MapCanvas extends MenuCanvas implements SettingsListener, Res
 				graphics.drawString(item.getName(), startX + 1, screen[1] + markerSize / 2 + 1, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(0x000000);
 				graphics.drawString(item.getName(), startX, screen[1] + markerSize / 2, Graphics.TOP | Graphics.LEFT);
-				String meters = "" + item.getPriority() + "m";
+				String meters = "" + item.getDistance() + "m";
 				space = Math.min(screen[0], getWidth() - screen[0]) << 1;
 				width = small.stringWidth(meters);
 				int meterX = startX == 0 || space < width ? 0 : screen[0] - width / 2;

@@ -133,8 +133,8 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
             String iconName = "UNKNOWN";
             // A non-empty address is used as the icon name. Otherwise the type chooses one, and
             // unknown types keep "UNKNOWN".
-            if (item.getAddress() != null && item.getAddress().length() != 0) {
-               iconName = item.getAddress();
+            if (item.getCategoryKey() != null && item.getCategoryKey().length() != 0) {
+               iconName = item.getCategoryKey();
             } else if (type == 1) {
                iconName = "STATION";
             } else if (type == 2) {
@@ -152,8 +152,8 @@ public final class MapResultScreen extends ListScreen implements SelectionListen
 
             TextCell cell = new TextCell(icon, item.getName());
             // A non-zero priority is shown as a metre note, e.g. 250 becomes "[250m]".
-            if (item.getPriority() != 0) {
-               cell.setNote("[" + item.getPriority() + "m]");
+            if (item.getDistance() != 0) {
+               cell.setNote("[" + item.getDistance() + "m]");
             }
 
             cell.setExpandedLayout(1);

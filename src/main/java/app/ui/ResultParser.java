@@ -146,7 +146,7 @@ public final class ResultParser implements ActionHandler
             subcat = Codec.split((String) Talnolor.config.get("POI" + j), ":");
             if (subcat.length == 3 && subcat[1].equals(cats[i]))
             {
-              item.setAddress(subcat[2]);
+              item.setCategoryKey(subcat[2]);
               // Forcing i past the end also ends the outer loop. The first listed category that
               // matches any entry wins, and among entries the lowest n wins.
               i = cats.length;
@@ -159,7 +159,7 @@ public final class ResultParser implements ActionHandler
       else if (key.equals("dist"))
       {
         // A non-numeric dist is not caught here.
-        item.setPriority(Integer.parseInt(value));
+        item.setDistance(Integer.parseInt(value));
       }
 
     }

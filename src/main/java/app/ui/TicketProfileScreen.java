@@ -49,7 +49,7 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
         this.loadProfile(false);
         this.addCommand(okCommand);
         this.addCommand(backCommand);
-        this.showScreen(0, false);
+        this.showPage(0, false);
     }
 
     private void loadProfile(boolean resetToDefaults) {
@@ -116,7 +116,7 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
         this.password = "";
     }
 
-    private void showScreen(int newMode, boolean showDisplay) {
+    private void showPage(int newMode, boolean showDisplay) {
         if (this.mode == 0) {
             this.selectedIndex2 = this.getSelectedIndex();
         }
@@ -269,18 +269,18 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
             if (cmd == okCommand) {
                 if ("RESET".equals(selectedItem.getHint())) {
                     this.loadProfile(true);
-                    this.showScreen(0, true);
+                    this.showPage(0, true);
                 } else if (selectedItem == this.usernameItem) {
-                    this.showScreen(1, true);
+                    this.showPage(1, true);
                 } else if (selectedItem == this.passwordItem) {
-                    this.showScreen(2, true);
+                    this.showPage(2, true);
                 } else if (selectedItem == this.classItem) {
-                    this.showScreen(3, true);
+                    this.showPage(3, true);
                 } else {
                     for (int i = 0; i < this.travellerItems.length; i++) {
                         if (selectedItem == this.travellerItems[i]) {
                             this.travellerIndex = i;
-                            this.showScreen(4, true);
+                            this.showPage(4, true);
                         }
                     }
                 }
@@ -296,16 +296,16 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
             if (this.mode == 1) {
                 if (cmd == okCommand) {
                     this.username = this.usernameField.getString();
-                    this.showScreen(0, true);
+                    this.showPage(0, true);
                 } else if (cmd == backCommand) {
-                    this.showScreen(0, true);
+                    this.showPage(0, true);
                 }
             } else if (this.mode == 2) {
                 if (cmd == okCommand) {
                     this.password = this.passwordField.getString();
-                    this.showScreen(0, true);
+                    this.showPage(0, true);
                 } else if (cmd == backCommand) {
-                    this.showScreen(0, true);
+                    this.showPage(0, true);
                 }
             } else if (this.mode == 3) {
                 if (cmd == okCommand) {
@@ -313,9 +313,9 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
                         this.classCode = this.getSelectedIndex() + 1 + "";
                     }
 
-                    this.showScreen(0, true);
+                    this.showPage(0, true);
                 } else if (cmd == backCommand) {
-                    this.showScreen(0, true);
+                    this.showPage(0, true);
                 }
             } else if (this.mode == 4) {
                 if (cmd == okCommand && selectedItem != null && "ACCEPT".equals(selectedItem.getHint())) {
@@ -345,9 +345,9 @@ public final class TicketProfileScreen extends MultiTapTextScreen implements Run
                         }
                     }
 
-                    this.showScreen(0, true);
+                    this.showPage(0, true);
                 } else if (cmd == backCommand) {
-                    this.showScreen(0, true);
+                    this.showPage(0, true);
                 }
             }
         }
