@@ -32,7 +32,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
     private Command infoCommand;
     private Command trainCommand;
     private Displayable parentScreen;
-    private TextCell[] items3;
+    private TextCell[] headerCells;
     private Timer refreshTimer;
     private static Hashtable productPics;
     private Image productImage;
@@ -42,11 +42,11 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
     private String[] rowLayoutWithRt;
     private int[] delayColors;
     private int[] normalColors;
-    private int scrollOffset2;
+    private int firstRow;
     private int dayOffset;
     private TimeValue selectedTime;
     private int visibleRows;
-    private ProgressScreen pendingRequest;
+    private ProgressScreen progressScreen;
     private static int displayMode;
     private Vector journeys;
     private Hashtable messages;
@@ -59,7 +59,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         this.rowLayoutWithRt = new String[]{"BR00:00", " R+00", "B ", "  "};
         this.delayColors = new int[]{0, 16711680, 0};
         this.normalColors = new int[]{0, 43520, 0};
-        this.scrollOffset2 = 0;
+        this.firstRow = 0;
         this.dayOffset = 0;
         this.selectedTime = null;
         this.journeys = null;
@@ -111,11 +111,11 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         } catch (Exception ignored) {}
         // productPics is static and is reloaded on each construction.
         DepartureListScreen.productPics = LocalizedText.loadProperties("productpics");
-        this.items3 = new TextCell[2];
+        this.headerCells = new TextCell[2];
         final String[] columnAlign = this.columnAlign;
         final Icon[] logoIcons;
         (logoIcons = new Icon[1])[0] = new Icon(Talnolor.logoImage);
-        (this.items3[0] = new TextCell(logoIcons, this.headerTexts, columnAlign)).setBottomLineColor(16711680);
+        (this.headerCells[0] = new TextCell(logoIcons, this.headerTexts, columnAlign)).setBottomLineColor(16711680);
         this.headerTexts[1] = LocalizedText.formatTimeOf(new TimeValue());
         final StringBuffer sb;
         (sb = new StringBuffer()).append(this.timetable.owner.origin.getName());
@@ -124,8 +124,8 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             sb.append(this.timetable.owner.destination.getName());
             sb.append(')');
         }
-        (this.items3[1] = new TextCell(sb.toString())).setBottomLineColor(16711680);
-        this.setHeaderItems(this.items3);
+        (this.headerCells[1] = new TextCell(sb.toString())).setBottomLineColor(16711680);
+        this.setHeaderItems(this.headerCells);
         this.setFooterItem(new TextCell(""));
         this.setContentItem(new TextCell(LocalizedText.getText("OV_NOFOUND")));
         // One extra row covers a partly visible line. A height of 300 with 20-pixel cells gives
@@ -143,7 +143,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                 this.timetable.setPosition(position);
             }
         }
-        this.scrollOffset2 = 0;
+        this.firstRow = 0;
         this.rebuildList();
         this.selectDeparture(this.timetable.indexAt(position));
     }
@@ -167,7 +167,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
      */
     private synchronized void rebuildList() {
         if (this.journeys != null) {
-            this.scrollOffset2 = 0;
+            this.firstRow = 0;
             this.addCommand(this.timetableCommand);
         } else {
             this.removeCommand(this.timetableCommand);
@@ -187,7 +187,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         this.headerTexts[1] = LocalizedText.formatTimeOf(this.lastRefreshTime);
         // set once the first entry at or after the current time has been reached
         boolean nowMarked = false;
-        int index = this.scrollOffset2;
+        int index = this.firstRow;
         int count;
         if (this.journeys == null) {
             // count is assigned inside this condition, which always runs because it is the left
@@ -210,13 +210,13 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             timeButton.setStyle(LayoutStyles.buttonType1Key);
             vector.addElement(timeButton);
         }
-        // Timetable mode shows visibleRows entries starting at scrollOffset2. Realtime mode shows
+        // Timetable mode shows visibleRows entries starting at firstRow. Realtime mode shows
         // every journey.
         int visibleRows = this.visibleRows;
         if (this.journeys != null) {
             visibleRows = count;
         }
-        while (index < count && index - this.scrollOffset2 < visibleRows) {
+        while (index < count && index - this.firstRow < visibleRows) {
             ListModel listModel;
             if (this.journeys == null) {
                 listModel = this.timetable.getItem(index);
@@ -350,7 +350,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             // not the first shown entry.
             if (!nowMarked && LocalizedText.makeTimeValue(listModel.getDay(), listModel.getDepartureTime(0)).getMinutes() >= this.lastRefreshTime.getMinutes()) {
                 nowMarked = true;
-                if (index > this.scrollOffset2) {
+                if (index > this.firstRow) {
                     cell.setTopLineColor(16711680);
                 }
             }
@@ -450,8 +450,8 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             return;
         }
         if (obj == this.liveInfoCommand || (obj == ListScreen.okCommand && selectedItem != null && selectedItem.getHint() != null && selectedItem.getHint().equals("rt"))) {
-            this.pendingRequest = new ProgressScreen(LocalizedText.getText("CMD_ECHTINF"), this, this);
-            Display.getDisplay(Talnolor.app).setCurrent(this.pendingRequest);
+            this.progressScreen = new ProgressScreen(LocalizedText.getText("CMD_ECHTINF"), this, this);
+            Display.getDisplay(Talnolor.app).setCurrent(this.progressScreen);
             return;
         }
         if (obj == this.timetableCommand) {
@@ -498,16 +498,16 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                 // The "after" button exists only when count is non-zero, so size() - 1 is at least
                 // 0 here. The index is the last row of the window or the last entry, whichever is
                 // smaller.
-                listModel = this.timetable.getItem(Math.min(this.scrollOffset2 + this.visibleRows - 1, this.timetable.size() - 1));
+                listModel = this.timetable.getItem(Math.min(this.firstRow + this.visibleRows - 1, this.timetable.size() - 1));
             }
             this.selectedTime = LocalizedText.makeTimeValue(listModel.getDay(), listModel.getDepartureTime(0));
             // In realtime mode the request repeats from the last journey's time, and run() reads
-            // pendingRequest.
+            // progressScreen.
             if (this.journeys != null) {
                 this.timetable.setPosition(this.selectedTime);
-                this.pendingRequest = new ProgressScreen(LocalizedText.getText("CMD_ECHTINF"), this, this);
-                this.pendingRequest.addLine(LocalizedText.getText("CONN_REQ_HINT_P2W"));
-                Display.getDisplay(Talnolor.app).setCurrent(this.pendingRequest);
+                this.progressScreen = new ProgressScreen(LocalizedText.getText("CMD_ECHTINF"), this, this);
+                this.progressScreen.addLine(LocalizedText.getText("CONN_REQ_HINT_P2W"));
+                Display.getDisplay(Talnolor.app).setCurrent(this.progressScreen);
             } else {
                 // reload starting twelve hours before the last shown entry
                 final TimeValue timeValue = new TimeValue();
@@ -516,11 +516,11 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                 this.timetable.setPosition(timeValue);
                 final int indexAt = this.timetable.indexAt(this.selectedTime);
                 // This centres the last shown entry in the window. With indexAt 30 and 17 visible
-                // rows, scrollOffset2 becomes 22 and the selection departure 8 of the window. Near
+                // rows, firstRow becomes 22 and the selection departure 8 of the window. Near
                 // the start the offset stays 0.
-                this.scrollOffset2 = Math.max(0, indexAt - this.visibleRows / 2);
+                this.firstRow = Math.max(0, indexAt - this.visibleRows / 2);
                 this.rebuildList();
-                this.selectDeparture(indexAt - this.scrollOffset2);
+                this.selectDeparture(indexAt - this.firstRow);
             }
         }
     }
@@ -531,7 +531,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         if (this.timetable.getFirstModel() != null && safeGameAction == Canvas.UP && this.getSelectedIndex() == 0 && !this.hasPointerEvents()) {
             // At the top of the window, timetable mode steps back via seekPrevious, and if that
             // fails it shows the first model's message. Realtime mode only rebuilds.
-            if (this.scrollOffset2 == 0) {
+            if (this.firstRow == 0) {
                 if (this.journeys == null && this.timetable.seekPrevious()) {
                     --this.dayOffset;
                 } else {
@@ -545,7 +545,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                     }
                 }
             } else {
-                --this.scrollOffset2;
+                --this.firstRow;
             }
             this.rebuildList();
             return;
@@ -557,15 +557,15 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             } else {
                 total = this.journeys.size();
             }
-            // Comparing scrollOffset2 plus the selected index with the last entry assumes no
+            // Comparing firstRow plus the selected index with the last entry assumes no
             // button rows sit above the entries. That holds here because this branch runs only
             // without pointer events, where no buttons are added.
-            if (this.scrollOffset2 + this.getSelectedIndex() == total - 1) {
+            if (this.firstRow + this.getSelectedIndex() == total - 1) {
                 if (this.journeys == null && this.timetable.seekNext()) {
                     ++this.dayOffset;
                     // After seekNext, the window covers the last visibleRows entries of the loaded
                     // range, or starts at 0 if the range is shorter.
-                    this.scrollOffset2 = Math.max(0, this.timetable.size() - this.visibleRows);
+                    this.firstRow = Math.max(0, this.timetable.size() - this.visibleRows);
                 } else {
                     if (this.journeys == null) {
                         final StringBuffer sb;
@@ -577,7 +577,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                     }
                 }
             } else {
-                ++this.scrollOffset2;
+                ++this.firstRow;
             }
             this.rebuildList();
             // Focus stays on the last row, so repeated DOWN keeps paging.
@@ -611,7 +611,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
         super.sizeChanged(width, height);
     }
 
-    public final void fetchConnections(final ProgressScreen progress) {
+    public final void fetchRealtime(final ProgressScreen progress) {
         // There are three progress segments: 1 once the URL is built, 2 after the response
         // arrives, 3 after parsing.
         progress.addSegment(3);
@@ -705,7 +705,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
     }
 
     public final void run() {
-        this.fetchConnections(this.pendingRequest);
+        this.fetchRealtime(this.progressScreen);
     }
 
     public final void startDocument() {

@@ -409,7 +409,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
             // time.
             Talnolor.connection.setPosition(selectedTime);
 
-            dep.fetchConnections(waitScreen);
+            dep.fetchRealtime(waitScreen);
         } else {
             ResourceReader xa = TripSearchTask.
                                 queryTrip(waitScreen, request, this,

@@ -344,7 +344,7 @@ public final class TripSearchTask implements DirectionListener, Runnable {
 
          DepartureListScreen dls = new DepartureListScreen(Talnolor.connection, this.returnScreen);
          Talnolor.connection.setPosition(request.getTime());
-         dls.fetchConnections(this.progress);
+         dls.fetchRealtime(this.progress);
          return;
       }
 
