@@ -94,9 +94,9 @@ public final class ConnectionOverview
   private volatile boolean visible = false;
 
 
-  public ConnectionOverview(RouteCursor paramRouteCursor, Displayable paramDisplayable) {
-    this.parent = paramDisplayable;
-    this.store = paramRouteCursor;
+  public ConnectionOverview(RouteCursor cursor, Displayable parent) {
+    this.parent = parent;
+    this.store = cursor;
 
     addCommand(ListScreen.okCommand);
     addCommand(super.backCommand);
@@ -139,8 +139,8 @@ public final class ConnectionOverview
 
     this.panels = new TextCell[2];
 
-    Icon[] arrayOfIcon = { new Icon(Talnolor.logoImage) };
-    this.panels[0] = new TextCell(arrayOfIcon, this.ticketLabels, this.alignments);
+    Icon[] icons = { new Icon(Talnolor.logoImage) };
+    this.panels[0] = new TextCell(icons, this.ticketLabels, this.alignments);
 
     this.panels[0].setBottomLineColor(16711680);
 
@@ -169,22 +169,22 @@ public final class ConnectionOverview
    * Steps back one block; if that block's last connection still leaves before the requested time,
    * the position is reset to that time.
    */
-  public final void showAroundTime(TimeValue paramTimeValue)
+  public final void showAroundTime(TimeValue time)
   {
-    this.store.setPosition(paramTimeValue);
+    this.store.setPosition(time);
 
     if (this.store.size() > 0 && this.store.seekPrevious()) {
-      ListModel baseItem = this.store.getItem(this.store.size() - 1);
+      ListModel journey = this.store.getItem(this.store.size() - 1);
 
-      if (LocalizedText.makeTimeValue(baseItem.getDay(), baseItem.getDepartureTime(0)).getMinutes() < paramTimeValue.getMinutes())
+      if (LocalizedText.makeTimeValue(journey.getDay(), journey.getDepartureTime(0)).getMinutes() < time.getMinutes())
       {
-        this.store.setPosition(paramTimeValue);
+        this.store.setPosition(time);
       }
     }
     this.firstIndex = 0;
 
     rebuildList();
-    selectConnection(this.store.indexAt(paramTimeValue));
+    selectConnection(this.store.indexAt(time));
   }
 
 
@@ -193,13 +193,13 @@ public final class ConnectionOverview
    * shift the count. A negative n selects the first connection row; if fewer connection rows
    * exist, the index passed is getItemCount().
    */
-  private void selectConnection(int paramInt) {
+  private void selectConnection(int index) {
     int j;
 
     for (j = 0; j < getItemCount() &&
       !getItem(j).getHint().equals("con"); j++);
 
-    for (int i = 0; i < paramInt; i++) {
+    for (int i = 0; i < index; i++) {
       for (j++; j < getItemCount() &&
         !getItem(j).getHint().equals("con"); j++);
     }
@@ -214,7 +214,7 @@ public final class ConnectionOverview
    */
   synchronized void rebuildList() {
     int i = getSelectedIndex();
-    Vector vector = new Vector();
+    Vector rows = new Vector();
 
     if (RealtimeLoader.hasCache()) {
       try {
@@ -226,7 +226,7 @@ public final class ConnectionOverview
     this.nowTime = new TimeValue();
     this.ticketLabels[1] = LocalizedText.formatTimeOf(this.nowTime);
 
-    boolean bool = false;
+    boolean nowMarked = false;
     int j = this.firstIndex;
     int k = this.visibleRows;
 
@@ -242,32 +242,32 @@ public final class ConnectionOverview
       TextCell textCell = new TextCell(new Icon("buttons", "EALIER"), LocalizedText.getText("CON_BEFORE"));
       textCell.setHint("before");
       textCell.setStyle(LayoutStyles.buttonType1Key);
-      vector.addElement(textCell);
+      rows.addElement(textCell);
     }
 
     for (int m = j; m < this.store.size() && m - this.firstIndex < k; m++) {
-      ListModel baseItem = this.store.getItem(m);
+      ListModel journey = this.store.getItem(m);
 
-      String[] arrayOfString = new String[5];
+      String[] columns = new String[5];
 
-      arrayOfString[0] = LocalizedText.formatTime(baseItem.getDepartureTime(0));
-      arrayOfString[1] = LocalizedText.formatTime(baseItem.getArrivalTime(baseItem.getCount() - 1));
+      columns[0] = LocalizedText.formatTime(journey.getDepartureTime(0));
+      columns[1] = LocalizedText.formatTime(journey.getArrivalTime(journey.getCount() - 1));
       int m1;
       // For example 2 shows "2x" and 0 shows "-".
-      if ((m1 = baseItem.getChangeCount()) != 0) {
-        arrayOfString[2] = (new StringBuffer()).append(baseItem.getChangeCount()).append("x").toString();
+      if ((m1 = journey.getChangeCount()) != 0) {
+        columns[2] = (new StringBuffer()).append(journey.getChangeCount()).append("x").toString();
       }
       else {
-        arrayOfString[2] = "-";
+        columns[2] = "-";
       }
-      arrayOfString[3] = LocalizedText.formatTime(baseItem.getDuration(), true);
+      columns[3] = LocalizedText.formatTime(journey.getDuration(), true);
 
       if (this.showExtra) {
-        arrayOfString[4] = baseItem.joinCategories();
+        columns[4] = journey.joinCategories();
       } else {
-        arrayOfString[4] = "";
+        columns[4] = "";
       }
-      Icon[] arrayOfIcon = null;
+      Icon[] icons = null;
 
       if (RealtimeLoader.hasCache()) {
         String str = "UNKNOWN";
@@ -275,7 +275,7 @@ public final class ConnectionOverview
         // Status -3 keeps the unknown icon; 0 to 4 and -1 mean on time, 5 and above delayed, -2
         // cancelled, and any other value stays unknown. A missing or non-numeric key in the "rt"
         // properties falls back to the unknown icon.
-        if ((n = RealtimeLoader.getOverallStatus(baseItem)) != -3) {
+        if ((n = RealtimeLoader.getOverallStatus(journey)) != -3) {
           if ((n >= 0 && n < 5) || n == -1) {
             str = "intime";
           }
@@ -287,35 +287,35 @@ public final class ConnectionOverview
           }
         }
         try {
-          arrayOfIcon = new Icon[1];
-          arrayOfIcon[0] = new Icon(this.rtIcon, Integer.parseInt((String)this.iconKeys.get(str)));
+          icons = new Icon[1];
+          icons[0] = new Icon(this.rtIcon, Integer.parseInt((String)this.iconKeys.get(str)));
         } catch (Exception exception) {
-          arrayOfIcon[0] = new Icon(this.rtIcon, Integer.parseInt((String)this.iconKeys.get("UNKNOWN")));
+          icons[0] = new Icon(this.rtIcon, Integer.parseInt((String)this.iconKeys.get("UNKNOWN")));
         }
       }
 
-      TextCell textCell1;
-      (textCell1 = new TextCell(arrayOfIcon, arrayOfString, this.headerFormats)).setExpandedLayout(1);
+      TextCell row;
+      (row = new TextCell(icons, columns, this.headerFormats)).setExpandedLayout(1);
 
       // first connection that has not yet departed
-      if (!bool && LocalizedText.makeTimeValue(baseItem.getDay(), baseItem.getDepartureTime(0)).getMinutes() >= this.nowTime.getMinutes()) {
-        bool = true;
+      if (!nowMarked && LocalizedText.makeTimeValue(journey.getDay(), journey.getDepartureTime(0)).getMinutes() >= this.nowTime.getMinutes()) {
+        nowMarked = true;
         // The red line and walk note mark the boundary only when an earlier connection is shown
         // above it; if the first shown row is already upcoming, nothing is added.
         if (m > this.firstIndex) {
-          addWalkWarning(vector);
-          textCell1.setTopLineColor(16711680);
+          addWalkWarning(rows);
+          row.setTopLineColor(16711680);
         }
       }
 
-      textCell1.setNote(null);
-      textCell1.setData(baseItem);
-      textCell1.setHint("con");
+      row.setNote(null);
+      row.setData(journey);
+      row.setHint("con");
       // Parity uses the store index plus stripeOffset, so a row keeps its colour when the window
       // moves by one.
-      textCell1.setStyle(LayoutStyles.anabKey, ((m + this.stripeOffset) % 2 == 0));
+      row.setStyle(LayoutStyles.anabKey, ((m + this.stripeOffset) % 2 == 0));
 
-      vector.addElement(textCell1);
+      rows.addElement(row);
     }
 
     if (((this.store.getSecondModel() != null && this.store.getFirstModel() == null) || hasPointerEvents()) &&
@@ -324,12 +324,12 @@ public final class ConnectionOverview
       TextCell textCell = new TextCell(new Icon("buttons", "LATER"), LocalizedText.getText("CON_AFTER"));
       textCell.setHint("after");
       textCell.setStyle(LayoutStyles.buttonType1Key);
-      vector.addElement(textCell);
+      rows.addElement(textCell);
     }
 
     // With no connections the commands that need one are removed.
     if (this.store.size() == 0) {
-      addWalkWarning(vector);
+      addWalkWarning(rows);
       removeCommand(this.tickerCommand);
       removeCommand(this.wapCommand);
       removeCommand(this.saveTimeCommand);
@@ -342,28 +342,28 @@ public final class ConnectionOverview
     // have hint "no select".
     if (this.store.getFirstModel() == null && SyncScreen.hasRequest(this.store.owner.origin, this.store.owner.destination))
     {
-      TextCell textCell2 = new TextCell("");
-      textCell2.setHint("no select");
-      textCell2.setStyle(LayoutStyles.separatorKey);
-      vector.addElement(textCell2);
+      TextCell separator = new TextCell("");
+      separator.setHint("no select");
+      separator.setStyle(LayoutStyles.separatorKey);
+      rows.addElement(separator);
 
       String str = SyncScreen.getRequestTime(this.store.owner.origin.getName(), this.store.owner.destination.getName());
 
-      TextCell textCell3 = new TextCell((new StringBuffer()).append(LocalizedText.getText("CP2W_VALID_MSG_1")).append(" ").append(str).append(" ").append(LocalizedText.getText("CP2W_VALID_MSG_2")).toString());
+      TextCell validityNote = new TextCell((new StringBuffer()).append(LocalizedText.getText("CP2W_VALID_MSG_1")).append(" ").append(str).append(" ").append(LocalizedText.getText("CP2W_VALID_MSG_2")).toString());
 
-      textCell3.setMarked(true);
-      textCell3.setHint("no select");
-      textCell3.setStyle(LayoutStyles.noSelectKey);
-      vector.addElement(textCell3);
+      validityNote.setMarked(true);
+      validityNote.setHint("no select");
+      validityNote.setStyle(LayoutStyles.noSelectKey);
+      rows.addElement(validityNote);
 
       this.syncItem.setStyle(LayoutStyles.nextKey);
       this.syncItem.setHint("");
-      vector.addElement(this.syncItem);
+      rows.addElement(this.syncItem);
     }
 
-    TextCell[] arrayOfTextCell = new TextCell[vector.size()];
-    vector.copyInto(arrayOfTextCell);
-    setItemsAt(arrayOfTextCell, i);
+    TextCell[] cells = new TextCell[rows.size()];
+    rows.copyInto(cells);
+    setItemsAt(cells, i);
   }
 
 
@@ -390,54 +390,54 @@ public final class ConnectionOverview
 
 
   /**
-   * baseItem is null for rows without data, such as buttons and messages; walk-note rows carry a
+   * journey is null for rows without data, such as buttons and messages; walk-note rows carry a
    * ListModel, so commands act on it too.
    */
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
-    ListModel baseItem = null;
+  public final void commandAction(Command c, Displayable d) {
+    ListModel journey = null;
     TextCell textCell = getSelectedItem();
     if (textCell != null && textCell.getData() != null) {
-      baseItem = (ListModel)textCell.getData();
+      journey = (ListModel)textCell.getData();
     }
 
-    if (paramCommand == super.backCommand) {
+    if (c == super.backCommand) {
       Talnolor.showScreen(this.parent); return;
     }
-    if (paramCommand == this.saveTimeCommand && baseItem != null) {
+    if (c == this.saveTimeCommand && journey != null) {
       TimeDialog timeDialog = new TimeDialog(this.store.owner, this);
-      timeDialog.addSavedTime(LocalizedText.makeTimeValue(baseItem.getDay(), baseItem.getDepartureTime(0)));
+      timeDialog.addSavedTime(LocalizedText.makeTimeValue(journey.getDay(), journey.getDepartureTime(0)));
       Talnolor.showScreen(timeDialog);
 
       return;
     }
-    if (paramCommand == this.backConnectionCommand) {
+    if (c == this.backConnectionCommand) {
       // swap start and destination
       Talnolor.startScreen.onDirectionChosen(this.store.owner.destination, 1);
       Talnolor.startScreen.onDirectionChosen(this.store.owner.origin, 4);
 
       return;
     }
-    if (paramCommand == this.newTimeCommand) {
+    if (c == this.newTimeCommand) {
       Talnolor.showScreen(new TimeDialog(this.store.owner, this));
       return;
     }
-    if (paramCommand == this.runsCommand && baseItem != null) {
-      Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_RUNS"), baseItem.getServiceDays(), this));
+    if (c == this.runsCommand && journey != null) {
+      Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_RUNS"), journey.getServiceDays(), this));
       return;
     }
-    if (paramCommand == ListScreen.selectCommand) {
+    if (c == ListScreen.selectCommand) {
 
       // Shows the selected connection's date in the footer.
-      setFooterItem((baseItem != null) ? new TextCell(LocalizedText.formatDate(LocalizedText.dateFromDays(baseItem.getDay()))) : new TextCell(""));
+      setFooterItem((journey != null) ? new TextCell(LocalizedText.formatDate(LocalizedText.dateFromDays(journey.getDay()))) : new TextCell(""));
 
       repaint();
       return;
     }
-    if (paramCommand == ListScreen.okCommand) {
+    if (c == ListScreen.okCommand) {
 
       if (textCell != null && textCell.getHint().equals("before")) {
-        baseItem = this.store.getItem(this.firstIndex);
-        this.targetTime = LocalizedText.makeTimeValue(baseItem.getDay(), baseItem.getDepartureTime(0));
+        journey = this.store.getItem(this.firstIndex);
+        this.targetTime = LocalizedText.makeTimeValue(journey.getDay(), journey.getDepartureTime(0));
 
         // With a first model the store is repositioned 12 h earlier; index 0 for the old first
         // connection means nothing earlier was found. Otherwise the data is fetched online.
@@ -487,8 +487,8 @@ public final class ConnectionOverview
           j = Math.min(this.firstIndex + this.visibleRows - 1, this.store.size() - 1);
         }
 
-        baseItem = this.store.getItem(j);
-        this.targetTime = LocalizedText.makeTimeValue(baseItem.getDay(), baseItem.getDepartureTime(0));
+        journey = this.store.getItem(j);
+        this.targetTime = LocalizedText.makeTimeValue(journey.getDay(), journey.getDepartureTime(0));
 
         if (this.store.getFirstModel() != null) {
 
@@ -523,8 +523,8 @@ public final class ConnectionOverview
 
       if (textCell == this.syncItem) {
         // Without a stored connection the store position is used as target time.
-        if ((baseItem = this.store.getItem(this.firstIndex)) != null) {
-          this.targetTime = LocalizedText.makeTimeValue(baseItem.getDay(), baseItem.getDepartureTime(0));
+        if ((journey = this.store.getItem(this.firstIndex)) != null) {
+          this.targetTime = LocalizedText.makeTimeValue(journey.getDay(), journey.getDepartureTime(0));
         }
         else {
           this.targetTime = this.store.position;
@@ -538,14 +538,14 @@ public final class ConnectionOverview
         return;
       }
 
-      if (baseItem != null) {
-        Talnolor.showScreen(new JourneyDetailScreen(baseItem, this.store, this));
+      if (journey != null) {
+        Talnolor.showScreen(new JourneyDetailScreen(journey, this.store, this));
 
         return;
       }
     } else {
 
-      if (paramCommand == this.tickerCommand) {
+      if (c == this.tickerCommand) {
         this.targetTime = this.store.position;
         this.pendingAction = 3;
         this.inetDialog = new ProgressScreen(LocalizedText.getText("CP2W_ASK_INET"), this, this);
@@ -553,31 +553,31 @@ public final class ConnectionOverview
 
         return;
       }
-      if (paramCommand == this.wapCommand && baseItem != null) {
-        baseItem = (ListModel)getSelectedItem().getData();
-        openTicketUrl(baseItem, this);
+      if (c == this.wapCommand && journey != null) {
+        journey = (ListModel)getSelectedItem().getData();
+        openTicketUrl(journey, this);
 
         return;
       }
 
-      if (paramCommand == this.echtInfCommand) {
+      if (c == this.echtInfCommand) {
         new RealtimeLoader(this);
 
         return;
       }
-      if (paramCommand == this.saveCalendarCommand &&
-        baseItem != null) {
+      if (c == this.saveCalendarCommand &&
+        journey != null) {
 
         Alert alert = null;
-        if (baseItem.getCount() == 1 &&
-          baseItem.getItemType(0) == 1)
+        if (journey.getCount() == 1 &&
+          journey.getItemType(0) == 1)
         {
           alert = new Alert(LocalizedText.getText("CAP_INFO"), LocalizedText.getText("CAL_NOSAVED"), null, null);
         }
         else {
 
         // Result 1 means saved, 2 gives the time-zone message, and anything else is an error.
-        new CalendarExport(); int i = CalendarExport.exportJourney(baseItem);
+        new CalendarExport(); int i = CalendarExport.exportJourney(journey);
 
         if (i == 1) {
           alert = new Alert(LocalizedText.getText("CAP_INFO"), LocalizedText.getText("CAL_SAVED"), null, null);
@@ -599,12 +599,12 @@ public final class ConnectionOverview
   }
 
 
-  protected final void onKeyPressed(int paramInt) {
+  protected final void onKeyPressed(int keyCode) {
     int i;
 
     // UP on the top row with keys only moves the window back one row, or at firstIndex 0
     // asks the store for earlier connections.
-    if ((i = safeGameAction(this, paramInt)) == Canvas.UP && getSelectedIndex() == 0 && this.store.getFirstModel() != null &&
+    if ((i = safeGameAction(this, keyCode)) == Canvas.UP && getSelectedIndex() == 0 && this.store.getFirstModel() != null &&
       !hasPointerEvents()) {
       if (this.firstIndex == 0) {
 
@@ -661,7 +661,7 @@ public final class ConnectionOverview
     if (i == Canvas.RIGHT && getSelectedItem() != null && getSelectedItem().getData() != null) {
       commandAction(ListScreen.okCommand, this); return;
     }
-    super.onKeyPressed(paramInt);
+    super.onKeyPressed(keyCode);
   }
 
 
@@ -669,14 +669,14 @@ public final class ConnectionOverview
    * Added only when the primary holds an active slot. A minute count of 1 uses the singular text,
    * another count 0 or above the plural, and a negative count shows the label alone.
    */
-  private void addWalkWarning(Vector paramVector) {
-    ListModel baseItem;
-    if ((baseItem = (this.store.primary != null) ? this.store.primary.connectionTree.activeSlot : null) == null) {
+  private void addWalkWarning(Vector rows) {
+    ListModel journey;
+    if ((journey = (this.store.primary != null) ? this.store.primary.connectionTree.activeSlot : null) == null) {
       return;
     }
     String str = LocalizedText.getText("OV_FUSSWEG");
     int j;
-    if ((j = baseItem.getWalkMinutes(0)) >= 0) {
+    if ((j = journey.getWalkMinutes(0)) >= 0) {
       str = (new StringBuffer()).append(str).append(" ").append(j).append(" ").toString();
       if (j == 1) {
         str = (new StringBuffer()).append(str).append(LocalizedText.getText("DET_1MIN")).toString();
@@ -688,7 +688,7 @@ public final class ConnectionOverview
     textCell.setBackColor(15198183);
     textCell.setHint("iv");
     textCell.setStyle(LayoutStyles.anabKey);
-    textCell.setData(baseItem);
+    textCell.setData(journey);
     if (RealtimeLoader.hasCache()) {
       try {
         textCell.setLeftElement(new Icon(this.rtIcon, Integer.parseInt((String)this.iconKeys.get("UNKNOWN"))));
@@ -696,11 +696,11 @@ public final class ConnectionOverview
       catch (Exception exception) {}
     }
 
-    paramVector.addElement(textCell);
+    rows.addElement(textCell);
   }
 
 
-  public final void onTimer(int paramInt) {
+  public final void onTimer(int index) {
     rebuildList();
     // The timer whose task calls this has done its work; cancelling it ends its thread.
     this.refreshTimer.cancel();
@@ -714,17 +714,17 @@ public final class ConnectionOverview
    * Rows are recounted as in the constructor; height 240 with 20 px rows gives 13, and the rebuild
    * happens only if that changed.
    */
-  protected final void sizeChanged(int paramInt1, int paramInt2) {
+  protected final void sizeChanged(int w, int h) {
     if (this.visible) {
       int i;
 
-      if (this.visibleRows != (i = 1 + paramInt2 / (new TextCell("")).getHeight())) {
+      if (this.visibleRows != (i = 1 + h / (new TextCell("")).getHeight())) {
 
         this.visibleRows = i;
         rebuildList();
       }
     }
-    super.sizeChanged(paramInt1, paramInt2);
+    super.sizeChanged(w, h);
   }
 
 
@@ -733,18 +733,18 @@ public final class ConnectionOverview
    * T for 2, TF otherwise), offset, indent level, departure and arrival as compact date-times, and
    * the URL-encoded text, with fields joined by '$'. A null range gives "".
    */
-  private static String buildTicketQuery(ListModel paramBaseItem) {
+  private static String buildTicketQuery(ListModel journey) {
     String str = "";
 
-    int[] arrayOfInt;
-    if ((arrayOfInt = paramBaseItem.getValidRange()) == null) {
+    int[] range;
+    if ((range = journey.getValidRange()) == null) {
       return str;
     }
 
     // sections joined by '§', fields by '$'
-    for (int i = arrayOfInt[0]; i <= arrayOfInt[1]; i++) {
+    for (int i = range[0]; i <= range[1]; i++) {
       StringBuffer stringBuffer;
-      switch (paramBaseItem.getItemType(i)) {
+      switch (journey.getItemType(i)) {
 
         case 1:
           stringBuffer = new StringBuffer((new StringBuffer()).append(str).append("W$").toString());
@@ -757,19 +757,19 @@ public final class ConnectionOverview
           break;
       }
 
-      stringBuffer.append(paramBaseItem.getDepartureStopId(i)).append("$");
-      stringBuffer.append(paramBaseItem.getArrivalStopId(i)).append("$");
-      stringBuffer.append(LocalizedText.formatCompactDateTime(LocalizedText.makeTimeValue(paramBaseItem.getDay(), paramBaseItem.getDepartureTime(i)))).append("$");
+      stringBuffer.append(journey.getDepartureStopId(i)).append("$");
+      stringBuffer.append(journey.getArrivalStopId(i)).append("$");
+      stringBuffer.append(LocalizedText.formatCompactDateTime(LocalizedText.makeTimeValue(journey.getDay(), journey.getDepartureTime(i)))).append("$");
 
-      stringBuffer.append(LocalizedText.formatCompactDateTime(LocalizedText.makeTimeValue(paramBaseItem.getDay(), paramBaseItem.getArrivalTime(i)))).append("$");
+      stringBuffer.append(LocalizedText.formatCompactDateTime(LocalizedText.makeTimeValue(journey.getDay(), journey.getArrivalTime(i)))).append("$");
 
-      stringBuffer.append(UrlBuilder.urlEncode(paramBaseItem.getCompactText(i)));
+      stringBuffer.append(UrlBuilder.urlEncode(journey.getCompactText(i)));
 
       str = stringBuffer.toString();
 
       // The '§' separator is left out only after the item's last leg, not after the last leg in
       // the range.
-      if (i != paramBaseItem.getCount() - 1) {
+      if (i != journey.getCount() - 1) {
         str = (new StringBuffer()).append(str).append("§").toString();
       }
     }
@@ -778,8 +778,8 @@ public final class ConnectionOverview
   }
 
 
-  public final void onConfirm(boolean paramBoolean, int paramInt) {
-    if (paramBoolean) {
+  public final void onConfirm(boolean yes, int code) {
+    if (yes) {
       Talnolor.showScreen(Talnolor.createStartScreen());
       return;
     }
@@ -792,33 +792,33 @@ public final class ConnectionOverview
    * Adds the fixed parameters KEY_i/VAL_i for i = 0, 1, ... and stops at the first missing VAL_i.
    * With a null range it returns before anything is shown.
    */
-  public static void openTicketUrl(ListModel paramBaseItem, Displayable paramDisplayable) {
+  public static void openTicketUrl(ListModel journey, Displayable returnScreen) {
     UrlBuilder urlBuilder = new UrlBuilder((String)Talnolor.config.get("URL_TICKET_SERVER"), (String)Talnolor.config.get("URL_TICKET_DOCUMENT"));
 
     for (int i = 0; Talnolor.config.containsKey((new StringBuffer()).append("URL_TICKET_VAL_").append(i).toString()); i++) {
       urlBuilder.setParameter((String)Talnolor.config.get((new StringBuffer()).append("URL_TICKET_KEY_").append(i).toString()), (String)Talnolor.config.get((new StringBuffer()).append("URL_TICKET_VAL_").append(i).toString()));
     }
 
-    int[] arrayOfInt;
-    if ((arrayOfInt = paramBaseItem.getValidRange()) == null) {
+    int[] range;
+    if ((range = journey.getValidRange()) == null) {
       return;
     }
 
-    urlBuilder.setParameter((String)Talnolor.config.get("URL_TICKET_START"), (new StringBuffer()).append("").append(paramBaseItem.getDepartureStopId(arrayOfInt[0])).toString());
+    urlBuilder.setParameter((String)Talnolor.config.get("URL_TICKET_START"), (new StringBuffer()).append("").append(journey.getDepartureStopId(range[0])).toString());
 
     urlBuilder
-      .setParameter((String)Talnolor.config.get("URL_TICKET_ZIEL"), (new StringBuffer()).append("").append(paramBaseItem.getArrivalStopId(arrayOfInt[1])).toString());
+      .setParameter((String)Talnolor.config.get("URL_TICKET_ZIEL"), (new StringBuffer()).append("").append(journey.getArrivalStopId(range[1])).toString());
 
-    urlBuilder.setParameter((String)Talnolor.config.get("URL_TICKET_TIME"), LocalizedText.formatCompactDateTime(LocalizedText.makeTimeValue(paramBaseItem.getDay(), paramBaseItem.getDepartureTime(arrayOfInt[0]))));
+    urlBuilder.setParameter((String)Talnolor.config.get("URL_TICKET_TIME"), LocalizedText.formatCompactDateTime(LocalizedText.makeTimeValue(journey.getDay(), journey.getDepartureTime(range[0]))));
 
     // The leg list is appended after language substitution, so substitution never touches it.
     String str = LocalizedText.substituteLang(urlBuilder.toUrl());
 
     StringBuffer stringBuffer = new StringBuffer((new StringBuffer()).append(str).append(Talnolor.config.get("URL_TICKET_VHIN")).append("=").toString());
 
-    stringBuffer.append(buildTicketQuery(paramBaseItem)).append("&");
+    stringBuffer.append(buildTicketQuery(journey)).append("&");
 
-    TicketProfileScreen ticketProfileScreen = new TicketProfileScreen(stringBuffer.toString(), paramDisplayable);
+    TicketProfileScreen ticketProfileScreen = new TicketProfileScreen(stringBuffer.toString(), returnScreen);
 
     ticketProfileScreen.startTicketRequest();
   }
@@ -836,9 +836,9 @@ public final class ConnectionOverview
 
         this.inetDialog.updateLastSegment(1);
 
-        RouteHolder routeHolder1 = new RouteHolder(this.store.owner, resourceReader, this.targetTime);
+        RouteHolder loaded = new RouteHolder(this.store.owner, resourceReader, this.targetTime);
 
-        this.store.setSecondary(routeHolder1);
+        this.store.setSecondary(loaded);
 
         int i;
         // Keeps the target inside the window: a target above it becomes the first row, and one
@@ -859,7 +859,7 @@ public final class ConnectionOverview
         selectConnection(i - this.firstIndex);
 
         stringBuffer.append("<br>");
-        stringBuffer.append(LocalizedText.getText((new StringBuffer()).append("RT_MSG_").append(routeHolder1.index.getMaxLevel()).toString())).append(", ");
+        stringBuffer.append(LocalizedText.getText((new StringBuffer()).append("RT_MSG_").append(loaded.index.getMaxLevel()).toString())).append(", ");
         stringBuffer.append(resourceReader.hasMessages() ? LocalizedText.getText("RT_HIM_1") : LocalizedText.getText("RT_HIM_0")).append("<br><br>");
 
         Enumeration enumeration = resourceReader.listMessages();
@@ -885,11 +885,11 @@ public final class ConnectionOverview
       this.inetDialog.addSegment(5);
       // Size and first and last departure are captured before the reload for the comparison below.
       int i = this.store.size();
-      ListModel baseItem1 = this.store.getItem(0);
-      TimeValue timeValue1 = LocalizedText.makeTimeValue(baseItem1.getDay(), baseItem1.getDepartureTime(0));
+      ListModel first = this.store.getItem(0);
+      TimeValue oldFirstTime = LocalizedText.makeTimeValue(first.getDay(), first.getDepartureTime(0));
 
-      ListModel baseItem2 = this.store.getItem(i - 1);
-      TimeValue timeValue2 = LocalizedText.makeTimeValue(baseItem2.getDay(), baseItem2.getDepartureTime(0));
+      ListModel last = this.store.getItem(i - 1);
+      TimeValue oldLastTime = LocalizedText.makeTimeValue(last.getDay(), last.getDepartureTime(0));
 
       if (Talnolor.hasP2wServer()) {
         new SyncScreen(this.parent);
@@ -900,7 +900,7 @@ public final class ConnectionOverview
         }
         this.inetDialog.updateLastSegment(1);
 
-        if (RelationListScreen.isRelationValid(this.store.owner, timeValue1)) {
+        if (RelationListScreen.isRelationValid(this.store.owner, oldFirstTime)) {
           RequestHandler requestHandler;
           try {
             requestHandler = new RequestHandler(this.store.owner);
@@ -918,34 +918,34 @@ public final class ConnectionOverview
 
       this.inetDialog.updateLastSegment(2);
 
-      String str1;
+      String loadToken;
 
       // A direction of "---" means none and is passed as null.
-      if ((str1 = this.store.getSecondModel().getLoadToken()).equals("---")) {
-        str1 = null;
+      if ((loadToken = this.store.getSecondModel().getLoadToken()).equals("---")) {
+        loadToken = null;
       }
       ResourceReader resourceReader;
       if ((resourceReader = TripSearchTask.queryMoreTrips(this.inetDialog, this.store.getSecondModel().getSession(), this.store
-          .getSecondModel().getSequence(), str1, false, this)) != null) {
+          .getSecondModel().getSequence(), loadToken, false, this)) != null) {
 
         this.inetDialog.updateLastSegment(3);
 
-        RouteHolder routeHolder1 = new RouteHolder(this.store.owner, resourceReader, null);
+        RouteHolder loaded = new RouteHolder(this.store.owner, resourceReader, null);
 
-        this.store.setSecondary(routeHolder1);
+        this.store.setSecondary(loaded);
 
-        this.store.setPosition(routeHolder1.first);
+        this.store.setPosition(loaded.first);
 
-        baseItem1 = this.store.getItem(0);
-        TimeValue timeValue = LocalizedText.makeTimeValue(baseItem1.getDay(), baseItem1.getDepartureTime(0));
+        first = this.store.getItem(0);
+        TimeValue time = LocalizedText.makeTimeValue(first.getDay(), first.getDepartureTime(0));
 
-        baseItem2 = this.store.getItem(this.store.size() - 1);
-        TimeValue timeValue3 = LocalizedText.makeTimeValue(baseItem2.getDay(), baseItem2.getDepartureTime(0));
+        last = this.store.getItem(this.store.size() - 1);
+        TimeValue newLastTime = LocalizedText.makeTimeValue(last.getDay(), last.getDepartureTime(0));
 
         // nothing new was loaded
-        if (this.store.size() == i && timeValue
-          .getMinutes() == timeValue1.getMinutes() && timeValue3
-          .getMinutes() == timeValue2.getMinutes()) {
+        if (this.store.size() == i && time
+          .getMinutes() == oldFirstTime.getMinutes() && newLastTime
+          .getMinutes() == oldLastTime.getMinutes()) {
 
           this.inetDialog.finishSegment();
           Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("OV_NOFOUND"), this));
@@ -969,11 +969,11 @@ public final class ConnectionOverview
     if (this.pendingAction == 2) {
       this.inetDialog.addSegment(5);
       int i = this.store.size();
-      ListModel baseItem1 = this.store.getItem(0);
-      TimeValue timeValue1 = LocalizedText.makeTimeValue(baseItem1.getDay(), baseItem1.getDepartureTime(0));
+      ListModel first = this.store.getItem(0);
+      TimeValue oldFirstTime = LocalizedText.makeTimeValue(first.getDay(), first.getDepartureTime(0));
 
-      ListModel baseItem2 = this.store.getItem(i - 1);
-      TimeValue timeValue2 = LocalizedText.makeTimeValue(baseItem2.getDay(), baseItem2.getDepartureTime(0));
+      ListModel last = this.store.getItem(i - 1);
+      TimeValue oldLastTime = LocalizedText.makeTimeValue(last.getDay(), last.getDepartureTime(0));
 
       if (Talnolor.hasP2wServer()) {
         new SyncScreen(this.parent);
@@ -984,7 +984,7 @@ public final class ConnectionOverview
         }
         this.inetDialog.updateLastSegment(1);
 
-        if (RelationListScreen.isRelationValid(this.store.owner, timeValue1)) {
+        if (RelationListScreen.isRelationValid(this.store.owner, oldFirstTime)) {
           RequestHandler requestHandler;
           try {
             requestHandler = new RequestHandler(this.store.owner);
@@ -1002,42 +1002,42 @@ public final class ConnectionOverview
 
       this.inetDialog.updateLastSegment(2);
 
-      String str1;
+      String loadToken;
 
-      if ((str1 = this.store.getSecondModel().getLoadToken()).equals("---")) {
-        str1 = null;
+      if ((loadToken = this.store.getSecondModel().getLoadToken()).equals("---")) {
+        loadToken = null;
       }
       ResourceReader resourceReader;
       if ((resourceReader = TripSearchTask.queryMoreTrips(this.inetDialog, this.store.getSecondModel().getSession(), this.store
-          .getSecondModel().getSequence(), str1, true, this)) != null) {
+          .getSecondModel().getSequence(), loadToken, true, this)) != null) {
 
         this.inetDialog.updateLastSegment(3);
 
-        RouteHolder routeHolder1 = new RouteHolder(this.store.owner, resourceReader, null);
+        RouteHolder loaded = new RouteHolder(this.store.owner, resourceReader, null);
 
-        this.store.setSecondary(routeHolder1);
+        this.store.setSecondary(loaded);
 
         // 23 h 59 min before the last loaded time, but not before the first one
-        long l1 = routeHolder1.last.getMillis();
+        long lastMillis = loaded.last.getMillis();
         // 82800000 ms is 23 h and 3540000 ms is 59 min, so a last loaded time of 18:00 gives 18:01
         // on the previous day, raised to the first loaded time if that is later.
-        long l2 = l1 - 82800000L - 3540000L;
-        l2 = Math.max(l2, routeHolder1.first.getMillis());
+        long fromMillis = lastMillis - 82800000L - 3540000L;
+        fromMillis = Math.max(fromMillis, loaded.first.getMillis());
 
-        TimeValue timeValue = new TimeValue();
-        timeValue.setMillis(l2);
+        TimeValue time = new TimeValue();
+        time.setMillis(fromMillis);
 
-        this.store.setPosition(timeValue);
+        this.store.setPosition(time);
 
-        baseItem1 = this.store.getItem(0);
-        timeValue = LocalizedText.makeTimeValue(baseItem1.getDay(), baseItem1.getDepartureTime(0));
+        first = this.store.getItem(0);
+        time = LocalizedText.makeTimeValue(first.getDay(), first.getDepartureTime(0));
 
-        baseItem2 = this.store.getItem(this.store.size() - 1);
-        TimeValue timeValue3 = LocalizedText.makeTimeValue(baseItem2.getDay(), baseItem2.getDepartureTime(0));
+        last = this.store.getItem(this.store.size() - 1);
+        TimeValue newLastTime = LocalizedText.makeTimeValue(last.getDay(), last.getDepartureTime(0));
 
-        if (this.store.size() == i && timeValue
-          .getMinutes() == timeValue1.getMinutes() && timeValue3
-          .getMinutes() == timeValue2.getMinutes()) {
+        if (this.store.size() == i && time
+          .getMinutes() == oldFirstTime.getMinutes() && newLastTime
+          .getMinutes() == oldLastTime.getMinutes()) {
 
           this.inetDialog.finishSegment();
           Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), LocalizedText.getText("OV_NOFOUND"), this));
@@ -1046,10 +1046,10 @@ public final class ConnectionOverview
         }
 
         int j = this.store.indexAt(this.targetTime);
-        baseItem1 = this.store.getItem(j);
+        first = this.store.getItem(j);
 
         // skip connections leaving at the same time
-        for (int k = baseItem1.getDepartureTime(0);
+        for (int k = first.getDepartureTime(0);
           j != 0 && j < this.store.size() - 1 && this.store.getItem(j + 1).getDepartureTime(0) == k;
           j++);
 
