@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class DateTimeInput extends InputDialog {
     
-    Displayable displayable;
+    Displayable parentScreen;
     private TimeDialog dialog;
     
     private int minDay = 0;
@@ -26,7 +26,7 @@ public final class DateTimeInput extends InputDialog {
         super(header, 4);
         new Command(LocalizedText.getText("CMD_BACK"), Command.BACK, 1);
         new Command(LocalizedText.getText("CMD_OK"), Command.OK, 0);
-        this.displayable = disp;
+        this.parentScreen = disp;
         this.hint = hint;
         
         try {
@@ -71,7 +71,7 @@ public final class DateTimeInput extends InputDialog {
     }
     
     public final void activate(boolean selected) {
-        this.dialog = new TimeDialog(this, this.displayable);
+        this.dialog = new TimeDialog(this, this.parentScreen);
         this.dialog.setCurrentTime((TimeValue)this.data);
         Talnolor.showScreen(this.dialog);
     }

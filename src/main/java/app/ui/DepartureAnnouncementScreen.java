@@ -17,14 +17,14 @@ public final class DepartureAnnouncementScreen
 extends ListScreen
 implements SettingsListener, DirectionListener, CommandListener {
 
-	private LocationItem connection; 
+	private LocationItem station; 
 	private Displayable previousScreen;
 	private TextEditor editor;
 	
 	private TextCell createItem = new TextCell(LocalizedText.getText("AN_AB_CREATE"),
 			LocalizedText.getText("AN_AB_CREATE_HELP"));
 	private TextCell productsItem = new TextCell(LocalizedText.getText("CR_PROD"));
-	private String products = "", extraInfo = "", summary = "";
+	private String products = "", productCode = "", summary = "";
 	private TextCell directionItem = new TextCell(LocalizedText.getText("AN_AB_DIRECTION"),
 			LocalizedText.getText("AN_AB_DIRECTION_HELP"));
 	private LocationItem direction = null;
@@ -38,7 +38,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 	resetTextCommand = new Command(LocalizedText.getText("AN_AB_RESET_TEXT"), Command.SCREEN, 6);
 	
 	public DepartureAnnouncementScreen(LocationItem conn, Displayable previousScreen) {
-		this.connection = conn;
+		this.station = conn;
 		this.previousScreen = previousScreen;
 		addCommand(okCommand);
 		addCommand(backCommand);
@@ -64,7 +64,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 		// or a reset.
 		products = editor.getSelection();
 		summary = editor.toString();
-		extraInfo = editor.getProductCode();
+		productCode = editor.getProductCode();
 	}
 	
 	/** Handles the commands of this screen and of the text form */
@@ -132,7 +132,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 				if(Talnolor.config.containsKey("ANAB_DEF"))
 					editor.setProducts(0, (String) Talnolor.config.get("ANAB_DEF"));
 				products = editor.getSelection();
-				extraInfo = editor.getProductCode();
+				productCode = editor.getProductCode();
 				summary = editor.toString();
 				productsItem.setNote(summary);
 				repaint();
@@ -168,7 +168,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 		if (cmd == 0) {
 			if (state) {
 				products = editor.getSelection();
-				extraInfo = editor.getProductCode();
+				productCode = editor.getProductCode();
 				summary = editor.toString();
 			}
 			Display.getDisplay(Talnolor.app).setCurrent(this);
@@ -212,7 +212,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 	 * and starts the search for it.
 	 */
 	private void startSearch() {
-		LocationItem org = connection;
+		LocationItem org = station;
 		StringBuffer cmd = new StringBuffer();
 		// The description always starts with the departures label and ": ", followed by summary,
 		// direction and text, e.g. "<label>: <summary>, <direction label> <name>".
@@ -244,7 +244,7 @@ implements SettingsListener, DirectionListener, CommandListener {
 		}
 
 		JourneyKey jk = new JourneyKey(org, cmd.toString(), null);
-		jk.setRemark(extraInfo);
+		jk.setRemark(productCode);
 		jk.setLabel(text);
 		// The chosen direction travels as the only intermediate location.
 		if (direction != null)

@@ -31,7 +31,7 @@ public final class GpsSettingsScreen extends ListScreen implements SettingsListe
      * Computed from the stored type when the screen is built; showNotify() refreshes both labels.
      */
     private String[] labels = {LocalizedText.getText(typeLabelKey()), ""};
-    private String[] values = {"  ", "  "};
+    private String[] lineStyles = {"  ", "  "};
 
     // passed on to the position screen
     private boolean allowNone;
@@ -66,7 +66,7 @@ public final class GpsSettingsScreen extends ListScreen implements SettingsListe
         theaderItems[0] = new TextCell(new Icon(Talnolor.logoImage), LocalizedText.getText("CNF_GPS"));
         theaderItems[0].setMarked(true);
         
-        theaderItems[1] = new TextCell(null, labels, values);
+        theaderItems[1] = new TextCell(null, labels, lineStyles);
         theaderItems[1].setMarked(true);
         theaderItems[1].setBottomLineColor(0xff0000);
         

@@ -412,7 +412,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     		
     		
     		// read incident messages
-    		int endIncident = RealtimeRequest.findTimeSeparator(data, 0);
+    		int endIncident = RealtimeRequest.findTime(data, 0);
     		if (endIncident == -1) endIncident = data.length();
     		int incStart = 0;
     		// Each "text=" starts one message that runs to the next "text=" or the end of the
@@ -454,7 +454,7 @@ public final class RealtimeLoader implements ActionHandler, Runnable {
     					continue;
     				}
     				// we have the message
-    				int endLine = RealtimeRequest.findTimeSeparator(data, zugIndex);
+    				int endLine = RealtimeRequest.findTime(data, zugIndex);
     				String line = null;
     				// A line ending within 8 characters of the description start is empty.
     				if (endLine == -1) {

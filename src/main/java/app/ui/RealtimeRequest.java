@@ -36,7 +36,7 @@ final class RealtimeRequest {
     }
 
     // Returns the start index of an "hh:mm" time found after the given position, or -1.
-    public static int findTimeSeparator(String token, int from) {
+    public static int findTime(String token, int from) {
         while (true) {
             // 58 is ':'. Searching from from+2 leaves room for two digits before the colon.
             int index = token.indexOf(58, from + 2);

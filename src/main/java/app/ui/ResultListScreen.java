@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
 
 public final class ResultListScreen extends ListScreen implements SettingsListener, CommandListener {
 
-    private LocationItem result;
+    private LocationItem station;
 
     private Displayable back;
 
@@ -24,8 +24,8 @@ public final class ResultListScreen extends ListScreen implements SettingsListen
 
     private boolean loaded = false;
 
-    public ResultListScreen(LocationItem result, Displayable back) {
-        this.result = result;
+    public ResultListScreen(LocationItem station, Displayable back) {
+        this.station = station;
         this.back = back;
 
         this.addCommand(okCommand);
@@ -38,7 +38,7 @@ public final class ResultListScreen extends ListScreen implements SettingsListen
         header[0].setMarked(true);
         header[0].setLeftElement(new Icon(Talnolor.logoImage));
         header[0].setLineStyles(new String[] { "B" });
-        header[1] = new TextCell(result.getName());
+        header[1] = new TextCell(station.getName());
         header[1].setBottomLineColor(0xff0000);
 
         this.setHeaderItems(header);
@@ -53,7 +53,7 @@ public final class ResultListScreen extends ListScreen implements SettingsListen
                 ;
             } else if (this.getSelectedIndex() == this.getItemCount() - 1) {
                 // the last entry creates a new board
-                Display.getDisplay(Talnolor.app).setCurrent(new DepartureAnnouncementScreen(result, new ResultListScreen(result, back)));
+                Display.getDisplay(Talnolor.app).setCurrent(new DepartureAnnouncementScreen(station, new ResultListScreen(station, back)));
             } else {
                 RelationListScreen.openRouteFor(getSelectedItem(), this);
             }
@@ -76,7 +76,7 @@ public final class ResultListScreen extends ListScreen implements SettingsListen
         if (loaded) {
             return;
         }
-        Vector items = RelationListScreen.listRelationsOf(result);
+        Vector items = RelationListScreen.listRelationsOf(station);
 
         // The new-board cell is always last, which the ok and selection handling rely on.
         items.addElement(new TextCell("<< " + LocalizedText.getText("AN_AB_NEW_TAFEL") + " >>", LocalizedText.getText("AN_AB_NEW_TAFEL_HELP")));
@@ -106,7 +106,7 @@ public final class ResultListScreen extends ListScreen implements SettingsListen
             RelationListScreen.deleteItem(getSelectedItem());
         }
         // The list is always rebuilt, whether or not anything was deleted.
-        Display.getDisplay(Talnolor.app).setCurrent(new ResultListScreen(result, back));
+        Display.getDisplay(Talnolor.app).setCurrent(new ResultListScreen(station, back));
     }
 
 }

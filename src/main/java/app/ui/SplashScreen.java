@@ -22,8 +22,6 @@ public final class SplashScreen extends MenuCanvas implements SettingsListener, 
     private Image unusedImage = null;
     private boolean started = false;
     private int barHeight;
-    private int reserved = 0;
-    private int reservedTwo = 0;
     private volatile boolean scheduled = false;
 
     /**

@@ -299,7 +299,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
         // eine date time box belegen?
         if ((q != null) && (timeField != null)) {
             timeField.setData(q);
-            Talnolor.showScreen(timeField.displayable);
+            Talnolor.showScreen(timeField.parentScreen);
             return;
         }
 
