@@ -46,10 +46,10 @@ public final class DepartureScreen extends MultiTapTextScreen
     private TextCell timeButton = new TextCell(new Icon("buttons", "JETZT"),
                                       LocalizedText.getText("TIM_NOW"));
 
-    private TextCell reButton = new TextCell(new Icon("buttons", "OTHERS"),
+    private TextCell requestsButton = new TextCell(new Icon("buttons", "OTHERS"),
                                              LocalizedText.getText("REQ_TITLE"));
 
-    private TextCell foButton = new TextCell(new Icon("buttons", "OTHERS"),
+    private TextCell favoritesButton = new TextCell(new Icon("buttons", "OTHERS"),
                                              LocalizedText.getText("FAVORITEN"));
 
     private DateTimeInput dateField;
@@ -181,11 +181,11 @@ public final class DepartureScreen extends MultiTapTextScreen
         dummy.setStyle(LayoutStyles.separatorKey);
         fields.addElement(dummy);
 
-        foButton.setStyle(LayoutStyles.buttonType2Key);
-        fields.addElement(foButton);
+        favoritesButton.setStyle(LayoutStyles.buttonType2Key);
+        fields.addElement(favoritesButton);
 
-        reButton.setStyle(LayoutStyles.buttonType2Key);
-        fields.addElement(reButton);
+        requestsButton.setStyle(LayoutStyles.buttonType2Key);
+        fields.addElement(requestsButton);
 
         TextCell[] footerItems;
 
@@ -334,14 +334,14 @@ public final class DepartureScreen extends MultiTapTextScreen
         if (c.equals(okCommand)) {
                 if (item == searchButton) {
                     if (state == STATE_INVALID) {
-                        Alert bw =
+                        Alert alert =
                             new Alert(LocalizedText.getText("CR_TITEL"),
                                       LocalizedText.getText("CR_UNVOLLST"),
                                       null, null);
                         // Alert.FOREVER keeps the alert until the user dismisses it, then this
                         // screen returns.
-                        bw.setTimeout(Alert.FOREVER);
-                        Display.getDisplay(Talnolor.app).setCurrent(bw, this);
+                        alert.setTimeout(Alert.FOREVER);
+                        Display.getDisplay(Talnolor.app).setCurrent(alert, this);
                     } else {
 
                         submitRequest();
@@ -368,10 +368,10 @@ public final class DepartureScreen extends MultiTapTextScreen
                     dateField.setData(timeData);
                     selectItem(searchButton);
                 } else
-                if (item == reButton) {
+                if (item == requestsButton) {
                     Talnolor.showScreen(new MainMenuScreen());
                 } else
-                if (item == foButton) {
+                if (item == favoritesButton) {
                     Talnolor.showScreen(new FavoritesScreen(2, this));
                 }
 
@@ -438,45 +438,45 @@ public final class DepartureScreen extends MultiTapTextScreen
      * Main, " + text label + " x".
      */
     public final String buildSummary(String direction) {
-        StringBuffer bw = new StringBuffer();
+        StringBuffer summary = new StringBuffer();
 
-        bw.append(LocalizedText.getText("AN_AB_ABFAHRTEN" + "") + ": ");
-        int prefixLength = bw.length();
+        summary.append(LocalizedText.getText("AN_AB_ABFAHRTEN" + "") + ": ");
+        int prefixLength = summary.length();
 
         if (optionBlock.expanded) {
 
             if (productString.length() > 0) {
-                bw.append(productString);
+                summary.append(productString);
             }
 
             if ((direction != null) && (direction.length() != 0)) {
-                if (bw.length() > prefixLength) {
-                    bw.append(", ");
+                if (summary.length() > prefixLength) {
+                    summary.append(", ");
                 }
 
-                bw.append(LocalizedText.getText(
+                summary.append(LocalizedText.getText(
                     "AN_AB_DIRECTION"));
-                bw.append(' ');
-                bw.append(direction);
+                summary.append(' ');
+                summary.append(direction);
             }
 
             if ((textField.getData() != null) &&
                     (((String) textField.getData()).length() != 0)) {
-                if (bw.length() > prefixLength) {
-                    bw.append(", ");
+                if (summary.length() > prefixLength) {
+                    summary.append(", ");
                 }
 
-                bw.append(LocalizedText.getText("MAP_TEXT"));
-                bw.append(' ');
-                bw.append((String) textField.getData());
+                summary.append(LocalizedText.getText("MAP_TEXT"));
+                summary.append(' ');
+                summary.append((String) textField.getData());
             }
         } else {
             if (productTitle.length() > 0) {
-                bw.append(productTitle);
+                summary.append(productTitle);
             }
         }
 
-        return bw.toString();
+        return summary.toString();
     }
 
     private void submitRequest() {
@@ -510,33 +510,32 @@ public final class DepartureScreen extends MultiTapTextScreen
     public final void loadRequest(JourneyKey dat) {
 
         stationField.setData(dat.origin);
-        String dest;
+        String remark;
 
-        // This local shadows the state field. It only records whether the options need to be
-        // shown.
-        boolean state = false;
+        // Records whether the options need to be shown.
+        boolean customized = false;
 
-        dest = dat.remark;
+        remark = dat.remark;
 
         productEditor.setState("");
 
         // A remark equal to ANAB_DEF still counts as customised when it contains the character
         // '0'. A null remark falls back to the default.
-        if (dest != null) {
+        if (remark != null) {
             if (Talnolor.config.containsKey("ANAB_DEF")) {
-                if (!dest.equals(Talnolor.config.get("ANAB_DEF"))) {
-                    state = true;
-                    productEditor.setProducts(0, dest);
-                } else if (dest.indexOf('0') != -1) {
-                    state = true;
-                    productEditor.setProducts(0, dest);
+                if (!remark.equals(Talnolor.config.get("ANAB_DEF"))) {
+                    customized = true;
+                    productEditor.setProducts(0, remark);
+                } else if (remark.indexOf('0') != -1) {
+                    customized = true;
+                    productEditor.setProducts(0, remark);
                 } else {
                     productEditor.setProducts(0, (String) Talnolor.config.get("ANAB_DEF"));
                 }
             } else {
-                if (dest.indexOf('0') != -1) {
-                    state = true;
-                    productEditor.setProducts(0, dest);
+                if (remark.indexOf('0') != -1) {
+                    customized = true;
+                    productEditor.setProducts(0, remark);
                 }
             }
         } else {
@@ -556,12 +555,12 @@ public final class DepartureScreen extends MultiTapTextScreen
         // Only the first intermediate is used. A non-null array must have at least one element.
         if ((dat.intermediates != null) && (dat.intermediates[0] != null) &&
                 (dat.intermediates[0].getName() != null)) {
-            state = true;
+            customized = true;
             directionField.setData(dat.intermediates[0]);
         }
 
         if (dat.label != null) {
-            state = true;
+            customized = true;
             textField.setData(dat.label);
         }
 
@@ -569,7 +568,7 @@ public final class DepartureScreen extends MultiTapTextScreen
         // found.
         optionBlock.activate(true);
 
-        if (!state) {
+        if (!customized) {
             optionBlock.activate(false);
         }
         selectItem(searchButton);

@@ -20,35 +20,35 @@ public final class LinkScreen extends ListScreen implements CommandListener
   /** 
    * Create a new LinkScreen.
    * @param caption The caption of the screen. Can be <code>null</code>.
-   * @param headerItem The text to be displayed in the footer of the screen.
+   * @param text The text to be displayed in the footer of the screen.
    * @param target The screen to display when back is pressed.
    */
-  public LinkScreen(String caption, String headerItem, Displayable target)
+  public LinkScreen(String caption, String text, Displayable target)
   {
-    this(caption,headerItem,target,null);
+    this(caption,text,target,null);
   }
 
   /** 
    * Create a new LinkScreen.
    * @param caption The caption of the screen. Can be <code>null</code>.
-   * @param headerItem The text to be displayed in the footer of the screen.
+   * @param text The text to be displayed in the footer of the screen.
    * @param target The screen to display when back is pressed.
    * @param img not used, no image is passed on.
    */
-  private LinkScreen(String caption, String headerItem, Displayable target, Image img)
+  private LinkScreen(String caption, String text, Displayable target, Image img)
   {
-    this(caption,headerItem,target,null,false);
+    this(caption,text,target,null,false);
   }
 
   /** 
    * Create a new LinkScreen.
    * @param caption The caption of the screen. Can be <code>null</code>.
-   * @param headerItem The text to be displayed in the footer of the screen.
+   * @param text The text to be displayed in the footer of the screen.
    * @param target The screen to display when back is pressed.
    * @param img image to display below the text. Can be <code>null</code>.
    * @param showLogo not used.
    */
-  private LinkScreen(String caption, String headerItem, Displayable target, Image img,boolean showLogo)
+  private LinkScreen(String caption, String text, Displayable target, Image img,boolean showLogo)
   {
     super();
 
@@ -65,7 +65,7 @@ public final class LinkScreen extends ListScreen implements CommandListener
 
     if (caption != null) setHeaderItem(new TextCell(new Icon(Talnolor.logoImage),caption));
 
-    Vector v = parseLinks(headerItem);
+    Vector v = parseLinks(text);
     
     // Panel with the back button
     v.insertElementAt(backItem,0);

@@ -37,11 +37,11 @@ public final class TimeEditor extends InputDialog implements CommandListener {
     /**
      * Zurück-Kommando des Auswahlbildschirms.
      */
-    private Command backCommand3;
+    private Command pickerBackCommand;
     /**
      * OK-Kommando des Auswahlbildschirms.
      */
-    private Command okCommand2;
+    private Command pickerOkCommand;
 
     /**
      * Erzeugt einen neuen TimeEditor.
@@ -63,8 +63,8 @@ public final class TimeEditor extends InputDialog implements CommandListener {
     public TimeEditor(final String intro, final String hint,
             String inital, final String min, final String max, final Displayable back) {
         super(intro, 5);
-        backCommand3 = new Command(LocalizedText.getText("CMD_BACK"), Command.BACK, 1);
-        okCommand2 = new Command(LocalizedText.getText("CMD_OK"), Command.OK, 0);
+        pickerBackCommand = new Command(LocalizedText.getText("CMD_BACK"), Command.BACK, 1);
+        pickerOkCommand = new Command(LocalizedText.getText("CMD_OK"), Command.OK, 0);
         this.previous = back;
         this.hint = hint;
         try {
@@ -116,12 +116,12 @@ public final class TimeEditor extends InputDialog implements CommandListener {
         // A new picker is built on each call. Committing the typed text first lets it open on what
         // was entered so far.
         dateTimeEditor = new DateTimeEditor(2,
-                LocalizedText.getText("CAL_TIME"), this, okCommand2, backCommand3);
+                LocalizedText.getText("CAL_TIME"), this, pickerOkCommand, pickerBackCommand);
         setData( stripMarkers( displayText ) );
         dateTimeEditor.setValue( (TimeValue) data );
         dateTimeEditor.setCommandListener( this );
-        dateTimeEditor.addCommand( backCommand3 );
-        dateTimeEditor.addCommand( okCommand2 );
+        dateTimeEditor.addCommand( pickerBackCommand );
+        dateTimeEditor.addCommand( pickerOkCommand );
         Talnolor.showScreen( dateTimeEditor );
     }
 
@@ -220,11 +220,11 @@ public final class TimeEditor extends InputDialog implements CommandListener {
      * Kommandos des Auswahlbildschirms.
      */
     public final void commandAction(final Command c, final Displayable d ) {
-        if (c == backCommand3 && d == dateTimeEditor ) {
+        if (c == pickerBackCommand && d == dateTimeEditor ) {
             Talnolor.showScreen( previous );
             return;
         }
-        if (c == okCommand2 && d == dateTimeEditor ) {
+        if (c == pickerOkCommand && d == dateTimeEditor ) {
             // Without a value, the picker stays open.
             if ( dateTimeEditor.getValue() == null )
                 return;
