@@ -18,18 +18,18 @@ import javax.microedition.lcdui.Image;
  */
 public final class StationChooser extends MultiTapTextScreen implements SettingsListener, DirectionListener, CommandListener {
 
-    private String[] blankLabel;
+    private String[] rowStyles;
     private RecordCache stationStore;
     private LocationItem pendingDelete;
     private LocationItem currentStation;
     private int mode;
     private Displayable parent;
     private DirectionListener callback;
-    private final Command titleCommand;
+    private final Command searchCommand;
     private final Command deleteCommand;
     private final Command deleteAllCommand;
     private Command currentCommand;
-    private TextCell defaultItem;
+    private TextCell searchItem;
     private TextCell acceptItem;
     private TextCell nearItem;
     private TextCell[] allItems;
@@ -43,11 +43,11 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
      * "near current" lookup and leaves currentCommand off the screen.
      */
     public StationChooser(String title, Displayable parentScreen, DirectionListener directionListener, int stationMode, LocationItem currentStationItem, int[] typeFilter, boolean allowEditing) {
-        blankLabel = new String[]{"  "};
+        rowStyles = new String[]{"  "};
         pendingDelete = null;
         currentStation = null;
         callback = null;
-        titleCommand = new Command(LocalizedText.getText("SE_TITLE"), Command.SCREEN, 4);
+        searchCommand = new Command(LocalizedText.getText("SE_TITLE"), Command.SCREEN, 4);
         deleteCommand = new Command(LocalizedText.getText("CMD_DELETE"), Command.SCREEN, 5);
         deleteAllCommand = new Command(LocalizedText.getText("CMD_DELETEALL"), Command.SCREEN, 5);
         currentCommand = new Command(LocalizedText.getText("SL_CURRENT"), Command.SCREEN, 6);
@@ -66,7 +66,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
         addCommand(backCommand);
         addCommand(okCommand);
         if (Talnolor.hasLocationServer()) {
-            addCommand(titleCommand);
+            addCommand(searchCommand);
         }
         addCommand(deleteCommand);
         addCommand(deleteAllCommand);
@@ -81,10 +81,10 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
         headerCell.setMarked(true);
         headerCell.setLineStyles(new String[]{"B"});
         setHeaderItem(headerCell);
-        defaultItem = new TextCell(new Icon("buttons", "OTHERS"), LocalizedText.getText("SE_TITLE"));
-        defaultItem.setStyle(LayoutStyles.buttonType2Key);
-        defaultItem.setLabel("");
-        defaultItem.setHint("");
+        searchItem = new TextCell(new Icon("buttons", "OTHERS"), LocalizedText.getText("SE_TITLE"));
+        searchItem.setStyle(LayoutStyles.buttonType2Key);
+        searchItem.setLabel("");
+        searchItem.setHint("");
         acceptItem = new TextCell(new Icon("buttons", "OTHERS"), LocalizedText.getText("ACCEPT"));
         acceptItem.setStyle(LayoutStyles.buttonType2Key);
         acceptItem.setLabel("");
@@ -105,7 +105,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
             addCommand(currentCommand);
         }
         // This must come after filterTypes and stationStore are set. filterItems must come last
-        // because it reads nearItem, defaultItem and showAccept.
+        // because it reads nearItem, searchItem and showAccept.
         allItems = buildStationCells();
         // The accept entry is offered from a ConnectionRequestForm, except in mode 6, and always
         // from a DepartureScreen.
@@ -263,7 +263,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
             String name = item.getName();
             String nameCopy = item.getName();
             TextCell cell;
-            (cell = new TextCell(typeIcon, name)).setLineStyles(blankLabel);
+            (cell = new TextCell(typeIcon, name)).setLineStyles(rowStyles);
             Icon[] overlayIcons = null;
             boolean isMarked = arrowIcon != null && RelationListScreen.isMarkedStation(item);
             boolean isOnMap = favoriteIcon != null && MapCanvas.hasFloorPlan(item);
@@ -295,7 +295,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
                 filterItems(getInputText());
                 return;
             }
-            if (command == titleCommand) {
+            if (command == searchCommand) {
                 String dialogTitle = "";
                 if (mode == 3) {
                     dialogTitle = LocalizedText.getText("SE_TITLE_S");
@@ -308,7 +308,7 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
             if (command == deleteCommand) {
                 // The default, accept and near entries are not stored stations and cannot be
                 // deleted.
-                if (selectedCell == null || selectedCell == defaultItem || selectedCell == acceptItem || selectedCell == nearItem) {
+                if (selectedCell == null || selectedCell == searchItem || selectedCell == acceptItem || selectedCell == nearItem) {
                     return;
                 }
                 StationChooser chooser = this;
@@ -363,14 +363,14 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
                 // With no selection, or the default entry selected, the second chooser opens with
                 // the typed text. Mode 3 titles it SE_TITLE_S, modes 2, 4 and 6 title it
                 // SE_TITLE_T, and any other mode leaves the title empty.
-                if (selectedCell == null || selectedCell == defaultItem) {
-                    String dialogTitle2 = "";
+                if (selectedCell == null || selectedCell == searchItem) {
+                    String dialogTitle = "";
                     if (mode == 3) {
-                        dialogTitle2 = LocalizedText.getText("SE_TITLE_S");
+                        dialogTitle = LocalizedText.getText("SE_TITLE_S");
                     } else if (mode == 4 || mode == 6 || mode == 2) {
-                        dialogTitle2 = LocalizedText.getText("SE_TITLE_T");
+                        dialogTitle = LocalizedText.getText("SE_TITLE_T");
                     }
-                    Talnolor.showScreen(new StationChooser2(dialogTitle2, getInputText(), this, 1, this, filterTypes, allowEdit));
+                    Talnolor.showScreen(new StationChooser2(dialogTitle, getInputText(), this, 1, this, filterTypes, allowEdit));
                     return;
                 }
                 if (selectedCell == acceptItem) {
@@ -379,8 +379,8 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
                     callback.onDirectionChosen(enteredLocation, mode);
                     return;
                 }
-                String stationKey2 = selectedCell.getHint();
-                LocationItem selectedLocation = LocationItem.deserialize(stationKey2, stationStore.getString(stationKey2));
+                String stationKey = selectedCell.getHint();
+                LocationItem selectedLocation = LocationItem.deserialize(stationKey, stationStore.getString(stationKey));
                 callback.onDirectionChosen(selectedLocation, mode);
                 return;
             }
@@ -516,11 +516,11 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
             if (nearItem != null && Talnolor.hasP2wOrTalnolorServer()) {
                 selected.addElement(nearItem);
             }
-            selected.addElement(defaultItem);
+            selected.addElement(searchItem);
         } else if (showAccept) {
             selected.addElement(acceptItem);
         }
-        Vector startMatches = new Vector<>();
+        Vector tokenMatches = new Vector<>();
         String[] tokens = Codec.split(query, " ");
         int i = 0;
         while (i < allItems.length) {
@@ -539,16 +539,16 @@ public final class StationChooser extends MultiTapTextScreen implements Settings
                     ++j;
                 }
                 if (allMatch) {
-                    startMatches.addElement(cell);
+                    tokenMatches.addElement(cell);
                 }
             }
             ++i;
         }
-        for (k = 0; k < startMatches.size(); ++k) {
-            selected.addElement(startMatches.elementAt(k));
+        for (k = 0; k < tokenMatches.size(); ++k) {
+            selected.addElement(tokenMatches.elementAt(k));
         }
         if (query.length() != 0) {
-            selected.addElement(defaultItem);
+            selected.addElement(searchItem);
         }
         visibleItems = new TextCell[selected.size()];
         selected.copyInto(visibleItems);
