@@ -173,39 +173,38 @@ public abstract class ListScreen extends MenuCanvas {
         }
 
         int j = 0;
-        // The local scrollOffset shadows the field and holds the current item's top. viewOffset
-        // becomes the bottom of the next selectable item, including the unselectable items skipped
-        // on the way.
-        int scrollOffset = 0;
+        // nextBottom becomes the bottom of the next selectable item, including the unselectable
+        // items skipped on the way.
+        int currentTop = 0;
         for (; j < selectedIndex; j++) {
-            scrollOffset += items[j].getHeight();
+            currentTop += items[j].getHeight();
         }
 
-        int viewOffset = scrollOffset + items[j].getHeight();
+        int nextBottom = currentTop + items[j].getHeight();
 
         j++;
 
         while (j < items.length && (
                 (items[j].getHint() != null && items[j].getHint().equals("no select")) || !items[j].isVisible())) {
-            viewOffset += items[j].getHeight();
+            nextBottom += items[j].getHeight();
             j++;
         }
 
         if (j < items.length) {
-            viewOffset += items[j].getHeight();
+            nextBottom += items[j].getHeight();
         }
 
         int nextIndex = j;
 
         if (nextIndex >= items.length) {
-            if (viewOffset > this.scrollOffset + viewHeight) {
+            if (nextBottom > this.scrollOffset + viewHeight) {
                 // Scrolls at most a third of the view per key press. Example: view 270 at position
                 // 0, content bottom 600: min(330, 90) = 90.
-                this.scrollOffset = Math.min(viewOffset - viewHeight, this.scrollOffset + viewHeight / 3);
+                this.scrollOffset = Math.min(nextBottom - viewHeight, this.scrollOffset + viewHeight / 3);
 
                 // When the current item has scrolled partly off the top and the item after it is
                 // unselectable, the selection moves onto that item.
-                if (scrollOffset < this.scrollOffset &&
+                if (currentTop < this.scrollOffset &&
                     (selectedIndex + 1) < items.length && (
                             (items[(selectedIndex + 1)].getHint() != null && items[(selectedIndex + 1)].getHint().equals("no select")) || !items[
                                     (selectedIndex + 1)].isVisible())) {
@@ -216,17 +215,17 @@ public abstract class ListScreen extends MenuCanvas {
 
                 return;
             }
-        } else if (viewOffset > this.scrollOffset + viewHeight) {
+        } else if (nextBottom > this.scrollOffset + viewHeight) {
             // If the span from the current top to the next item's bottom fits in the view, the
             // view scrolls just enough to show the next item and selects it.
-            if (viewOffset - scrollOffset <= viewHeight) {
-                this.scrollOffset = viewOffset - viewHeight;
+            if (nextBottom - currentTop <= viewHeight) {
+                this.scrollOffset = nextBottom - viewHeight;
                 selectedIndex = nextIndex;
             } else {
-                this.scrollOffset = Math.min(viewOffset - viewHeight, this.scrollOffset + viewHeight / 3);
+                this.scrollOffset = Math.min(nextBottom - viewHeight, this.scrollOffset + viewHeight / 3);
 
-                if (viewOffset > this.scrollOffset + viewHeight) {
-                    if (scrollOffset < this.scrollOffset &&
+                if (nextBottom > this.scrollOffset + viewHeight) {
+                    if (currentTop < this.scrollOffset &&
                         (selectedIndex + 1) < items.length && (
                                 (items[(selectedIndex + 1)].getHint() != null && items[(selectedIndex + 1)].getHint().equals("no select")) || !items[
                                         (selectedIndex + 1)].isVisible())) {
@@ -309,12 +308,12 @@ public abstract class ListScreen extends MenuCanvas {
             }
         }
 
-        // This local scrollOffset is the content y of the selected item's top; this.scrollOffset
-        // is the view position. All items count here, visible or not.
-        int scrollOffset = 0;
+        // selectedTop is the content y of the selected item's top; this.scrollOffset is the view
+        // position. All items count here, visible or not.
+        int selectedTop = 0;
 
         for (j = 0; j < selectedIndex; j++) {
-            scrollOffset += items[j].getHeight();
+            selectedTop += items[j].getHeight();
         }
 
         int selectedItemHeight = 0;
@@ -330,25 +329,25 @@ public abstract class ListScreen extends MenuCanvas {
             j++;
         }
 
-        int differenceHeight = 0;
+        int heightBelow = 0;
 
         while (j < items.length) {
-            differenceHeight += items[j].getHeight();
+            heightBelow += items[j].getHeight();
             j++;
         }
 
         // An item taller than the view is aligned to the view top.
         if (selectedItemHeight > viewHeight) {
-            this.scrollOffset = scrollOffset;
+            this.scrollOffset = selectedTop;
         } else {
-            if (scrollOffset < this.scrollOffset || scrollOffset + selectedItemHeight > this.scrollOffset + viewHeight) {
+            if (selectedTop < this.scrollOffset || selectedTop + selectedItemHeight > this.scrollOffset + viewHeight) {
                 // Centres the item, then pulls back so the view neither runs past the last item
                 // nor starts above 0. Example: view 270, item top 500, height 30, 20 px below it:
                 // 500 - 120 = 380, but 380 + 270 exceeds 550, so the view starts at 280.
-                this.scrollOffset = (scrollOffset - (viewHeight - selectedItemHeight) / 2);
+                this.scrollOffset = (selectedTop - (viewHeight - selectedItemHeight) / 2);
 
-                if (this.scrollOffset + viewHeight > scrollOffset + selectedItemHeight + differenceHeight) {
-                    this.scrollOffset = (scrollOffset + selectedItemHeight + differenceHeight - viewHeight);
+                if (this.scrollOffset + viewHeight > selectedTop + selectedItemHeight + heightBelow) {
+                    this.scrollOffset = (selectedTop + selectedItemHeight + heightBelow - viewHeight);
                 }
 
                 if (this.scrollOffset < 0) {
@@ -757,37 +756,37 @@ public abstract class ListScreen extends MenuCanvas {
                 return;
             }
 
-            // Mirrors the downward move. backOffset becomes the top of the previous selectable
+            // Mirrors the downward move. previousTop becomes the top of the previous selectable
             // item, counting the unselectable items skipped above the current one.
             int i = 0;
-            int scrollOffset = 0;
+            int currentTop = 0;
             for (; i < selectedIndex; i++) {
-                scrollOffset += items[i].getHeight();
+                currentTop += items[i].getHeight();
             }
 
-            int viewOffset = scrollOffset + items[i].getHeight();
+            int currentBottom = currentTop + items[i].getHeight();
 
             i--;
-            int backOffset = scrollOffset;
+            int previousTop = currentTop;
 
             while (i >= 0 && (
                     (items[i].getHint() != null && items[i].getHint().equals("no select")) || !items[i].isVisible())) {
-                backOffset -= items[i].getHeight();
+                previousTop -= items[i].getHeight();
                 i--;
             }
 
             if (i >= 0) {
-                backOffset -= items[i].getHeight();
+                previousTop -= items[i].getHeight();
             }
 
-            int nextIndex = i;
+            int previousIndex = i;
 
-            if (nextIndex < 0) {
-                if (backOffset < this.scrollOffset) {
+            if (previousIndex < 0) {
+                if (previousTop < this.scrollOffset) {
                     // Scrolls back by at most a third of the view, never above the target top.
-                    this.scrollOffset = Math.max(backOffset, this.scrollOffset - viewHeight / 3);
+                    this.scrollOffset = Math.max(previousTop, this.scrollOffset - viewHeight / 3);
 
-                    if (viewOffset > this.scrollOffset + viewHeight &&
+                    if (currentBottom > this.scrollOffset + viewHeight &&
                         selectedIndex - 1 >= 0 && (
                                 (items[(selectedIndex - 1)].getHint() != null && items[(selectedIndex - 1)].getHint().equals("no select")) || !items[
                                         (selectedIndex - 1)].isVisible())) {
@@ -800,28 +799,28 @@ public abstract class ListScreen extends MenuCanvas {
                         return;
                     }
                 }
-            } else if (backOffset < this.scrollOffset) {
-                if (viewOffset - backOffset <= viewHeight) {
-                    this.scrollOffset = backOffset;
-                    selectedIndex = nextIndex;
+            } else if (previousTop < this.scrollOffset) {
+                if (currentBottom - previousTop <= viewHeight) {
+                    this.scrollOffset = previousTop;
+                    selectedIndex = previousIndex;
                 } else {
-                    // Here the limit is 0 rather than backOffset. The previous item is selected
+                    // Here the limit is 0 rather than previousTop. The previous item is selected
                     // only if its top is now in view.
                     this.scrollOffset = Math.max(0, this.scrollOffset - viewHeight / 3);
 
-                    if (backOffset < this.scrollOffset) {
-                        if (viewOffset > this.scrollOffset + viewHeight &&
+                    if (previousTop < this.scrollOffset) {
+                        if (currentBottom > this.scrollOffset + viewHeight &&
                             selectedIndex - 1 >= 0 && (
                                     (items[(selectedIndex - 1)].getHint() != null && items[(selectedIndex - 1)].getHint().equals("no select")) || !items[
                                             (selectedIndex - 1)].isVisible())) {
                             selectedIndex--;
                         }
                     } else {
-                        selectedIndex = nextIndex;
+                        selectedIndex = previousIndex;
                     }
                 }
             } else {
-                selectedIndex = nextIndex;
+                selectedIndex = previousIndex;
             }
 
             if (lastSelectedIndex != selectedIndex) {
