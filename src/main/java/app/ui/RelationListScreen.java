@@ -280,12 +280,12 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 		// Marked relations are placed after the normal sort. When sorted by destination they go at
 		// the end; when sorted by start they go right after the last cell with the same start
 		// label.
-		boolean markedStationsFirst = sortOrder == 2 || sortOrder == 1;
+		boolean setMarkedAside = sortOrder == 2 || sortOrder == 1;
 		Enumeration e = store.keys();
 		while (e.hasMoreElements())
 		{
 			String key = (String) e.nextElement();
-			if (markedStationsFirst && isMarked(key, 1 /*dest*/))
+			if (setMarkedAside && isMarked(key, 1 /*dest*/))
 			{
 				addRelation(markedStationList, key);
 			}
@@ -471,11 +471,11 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 	{
 		RecordCache store = RecordCache.getStore("relationlist");
 		ResourceReader reader = new ResourceReader(data);
-		int idStart = reader.readShort(40);
-		int idDest = reader.readShort(42);
+		int firstDay = reader.readShort(40);
+		int lastDay = reader.readShort(42);
 		// Key fields are start name, destination name, then the shorts at data offsets 40 and 42,
 		// which findRelationKey uses as the from and to day of the validity range.
-		String listKey = Codec.join(new String[] { origin.getName(), dest.getName(), String.valueOf(idStart), String.valueOf(idDest) });
+		String listKey = Codec.join(new String[] { origin.getName(), dest.getName(), String.valueOf(firstDay), String.valueOf(lastDay) });
 		
 		// Saving the same relation again drops the old record store and entry, so it gets a new
 		// record name and timestamp.
@@ -1273,10 +1273,10 @@ public final class RelationListScreen extends MultiTapTextScreen implements Sett
 	}
 	
 	// is specified station marked
-	private static boolean isMarked(String index, int key)
+	private static boolean isMarked(String name, int destinationType)
 	{
 		// Missing or unparseable values count as unmarked, and only bit 1 is tested.
-		String value = RecordCache.getStore("relationtypes").getString(index);
+		String value = RecordCache.getStore("relationtypes").getString(name);
 		int state;
 		if(value == null)
 		{
