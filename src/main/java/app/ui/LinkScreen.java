@@ -180,26 +180,26 @@ public final class LinkScreen extends ListScreen implements CommandListener
         if (hrefStart == -1)
         {
           // Unsupported link format: filter out link tag (from pos to end of link tag)
-          int hrefEnd = str.indexOf('>',pos);
-          // With no '>', hrefEnd+1 equals the string length, so the rest of the text is discarded
+          int tagEnd = str.indexOf('>',pos);
+          // With no '>', tagEnd+1 equals the string length, so the rest of the text is discarded
           // and the loop ends.
-          if (hrefEnd == -1) hrefEnd = str.length() - 1;
-          pos = skipWhitespace(str,hrefEnd+1);
+          if (tagEnd == -1) tagEnd = str.length() - 1;
+          pos = skipWhitespace(str,tagEnd+1);
         }
         else
         {
           hrefStart += " href=\"".length();
-          int ended = str.indexOf("\"",hrefStart);
-          if (ended == -1)
+          int hrefEnd = str.indexOf("\"",hrefStart);
+          if (hrefEnd == -1)
           {
             // Unsupported link format: filter out link tag (from pos to end of link tag)
-            int hrefEnd = str.indexOf('>',pos);
-            if (hrefEnd == -1) hrefEnd = str.length() - 1;
-            pos = skipWhitespace(str,hrefEnd+1);
+            int tagEnd = str.indexOf('>',pos);
+            if (tagEnd == -1) tagEnd = str.length() - 1;
+            pos = skipWhitespace(str,tagEnd+1);
           }
           else
           {
-            String link = str.substring(hrefStart,ended);
+            String link = str.substring(hrefStart,hrefEnd);
             pos = str.indexOf('>',pos);
             // A tag with no closing '>' ends parsing without adding an item.
             if (pos == -1) pos = str.length();

@@ -24,10 +24,10 @@ implements SelectionListener
 	// digit of the last pressed key (-1 = nothing pressed)
 	private int inputCode = -1;
 
-	private long repeatDelay = 700; // 700 milliseconds
+	private long confirmDelay = 700; // 700 milliseconds
 
 	// confirms the current character after the delay
-	private Timer myTimer = null;
+	private Timer confirmTimer = null;
 	private boolean timerIsRunning = false;
 
 	// blinks the highlight after input
@@ -164,15 +164,15 @@ implements SelectionListener
 		// The earlier timer is stopped first. A cancelled java.util.Timer cannot be rescheduled, so
 		// each start creates a new one.
 		stopConfirmTimer();
-		myTimer = new Timer();
-		myTimer.schedule(new DelayedTask(this), repeatDelay);
+		confirmTimer = new Timer();
+		confirmTimer.schedule(new DelayedTask(this), confirmDelay);
 		timerIsRunning = true;
 	}
 
 	private synchronized void stopConfirmTimer()
 	{
-		if(myTimer != null)
-			myTimer.cancel();
+		if(confirmTimer != null)
+			confirmTimer.cancel();
 		// Clearing the flag makes a task that already fired do nothing, because onTimer checks
 		// it first.
 		timerIsRunning = false;
