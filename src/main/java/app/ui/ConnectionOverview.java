@@ -124,7 +124,7 @@ public final class ConnectionOverview
     super.wrapAround = false;
     // Without touch, scrolling past either end is done in onKeyPressed, so a scroll bar is shown;
     // touch devices get before/after buttons instead.
-    if (!hasPointerEvents() && this.store.getFirstModel() != null)
+    if (!hasPointerEvents() && this.store.getPrimaryReader() != null)
     {
       super.scrollArrows = true;
     }
@@ -230,12 +230,12 @@ public final class ConnectionOverview
     int j = this.firstIndex;
     int k = this.visibleRows;
 
-    // The buttons appear only when the store is non-empty and either only the second model exists
-    // or the device has touch; without a first model every stored connection is listed.
-    if (((this.store.getSecondModel() != null && this.store.getFirstModel() == null) || hasPointerEvents()) &&
+    // The buttons appear only when the store is non-empty and either only the secondary reader
+    // exists or the device has touch; without a primary reader every stored connection is listed.
+    if (((this.store.getSecondaryReader() != null && this.store.getPrimaryReader() == null) || hasPointerEvents()) &&
       this.store.size() != 0) {
 
-      if (this.store.getFirstModel() == null) {
+      if (this.store.getPrimaryReader() == null) {
         k = this.store.size();
       }
 
@@ -318,7 +318,7 @@ public final class ConnectionOverview
       rows.addElement(row);
     }
 
-    if (((this.store.getSecondModel() != null && this.store.getFirstModel() == null) || hasPointerEvents()) &&
+    if (((this.store.getSecondaryReader() != null && this.store.getPrimaryReader() == null) || hasPointerEvents()) &&
       this.store.size() != 0) {
 
       TextCell textCell = new TextCell(new Icon("buttons", "LATER"), LocalizedText.getText("CON_AFTER"));
@@ -338,9 +338,9 @@ public final class ConnectionOverview
       removeCommand(this.saveCalendarCommand);
     }
 
-    // Shown only without a first model and when the relation is valid for sync; the message rows
+    // Shown only without a primary reader and when the relation is valid for sync; the message rows
     // have hint "no select".
-    if (this.store.getFirstModel() == null && SyncScreen.hasRequest(this.store.owner.origin, this.store.owner.destination))
+    if (this.store.getPrimaryReader() == null && SyncScreen.hasRequest(this.store.owner.origin, this.store.owner.destination))
     {
       TextCell separator = new TextCell("");
       separator.setHint("no select");
@@ -439,9 +439,9 @@ public final class ConnectionOverview
         journey = this.store.getItem(this.firstIndex);
         this.targetTime = LocalizedText.makeTimeValue(journey.getDay(), journey.getDepartureTime(0));
 
-        // With a first model the store is repositioned 12 h earlier; index 0 for the old first
+        // With a primary reader the store is repositioned 12 h earlier; index 0 for the old first
         // connection means nothing earlier was found. Otherwise the data is fetched online.
-        if (this.store.getFirstModel() != null) {
+        if (this.store.getPrimaryReader() != null) {
 
           TimeValue timeValue = new TimeValue();
 
@@ -455,7 +455,7 @@ public final class ConnectionOverview
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append(LocalizedText.getText("OV_NOFOUND"));
             stringBuffer.append("\n\n");
-            stringBuffer.append(this.store.getFirstModel().getName());
+            stringBuffer.append(this.store.getPrimaryReader().getName());
             Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), stringBuffer.toString(), this));
           } else {
 
@@ -479,7 +479,7 @@ public final class ConnectionOverview
       if (textCell != null && textCell.getHint().equals("after")) {
         int j;
 
-        if (this.store.getFirstModel() == null) {
+        if (this.store.getPrimaryReader() == null) {
           j = this.store.size() - 1;
         } else {
           // Last visible row, capped at the last stored index; firstIndex 10, 19 rows and size 25
@@ -490,7 +490,7 @@ public final class ConnectionOverview
         journey = this.store.getItem(j);
         this.targetTime = LocalizedText.makeTimeValue(journey.getDay(), journey.getDepartureTime(0));
 
-        if (this.store.getFirstModel() != null) {
+        if (this.store.getPrimaryReader() != null) {
 
           TimeValue timeValue = new TimeValue();
 
@@ -501,7 +501,7 @@ public final class ConnectionOverview
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append(LocalizedText.getText("OV_NOFOUND"));
             stringBuffer.append("\n\n");
-            stringBuffer.append(this.store.getFirstModel().getName());
+            stringBuffer.append(this.store.getPrimaryReader().getName());
             Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), stringBuffer.toString(), this));
           } else {
 
@@ -604,7 +604,7 @@ public final class ConnectionOverview
 
     // UP on the top row with keys only moves the window back one row, or at firstIndex 0
     // asks the store for earlier connections.
-    if ((i = safeGameAction(this, keyCode)) == Canvas.UP && getSelectedIndex() == 0 && this.store.getFirstModel() != null &&
+    if ((i = safeGameAction(this, keyCode)) == Canvas.UP && getSelectedIndex() == 0 && this.store.getPrimaryReader() != null &&
       !hasPointerEvents()) {
       if (this.firstIndex == 0) {
 
@@ -612,7 +612,7 @@ public final class ConnectionOverview
           StringBuffer stringBuffer = new StringBuffer();
           stringBuffer.append(LocalizedText.getText("OV_NOFOUND"));
           stringBuffer.append("\n\n");
-          stringBuffer.append(this.store.getFirstModel().getName());
+          stringBuffer.append(this.store.getPrimaryReader().getName());
           Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), stringBuffer.toString(), this));
 
           return;
@@ -630,7 +630,7 @@ public final class ConnectionOverview
     }
 
     // DOWN on the bottom row with keys only moves the window forward.
-    if (i == Canvas.DOWN && getSelectedIndex() == getItemCount() - 1 && this.store.getFirstModel() != null &&
+    if (i == Canvas.DOWN && getSelectedIndex() == getItemCount() - 1 && this.store.getPrimaryReader() != null &&
       !hasPointerEvents()) {
       // The bottom row is the last stored connection, so more are fetched and the window moves to
       // the end of the store; for example size 40 and 19 rows give firstIndex 21.
@@ -640,7 +640,7 @@ public final class ConnectionOverview
           StringBuffer stringBuffer = new StringBuffer();
           stringBuffer.append(LocalizedText.getText("OV_NOFOUND"));
           stringBuffer.append("\n\n");
-          stringBuffer.append(this.store.getFirstModel().getName());
+          stringBuffer.append(this.store.getPrimaryReader().getName());
           Talnolor.showScreen(new LinkScreen(LocalizedText.getText("CAP_ERROR"), stringBuffer.toString(), this));
 
           return;
@@ -921,12 +921,12 @@ public final class ConnectionOverview
       String loadToken;
 
       // A direction of "---" means none and is passed as null.
-      if ((loadToken = this.store.getSecondModel().getLoadToken()).equals("---")) {
+      if ((loadToken = this.store.getSecondaryReader().getLoadToken()).equals("---")) {
         loadToken = null;
       }
       ResourceReader resourceReader;
-      if ((resourceReader = TripSearchTask.queryMoreTrips(this.inetDialog, this.store.getSecondModel().getSession(), this.store
-          .getSecondModel().getSequence(), loadToken, false, this)) != null) {
+      if ((resourceReader = TripSearchTask.queryMoreTrips(this.inetDialog, this.store.getSecondaryReader().getSession(), this.store
+          .getSecondaryReader().getSequence(), loadToken, false, this)) != null) {
 
         this.inetDialog.updateLastSegment(3);
 
@@ -1004,12 +1004,12 @@ public final class ConnectionOverview
 
       String loadToken;
 
-      if ((loadToken = this.store.getSecondModel().getLoadToken()).equals("---")) {
+      if ((loadToken = this.store.getSecondaryReader().getLoadToken()).equals("---")) {
         loadToken = null;
       }
       ResourceReader resourceReader;
-      if ((resourceReader = TripSearchTask.queryMoreTrips(this.inetDialog, this.store.getSecondModel().getSession(), this.store
-          .getSecondModel().getSequence(), loadToken, true, this)) != null) {
+      if ((resourceReader = TripSearchTask.queryMoreTrips(this.inetDialog, this.store.getSecondaryReader().getSession(), this.store
+          .getSecondaryReader().getSequence(), loadToken, true, this)) != null) {
 
         this.inetDialog.updateLastSegment(3);
 

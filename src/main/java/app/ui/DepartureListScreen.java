@@ -528,9 +528,9 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
     protected final void onKeyPressed(final int keyCode) {
         final int safeGameAction = ListScreen.safeGameAction(this, keyCode);
         // Key paging happens only on devices without pointer events, at the first or last row.
-        if (this.timetable.getFirstModel() != null && safeGameAction == Canvas.UP && this.getSelectedIndex() == 0 && !this.hasPointerEvents()) {
+        if (this.timetable.getPrimaryReader() != null && safeGameAction == Canvas.UP && this.getSelectedIndex() == 0 && !this.hasPointerEvents()) {
             // At the top of the window, timetable mode steps back via seekPrevious, and if that
-            // fails it shows the first model's message. Realtime mode only rebuilds.
+            // fails it shows the primary reader's message. Realtime mode only rebuilds.
             if (this.firstRow == 0) {
                 if (this.journeys == null && this.timetable.seekPrevious()) {
                     --this.dayOffset;
@@ -539,7 +539,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                         final StringBuffer sb;
                         (sb = new StringBuffer()).append(LocalizedText.getText("OV_NOFOUND"));
                         sb.append("\n\n");
-                        sb.append(this.timetable.getFirstModel().getName());
+                        sb.append(this.timetable.getPrimaryReader().getName());
                         Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), sb.toString(), this));
                         return;
                     }
@@ -550,7 +550,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
             this.rebuildList();
             return;
         }
-        if (this.timetable.getFirstModel() != null && safeGameAction == Canvas.DOWN && this.getSelectedIndex() == this.getItemCount() - 1 && !this.hasPointerEvents()) {
+        if (this.timetable.getPrimaryReader() != null && safeGameAction == Canvas.DOWN && this.getSelectedIndex() == this.getItemCount() - 1 && !this.hasPointerEvents()) {
             int total;
             if (this.journeys == null) {
                 total = this.timetable.size();
@@ -571,7 +571,7 @@ public final class DepartureListScreen extends ListScreen implements ActionHandl
                         final StringBuffer sb;
                         (sb = new StringBuffer()).append(LocalizedText.getText("OV_NOFOUND"));
                         sb.append("\n\n");
-                        sb.append(this.timetable.getFirstModel().getName());
+                        sb.append(this.timetable.getPrimaryReader().getName());
                         Display.getDisplay(Talnolor.app).setCurrent(new LinkScreen(LocalizedText.getText("CAP_ERROR"), sb.toString(), this));
                         return;
                     }

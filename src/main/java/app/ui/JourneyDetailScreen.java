@@ -896,7 +896,7 @@ public final class JourneyDetailScreen extends ListScreen
                     }
 
                     // Anfragen erst synchronisieren, falls noch kein Modell vorhanden
-                    if (!this.replaceReady && this.context.getFirstModel() == null) {
+                    if (!this.replaceReady && this.context.getPrimaryReader() == null) {
                         this.pendingAction = 1;
                         this.progressScreen = new ProgressScreen(LocalizedText.getText("FOOTP_LOAD"), this, this);
                         Talnolor.showScreen(this.progressScreen);

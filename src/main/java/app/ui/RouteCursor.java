@@ -48,11 +48,11 @@ public final class RouteCursor {
         this.updateBounds();
     }
 
-    public final ResourceReader getFirstModel() {
+    public final ResourceReader getPrimaryReader() {
         return this.primary != null ? this.primary.parser : null;
     }
 
-    public final ResourceReader getSecondModel() {
+    public final ResourceReader getSecondaryReader() {
         return this.secondary != null ? this.secondary.resource : null;
     }
 
@@ -306,7 +306,7 @@ public final class RouteCursor {
      * or null. Primary entries must be TimetableRecord instances.
      */
     public final TimetableRecord findMatching(TimetableRecord record, boolean fromStart) {
-        if (record.getBuffer() != this.getSecondModel()) {
+        if (record.getBuffer() != this.getSecondaryReader()) {
             return null;
         } else if (this.primary != null && this.primary.connectionTree != null) {
             int key;

@@ -28,16 +28,16 @@ public final class RouteSegmentData implements ActionHandler {
          url.setParameter((String)Talnolor.config.get("URL_FW_KEY_" + i), (String)Talnolor.config.get("URL_FW_VAL_" + i));
       }
 
-      if (Talnolor.connection.getSecondModel() == null) {
+      if (Talnolor.connection.getSecondaryReader() == null) {
          return false;
       } else {
          // An ld of "---" means the parameter is left out.
-         if (!Talnolor.connection.getSecondModel().getLoadToken().equals("---")) {
-            url.setParameter((String)Talnolor.config.get("URL_FW_LD"), Talnolor.connection.getSecondModel().getLoadToken());
+         if (!Talnolor.connection.getSecondaryReader().getLoadToken().equals("---")) {
+            url.setParameter((String)Talnolor.config.get("URL_FW_LD"), Talnolor.connection.getSecondaryReader().getLoadToken());
          }
 
-         url.setParameter((String)Talnolor.config.get("URL_FW_SEQNR"), Talnolor.connection.getSecondModel().getSequence() + "");
-         url.setParameter((String)Talnolor.config.get("URL_FW_IDENT"), Talnolor.connection.getSecondModel().getSession());
+         url.setParameter((String)Talnolor.config.get("URL_FW_SEQNR"), Talnolor.connection.getSecondaryReader().getSequence() + "");
+         url.setParameter((String)Talnolor.config.get("URL_FW_IDENT"), Talnolor.connection.getSecondaryReader().getSession());
          url.setParameter((String)Talnolor.config.get("URL_FW_ELEMENT"), element + "");
          // the record's checksum has the form "<checksum>_<version>"
          String checksumAndVersion = record.getChecksum();

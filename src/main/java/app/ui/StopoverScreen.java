@@ -414,16 +414,16 @@ public final class StopoverScreen extends ListScreen implements ActionHandler, S
 		} else
 			http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_TEXTF"), journey.getCompactText(index));
 		
-		// The product filter comes from the first model when present and not in compact mode.
-		// Otherwise it comes from the second model, unless that is null or "---" or compact mode
+		// The product filter comes from the primary reader when present and not in compact mode.
+		// Otherwise it comes from the secondary reader, unless that is null or "---" or compact mode
 		// is on. In those cases the fixed filter string is used.
-		if (routeCursor.getFirstModel () == null || compactMode) {
-			if (routeCursor.getSecondModel () == null || routeCursor.getSecondModel().getRemark().equals("---") || compactMode)
+		if (routeCursor.getPrimaryReader () == null || compactMode) {
+			if (routeCursor.getSecondaryReader () == null || routeCursor.getSecondaryReader().getRemark().equals("---") || compactMode)
 				http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), "11111111111111");
 			else
-				http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), routeCursor.getSecondModel().getRemark());
+				http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), routeCursor.getSecondaryReader().getRemark());
 		} else
-			http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), routeCursor.getFirstModel().getRemark());
+			http.setParameter ((String) Talnolor.config.get("URL_TR_KEY_PRODF"), routeCursor.getPrimaryReader().getRemark());
 		
 		TimeValue time = LocalizedText.makeTimeValue(journey.getDay(), journey.getDepartureTime (index));
 		int minutes = LocalizedText.hhmmOf (time);

@@ -306,7 +306,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
         selectedTime = q;
         // departure board
         if (Talnolor.connection.owner.kind == 1) {
-            if (((Talnolor.connection.getFirstModel() == null) ||
+            if (((Talnolor.connection.getPrimaryReader() == null) ||
                     (!RelationListScreen.isRelationValid(request,
                             selectedTime))) && Talnolor.hasEzServer()) {
                 waitScreen = new ProgressScreen(LocalizedText.getText(
@@ -340,7 +340,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
             // and the relation is valid, or there is no Talnolor server. Example: current 600 and
             // chosen 603 shows results; 604 goes online.
             if (((Math.abs(q.getMinutes() - currentTime.getMinutes()) <= 3) ||
-                     (Talnolor.connection.getFirstModel() != null) &&
+                     (Talnolor.connection.getPrimaryReader() != null) &&
                      (RelationListScreen.isRelationValid(request,
                              selectedTime))) || !Talnolor.hasTalnolorServer()) {
                 ConnectionOverview con;

@@ -119,7 +119,7 @@ public class ConnectionSearchTest {
 		at("0900");
 
 		search();
-		assertTrue(Talnolor.connection.getFirstModel() != null);
+		assertTrue(Talnolor.connection.getPrimaryReader() != null);
 		assertTrue(Emulator.rows(), Emulator.rows().contains("08:05 08:46 1x"));
 		assertTrue(selected(), selected().startsWith("09:10 09:24"));
 		Emulator.choose("08:05");
@@ -161,7 +161,7 @@ public class ConnectionSearchTest {
 		relation("Seedorf", "Waldau");
 		at("0600");
 		search();
-		assertTrue(Talnolor.connection.getFirstModel() == null);
+		assertTrue(Talnolor.connection.getPrimaryReader() == null);
 		assertEquals("06:20 07:39 1x 1:19", selected().trim());
 		assertTrue(Emulator.rows(), Emulator.rows().contains("12:20 13:39"));
 		d = departures();
@@ -366,7 +366,7 @@ public class ConnectionSearchTest {
 		Emulator.command(t("CMD_CR_UPDATE"));
 		Emulator.waitFor(ConnectionOverview.class);
 		assertNull(Emulator.relation("Talstadt Hbf", "Bergheim"));
-		assertTrue(Talnolor.connection.getSecondModel() != null);
+		assertTrue(Talnolor.connection.getSecondaryReader() != null);
 		for (int i = 0; i < 2 && Emulator.relation("Talstadt Hbf", "Bergheim") == null; i++) {
 			Emulator.choose(t("CMD_SYNC"));
 			Emulator.waitFor(LinkScreen.class);
