@@ -30,7 +30,7 @@ public abstract class MenuCanvas extends Canvas {
     private Vector commands;
     private Command leftCommand;
     private Command rightCommand;
-    private Vector visibleCommands;
+    private Vector popupCommands;
     private long lastKeyTime;
     /**
      * 0 means nothing is pressed, 1 the left soft key, 2 the right soft key and 3 the middle
@@ -195,18 +195,18 @@ public abstract class MenuCanvas extends Canvas {
     }
 
     /**
-     * Keeps visibleCommands in ascending priority, and an equal-priority command goes before the
+     * Keeps popupCommands in ascending priority, and an equal-priority command goes before the
      * ones already there. An OK command (type 4) stops before the first non-OK command it meets.
      */
     private void insertCommandSorted(Command cmd) {
         int pos = 0;
-        while (pos < this.visibleCommands.size() && ((Command) this.visibleCommands.elementAt(pos)).getPriority() < cmd.getPriority() && (((Command) this.visibleCommands.elementAt(pos)).getCommandType() == Command.OK || cmd.getCommandType() != Command.OK)) {
-            if (((Command) this.visibleCommands.elementAt(pos)).getCommandType() == Command.OK && cmd.getCommandType() == Command.OK && ((Command) this.visibleCommands.elementAt(pos)).getPriority() >= cmd.getPriority()) {
+        while (pos < this.popupCommands.size() && ((Command) this.popupCommands.elementAt(pos)).getPriority() < cmd.getPriority() && (((Command) this.popupCommands.elementAt(pos)).getCommandType() == Command.OK || cmd.getCommandType() != Command.OK)) {
+            if (((Command) this.popupCommands.elementAt(pos)).getCommandType() == Command.OK && cmd.getCommandType() == Command.OK && ((Command) this.popupCommands.elementAt(pos)).getPriority() >= cmd.getPriority()) {
                 break;
             }
             pos++;
         }
-        this.visibleCommands.insertElementAt(cmd, pos);
+        this.popupCommands.insertElementAt(cmd, pos);
     }
 
     /**
@@ -222,13 +222,13 @@ public abstract class MenuCanvas extends Canvas {
     }
 
     /**
-     * Splits commands into the two soft keys and the option list. Command types follow MIDP: 2
-     * BACK, 3 CANCEL, 4 OK, 6 STOP, 7 EXIT. visibleCommands ends as null when no popup is needed.
+     * Splits commands into the two soft keys and the option list. popupCommands ends as null when no
+     * popup is needed.
      */
     private synchronized void rebuildCommands() {
         this.leftCommand = null;
         this.rightCommand = null;
-        this.visibleCommands = new Vector();
+        this.popupCommands = new Vector();
         Enumeration e = this.commands.elements();
         while (e.hasMoreElements()) {
             Command c = (Command) e.nextElement();
@@ -258,18 +258,18 @@ public abstract class MenuCanvas extends Canvas {
         if (optionsOnLeft) {
             // Without a back-like command, the highest-priority listed command takes the right
             // key, but only when more than one is listed.
-            if (this.rightCommand == null && this.visibleCommands.size() > 1) {
-                this.rightCommand = (Command) this.visibleCommands.lastElement();
-                this.visibleCommands.setSize(this.visibleCommands.size() - 1);
+            if (this.rightCommand == null && this.popupCommands.size() > 1) {
+                this.rightCommand = (Command) this.popupCommands.lastElement();
+                this.popupCommands.setSize(this.popupCommands.size() - 1);
             }
             // A single remaining command goes straight on the left key. With more, the left key
             // opens the option popup.
-            if (this.visibleCommands.size() == 0) {
-                this.visibleCommands = null;
+            if (this.popupCommands.size() == 0) {
+                this.popupCommands = null;
                 return;
-            } else if (this.visibleCommands.size() == 1) {
-                this.leftCommand = (Command) this.visibleCommands.firstElement();
-                this.visibleCommands = null;
+            } else if (this.popupCommands.size() == 1) {
+                this.leftCommand = (Command) this.popupCommands.firstElement();
+                this.popupCommands = null;
                 return;
             } else {
                 this.leftCommand = this.optionCommand;
@@ -279,15 +279,15 @@ public abstract class MenuCanvas extends Canvas {
         // In the other layout the last OK command holds the left key. Failing that, the
         // lowest-priority listed command does, when several are listed. The right key then takes
         // the single remainder or opens the popup.
-        if (this.leftCommand == null && this.visibleCommands.size() > 1) {
-            this.leftCommand = (Command) this.visibleCommands.firstElement();
-            this.visibleCommands.removeElementAt(0);
+        if (this.leftCommand == null && this.popupCommands.size() > 1) {
+            this.leftCommand = (Command) this.popupCommands.firstElement();
+            this.popupCommands.removeElementAt(0);
         }
-        if (this.visibleCommands.size() == 0) {
-            this.visibleCommands = null;
-        } else if (this.visibleCommands.size() == 1) {
-            this.rightCommand = (Command) this.visibleCommands.firstElement();
-            this.visibleCommands = null;
+        if (this.popupCommands.size() == 0) {
+            this.popupCommands = null;
+        } else if (this.popupCommands.size() == 1) {
+            this.rightCommand = (Command) this.popupCommands.firstElement();
+            this.popupCommands = null;
         } else {
             this.rightCommand = this.optionCommand;
         }
@@ -640,11 +640,11 @@ public abstract class MenuCanvas extends Canvas {
     }
 
     /**
-     * The popup lists visibleCommands, which is never null while the option command holds a soft
+     * The popup lists popupCommands, which is never null while the option command holds a soft
      * key.
      */
     private void openOptionMenu() {
-        this.overlay = new CommandPopup(this, this.visibleCommands, optionsOnLeft);
+        this.overlay = new CommandPopup(this, this.popupCommands, optionsOnLeft);
         repaint();
     }
 
