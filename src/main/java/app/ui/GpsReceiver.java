@@ -200,7 +200,7 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 	/**
 	 * Setzt die Position
 	 * 
-	 * @param pos
+	 * @param statusText
 	 *            Statustext
 	 * @param lat
 	 *            Breitengrad
@@ -209,14 +209,14 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 	 * @param st
 	 *            Status
 	 */
-	public final void updateFix(String pos, int lat, int lon, int st) {
-		setFix(pos, lat, lon, st, 25);
+	public final void updateFix(String statusText, int lat, int lon, int st) {
+		setFix(statusText, lat, lon, st, 25);
 	}
 
 	/**
 	 * Setzt die Position während des Empfangs
 	 * 
-	 * @param pos
+	 * @param statusText
 	 *            Statustext
 	 * @param lat
 	 *            Breitengrad
@@ -225,8 +225,8 @@ public final class GpsReceiver implements SelectionListener, Runnable,
 	 * @param st
 	 *            Status; bei 0 wird die Verbindung geschlossen
 	 */
-	public final void setFix(String pos, int lat, int lon, int st, int qual) {
-		status = pos;
+	public final void setFix(String statusText, int lat, int lon, int st, int accuracy) {
+		status = statusText;
 		longitude = lon;
 		latitude = lat;
 		state = st;

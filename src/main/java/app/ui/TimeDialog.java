@@ -100,11 +100,11 @@ public final class TimeDialog extends ListScreen implements Runnable,
 
         for (int i = 0; i < saved.length; i++) {
 
-            TextCell bw = new TextCell(LocalizedText.formatTimeOf
+            TextCell timeCell = new TextCell(LocalizedText.formatTimeOf
                                             (saved[i]) + " " + LocalizedText.formatDate(saved[i]));
-            bw.setHint("" + saved[i].getMillis());
+            timeCell.setHint("" + saved[i].getMillis());
 
-            items.addElement(bw);
+            items.addElement(timeCell);
         }
 
         items.addElement(todayButton);
@@ -112,9 +112,9 @@ public final class TimeDialog extends ListScreen implements Runnable,
 
         items.addElement(setTimeButton);
 
-        TextCell[] x = new TextCell[items.size()];
-        items.copyInto(x);
-        setItems(x);
+        TextCell[] cells = new TextCell[items.size()];
+        items.copyInto(cells);
+        setItems(cells);
 
         repaint();
 
@@ -411,7 +411,7 @@ public final class TimeDialog extends ListScreen implements Runnable,
 
             dep.fetchRealtime(waitScreen);
         } else {
-            ResourceReader xa = TripSearchTask.
+            ResourceReader tripData = TripSearchTask.
                                 queryTrip(waitScreen, request, this,
                                           selectedTime);
 
@@ -421,9 +421,9 @@ public final class TimeDialog extends ListScreen implements Runnable,
                 return;
             }
 
-            if (xa != null) {
-                RouteHolder xs = new RouteHolder(request, xa, selectedTime);
-                Talnolor.connection.setSecondary(xs);
+            if (tripData != null) {
+                RouteHolder routes = new RouteHolder(request, tripData, selectedTime);
+                Talnolor.connection.setSecondary(routes);
 
                 StringBuffer info = new StringBuffer("");
                 String txt;
@@ -439,11 +439,11 @@ public final class TimeDialog extends ListScreen implements Runnable,
                 // Each label/value pair becomes "<b>label</b><br><br>value<br><br>". With no pairs
                 // the overview is shown directly; otherwise an info screen leads to it.
                 for (Enumeration
-                             e = xa.listMessages(); e.hasMoreElements(); ) {
+                             e = tripData.listMessages(); e.hasMoreElements(); ) {
                     int index = ((Integer) e.nextElement()).intValue();
-                    info.append("<b>").append(xa.getMessageTitle(index)).
+                    info.append("<b>").append(tripData.getMessageTitle(index)).
                             append("</b><br><br>");
-                    txt = xa.getMessageText(index);
+                    txt = tripData.getMessageText(index);
                     info.append(txt).append("<br><br>");
                 }
 
