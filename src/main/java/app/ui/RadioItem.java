@@ -35,10 +35,10 @@ public final class RadioItem extends TextCell {
     }
 
     /**
-     * Always selects this item, whatever isSelected is. Others get the off icon and null data, and
+     * Always selects this item, whatever force is. Others get the off icon and null data, and
      * this item's data becomes groupKey. A failed icon load leaves a null icon.
      */
-    public final void activate(boolean isSelected) {
+    public final void activate(boolean force) {
         Icon offIcon = null;
         try {
             offIcon = new Icon("buttons", "RADIO_AUS");
