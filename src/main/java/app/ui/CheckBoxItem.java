@@ -19,10 +19,10 @@ public final class CheckBoxItem extends TextCell {
 	
 	private boolean checked = false;
 	
-	public final void activate(boolean changedSelected) {
+	public final void activate(boolean force) {
 		Icon i = null;
 		// Only a call with changedSelected false unchecks; true always checks.
-		if (checked && !changedSelected) {
+		if (checked && !force) {
 			try {
 				i = new Icon("buttons", "CHECK_AUS");
 			} catch (Exception e) {/*NOP*/}

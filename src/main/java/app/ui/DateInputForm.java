@@ -111,7 +111,7 @@ public final class DateInputForm extends InputDialog implements CommandListener
     /**
      * Öffnet bei Auswahl den Datumseditor.
      */
-    public final void activate(boolean isVisible)
+    public final void activate(boolean force)
     {
         // A new editor is built on each selection from the current text, with markers stripped.
         editor = new DateTimeEditor(1,

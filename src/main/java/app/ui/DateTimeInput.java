@@ -70,7 +70,7 @@ public final class DateTimeInput extends InputDialog {
         }
     }
     
-    public final void activate(boolean selected) {
+    public final void activate(boolean force) {
         this.dialog = new TimeDialog(this, this.parentScreen);
         this.dialog.setCurrentTime((TimeValue)this.data);
         Talnolor.showScreen(this.dialog);

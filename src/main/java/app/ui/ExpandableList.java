@@ -72,13 +72,13 @@ public final class ExpandableList extends TextCell {
     /**
      * Bei Auswahl den Zustand umkehren
      * 
-     * @param visible
+     * @param force
      *            true: aufklappen, false: Zustand umkehren
      */
-    public final void activate(boolean visible)
+    public final void activate(boolean force)
     {
         // true always expands, while false toggles the current state.
-        expanded = visible ? visible : !expanded;
+        expanded = force ? force : !expanded;
         
         refresh(expanded);
     }

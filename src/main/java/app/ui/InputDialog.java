@@ -173,7 +173,7 @@ public class InputDialog extends TextCell implements DirectionListener,
 		}
 	}
 
-	public void activate(boolean changedSelected) {
+	public void activate(boolean force) {
 		if (mode == 3) {
 			// Stays 0 when the label is not a number.
 			int nummer = 0;

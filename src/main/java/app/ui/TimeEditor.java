@@ -112,7 +112,7 @@ public final class TimeEditor extends InputDialog implements CommandListener {
     /**
      * Zeigt einen Bildschirm zum Einstellen der Uhrzeit.
      */
-    public final void activate( boolean gained ) {
+    public final void activate( boolean force ) {
         // A new picker is built on each call. Committing the typed text first lets it open on what
         // was entered so far.
         dateTimeEditor = new DateTimeEditor(2,
